@@ -1,0 +1,65 @@
+package app.im;
+
+import D4.q_2;
+
+import Q4.a_2;
+
+import R4.l_2;
+
+/**
+ * Each callback is wrapped in a GuardedAction bound to the sequence captured at creation.
+ * Callbacks from a listener of an older sequence are discarded on the queue instead of acting on
+ * the current session.
+ */
+public final class CallbackListener implements ChatConnection.ConnectionListener2 {
+    public final ChatConnection chatConnection;
+    public final long sequence;
+
+    public CallbackListener(ChatConnection chatConnection, long sequence) {
+        this.chatConnection = chatConnection;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public void onConnected() {
+        runGuarded(new ConnectedTask(this.chatConnection));
+    }
+
+    @Override
+    public void onDisconnected(int errorCode) {
+        runGuarded(new DisconnectedTask(this.chatConnection, errorCode));
+    }
+
+    @Override
+    public void onLogout(int errorCode) {
+        runGuarded(new LogoutTask(this.chatConnection, errorCode));
+    }
+
+    @Override
+    public void onRoomError(int errorCode, String roomId) {
+        // l_2.f runs on the calling thread before the task is queued.
+        l_2.f(roomId, "roomId");
+        runGuarded(new RoomErrorTask(roomId, this.chatConnection, errorCode));
+    }
+
+    @Override
+    public void onRoomClosed(String roomId) {
+        l_2.f(roomId, "roomId");
+        runGuarded(new RoomClosedTask(roomId, this.chatConnection));
+    }
+
+    @Override
+    public void onTokenExpired() {
+        runGuarded(new TokenExpiredTask(this.chatConnection));
+    }
+
+    @Override
+    public void onTokenWillExpire() {
+        runGuarded(new TokenWillExpireTask(this.chatConnection));
+    }
+
+    // Runs the block on the connection's queue only while this listener's sequence is still current.
+    public final void runGuarded(a_2<q_2> block) {
+        ChatConnection.runOnQueue(this.chatConnection, new GuardedAction(this.sequence, this.chatConnection, block));
+    }
+}

@@ -1,0 +1,596 @@
+package app.live.coordinator
+
+import logging.LiveLogger
+import app.live.LivePlayer
+import live.feed.FeedSourceContext
+import live.feed.LiveFeedRoom
+import live.feed.PlaybackPerfTracker
+import sdk.runtime.SdkRuntime
+import com.zb.live.sdk.feed.LiveFeedController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.Volatile
+
+/**
+ * 直播房间协调器。
+ *
+ * 状态机：[CoordinatorMode.FEED] ↔ [CoordinatorMode.ROOM]
+ *
+ * 管理：进房会话、拉流交接、IM 接入与 Feed 预览之间的切换。
+ */
+class LiveRoomCoordinator(
+    private val feed: LiveFeedController,
+    private val player: LivePlayer
+) {
+    var onEnteringRoomFeed: (() -> Unit)? = null
+    var onEnterFailed: ((String) -> Unit)? = null
+    private var onEnterRoom: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
+    private var onRoomSnapshot: ((LiveContainerSnapshot) -> Unit)? = null
+    var onSwitch: ((Boolean) -> Unit)? = null
+    private var onEnter: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
+    var onExitFeed: (() -> Unit)? = null
+    var onStateChange: ((LiveFeedRoom, String, Int, Boolean) -> Unit)? = null
+
+    @Volatile
+    var mode: CoordinatorMode = CoordinatorMode.FEED
+        private set
+
+    @Volatile
+    var phase: CoordinatorPhase = CoordinatorPhase.FEED_PREVIEW
+        private set
+
+    @Volatile
+    var session: LiveEnterSession? = null
+        private set
+
+    @Volatile
+    var room: LiveFeedRoom? = null
+        private set
+
+    @Volatile
+    var streaming: Boolean = false
+        private set
+
+    private var enterJob: Job? = null
+    private var pagerSettleJob: Job? = null
+    @Volatile
+    var pendingRoomId: String? = null
+        private set
+    @Volatile
+    var enterContext: SdkRuntime.ImRoomIntentTicket? = null
+        private set
+    private val generation = AtomicInteger(0)
+
+    fun setOnEnter(listener: ((LiveFeedRoom, LiveEnterSession) -> Unit)?) {
+        onEnter = listener
+    }
+
+    fun setOnEnterRoom(listener: ((LiveFeedRoom, LiveEnterSession) -> Unit)?) {
+        onEnterRoom = listener
+    }
+
+    fun setOnRoomSnapshot(listener: ((LiveContainerSnapshot) -> Unit)?) {
+        onRoomSnapshot = listener
+    }
+
+    /** 当前协调器状态快照 */
+    fun snapshot(): LiveContainerSnapshot =
+        LiveContainerSnapshot(
+            mode = mode,
+            phase = phase,
+            roomId = session?.roomId ?: room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
+            engineId = SdkRuntime.rtcEngine.engineId,
+            allowedAbilities = if (mode == CoordinatorMode.ROOM && phase != CoordinatorPhase.ERROR) {
+                // Abilities are granted only in ROOM mode outside ERROR. Every other state gets
+                // none.
+                LiveRoomCapabilities.all
+            } else {
+                LiveRoomCapabilities.none
+            },
+            session = session,
+            streaming = streaming,
+            pendingRoomId = pendingRoomId,
+            generation = generation.get(),
+            feedType = feed.currentFeedType().code
+        )
+
+    private fun notifyRoomListener() {
+        onRoomSnapshot?.invoke(snapshot())
+    }
+
+    fun canStartEnter(roomId: String, switching: Boolean): Boolean {
+        if (!SdkRuntime.liveConfig.seamlessEnter) {
+            // The failure callback runs later on ioScope, but the caller gets false immediately.
+            SdkRuntime.ioScope.launch { onEnterFailed?.invoke("seamlessEnter disabled") }
+            return false
+        }
+        // A switching enter skips the already-in-room check so the same room can be re-entered.
+        if (!switching && isRoomActive(roomId)) {
+            LiveLogger.infoTagged("LiveRoomCoord", "enterRoom ignored — already in room=$roomId")
+            PlaybackPerfTracker.recordEnterRoom(roomId, "already_in_room")
+            return false
+        }
+        return true
+    }
+
+    /**
+     * All four conditions must hold. A pending or errored enter for the same room does not count
+     * as active.
+     */
+    private fun isRoomActive(roomId: String): Boolean =
+        mode == CoordinatorMode.ROOM && room?.roomId == roomId && session != null && phase == CoordinatorPhase.LIVE_ROOM
+
+    private fun isCurrentGeneration(gen: Int, roomId: String): Boolean {
+        // Every enter start, reset and exit bumps the generation, so a captured gen that no longer
+        // matches means a newer enter or exit has happened and this one must stop.
+        if (gen != generation.get()) return false
+        val currentRoomId = feed.currentRoom?.roomId
+        // A null pager room counts as current. Otherwise the pager must still show the room being
+        // entered.
+        return currentRoomId == null || currentRoomId == roomId
+    }
+
+    private fun logStaleEnter(gen: Int, roomId: String, stage: String) {
+        LiveLogger.infoTagged(
+            "LiveRoomCoord",
+            "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feed.currentRoom?.roomId}"
+        )
+        PlaybackPerfTracker.recordEnterRoom(roomId, stage)
+        PlaybackPerfTracker.recordCoordStage(
+            "coord_enter_stale",
+            feed.currentIndex,
+            roomId,
+            sessionRoomId = session?.roomId.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            generation = gen,
+            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feed.currentIndex),
+            detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
+        )
+    }
+
+    /** Pager 停稳后处理目标直播间；进房由 [enterRoom] 负责 */
+    fun onPagerSettled(room: LiveFeedRoom) {
+        // Settles are ignored in FEED mode, where the feed handles preview alone.
+        if (mode != CoordinatorMode.ROOM) return
+        val feedIndex = feed.currentIndex
+        PlaybackPerfTracker.recordCoordStage(
+            "coord_pager_settled",
+            feedIndex,
+            room.roomId,
+            sessionRoomId = session?.roomId.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feedIndex),
+            detail = "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
+        )
+        feed.reportPlayEvent(
+            "coord_pager_settled",
+            room.roomId,
+            session?.roomId.orEmpty(),
+            "streamSettled=${feed.isRoomPreviewReady(room)} primaryReadyOnTarget=${player.isPrimaryRendering(room)} " +
+                "last=${this.room?.roomId.orEmpty()}"
+        )
+        val allowSameRoomRestore = shouldRestoreSameRoom(
+            this.room?.roomId,
+            room.roomId,
+            phase == CoordinatorPhase.ERROR,
+            enterContext?.state
+        )
+        val sameRoom = this.room?.roomId == room.roomId
+        // Re-enter only for a different room, after an error, or when a same-room restore is
+        // allowed. A plain same-room settle just reports that preview keeps playing.
+        if (!sameRoom || phase == CoordinatorPhase.ERROR || allowSameRoomRestore) {
+            if (allowSameRoomRestore) {
+                LiveLogger.infoTagged("LiveRoomCoord", "same-room settle restoring IM room=${room.roomId}")
+            }
+            // Only the latest settle may schedule a debounced enter.
+            pagerSettleJob?.cancel()
+            if (!feed.isRoomPreviewReady(room) && !player.isPrimaryRendering(room)) {
+                PlaybackPerfTracker.recordCoordParallelStart(
+                    "pager_settled_no_stream",
+                    room.roomId,
+                    detail = "hasCred=${room.hasCredentials} last=${this.room?.roomId.orEmpty()}"
+                )
+                // 无预览流时防抖 150ms，Pager 未再移动才进房
+                pagerSettleJob = SdkRuntime.ioScope.launch {
+                    delay(150L)
+                    // The pager moved during the 150 ms wait, so this settle is dropped and the
+                    // newer settle handles its own room.
+                    if (feed.currentRoom?.roomId != room.roomId) {
+                        PlaybackPerfTracker.recordEnterRoom(room.roomId, "pager_moved")
+                        LiveLogger.infoTagged(
+                            "LiveRoomCoord",
+                            "drop debounced settle room=${room.roomId} pager moved"
+                        )
+                        return@launch
+                    }
+                    PlaybackPerfTracker.recordCoordParallelStart(
+                        "debounced_enter",
+                        room.roomId,
+                        detail = "hasCred=${room.hasCredentials} debounceMs=150"
+                    )
+                    // streaming is false because neither a preview nor the primary stream was
+                    // rendering this room.
+                    enterRoom(room, switching = true, streaming = false)
+                }
+                return
+            }
+            enterRoom(room, switching = true)
+        } else {
+            onSwitch?.invoke(false)
+        }
+    }
+
+    fun setFeedIndex(index: Int) {
+        if (mode != CoordinatorMode.ROOM) return
+        feed.scrollByOffset(index)
+    }
+
+    fun restoreRecommendFeed() {
+        SdkRuntime.ioScope.launch(Dispatchers.Main) {
+            feed.restoreRecommendNavDefault()
+        }
+    }
+
+    fun enterCurrentFeedRoom() {
+        SdkRuntime.ioScope.launch {
+            val target = feed.currentRoom
+            if (target == null) {
+                onEnterFailed?.invoke("no current feed room")
+                return@launch
+            }
+            if (isRoomActive(target.roomId)) {
+                LiveLogger.infoTagged("LiveRoomCoord", "enterCurrentFeedRoom ignored — already in ${target.roomId}")
+                return@launch
+            }
+            enterRoom(target)
+        }
+    }
+
+    fun enterRoom(room: LiveFeedRoom, switching: Boolean = false, streaming: Boolean = true) {
+        if (!canStartEnter(room.roomId, switching)) return
+        startEnterRoom(room, switching, streaming, SdkRuntime.joinRoom(room.roomId))
+    }
+
+    /** 以给定房间池重建 Feed 后进入目标房间 */
+    fun enterRoomFromPool(
+        roomId: String,
+        feedContext: FeedSourceContext?,
+        rooms: List<LiveFeedRoom>?,
+        feedIndex: Int,
+        switching: Boolean
+    ) {
+        // Here switching is derived from the current mode. The switching parameter only goes to
+        // applyRoomPool.
+        if (!canStartEnter(roomId, switching = mode == CoordinatorMode.ROOM)) return
+        // The join ticket is taken synchronously, before the pool is applied in the background.
+        val enterIntent = SdkRuntime.joinRoom(roomId)
+        SdkRuntime.ioScope.launch {
+            if (feedContext != null && rooms != null) {
+                feed.applyRoomPool(rooms, roomId, feedContext, true, feedIndex, switching)
+            }
+            // If the pool has no matching room, the pager's current room is entered. With neither,
+            // nothing is entered.
+            val target = rooms?.firstOrNull { it.roomId == roomId } ?: feed.currentRoom ?: return@launch
+            startEnterRoom(target, mode == CoordinatorMode.ROOM, true, enterIntent)
+        }
+    }
+
+    fun applyFeedPool(
+        roomId: String,
+        feedContext: FeedSourceContext,
+        rooms: List<LiveFeedRoom>,
+        feedIndex: Int,
+        switching: Boolean
+    ) {
+        SdkRuntime.ioScope.launch(Dispatchers.Main) {
+            feed.applyRoomPool(rooms, roomId, feedContext, true, feedIndex, switching)
+        }
+    }
+
+    fun currentMode(): CoordinatorMode = mode
+
+    /** 回到 Feed 预览状态并释放当前房间 */
+    fun resetToFeed() {
+        // Unlike exitToFeed, this resets state synchronously on the caller's thread, does no
+        // FEED-mode check and notifies no listener.
+        SdkRuntime.leaveRoom(room?.roomId ?: feed.currentRoom?.roomId.orEmpty())
+        enterContext = null
+        // The generation is bumped before cancelling, so a stage already past its suspension point
+        // still fails its next generation check.
+        generation.incrementAndGet()
+        enterJob?.cancel()
+        enterJob = null
+        pagerSettleJob?.cancel()
+        pagerSettleJob = null
+        stopImSession()
+        mode = CoordinatorMode.FEED
+        phase = CoordinatorPhase.FEED_PREVIEW
+        session = null
+        pendingRoomId = null
+    }
+
+    fun exitToFeed(notifyExit: Boolean = true, restoreFeed: Boolean = false) {
+        if (mode == CoordinatorMode.FEED) {
+            LiveLogger.infoTagged("LiveRoomCoord", "exitToFeed ignored — already FEED")
+            return
+        }
+        SdkRuntime.leaveRoom(room?.roomId ?: feed.currentRoom?.roomId.orEmpty())
+        enterContext = null
+        generation.incrementAndGet()
+        enterJob?.cancel()
+        pagerSettleJob?.cancel()
+        // State is reset on Main. The listener gets its snapshot only after mode and phase are
+        // back to FEED, and onExitFeed fires last.
+        SdkRuntime.ioScope.launch(Dispatchers.Main) {
+            stopImSession()
+            mode = CoordinatorMode.FEED
+            phase = CoordinatorPhase.FEED_PREVIEW
+            session = null
+            pendingRoomId = null
+            if (restoreFeed) {
+                feed.restoreRecommendNavDefault()
+            }
+            notifyRoomListener()
+            if (notifyExit) {
+                onExitFeed?.invoke()
+            }
+        }
+    }
+
+    private fun startEnterRoom(
+        room: LiveFeedRoom,
+        switching: Boolean,
+        streamingAtEnter: Boolean,
+        enterIntent: SdkRuntime.ImRoomIntentTicket?
+    ) {
+        // Order matters. Store the ticket, bump the generation so in-flight stages see themselves
+        // as stale, then cancel the previous job.
+        enterContext = enterIntent
+        val gen = generation.incrementAndGet()
+        enterJob?.cancel()
+        pendingRoomId = null
+        enterJob = SdkRuntime.ioScope.launch {
+            // This is written inside the job, so a cancelled earlier enter never overwrites it.
+            streaming = streamingAtEnter
+            enterRoomSessionOnly(room, gen, switching, enterIntent)
+        }
+    }
+
+    /**
+     * 进房：拉取 session → 执行进房流程 → 主线程同步 → 激活房间。每步前校验进房代次。
+     */
+    private suspend fun enterRoomSessionOnly(
+        room: LiveFeedRoom,
+        gen: Int,
+        switching: Boolean,
+        enterIntent: SdkRuntime.ImRoomIntentTicket?
+    ) {
+        LiveLogger.infoTagged("LiveRoomCoord", "enterRoom sessionOnly room=${room.roomId} switch=$switching gen=$gen")
+        // Captured before anything else runs, so a primary stream already rendering at the start
+        // still counts as streaming later.
+        val streamingAtEnter = player.isPrimaryRendering(room)
+        // The previous room's IM is quit before fetching the new session, so messages from the old
+        // room do not reach the new one.
+        stopImSession()
+        val canStart = isCurrentGeneration(gen, room.roomId)
+        if (!canStart) {
+            logStaleEnter(gen, room.roomId, "session_only_before_fetch")
+            return
+        }
+        val session = withContext(Dispatchers.IO) {
+            // A failed token refresh is ignored and the enter request is still sent.
+            runCatching { SdkRuntime.authService.ensureValidAccessToken() }
+            // A non-zero code throws LiveStateException and a missing data object throws
+            // IllegalStateException. Both propagate out of the enter job, and onEnterFailed is not
+            // invoked here.
+            enterRoomApi(room) ?: throw IllegalStateException("enter room failed")
+        }
+        if (!isCurrentGeneration(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_after_fetch")
+            return
+        }
+        // The Boolean from awaitStream is not used beyond its null check. activateRoom reads the
+        // rendering state again itself.
+        renewEnterTokenIfNeeded(session, gen, room.roomId, enterIntent) {
+            streamingAtEnter || player.isPrimaryRendering(room)
+        } ?: return
+        if (!isCurrentGeneration(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_before_apply")
+            return
+        }
+        withContext(Dispatchers.Main) {
+            if (feed.currentRoom?.roomId != room.roomId) {
+                feed.selectRoom(room.roomId)
+            }
+        }
+        if (!isCurrentGeneration(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_resync")
+            return
+        }
+        // streamingAtEnter is passed as true. The engine hand-off depends on whether the primary
+        // stream renders right now.
+        activateRoom(room, session, switching, true, player.isPrimaryRendering(room))
+        feed.reportPlayEvent(
+            stage = "coord_session_only_ok",
+            requestedRoomId = room.roomId,
+            sessionRoomId = session.roomId,
+            detail = "switch=$switching streamingAtEnter=$streamingAtEnter"
+        )
+        PlaybackPerfTracker.recordRoomReady(session.roomId, switching, true)
+        LiveLogger.infoTagged("LiveRoomCoord", "ROOM sessionOnly ready room=${session.roomId} switch=$switching gen=$gen")
+    }
+
+    /** 并行接入 IM 并执行 [awaitStream]；代次已过期时返回 null */
+    private suspend fun renewEnterTokenIfNeeded(
+        session: LiveEnterSession,
+        gen: Int,
+        roomId: String,
+        enterIntent: SdkRuntime.ImRoomIntentTicket?,
+        awaitStream: suspend () -> Boolean
+    ): Boolean? = coroutineScope {
+        // coroutineScope returns only after both joinIm and awaitStream finish. A null result
+        // means the enter went stale, and the caller then returns.
+        if (!isCurrentGeneration(gen, roomId)) return@coroutineScope null
+        launch { joinIm(session, gen, roomId, enterIntent) }
+        awaitStream()
+    }
+
+    private fun activateRoom(
+        room: LiveFeedRoom,
+        session: LiveEnterSession,
+        switching: Boolean,
+        streamingAtEnter: Boolean,
+        handedToEngine: Boolean
+    ) {
+        this.streaming = streamingAtEnter
+        this.room = room
+        this.session = session
+        mode = CoordinatorMode.ROOM
+        phase = CoordinatorPhase.LIVE_ROOM
+        pendingRoomId = null
+        if (feed.currentRoom?.roomId != room.roomId) {
+            feed.selectRoom(room.roomId)
+        }
+        feed.setScrollEnabled(true)
+        notifyRoomListener()
+        // A switching enter notifies onEnterRoom, and a first enter notifies onEnter.
+        if (switching) {
+            onEnterRoom?.invoke(room, session)
+        } else {
+            onEnter?.invoke(room, session)
+        }
+        notifyStreamSwitch(room, handedToEngine)
+    }
+
+    private suspend fun joinIm(
+        session: LiveEnterSession,
+        gen: Int,
+        roomId: String,
+        enterIntent: SdkRuntime.ImRoomIntentTicket?
+    ) {
+        val imConfigured = SdkRuntime.bindImCallbacks(
+            enterIntent = enterIntent,
+            imAppKey = session.imAppKey,
+            imUserId = session.imUserId,
+            imToken = session.imToken,
+            sessionId = session.sessionId.toInt(),
+            imChannel = session.imChannel.ifBlank { session.roomId },
+            isStillEntered = {
+                isCurrentGeneration(gen, roomId)
+            }
+        )
+        if (!imConfigured) {
+            LiveLogger.warn("LiveRoomCoord", "IM join pending — waiting for credentials room=${session.roomId}")
+        }
+    }
+
+    private fun notifyStreamSwitch(room: LiveFeedRoom, handedToEngine: Boolean) {
+        // true means preview keeps playing because the primary engine has not taken over.
+        onSwitch?.invoke(!handedToEngine)
+        if (handedToEngine) {
+            feed.handOffToPrimary(room.roomId)
+        } else {
+            feed.keepPreviewPlaying(room.roomId)
+        }
+    }
+
+    @Throws(LiveStateException::class)
+    private fun enterRoomApi(room: LiveFeedRoom): LiveEnterSession? {
+        val body = JSONObject()
+
+        val result = SdkRuntime.authService.request("POST", "/room/api/v1/rooms/${room.roomId}/enter", body = body)
+        // A missing code reads as -1 and is treated as a failure.
+        val code = result.optInt("code", -1)
+        if (code != 0) {
+            val msg = result.optString("message").ifBlank { "enter failed code=$code" }
+            // Only 6002 is recorded as a rejection, but every non-zero code throws.
+            if (code == 6002) {
+                PlaybackPerfTracker.recordEnterFailure("enter_api_reject", room.roomId, code, "msg=$msg")
+            }
+            throw LiveStateException(code, msg)
+        }
+        val data = result.optJSONObject("data") ?: return null
+        // A missing, zero or negative room_id falls back to the requested id. For example, 0
+        // becomes room.roomId.
+        val roomId = data.optLong("room_id", 0L).let { id -> if (id > 0L) id.toString() else room.roomId }
+        val rtcChannel = data.optString("rtc_channel").ifBlank { room.rtcChannel }
+        val rtcToken = data.optString("rtc_token").ifBlank { room.rtcToken }
+        val rtcUid = data.optInt("rtc_token_uid", room.rtcUid)
+        // rtc_host_uid is used when positive. Otherwise host_rtc_uid is used, and 0 when neither
+        // is valid.
+        val hostRtcUid = data.optIntField("rtc_host_uid").let { hostUid ->
+            if (hostUid > 0) hostUid else data.optIntField("host_rtc_uid")
+        }
+        // The lookup order is im_group_id, then im_channel, then the resolved room id.
+        val imChannel = data.optString("im_group_id").ifBlank {
+            data.optString("im_channel").ifBlank {
+                roomId
+            }
+        }
+        val im = data.optJSONObject("im")
+        val session = LiveEnterSession(
+            roomId = roomId,
+            sessionId = data.optLong("session_id", 0L),
+            rtcChannel = rtcChannel,
+            rtcToken = rtcToken,
+            rtcUid = rtcUid,
+            hostRtcUid = hostRtcUid,
+            imChannel = imChannel,
+            imAppKey = data.optString("im_app_key").ifBlank {
+                data.optString("appkey").ifBlank {
+                    data.optString("app_key").ifBlank {
+                        im?.optString("appkey").orEmpty().ifBlank {
+                            im?.optString("app_key").orEmpty()
+                        }
+                    }
+                }
+            },
+            imUserId = data.opt("im_user_id")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
+                data.opt("userId")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
+                    data.opt("user_id")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
+                        im?.opt("userId")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
+                            im?.opt("user_id")?.toString().takeUnless { it == "null" }.orEmpty()
+                        }
+                    }
+                }
+            },
+            imToken = data.optString("im_token").ifBlank { im?.optString("token").orEmpty() },
+            tokenExpireAt = data.optLong("token_expire_at", 0L),
+            onlineCount = data.optInt("online_count", 0)
+        )
+        return session
+    }
+
+    private fun stopImSession() {
+        runCatching { SdkRuntime.imService.quitRoom() }
+    }
+    companion object {
+        /** 读取 Int 字段：Long、数字与字符串需落在 0..Int.MAX_VALUE，否则返回 0 */
+        private fun JSONObject.optIntField(key: String): Int {
+            // Missing or JSON null gives 0. For example, "123" gives 123, "3000000000" gives 0,
+            // and 2.9 gives 2 because toLong truncates.
+            if (!has(key) || isNull(key)) return 0
+            val raw = opt(key) ?: return 0
+            return when (raw) {
+                is Int -> raw
+                is Long -> if (raw in 0L..Int.MAX_VALUE.toLong()) raw.toInt() else 0
+                is Number -> {
+                    val l = raw.toLong()
+                    if (l in 0L..Int.MAX_VALUE.toLong()) l.toInt() else 0
+                }
+
+                is String -> raw.toLongOrNull()?.let { l ->
+                    if (l in 0L..Int.MAX_VALUE.toLong()) l.toInt() else null
+                } ?: 0
+
+                else -> 0
+            }
+        }
+    }
+}

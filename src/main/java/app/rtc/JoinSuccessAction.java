@@ -1,0 +1,65 @@
+package app.rtc;
+
+import D4.q_2;
+import Q4.a_2;
+import R4.m_2;
+
+/**
+ * Join-success callback run later against the controller; the fields hold the uid, channel and
+ * elapsed time the engine reported.
+ */
+public final class JoinSuccessAction extends m_2 implements a_2 {
+    public final AudienceRtcController audience;
+    public final AppHost host;
+    public final int uid;
+    public final String channel;
+    public final int elapsed;
+
+    public JoinSuccessAction(AudienceRtcController audience, AppHost host, int uid, String str, int elapsed) {
+        super(0);
+        this.audience = audience;
+        this.host = host;
+        this.uid = uid;
+        this.channel = str;
+        this.elapsed = elapsed;
+    }
+
+    @Override
+    public Object invoke() {
+        perform();
+        return q_2.a;
+    }
+
+    public final void perform() {
+        // Ignore callbacks from an older join attempt
+        if (AudienceRtcController.getActiveGen(this.audience) != this.host.getGeneration()) {
+            return;
+        }
+        // Joined flag and reserved uid are set first so they are in place when the remote gate is
+        // reapplied.
+        AudienceRtcController.setJoined(this.audience, true);
+        AudienceRtcController.setReservedUid(this.audience, this.uid);
+        AudienceRtcController.triggerApplyRemoteGate(this.audience, "join_success");
+        AudienceRtcController.triggerLogEvent(this.audience, "onJoinChannelSuccess", "ch=" + this.channel + " uid=" + this.uid + " elapsed=" + this.elapsed);
+        AudienceRtcController rtcController = this.audience;
+        StringBuilder append = new StringBuilder().append("RTC_JOIN_OK room=");
+        String str = AudienceRtcController.getRoomId(this.audience);
+        // A null room id or channel is logged as an empty string.
+        if (str == null) {
+            str = "";
+        }
+        StringBuilder append2 = append.append(str).append(" ch=");
+        String str2 = this.channel;
+        if (str2 == null) {
+            str2 = "";
+        }
+        AudienceRtcController.triggerEmitLog(rtcController, append2.append(str2).append(" agoraElapsed=").append(this.elapsed).append("ms").toString());
+        // A host already marked active needs no watchdog; otherwise a no-stream check is armed
+        // from join time.
+        if (AudienceRtcController.isHostActive(this.audience)) {
+            AudienceRtcController.triggerCancelNoStreamCheck(this.audience);
+        } else {
+            AudienceRtcController.triggerScheduleNoStreamCheck(this.audience);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.rtc;
+
+import D4.q_2;
+import Q4.a_2;
+import R4.m_2;
+
+import android.view.TextureView;
+
+/**
+ * Attaches a new preview texture to the current feed. The texture is stored even when the
+ * controller has not joined or has no remote uid yet; only then does it return early.
+ */
+public final class ReattachFeedTask extends m_2 implements a_2 {
+    public final TextureView texture;
+    public final AudienceRtcController audience;
+
+    public ReattachFeedTask(TextureView textureView, AudienceRtcController audience) {
+        super(0);
+        this.texture = textureView;
+        this.audience = audience;
+    }
+
+    @Override
+    public Object invoke() {
+        perform();
+        return q_2.a;
+    }
+
+    public final void perform() {
+        TextureView taskTexture = this.texture;
+        if (taskTexture == null) {
+            return;
+        }
+        AudienceRtcController.setPreviewTexture(this.audience, taskTexture);
+        int i = AudienceRtcController.getRemoteUid(this.audience);
+        if (!AudienceRtcController.isJoined(this.audience)) {
+            return;
+        }
+        if (!IntBools.toBoolean(i)) {
+            return;
+        }
+        AudienceRtcController rtcController = this.audience;
+        StringBuilder append = new StringBuilder().append("uid=").append(i).append(" room=").append(AudienceRtcController.getRoomId(this.audience)).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).append(" ex=");
+        boolean z = AudienceRtcController.getActiveEngine(this.audience) != null;
+        StringBuilder append2 = append.append(z).append(" frame=");
+        boolean z2 = AudienceRtcController.isFirstFrame(this.audience);
+        AudienceRtcController.triggerLogEvent(rtcController, "reattachFeedSurface", append2.append(z2).toString());
+        AudienceRtcController rtcController2 = this.audience;
+        StringBuilder append3 = new StringBuilder().append("RTC_REATTACH_FEED room=");
+        String str = AudienceRtcController.getRoomId(this.audience);
+        if (str == null) {
+            str = "";
+        }
+        AudienceRtcController.triggerEmitLog(rtcController2, append3.append(str).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
+        // Full setup path: with no active engine, no first frame yet, or an inactive host, the
+        // canvas is marked unbound and needing a rebind, and remote video is set up again from
+        // scratch.
+        if (AudienceRtcController.getActiveEngine(this.audience) == null || !AudienceRtcController.isFirstFrame(this.audience) || !AudienceRtcController.isHostActive(this.audience)) {
+            AudienceRtcController.setNeedsRebind(this.audience, true);
+            AudienceRtcController.setCanvasBound(this.audience, false);
+            AudienceRtcController.triggerSetupRemoteVideo(this.audience, i, true);
+            AudienceRtcController.triggerRemoteVisibility(this.audience);
+            AudienceRtcController.triggerRemoteVideoReady(this.audience, i);
+            return;
+        }
+        // Fast path: the feed is already rendering, so only the texture is swapped and visibility
+        // recomputed.
+        AudienceRtcController.setRemoteTexture(this.audience, this.texture);
+        AudienceRtcController.triggerRemoteVisibility(this.audience);
+        String str2 = AudienceRtcController.getRoomId(this.audience);
+        boolean didRebind = false;
+        if (str2 != null) {
+            RoomManager roomManager = AudienceRtcController.getRoomManager(this.audience);
+            TextureView textureView = this.texture;
+            // mask 4: the third argument takes its default value
+            if (RoomManager.rebindCanvasDefault(roomManager, str2, textureView, false, 4, null)) {
+                // Commit only when the room manager rebound its canvas. A null room id or a failed
+                // rebind falls through to a direct bind below.
+                AudienceRtcController.triggerCommitRemoteVideoSetup(this.audience, i, textureView, "feed_ex_reattach");
+                didRebind = true;
+            }
+        }
+        if (!didRebind) {
+            AudienceRtcController.triggerBindRemoteVideo(this.audience, i, this.texture);
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.zb.live.web;
+
+import D4.q_2;
+
+import Q4.l_2;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+
+import live.feed.PlaybackPerfTracker;
+
+public final class LiveGestureFrameLayout extends FrameLayout {
+
+  public final int touchSlop;
+
+  public volatile boolean interceptVerticalForPager;
+
+  public volatile boolean panelBlocksPager;
+
+  public View pagerView;
+
+  public float downX;
+
+  public float downY;
+
+  public boolean dragStarted;
+
+  public boolean downDispatched;
+
+  public l_2<? super Boolean, q_2> onVerticalPagerDrag;
+
+  public LiveGestureFrameLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    this.touchSlop = touchSlop;
+  }
+
+  public final void setInterceptVerticalForPager(boolean allow) {
+    this.interceptVerticalForPager = allow;
+  }
+
+  public final boolean getInterceptVerticalForPager() {
+    return this.interceptVerticalForPager;
+  }
+
+  public final boolean getPanelBlocksPager() {
+    return this.panelBlocksPager;
+  }
+
+  public final void setPanelBlocksPager(boolean blocked) {
+    this.panelBlocksPager = blocked;
+  }
+
+  @SuppressWarnings("unchecked")
+  public final l_2<Boolean, q_2> getOnVerticalPagerDrag() {
+    return (l_2<Boolean, q_2>) this.onVerticalPagerDrag;
+  }
+
+  public final void setOnVerticalPagerDrag(l_2<? super Boolean, q_2> callback) {
+    this.onVerticalPagerDrag = callback;
+  }
+
+  public final void setPagerView(View view) {
+    this.pagerView = view;
+  }
+
+  public final View getPagerView() {
+    return this.pagerView;
+  }
+
+  @Override
+  public boolean onInterceptTouchEvent(MotionEvent event) {
+    if (!this.interceptVerticalForPager || this.panelBlocksPager || this.pagerView == null) {
+      if (event.getActionMasked() == 0) {
+        String reason = !this.interceptVerticalForPager
+            ? "intercept_off"
+            : (this.panelBlocksPager ? "panel_blocks" : (this.pagerView == null ? "no_pager" : "unknown"));
+        PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
+        int x = (int)event.getX();
+        int y = (int)event.getY();
+        tracker.recordTouchGesture("down_blocked", "x=" + x + " y=" + y + " reason=" + reason);
+      }
+      if (this.dragStarted) {
+        this.dragStarted = false;
+        l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+        if (callback != null) {
+          callback.invoke(Boolean.FALSE);
+        }
+      }
+      this.downDispatched = false;
+      return false;
+    }
+
+    switch(event.getActionMasked()) {
+      case 0:
+        this.downX = event.getX();
+        this.downY = event.getY();
+        this.dragStarted = false;
+        this.downDispatched = false;
+        PlaybackPerfTracker downTracker = PlaybackPerfTracker.INSTANCE;
+        int downXPx = (int)event.getX();
+        int downYPx = (int)event.getY();
+        int slop = this.touchSlop;
+        downTracker.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + slop);
+        return false;
+      case 1:
+      case 3:
+        if (this.dragStarted) {
+          PlaybackPerfTracker endTracker = PlaybackPerfTracker.INSTANCE;
+          int endX = (int)event.getX();
+          int endY = (int)event.getY();
+          boolean cancel = event.getActionMasked() == 3;
+
+          endTracker.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
+          this.dragStarted = false;
+          l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+          if (callback != null) {
+            callback.invoke(Boolean.FALSE);
+          }
+        }
+
+        this.downDispatched = false;
+        return false;
+      case 2:
+        if (this.dragStarted) {
+          return true;
+        }
+
+        float dy = Math.abs(event.getY() - this.downY);
+        float dx = Math.abs(event.getX() - this.downX);
+        if (dy > (float)this.touchSlop && dy > dx * 1.15F) {
+          this.dragStarted = true;
+          l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+          if (callback != null) {
+            callback.invoke(Boolean.TRUE);
+          }
+
+          PlaybackPerfTracker interceptTracker = PlaybackPerfTracker.INSTANCE;
+          int dxPx = (int)dx;
+          int dyPx = (int)dy;
+          interceptTracker.recordTouchGesture("intercept", "x=" + (int)event.getX() + " y=" + (int)event.getY() + " dx=" + dxPx + " dy=" + dyPx);
+          return true;
+        }
+
+        return false;
+      default:
+        return false;
+    }
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    View pager = this.pagerView;
+    if (pager == null) {
+      return false;
+    } else if (!this.dragStarted && event.getActionMasked() != 0) {
+      return false;
+    } else {
+      switch(event.getActionMasked()) {
+        case 0:
+        case 2:
+          // The pager never saw the original down, so replay it at the recorded position first.
+          if (!this.downDispatched) {
+            MotionEvent downEvent = MotionEvent.obtain(event);
+            downEvent.setAction(0);
+            downEvent.setLocation(this.downX, this.downY);
+            pager.dispatchTouchEvent(downEvent);
+            downEvent.recycle();
+            this.downDispatched = true;
+          }
+
+          if (event.getActionMasked() == 2) {
+            pager.dispatchTouchEvent(event);
+          }
+
+          return true;
+        case 1:
+        case 3:
+          if (this.downDispatched) {
+            pager.dispatchTouchEvent(event);
+          }
+
+          if (this.dragStarted) {
+            this.dragStarted = false;
+            l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+            if (callback != null) {
+              callback.invoke(Boolean.FALSE);
+            }
+          }
+
+          this.downDispatched = false;
+          return true;
+        default:
+          return false;
+      }
+    }
+  }
+
+  @Override
+  public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+    if (this.interceptVerticalForPager && !this.panelBlocksPager && disallowIntercept) {
+      return;
+    }
+    super.requestDisallowInterceptTouchEvent(disallowIntercept);
+  }
+}

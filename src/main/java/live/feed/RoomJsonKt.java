@@ -1,0 +1,44 @@
+package live.feed;
+
+import lang.Checks;
+
+import ranges.MathUtils;
+
+import org.json.JSONObject;
+
+public final class RoomJsonKt {
+    /**
+     * Tri-state result. Code 6002 gives false. Any other non-zero code, or missing data, gives
+     * null. Otherwise is_live is read, then isLive, and an explicit JSON null counts as missing.
+     */
+    public static final Boolean parseLiveStatus(JSONObject envelope) {
+        Checks.checkNotNullParameter(envelope, "envelope");
+        int code = envelope.optInt("code", -1);
+        if (code == 6002) {
+            return Boolean.FALSE;
+        }
+        if (code != 0) {
+            return null;
+        }
+        JSONObject data = envelope.optJSONObject("data");
+        if (data == null) {
+            return null;
+        }
+        if (data.has("is_live") && !data.isNull("is_live")) {
+            return data.optBoolean("is_live");
+        }
+        if (data.has("isLive") && !data.isNull("isLive")) {
+            return data.optBoolean("isLive");
+        }
+        return null;
+    }
+
+    /**
+     * Reads viewer_count, then online_count, then online, and clamps negatives to 0.
+     */
+    public static final long viewerCount(JSONObject $this$viewerCount) {
+        Checks.checkNotNullParameter($this$viewerCount, "<this>");
+        long raw = $this$viewerCount.has("viewer_count") ? $this$viewerCount.optLong("viewer_count", 0L) : $this$viewerCount.has("online_count") ? $this$viewerCount.optLong("online_count", 0L) : $this$viewerCount.optLong("online", 0L);
+        return MathUtils.coerceAtLeast(raw, 0L);
+    }
+}

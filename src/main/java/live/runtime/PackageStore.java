@@ -1,0 +1,247 @@
+package live.runtime;
+
+import collections.IterableSizeKt;
+import collections.ListSupportKt;
+
+import fileio.FileTextKt;
+import fileio.FileTreeKt;
+
+import intrinsics.Checks;
+import intrinsics.DefaultMarker;
+
+import text.TextExtKt;
+import text.TextRegex;
+import text.TextUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Layout under files/live_runtime: packages/<version> for installed packages,
+ * packages/<version>.staging for work in progress, download/ for the temp zip. State goes to both
+ * state.json and SharedPreferences, and state.json wins when it holds a value.
+ */
+public final class PackageStore {
+  public static final PackageStoreCompanion COMPANION = new PackageStoreCompanion(null);
+  public final File rootDir;
+  public final File packagesDir;
+  public final File downloadDir;
+  public final File stateFile;
+  public final SharedPreferences prefs;
+
+  public PackageStore(Context context) {
+    Checks.requireNotNullParam(context, "context");
+    File base = new File(context.getFilesDir(), "live_runtime");
+    base.mkdirs();
+    rootDir = base;
+    File packages = new File(rootDir, "packages");
+    packages.mkdirs();
+    packagesDir = packages;
+    File download = new File(rootDir, "download");
+    download.mkdirs();
+    downloadDir = download;
+    stateFile = new File(rootDir, "state.json");
+    SharedPreferences sharedPreferences = context.getSharedPreferences("live_runtime_state", 0);
+    Checks.requireNotNullValue(sharedPreferences, "getSharedPreferences(...)");
+    prefs = sharedPreferences;
+  }
+
+  /**
+   * optString yields "" for an absent key, so blank means "not in state.json" and falls back to
+   * prefs.
+   */
+  public final String currentVersion() {
+    String obj = readState().optString("current");
+    Checks.requireNotNull(obj);
+    String value = obj;
+    if (TextUtils.isBlank(value)) {
+      value = null;
+    }
+    String fromState = value;
+    return fromState == null ? prefs.getString("current_version", null) : fromState;
+  }
+
+  public final String previousVersion() {
+    String obj = readState().optString("previous");
+    Checks.requireNotNull(obj);
+    String value = obj;
+    if (TextUtils.isBlank(value)) {
+      value = null;
+    }
+    String fromState = value;
+    return fromState == null ? prefs.getString("previous_version", null) : fromState;
+  }
+
+  public final long versionCode() {
+    // -1 marks the key as absent. Any negative stored code also falls back to prefs, which default
+    // to 0.
+    long fromState = readState().optLong("currentVersionCode", -1L);
+    return fromState >= 0 ? fromState : prefs.getLong("current_version_code", 0L);
+  }
+
+  public final void saveState(String version, String previous, long currentVersionCode) throws IOException, JSONException {
+    Checks.requireNotNullParam(version, "version");
+    // Must run before the file write, since currentVersion() still reads the old state. The
+    // previous code is carried only when previous is the version now current. Example: current
+    // "1.5" code 7, saveState("2.0", "1.5", 9) gives previousVersionCode 7.
+    long previousVersionCode = previous != null && !TextUtils.isBlank(previous) && Checks.areEqual(previous, currentVersion())
+        ? versionCode()
+        : 0L;
+    JSONObject json = new JSONObject()
+        .put("current", version)
+        .put("previous", previous != null ? previous : JSONObject.NULL)
+        .put("currentVersionCode", currentVersionCode)
+        .put("previousVersionCode", previousVersionCode)
+        .put("updatedAt", System.currentTimeMillis());
+    // Writes the file first, then prefs; apply() persists asynchronously.
+    FileTextKt.writeText$default(stateFile, json.toString(), null, 2, null);
+    prefs.edit()
+        .putString("current_version", version)
+        .putString("previous_version", previous)
+        .putLong("current_version_code", currentVersionCode)
+        .putLong("previous_version_code", previousVersionCode)
+        .apply();
+  }
+
+  public final void pruneVersions(Set<String> keep) {
+    Checks.requireNotNullParam(keep, "keep");
+    File[] files = packagesDir.listFiles();
+    if (files != null) {
+      for (File file : files) {
+        if (file.isDirectory()) {
+          String name = file.getName();
+          Checks.requireNotNullValue(name, "getName(...)");
+          String version = TextExtKt.removeSuffix(name, ".staging");
+          boolean isStaging;
+          String name2 = file.getName();
+          Checks.requireNotNullValue(name2, "getName(...)");
+          isStaging = TextUtils.endsWith$default(name2, ".staging", false, 2, null);
+          // Staging directories are always deleted; other directories survive only when their name
+          // is in keep.
+          if (isStaging || !keep.contains(version)) {
+            Checks.requireNotNull(file);
+            deleteFileOrDir(file);
+          }
+        }
+      }
+    }
+  }
+
+  public final File downloadTempFile() {
+    return new File(downloadDir, "package.tmp.zip");
+  }
+
+  public final File stagingDir(String version) {
+    Checks.requireNotNullParam(version, "version");
+    return new File(packagesDir, sanitizeVersion(version) + ".staging");
+  }
+
+  public final File versionDir(String version) {
+    Checks.requireNotNullParam(version, "version");
+    return new File(packagesDir, sanitizeVersion(version));
+  }
+
+  public final File versionEntryFile(String version, String entry) {
+    Checks.requireNotNullParam(version, "version");
+    Checks.requireNotNullParam(entry, "entry");
+    return new File(versionDir(version), entry);
+  }
+
+  /**
+   * A version counts as installed only if its directory holds both manifest.json and index.html.
+   */
+  public final boolean isValidVersion(String version) {
+    Checks.requireNotNullParam(version, "version");
+    File root = versionDir(version);
+    if (!root.isDirectory()) return false;
+    File manifest = new File(root, "manifest.json");
+    File index = new File(root, "index.html");
+    return manifest.isFile() && index.isFile();
+  }
+
+  /**
+   * Returns directory names as stored, excluding staging ones; empty when the directory cannot be
+   * listed.
+   */
+  public final List<String> listInstalledVersions() {
+    File[] files = packagesDir.listFiles();
+    List<String> versions = null;
+    if (files != null) {
+      List<File> packageDirs = new ArrayList<File>();
+
+      for (File file : files) {
+        if (file.isDirectory()) {
+          String name = file.getName();
+          Checks.requireNotNullValue(name, "getName(...)");
+          if (!TextUtils.endsWith$default(name, ".staging", false, 2, null)) {
+            packageDirs.add(file);
+          }
+        }
+      }
+
+      versions = new ArrayList<String>(IterableSizeKt.collectionSizeOrDefault(packageDirs, 10));
+
+      for (File dir : packageDirs) {
+        versions.add(dir.getName());
+      }
+    }
+
+    return versions != null ? versions : ListSupportKt.emptyList();
+  }
+
+  /**
+   * Each run of characters other than word characters, dot and hyphen becomes one "_", e.g.
+   * "1.0/beta 2" gives "1.0_beta_2". This keeps a version name a single path segment under
+   * packagesDir.
+   */
+  public final String sanitizeVersion(String version) {
+    return new TextRegex("[^\\w.\\-]+").replace(version, "_");
+  }
+
+  /**
+   * A missing, unreadable or malformed state.json reads as empty, so every getter falls back to
+   * prefs.
+   */
+  public final JSONObject readState() {
+    try {
+      if (!stateFile.isFile()) return new JSONObject();
+      return new JSONObject(FileTextKt.readText$default(stateFile, null, 1, null));
+    }
+    catch (Exception e) {
+      return new JSONObject();
+    }
+  }
+
+  public final void deleteFileOrDir(File file) {
+    if (!file.exists()) return;
+    if (!file.isDirectory()) {
+      file.delete();
+      return;
+    }
+    // Bottom-up so children are deleted before their directory. Delete results are not checked.
+    Iterator<File> iterator = FileTreeKt.walkBottomUp(file).iterator();
+
+    while (iterator.hasNext()) {
+      iterator.next().delete();
+    }
+  }
+
+  public static final class PackageStoreCompanion {
+    public PackageStoreCompanion(DefaultMarker marker) {
+      this();
+    }
+
+    public PackageStoreCompanion() {
+    }
+  }
+}

@@ -1,0 +1,246 @@
+package live.runtime;
+
+import base.UnitValue;
+
+import fileio.CloseableKt;
+import fileio.StreamCopyKt;
+
+import intrinsics.Checks;
+import intrinsics.DefaultMarker;
+
+import ranges.MathUtils;
+
+import text.TextExtKt;
+import text.TextUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.concurrent.TimeUnit;
+
+import functions.Action0;
+
+import logging.LiveLogger;
+
+import http.OkHttpClient;
+import http.Request;
+import http.Response;
+import http.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.domain.ClientReleaseInfo;
+import app.domain.VersionCheckResponse;
+import api.client.ApiClient;
+
+/**
+ * Asks the server for the latest release and fetches it when it is not already on disk. Returns
+ * the release to switch to, or null when nothing changes.
+ */
+public final class PackageUpdater {
+  public static final PackageUpdaterCompanion COMPANION = new PackageUpdaterCompanion(null);
+  public final Action0<String> baseUrlProvider;
+  public final PackageStore store;
+  public final PackageInstaller installer;
+  public final Action0<UnitValue> onBeforeCheck;
+  public final OkHttpClient httpClient;
+
+  public PackageUpdater(Action0<String> baseUrlProvider,
+                        PackageStore store,
+                        PackageInstaller installer,
+                        Action0<UnitValue> onBeforeCheck) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    Checks.requireNotNullParam(baseUrlProvider, "baseUrlProvider");
+    Checks.requireNotNullParam(store, "store");
+    Checks.requireNotNullParam(installer, "installer");
+    this.baseUrlProvider = baseUrlProvider;
+    this.store = store;
+    this.installer = installer;
+    this.onBeforeCheck = onBeforeCheck;
+    httpClient = new OkHttpClient.Builder()
+        .connectTimeout(20L, TimeUnit.SECONDS)
+        .readTimeout(60L, TimeUnit.SECONDS)
+        .writeTimeout(60L, TimeUnit.SECONDS)
+        .build();
+  }
+
+  public final RemotePackageInfo prepareUpdate(String currentVersion, long currentVersionCode) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, JSONException {
+    Checks.requireNotNullParam(currentVersion, "currentVersion");
+    if (onBeforeCheck != null) {
+      onBeforeCheck.invoke();
+    }
+    RemotePackageInfo remote = fetchRemoteVersion(currentVersionCode);
+    if (remote == null) return null;
+
+    LiveLogger logger = LiveLogger.INSTANCE;
+    logger.infoTagged("PackageUpdater", "remote version=" + remote.getVersion() + " code=" + remote.getVersionCode() +
+             " current=" + currentVersion + " code=" + currentVersionCode + " force=" + remote.getForceUpdate());
+
+    // Counts as up to date only when the server code is positive and both code and name match. A
+    // server code of 0 never stops the flow here.
+    if (remote.getVersionCode() > 0L && remote.getVersionCode() == currentVersionCode && Checks.areEqual(remote.getVersion(), currentVersion)) {
+      logger.infoTagged("PackageUpdater", "already up to date");
+      return null;
+    }
+
+    // Same name already valid on disk: nothing is downloaded, and the caller saves the new code.
+    if (Checks.areEqual(remote.getVersion(), currentVersion) && store.isValidVersion(remote.getVersion())) {
+      logger.infoTagged("PackageUpdater", "same version name already on disk, refresh code only");
+      return remote;
+    }
+
+    if (store.isValidVersion(remote.getVersion())) {
+      logger.infoTagged("PackageUpdater", "remote version already on disk, switch only");
+      return remote;
+    }
+
+    // Uses one fixed temp file, cleared before download. It is removed whether install succeeds or
+    // throws, so no partial zip is reused.
+    File tmpZip = store.downloadTempFile();
+    if (tmpZip.exists()) tmpZip.delete();
+    downloadTo(remote.getDownloadUrl(), tmpZip);
+    try {
+      installer.install(remote.getVersion(), tmpZip, remote.getSha256());
+    }
+    finally {
+      tmpZip.delete();
+    }
+    return remote;
+  }
+
+  public final void clearCaches() {
+    httpClient.dispatcher().cancelAll();
+    httpClient.connectionPool().evictAll();
+  }
+
+  public final RemotePackageInfo fetchRemoteVersion(long currentVersionCode) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, JSONException {
+    // Stripping trailing '/' keeps the joined path from getting a double slash.
+    String apiBase = TextExtKt.trimEnd(baseUrlProvider.invoke(), '/');
+    if (TextUtils.isBlank(apiBase)) {
+      LiveLogger.warn$default(LiveLogger.INSTANCE, "PackageUpdater", "api base empty — skip version check", null, 4, null);
+      return null;
+    }
+
+    ApiClient api = new ApiClient(apiBase + "/user/api/v1", PackageUpdater::nullString, null, null, 12, null);
+    JSONObject payload = new JSONObject()
+        .put("platform", "android")
+        .put("version_code", MathUtils.coerceAtLeast(currentVersionCode, 0L));
+
+    JSONObject json = api.post("/client/version", payload, false);
+    VersionCheckResponse resp = VersionCheckResponse.COMPANION.fromJson(json);
+    LiveLogger logger = LiveLogger.INSTANCE;
+    ClientReleaseInfo logged = resp.getLatest();
+    logger.debug("PackageUpdater", "client/version update_available=" + resp.isUpdateAvailable() +
+             " force_update=" + resp.isForceUpdate() + " latest=" + (logged != null ? logged.getVersion() : null));
+
+    ClientReleaseInfo latest = resp.getLatest();
+    if (latest == null) {
+      logger.infoTagged("PackageUpdater", "no published release — keep current");
+      return null;
+    }
+
+    // A published release is ignored unless update_available or force_update is set.
+    if (!resp.isUpdateAvailable() && !resp.isForceUpdate()) {
+      logger.infoTagged("PackageUpdater", "update not available");
+      return null;
+    }
+
+    return RemotePackageInfo.COMPANION.fromRelease(latest, resp.isForceUpdate());
+  }
+
+  /**
+   * Non-2xx responses and a missing body throw IllegalStateException. Response, file stream and
+   * body stream are each closed on both paths, keeping the first exception. Checked exceptions
+   * escape through rethrowUnchecked even though the signature does not declare them.
+   */
+  public final void downloadTo(String url, File out) throws FileNotFoundException {
+    try {
+      LiveLogger logger = LiveLogger.INSTANCE;
+      logger.infoTagged("PackageUpdater", "download " + url);
+      Request request = new Request.Builder().url(url).get().build();
+      Response response = httpClient.newCall(request).execute();
+      try {
+        if (!response.isSuccessful()) {
+          throw new IllegalStateException("download http " + response.code());
+        }
+        ResponseBody body = response.body();
+        if (body == null) {
+          throw new IllegalStateException("download empty body");
+        }
+        File parent = out.getParentFile();
+        if (parent != null) {
+          parent.mkdirs();
+        }
+        FileOutputStream fos = new FileOutputStream(out);
+        try {
+          InputStream in = body.byteStream();
+          try {
+            StreamCopyKt.copyTo$default(in, fos, 0, 2, null);
+          }
+          catch (Throwable th) {
+            try {
+              throw th;
+            }
+            catch (Throwable th2) {
+              CloseableKt.closeFinally(in, th);
+              throw th2;
+            }
+          }
+          CloseableKt.closeFinally(in, null);
+        }
+        catch (Throwable th) {
+          try {
+            throw th;
+          }
+          catch (Throwable th2) {
+            CloseableKt.closeFinally(fos, th);
+            throw th2;
+          }
+        }
+        CloseableKt.closeFinally(fos, null);
+      }
+      catch (Throwable th) {
+        try {
+          throw th;
+        }
+        catch (Throwable th2) {
+          CloseableKt.closeFinally(response, th);
+          throw th2;
+        }
+      }
+      CloseableKt.closeFinally(response, null);
+      logger.infoTagged("PackageUpdater", "download done size=" + out.length());
+    }
+    catch (Throwable undeclared) {
+      // Never returns normally; the throw only satisfies the compiler.
+      throw rethrowUnchecked(undeclared);
+    }
+  }
+
+  /**
+   * Handed to ApiClient as a provider that always yields null.
+   */
+  private static final String nullString() {
+    return null;
+  }
+
+  // Rethrows any throwable without declaring it.
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  public static final class PackageUpdaterCompanion {
+    public PackageUpdaterCompanion(DefaultMarker marker) {
+      this();
+    }
+
+    public PackageUpdaterCompanion() {
+    }
+  }
+}

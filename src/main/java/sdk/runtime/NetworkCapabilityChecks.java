@@ -1,0 +1,19 @@
+package sdk.runtime;
+
+import android.net.NetworkCapabilities;
+
+public final class NetworkCapabilityChecks {
+    /**
+     * Returns false for null capabilities and otherwise requires both capabilities.
+     */
+    public static final boolean hasRequiredCapabilities(NetworkCapabilities capabilities) {
+        return meetsCapabilities(capabilities);
+    }
+
+    // 12 = internet, 16 = validated
+    public static final boolean meetsCapabilities(NetworkCapabilities capabilities) {
+        return capabilities != null
+            && capabilities.hasCapability(12)
+            && capabilities.hasCapability(16);
+    }
+}
