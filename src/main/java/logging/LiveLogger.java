@@ -1,16 +1,9 @@
 package logging;
 
-import D4.i_2;
-import D4.j_2;
-
-import E4.n_2;
-import E4.w_2;
-
-import R4.l_2;
-
-import X4.e_2;
-
-import a5.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -27,6 +20,7 @@ public final class LiveLogger {
      * formatItem sends nested values back through this shared instance.
      */
     public static final LiveLogger INSTANCE = new LiveLogger();
+    public static final LiveLogger instance = INSTANCE;
 
     /**
      * Volatile so that a toggle made on one thread is seen by loggers on other threads without
@@ -34,7 +28,7 @@ public final class LiveLogger {
      */
     public static volatile boolean enabled = false;
 
-    public void setEnabled(boolean value) {
+    public static void setEnabled(boolean value) {
         enabled = value;
     }
 
@@ -46,9 +40,9 @@ public final class LiveLogger {
      * Does nothing while disabled. The tag goes into the message text, and the line is logged
      * under the shared "LiveSDK" tag.
      */
-    public void debug(String tag, String message) {
-        l_2.f(tag, "tag");
-        l_2.f(message, "message");
+    public static void debug(String tag, String message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (!enabled) {
             return;
         }
@@ -58,27 +52,27 @@ public final class LiveLogger {
     /**
      * Unlike infoTagged, this uses the caller's tag as the Android log tag.
      */
-    public void info(String tag, String message) {
-        l_2.f(tag, "tag");
-        l_2.f(message, "message");
+    public static void info(String tag, String message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (!enabled) {
             return;
         }
         Log.i(tag, safeFormat(message));
     }
 
-    public void infoTagged(String tag, String message) {
-        l_2.f(tag, "tag");
-        l_2.f(message, "message");
+    public static void infoTagged(String tag, String message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (!enabled) {
             return;
         }
         Log.i("LiveSDK", safeFormat("[" + tag + "] " + message));
     }
 
-    public void warn(String tag, String message, Throwable throwable) {
-        l_2.f(tag, "tag");
-        l_2.f(message, "message");
+    public static void warn(String tag, String message, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (!enabled) {
             return;
         }
@@ -89,9 +83,9 @@ public final class LiveLogger {
      * Unlike the other levels, this logs even while disabled. When disabled, only the message is
      * kept and the cause chain is left out.
      */
-    public void error(String tag, String message, Throwable throwable) {
-        l_2.f(tag, "tag");
-        l_2.f(message, "message");
+    public static void error(String tag, String message, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.e("LiveSDK", formatWithCauses(tag, message, enabled ? throwable : null));
     }
 
@@ -99,8 +93,8 @@ public final class LiveLogger {
      * A null query or body is printed as "null" by format.
      */
     public void logHttpRequest(String method, String url, Object query, Object body) {
-        l_2.f(method, "method");
-        l_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (!enabled) {
             return;
         }
@@ -114,8 +108,8 @@ public final class LiveLogger {
      * nothing.
      */
     public void logHttpResponse(int code, String method, String url, Object response, long durationMs) {
-        l_2.f(method, "method");
-        l_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (!enabled) {
             return;
         }
@@ -127,8 +121,8 @@ public final class LiveLogger {
     }
 
     public void logHttpError(Integer statusCode, String method, String url, String error, Object response, long durationMs) {
-        l_2.f(method, "method");
-        l_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (!enabled) {
             return;
         }
@@ -143,12 +137,12 @@ public final class LiveLogger {
     }
 
     // Appends up to four entries of the cause chain to the formatted message.
-    public String formatWithCauses(String tag, String message, Throwable throwable) {
+    public static String formatWithCauses(String tag, String message, Throwable throwable) {
         String base = safeFormat("[" + tag + "] " + message);
         if (throwable == null) {
             return base;
         }
-        List<String> causes = n_2.c();
+        List<String> causes = CollectionsKt.createListBuilder();
         Throwable cursor = throwable;
         int depth = 0;
         // The depth cap also ends the walk when a cause chain loops back on itself. The walk
@@ -156,42 +150,34 @@ public final class LiveLogger {
         while (cursor != null && depth < 4) {
             String detail = cursor.getMessage();
             // When s_2.r holds for the message, the entry is the simple class name alone.
-            if (detail != null && s_2.r(detail)) {
+            if (detail != null && StringsKt.isBlank(detail)) {
                 detail = null;
             }
             causes.add(detail == null ? cursor.getClass().getSimpleName() : cursor.getClass().getSimpleName() + ": " + detail);
             cursor = cursor.getCause();
             depth++;
         }
-        String chain = w_2.a0(n_2.a(causes), " <- ", null, null, 0, null, null, 62, null);
-        if (s_2.r(chain)) {
+        String chain = CollectionsKt.joinToString(CollectionsKt.build(causes), " <- ", "", "", -1, "...", null);
+        if (StringsKt.isBlank(chain)) {
             return base;
         }
         return base + " (" + chain + ")";
     }
 
     // Falls back to a placeholder when formatting the value throws.
-    public String safeFormat(Object value) {
-        Object result;
+    public static String safeFormat(Object value) {
         // Any Throwable from format is caught here, including one from a value's own toString. A
         // badly behaved value therefore cannot make a log call fail.
         try {
-            i_2.a_2 companion = i_2.b;
-            result = i_2.b(format(value));
+            return INSTANCE.format(value);
         } catch (Throwable throwable) {
-            i_2.a_2 companion = i_2.b;
-            result = i_2.b(j_2.a(throwable));
-        }
-        Throwable error = i_2.d(result);
-        if (error != null) {
             return "<unprintable>";
         }
-        return (String) result;
     }
 
     public String format(Object value) {
         // JSONObject.NULL is tested before the JSON branches so that it prints as "null".
-        if (value == null || l_2.a(value, JSONObject.NULL)) {
+        if (value == null || Intrinsics.areEqual(value, JSONObject.NULL)) {
             return "null";
         }
         if (value instanceof JSONObject) {
@@ -207,7 +193,7 @@ public final class LiveLogger {
         // key=value entries.
         if (value instanceof Iterable) {
             Iterable<?> iterable = (Iterable<?>) value;
-            return w_2.a0(iterable, null, "[", "]", 0, null, LiveLogger::formatItem, 25, null);
+            return CollectionsKt.joinToString(iterable, ", ", "[", "]", -1, "...", LiveLogger::formatItem);
         }
         if (value instanceof CharSequence) {
             return value.toString();
@@ -226,55 +212,51 @@ public final class LiveLogger {
     }
 
     public String formatMap(Map<?, ?> map) {
-        return w_2.a0(
+        return CollectionsKt.joinToString(
                 map.entrySet(),
-                null,
+                ", ",
                 "{",
                 "}",
-                0,
-                null,
+                -1,
+                "...",
                 entry -> {
-                    l_2.f((Map.Entry<?, ?>) entry, "<name for destructuring parameter 0>");
+                    Intrinsics.checkNotNullParameter((Map.Entry<?, ?>) entry, "<name for destructuring parameter 0>");
                     Object key = entry.getKey();
                     Object mapValue = entry.getValue();
                     // A null key is printed as an empty string before the "=".
                     String keyText = key != null ? key.toString() : null;
                     String safeKey = keyText == null ? "" : keyText;
                     return safeKey + "=" + formatItem(mapValue);
-                },
-                25,
-                null);
+                });
     }
 
     /**
      * Array.get boxes primitive elements, so int[] and Object[] go through the same path.
      */
     public String formatArray(Object array) {
-        return w_2.a0(
-                e_2.m(0, Array.getLength(array)),
-                null,
+        return CollectionsKt.joinToString(
+                RangesKt.until(0, Array.getLength(array)),
+                ", ",
                 "[",
                 "]",
-                0,
-                null,
-                index -> formatItem(Array.get(array, index)),
-                25,
-                null);
+                -1,
+                "...",
+                index -> formatItem(Array.get(array, index)));
     }
 
     public String formatJsonObject(JSONObject json) {
         String text = json.toString();
-        l_2.e(text, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         return text;
     }
 
     public String formatJsonArray(JSONArray json) {
         String text = json.toString();
-        l_2.e(text, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         return text;
     }
 
-    public static void warnWithDefaults(LiveLogger logger, String tag, String message, Throwable error, int mask, Object marker) {
+    public static void warn$default(LiveLogger logger, String tag, String message, Throwable error, int mask, Object marker) {
         // Bit 4 of mask replaces the caller's error with null.
         if ((mask & 4) != 0) {
             error = null;
@@ -282,14 +264,14 @@ public final class LiveLogger {
         logger.warn(tag, message, error);
     }
 
-    public static void errorWithDefaults(LiveLogger logger, String tag, String message, Throwable error, int mask, Object marker) {
+    public static void error(LiveLogger logger, String tag, String message, Throwable error, int mask, Object marker) {
         if ((mask & 4) != 0) {
             error = null;
         }
         logger.error(tag, message, error);
     }
 
-    public static void logHttpRequestWithDefaults(LiveLogger logger, String method, String url, Object query, Object body, int mask, Object marker) {
+    public static void logHttpRequest$default(LiveLogger logger, String method, String url, Object query, Object body, int mask, Object marker) {
         // Bit 4 clears query and bit 8 clears body, each independently.
         if ((mask & 4) != 0) {
             query = null;
@@ -298,5 +280,29 @@ public final class LiveLogger {
             body = null;
         }
         logger.logHttpRequest(method, url, query, body);
+    }
+
+    public static void warn(String tag, String message) {
+        warn(tag, message, null);
+    }
+
+    public static void error(String tag, String message) {
+        error(tag, message, null);
+    }
+
+    public static void e(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
+    public static void i(String tag, String message) {
+        infoTagged(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        warn(tag, message, null);
+    }
+
+    public static void w(String tag, String message, Throwable throwable) {
+        warn(tag, message, throwable);
     }
 }

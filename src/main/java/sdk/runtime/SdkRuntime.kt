@@ -68,7 +68,7 @@ class ReplacementLogoutCallback(private val im: ImManager) : (ImManager.Replacem
         // Still being logged in counts as a failure even when the call reports success, so the old
         // session is never dropped while live.
         if (!result.success || result.stillLoggedIn) {
-            LiveLogger.instance.warn(
+            LiveLogger.warn(
                     "SdkRuntime",
                     "IM replacement logout failed code=${result.code} stillLoggedIn=${result.stillLoggedIn}"
             )
@@ -77,7 +77,7 @@ class ReplacementLogoutCallback(private val im: ImManager) : (ImManager.Replacem
             launchImRecovery(currentGeneration, immediate = false)
             return
         }
-        LiveLogger.instance.infoTagged(
+        LiveLogger.infoTagged(
                 "SdkRuntime",
                 "IM replacement logout complete generation=$currentGeneration"
         )
@@ -132,7 +132,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
         ) {
             return
         }
-        LiveLogger.instance.infoTagged(
+        LiveLogger.infoTagged(
                 "SdkRuntime",
                 "default network validated; HTTP requests resumed"
         )
@@ -141,7 +141,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
             // sessionScope.
             runCatching { domainRouter.ensureResolved() }
                     .onFailure { error ->
-                        LiveLogger.instance.warn(
+                        LiveLogger.warn(
                                 "SdkRuntime",
                                 "domain recovery failed: ${error.message}"
                         )
@@ -211,7 +211,7 @@ private suspend fun runReplacementAttempt(
         }
     }
     if (!shouldStart) return
-    LiveLogger.instance.infoTagged(
+    LiveLogger.infoTagged(
             "SdkRuntime",
             "IM replacement logout start generation=$expectedGeneration attempt=$retryAttempt"
     )

@@ -19,7 +19,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
     gen: Int,
     ticket: SdkRuntime.ImRoomIntentTicket
 ) {
-    LiveLogger.instance.infoTagged(
+    LiveLogger.infoTagged(
         TAG,
         "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${readMode()} gen=$gen"
     )
@@ -122,11 +122,11 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
             detail = "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
         )
-        LiveLogger.instance.infoTagged(TAG, "ROOM ready room=${s.roomId} switch=$switch upgradedInPlace=$ok gen=$gen")
+        LiveLogger.infoTagged(TAG, "ROOM ready room=${s.roomId} switch=$switch upgradedInPlace=$ok gen=$gen")
     } catch (e: Throwable) {
         // Rethrow cancellation so it propagates instead of being reported as an enter failure.
         if (e is CancellationException) throw e
-        LiveLogger.instance.error(TAG, "enterRoom failed switch=$switch", e)
+        LiveLogger.error(TAG, "enterRoom failed switch=$switch", e)
         // A stale failure must not overwrite the state or release the room of a newer enter.
         if (!isCurrentGeneration(gen, room.roomId)) {
             reportStaleEnter(gen, room.roomId, "failure")

@@ -60,5 +60,5 @@ internal suspend fun LiveRoomCoordinator.exitToFeed(
     feed.setScrollEnabled(true)
     notifyRoomChanged()
     onFeedReady?.invoke()
-    LiveLogger.instance.infoTagged(TAG, "exitToFeed keepPlayback=$keepPlayback")
+    LiveLogger.infoTagged(TAG, "exitToFeed keepPlayback=$keepPlayback")
 }

@@ -11,7 +11,7 @@ internal fun LiveRoomCoordinator.renewEnterTokenOrSkip(
     // A session-only entry whose room is already joined keeps its token and reports success
     // without renewing.
     if (sessionOnly && player.isRoomJoined(room.roomId)) {
-        LiveLogger.instance.infoTagged(TAG, "sessionOnly skip renewEnterToken — live stream room=${room.roomId}")
+        LiveLogger.infoTagged(TAG, "sessionOnly skip renewEnterToken — live stream room=${room.roomId}")
         return true
     }
     return player.renewEnterToken(session)

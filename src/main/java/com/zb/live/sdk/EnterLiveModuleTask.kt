@@ -8,9 +8,9 @@ internal class EnterLiveModuleTask {
     suspend fun run() {
         // A missing login only logs a warning; the IM connection check below still runs.
         if (!SdkRuntime.isLoggedIn()) {
-            LiveLogger.instance.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI")
+            LiveLogger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI")
         }
         val existing = SdkRuntime.ensureImConnectedIfExisting()
-        LiveLogger.instance.infoTagged("LiveContainerFragment", "live module IM existing-account exists=${existing.exists()} started=${existing.isStarted()} connected=${existing.isConnected()}")
+        LiveLogger.infoTagged("LiveContainerFragment", "live module IM existing-account exists=${existing.exists()} started=${existing.isStarted()} connected=${existing.isConnected()}")
     }
 }

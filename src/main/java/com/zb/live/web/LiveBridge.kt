@@ -35,7 +35,7 @@ class LiveBridge(
                 respond(callbackId, code, message, data)
             }
         } catch (throwable: Throwable) {
-            LiveLogger.instance.error(TAG, "bridge message failed", throwable)
+            LiveLogger.error(TAG, "bridge message failed", throwable)
         }
     }
 

@@ -231,7 +231,7 @@ class LiveFeedController(
                 // neighbour preload.
                 if (center != null && center != room.roomId && player.isWaitingDual(center)) {
                     PlaybackPerfTracker.recordDualPreloadSkip(room.roomId, "protect_wait_dual")
-                    LiveLogger.instance.infoTagged("LiveFeed",
+                    LiveLogger.infoTagged("LiveFeed",
                         "drag_preload_skip reason=protect_wait_dual center=$center wanted=${room.roomId} dir=$direction")
                     return
                 }
@@ -239,7 +239,7 @@ class LiveFeedController(
                 // This is the same mapping preloadNeighbors uses.
                 val view = pager.textureAt(if (direction > 0) 2 else 0)
                 player.preloadNext(room, view, "drag_dir_$direction")
-                LiveLogger.instance.infoTagged("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
+                LiveLogger.infoTagged("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
             }
         }
         // Pushes the stored value, since scrollEnabled may have been set before the pager was
@@ -277,7 +277,7 @@ class LiveFeedController(
             urls.forEach { url ->
                 SdkRuntime.commons.imageLoader.preload(url)
             }
-            LiveLogger.instance.debug(
+            LiveLogger.debug(
                 "LiveFeed",
                 "preloadCovers index=$index neighbors=${urls.size}",
             )
@@ -353,7 +353,7 @@ class LiveFeedController(
         if (effectiveMode == CoordinatorMode.FEED && SdkRuntime.rtcEngine.isPreviewPaused()) {
             currentIndex = index
             setKeepCoversVisible(true)
-            LiveLogger.instance.infoTagged("LiveFeed",
+            LiveLogger.infoTagged("LiveFeed",
                 "settle skipped preview_paused room=${room.roomId} index=$index")
             return
         }
@@ -390,7 +390,7 @@ class LiveFeedController(
         preloadNeighbors(index)
         maybeLoadMore(index)
         pager.refresh()
-        LiveLogger.instance.infoTagged("LiveFeed",
+        LiveLogger.infoTagged("LiveFeed",
             "settle index=$index room=${room.roomId} videoMode=$effectiveMode containerMode=$mode ready=$ready")
     }
 
@@ -471,7 +471,7 @@ class LiveFeedController(
         pager.addRooms(fresh)
         PlaybackPerfTracker.recordLoadMore(feedType, pageIndex, fresh.size, rooms.size, hasMore)
         onListAppended?.invoke(fresh, rooms.size, hasMore, pageIndex)
-        LiveLogger.instance.infoTagged("LiveFeed", "append ctx=${feedType} count=${fresh.size} total=${rooms.size} hasMore=$hasMore")
+        LiveLogger.infoTagged("LiveFeed", "append ctx=${feedType} count=${fresh.size} total=${rooms.size} hasMore=$hasMore")
     }
 
     /** 原地标记闭播（不移除容器），同步备份列表与 Pager；幂等。 */
@@ -490,7 +490,7 @@ class LiveFeedController(
         if (i == currentIndex) { cancelPreload()
             previewJob?.cancel(); previewJob = null
             player.resetPrimary(); player.release(); currentPreview = null; setKeepCoversVisible(true) }
-        LiveLogger.instance.infoTagged("LiveFeed", "markRoomClosed room=$roomId index=$i")
+        LiveLogger.infoTagged("LiveFeed", "markRoomClosed room=$roomId index=$i")
         return true
     }
 
@@ -541,7 +541,7 @@ class LiveFeedController(
                 SdkRuntime.rtcEngine.setPreviewPaused(true)
                 setKeepCoversVisible(true)
             }
-            LiveLogger.instance.infoTagged("LiveFeed", "restoreRecommendNav from backup size=${backup.size} index=$idx preview=$preview")
+            LiveLogger.infoTagged("LiveFeed", "restoreRecommendNav from backup size=${backup.size} index=$idx preview=$preview")
             return
         }
         if (!preview) {
@@ -608,7 +608,7 @@ class LiveFeedController(
         reportPlayEvent("pool_apply", startRoomId,
             extra = "preview=$preview size=${deduped.size} index=$startIndex list=[" +
                 PlaybackPerfTracker.formatRoomList(deduped.map { it.roomId }, startIndex) + "]")
-        LiveLogger.instance.infoTagged("LiveFeed",
+        LiveLogger.infoTagged("LiveFeed",
             "applyRoomPool context=$context preview=$preview size=${deduped.size} start=$startRoomId index=$startIndex")
     }
 
