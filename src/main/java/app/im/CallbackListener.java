@@ -1,10 +1,10 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each callback is wrapped in a GuardedAction bound to the sequence captured at creation.
@@ -37,14 +37,14 @@ public final class CallbackListener implements ChatConnection.ConnectionListener
 
     @Override
     public void onRoomError(int errorCode, String roomId) {
-        // l_2.f runs on the calling thread before the task is queued.
-        l_2.f(roomId, "roomId");
+        // Intrinsics.checkNotNullParameter runs on the calling thread before the task is queued.
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         runGuarded(new RoomErrorTask(roomId, this.chatConnection, errorCode));
     }
 
     @Override
     public void onRoomClosed(String roomId) {
-        l_2.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         runGuarded(new RoomClosedTask(roomId, this.chatConnection));
     }
 
@@ -59,7 +59,7 @@ public final class CallbackListener implements ChatConnection.ConnectionListener
     }
 
     // Runs the block on the connection's queue only while this listener's sequence is still current.
-    public final void runGuarded(a_2<q_2> block) {
+    public final void runGuarded(Function0<Unit> block) {
         ChatConnection.runOnQueue(this.chatConnection, new GuardedAction(this.sequence, this.chatConnection, block));
     }
 }

@@ -1,16 +1,16 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Skips the connect timeout when a newer connect has started since this task was queued, which
  * shows up as a connectId other than the current one.
  */
-public final class ConnectTimeoutTask extends m_2 implements a_2 {
+public final class ConnectTimeoutTask extends Lambda implements Function0 {
     public final long connectId;
     public final ChatConnection chatConnection;
     public final long attemptId;
@@ -25,7 +25,7 @@ public final class ConnectTimeoutTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {

@@ -1,16 +1,16 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers a handleError call to when the task runs, with the ids, message and code captured at
  * creation.
  */
-public final class ErrorTask extends m_2 implements a_2 {
+public final class ErrorTask extends Lambda implements Function0 {
     public final ChatConnection chatConnection;
     public final long connectId;
     public final long attemptId;
@@ -29,7 +29,7 @@ public final class ErrorTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -1,17 +1,17 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class GuardedAction extends m_2 implements a_2 {
+public final class GuardedAction extends Lambda implements Function0 {
     public final long sequence;
     public final ChatConnection chatConnection;
-    public final a_2<q_2> action;
+    public final Function0<Unit> action;
 
-    public GuardedAction(long sequence, ChatConnection chatConnection, a_2<q_2> action) {
+    public GuardedAction(long sequence, ChatConnection chatConnection, Function0<Unit> action) {
         this.sequence = sequence;
         this.chatConnection = chatConnection;
         this.action = action;
@@ -21,7 +21,7 @@ public final class GuardedAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {

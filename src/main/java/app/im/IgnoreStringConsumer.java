@@ -1,15 +1,16 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Takes a string and does nothing beyond the l_2.f call on it.
+ * Takes a string and does nothing beyond the Intrinsics.checkNotNullParameter call on it.
  */
-public final class IgnoreStringConsumer extends m_2 implements l_2 {
+public final class IgnoreStringConsumer extends Lambda implements Function1 {
     public static final IgnoreStringConsumer INSTANCE = new IgnoreStringConsumer();
 
     public IgnoreStringConsumer() {
@@ -17,12 +18,12 @@ public final class IgnoreStringConsumer extends m_2 implements l_2 {
     }
 
     public final void invoke(String it) {
-        R4.l_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 
     @Override
     public Object invoke(Object o) {
         invoke((String) o);
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 }

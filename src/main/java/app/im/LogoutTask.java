@@ -1,12 +1,12 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class LogoutTask extends m_2 implements a_2 {
+public final class LogoutTask extends Lambda implements Function0 {
     public final ChatConnection chatConnection;
     public final int code;
 
@@ -19,7 +19,7 @@ public final class LogoutTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {

@@ -1,12 +1,12 @@
 package app.im;
 
-import Q4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class RandomDelayProvider extends m_2 implements l_2 {
+public final class RandomDelayProvider extends Lambda implements Function1 {
     public static final RandomDelayProvider INSTANCE = new RandomDelayProvider();
 
     public RandomDelayProvider() {

@@ -1,13 +1,13 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.l_2;
-import R4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class RoomClosedTask extends m_2 implements a_2 {
+public final class RoomClosedTask extends Lambda implements Function0 {
     public final String roomId;
     public final ChatConnection chatConnection;
 
@@ -20,14 +20,14 @@ public final class RoomClosedTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {
         // Unlike RoomErrorTask, the active room id is left unchanged here. Only the pending id may
         // be cleared before failLogin with 705.
-        if (l_2.a(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection))) {
-            if (l_2.a(ChatConnection.getPendingRoomId(this.chatConnection), this.roomId)) {
+        if (Intrinsics.areEqual(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection))) {
+            if (Intrinsics.areEqual(ChatConnection.getPendingRoomId(this.chatConnection), this.roomId)) {
                 ChatConnection.setPendingRoomId(this.chatConnection, (String) null);
             }
             ChatConnection.failLogin(this.chatConnection, 705);

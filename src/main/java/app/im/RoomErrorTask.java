@@ -1,13 +1,13 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.l_2;
-import R4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class RoomErrorTask extends m_2 implements a_2 {
+public final class RoomErrorTask extends Lambda implements Function0 {
     public final String roomId;
     public final ChatConnection chatConnection;
     public final int code;
@@ -22,15 +22,15 @@ public final class RoomErrorTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {
-        // The active room is cleared, and the pending room too when l_2.a holds for it, before the
+        // The active room is cleared, and the pending room too when Intrinsics.areEqual holds for it, before the
         // code is examined.
-        if (l_2.a(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection))) {
+        if (Intrinsics.areEqual(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection))) {
             ChatConnection.setActiveRoomId(this.chatConnection, (String) null);
-            if (l_2.a(ChatConnection.getPendingRoomId(this.chatConnection), this.roomId)) {
+            if (Intrinsics.areEqual(ChatConnection.getPendingRoomId(this.chatConnection), this.roomId)) {
                 ChatConnection.setPendingRoomId(this.chatConnection, (String) null);
             }
             int i = this.code;

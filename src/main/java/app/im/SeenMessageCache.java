@@ -1,11 +1,11 @@
 package app.im;
 
-import R4.g_2;
-import R4.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import X4.e_2;
+import kotlin.ranges.RangesKt;
 
-import a5.s_2;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -14,7 +14,7 @@ public final class SeenMessageCache {
     public final int capacity;
     public final LinkedHashSet<String> seenKeys;
 
-    public SeenMessageCache(int capacity, int mask, g_2 marker) {
+    public SeenMessageCache(int capacity, int mask, DefaultConstructorMarker marker) {
         // When bit 1 of mask is set, the capacity argument is ignored and 512 is used.
         this((mask & 1) != 0 ? 512 : capacity);
     }
@@ -26,9 +26,9 @@ public final class SeenMessageCache {
 
     // Returns false when the message was already seen; evicts the oldest keys beyond capacity.
     public final synchronized boolean markSeen(String roomId, String messageId) {
-        l_2.f(roomId, "roomId");
-        l_2.f(messageId, "messageId");
-        if (s_2.r(messageId)) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
+        if (StringsKt.isBlank(messageId)) {
             return true;
         }
         // Room r1 and message m7 give key r1|m7, so the same message id counts separately per
@@ -37,10 +37,10 @@ public final class SeenMessageCache {
         if (!this.seenKeys.add(key)) {
             return false;
         }
-        while (this.seenKeys.size() > e_2.c(this.capacity, 1)) {
+        while (this.seenKeys.size() > RangesKt.coerceAtLeast(this.capacity, 1)) {
             // LinkedHashSet iterates in insertion order, so the first element is the oldest key.
             Iterator<String> it = this.seenKeys.iterator();
-            l_2.e(it, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             it.next();
             it.remove();
         }

@@ -1,13 +1,13 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.l_2;
-import R4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class SessionCheckTask extends m_2 implements a_2 {
+public final class SessionCheckTask extends Lambda implements Function0 {
     public final long closeId;
     public final ChatConnection chatConnection;
     public final long attemptId;
@@ -26,7 +26,7 @@ public final class SessionCheckTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {
@@ -35,9 +35,9 @@ public final class SessionCheckTask extends m_2 implements a_2 {
             // below is skipped.
             ChatConnection.setTokenCheckPending(this.chatConnection, false);
             // Every captured value must still match: same attempt, same last ack id, and room per
-            // l_2.a. The connection must also be authenticated, CONNECTED, not closing and without
+            // Intrinsics.areEqual. The connection must also be authenticated, CONNECTED, not closing and without
             // a pending sync.
-            if (!ChatConnection.isClosing(this.chatConnection) && ChatConnection.isAuthenticated(this.chatConnection) && this.attemptId == ChatConnection.getAttemptId(this.chatConnection) && this.lastAckId == ChatConnection.getLastAckId(this.chatConnection) && l_2.a(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection)) && ChatConnection.getState(this.chatConnection) == ChatConnection.ConnectionState.CONNECTED && !ChatConnection.isSyncPending(this.chatConnection)) {
+            if (!ChatConnection.isClosing(this.chatConnection) && ChatConnection.isAuthenticated(this.chatConnection) && this.attemptId == ChatConnection.getAttemptId(this.chatConnection) && this.lastAckId == ChatConnection.getLastAckId(this.chatConnection) && Intrinsics.areEqual(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection)) && ChatConnection.getState(this.chatConnection) == ChatConnection.ConnectionState.CONNECTED && !ChatConnection.isSyncPending(this.chatConnection)) {
                 ChatConnection.requestSessionCheck(this.chatConnection);
             }
         }

@@ -1,13 +1,13 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
-import Q4.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class TokenExpiredTask extends m_2 implements a_2 {
+public final class TokenExpiredTask extends Lambda implements Function0 {
     public final ChatConnection chatConnection;
 
     public TokenExpiredTask(ChatConnection chatConnection) {
@@ -18,7 +18,7 @@ public final class TokenExpiredTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {
@@ -35,7 +35,7 @@ public final class TokenExpiredTask extends m_2 implements a_2 {
                 ChatConnection.reportError(this.chatConnection, 108, ChatConnection.ErrorSource.TOKEN, true);
             }
             ChatConnection.notifyListeners(this.chatConnection);
-            l_2<Boolean, q_2> tokenCallback = this.chatConnection.getTokenCallback();
+            Function1<Boolean, Unit> tokenCallback = this.chatConnection.getTokenCallback();
             // Passes true for an expired token, whereas TokenWillExpireTask passes false.
             if (tokenCallback != null) {
                 tokenCallback.invoke(true);

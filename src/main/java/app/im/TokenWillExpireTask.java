@@ -1,13 +1,13 @@
 package app.im;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.a_2;
-import Q4.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import R4.m_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class TokenWillExpireTask extends m_2 implements a_2 {
+public final class TokenWillExpireTask extends Lambda implements Function0 {
     public final ChatConnection chatConnection;
 
     public TokenWillExpireTask(ChatConnection chatConnection) {
@@ -18,11 +18,11 @@ public final class TokenWillExpireTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         run();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {
-        l_2<Boolean, q_2> tokenCallback = this.chatConnection.getTokenCallback();
+        Function1<Boolean, Unit> tokenCallback = this.chatConnection.getTokenCallback();
         // Passes false to mark an upcoming expiry rather than the true of TokenExpiredTask.
         // Nothing happens without a callback.
         if (tokenCallback != null) {

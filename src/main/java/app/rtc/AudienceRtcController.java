@@ -1218,7 +1218,7 @@ public final class AudienceRtcController {
     if (previous != null) {
       this.mainHandler.removeCallbacks(previous);
     }
-    R4.x ref = new R4.x();
+    Ref.IntRef ref = new Ref.IntRef();
     GatedActionTask task = new GatedActionTask(seq, this, roomId, ref, uid);
     this.pendingGateTask = task;
     this.mainHandler.postDelayed(task, 80L);

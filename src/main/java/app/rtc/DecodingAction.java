@@ -1,14 +1,14 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The engine reported decoding for this uid, which is handled as playback ready with the tag
  * "decoding".
  */
-public final class DecodingAction extends m_2 implements a_2 {
+public final class DecodingAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
@@ -21,7 +21,7 @@ public final class DecodingAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

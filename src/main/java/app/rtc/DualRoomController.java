@@ -1,19 +1,15 @@
 package app.rtc;
 
-import D4.UnitValue;
+import kotlin.Unit;
 
-import E4.CollectionOps;
-import E4.CollectionsUtil;
-import E4.EmptySets;
-import E4.ListExtKt;
-import E4.SetOps;
-import E4.StringSets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import Q4.BiCallback;
-import Q4.StringPredicate;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import R4.Checks;
-import R4.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Handler;
 import android.view.TextureView;
@@ -44,7 +40,7 @@ public final class DualRoomController {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultMarker defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
 
@@ -52,11 +48,11 @@ public final class DualRoomController {
         }
     }
 
-    public DualRoomController(Handler mainHandler, int maxSlots, BiCallback<? super String, ? super String, UnitValue> trace, StringPredicate<? super String, UnitValue> acceptLog) {
+    public DualRoomController(Handler mainHandler, int maxSlots, Function2<? super String, ? super String, Unit> trace, Function1<? super String, Unit> acceptLog) {
         this.mainHandler = mainHandler;
         this.maxSlots = maxSlots;
-        this.trace = (BiCallback<String, String, UnitValue>) trace;
-        this.acceptLog = (StringPredicate<String, UnitValue>) acceptLog;
+        this.trace = (Function2<String, String, Unit>) trace;
+        this.acceptLog = (Function1<String, Unit>) acceptLog;
         this.slots = new LinkedHashMap<>();
         this.canvasRegistry = new OwnerCanvasRegistry<>();
         this.canvasOwners = new IdentityHashMap<>();
@@ -120,10 +116,10 @@ public final class DualRoomController {
                 return false;
             }
             SlotSnapshot slotSnapshot = (SlotSnapshot) other;
-            if (!Checks.areEqual(this.roomId, slotSnapshot.roomId)) {
+            if (!Intrinsics.areEqual(this.roomId, slotSnapshot.roomId)) {
                 return false;
             }
-            if (!Checks.areEqual(this.channel, slotSnapshot.channel)) {
+            if (!Intrinsics.areEqual(this.channel, slotSnapshot.channel)) {
                 return false;
             }
             if (this.hostUid != slotSnapshot.hostUid) {
@@ -132,10 +128,10 @@ public final class DualRoomController {
             if (this.remoteUid != slotSnapshot.remoteUid) {
                 return false;
             }
-            if (!Checks.areEqual(this.textureView, slotSnapshot.textureView)) {
+            if (!Intrinsics.areEqual(this.textureView, slotSnapshot.textureView)) {
                 return false;
             }
-            if (!Checks.areEqual(this.connection, slotSnapshot.connection)) {
+            if (!Intrinsics.areEqual(this.connection, slotSnapshot.connection)) {
                 return false;
             }
             if (this.firstFrame != slotSnapshot.firstFrame) {
@@ -308,7 +304,7 @@ public final class DualRoomController {
             this.subscribeVideo = subscribeVideo;
         }
 
-        public RoomSlot(String roomId, String channel, RtcConnection connection, int hostUid, int localUid, TextureView canvasView, SessionState joinState, int remoteUid, boolean firstFrame, boolean subscribeVideo, boolean subscribeAudio, IRtcEngineEventHandler eventHandler, int frameGeneration, boolean synthesized, int mask, DefaultMarker marker) {
+        public RoomSlot(String roomId, String channel, RtcConnection connection, int hostUid, int localUid, TextureView canvasView, SessionState joinState, int remoteUid, boolean firstFrame, boolean subscribeVideo, boolean subscribeAudio, IRtcEngineEventHandler eventHandler, int frameGeneration, boolean synthesized, int mask, DefaultConstructorMarker marker) {
             // Each set mask bit replaces one argument with its default. 0x80 sets remoteUid to 0,
             // and 0x1000 sets frameGeneration to 0. 0x100, 0x200, 0x400 and 0x2000 set firstFrame,
             // subscribeVideo, subscribeAudio and synthesized to false. 0x800 sets eventHandler to
@@ -319,30 +315,30 @@ public final class DualRoomController {
 
     public final Handler mainHandler;
     public final int maxSlots;
-    public final BiCallback<String, String, UnitValue> trace;
-    public final StringPredicate<String, UnitValue> acceptLog;
+    public final Function2<String, String, Unit> trace;
+    public final Function1<String, Unit> acceptLog;
     public final LinkedHashMap<String, RoomSlot> slots;
     public final OwnerCanvasRegistry<RoomSlot, TextureView> canvasRegistry;
     public final IdentityHashMap<TextureView, String> canvasOwners;
     public RtcEngineEx engine;
     public String activeRoomId;
     public boolean audioEnabled;
-    public BiCallback<? super String, ? super Integer, UnitValue> firstVideoCallback;
-    public BiCallback<? super String, ? super Integer, UnitValue> firstAudioCallback;
+    public Function2<? super String, ? super Integer, Unit> firstVideoCallback;
+    public Function2<? super String, ? super Integer, Unit> firstAudioCallback;
 
-    public final BiCallback<String, Integer, UnitValue> getFirstAudioCallback() {
-        return (BiCallback<String, Integer, UnitValue>) this.firstAudioCallback;
+    public final Function2<String, Integer, Unit> getFirstAudioCallback() {
+        return (Function2<String, Integer, Unit>) this.firstAudioCallback;
     }
 
-    public final void setFirstAudioCallback(BiCallback<? super String, ? super Integer, UnitValue> biCallback) {
+    public final void setFirstAudioCallback(Function2<? super String, ? super Integer, Unit> biCallback) {
         this.firstAudioCallback = biCallback;
     }
 
-    public final BiCallback<String, Integer, UnitValue> getFirstVideoCallback() {
-        return (BiCallback<String, Integer, UnitValue>) this.firstVideoCallback;
+    public final Function2<String, Integer, Unit> getFirstVideoCallback() {
+        return (Function2<String, Integer, Unit>) this.firstVideoCallback;
     }
 
-    public final void setFirstVideoCallback(BiCallback<? super String, ? super Integer, UnitValue> biCallback) {
+    public final void setFirstVideoCallback(Function2<? super String, ? super Integer, Unit> biCallback) {
         this.firstVideoCallback = biCallback;
     }
 
@@ -398,7 +394,7 @@ public final class DualRoomController {
         if (joinState2 != sessionState2) {
             return false;
         }
-        if (Checks.areEqual(roomId, this.activeRoomId)) {
+        if (Intrinsics.areEqual(roomId, this.activeRoomId)) {
             return !roomSlot.getFirstFrame();
         }
         return !isRoomVideoLive(roomId);
@@ -462,7 +458,7 @@ public final class DualRoomController {
      */
     public final Set<Integer> getLocalUids() {
         Collection<RoomSlot> values = this.slots.values();
-        ArrayList<Integer> arrayList = new ArrayList<>(CollectionsUtil.collectionSizeOrDefault(values, 10));
+        ArrayList<Integer> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
         for (RoomSlot roomSlot : values) {
             arrayList.add(roomSlot.getLocalUid());
         }
@@ -472,7 +468,7 @@ public final class DualRoomController {
                 arrayList2.add(uid);
             }
         }
-        return ListExtKt.toSet(arrayList2);
+        return CollectionsKt.toSet(arrayList2);
     }
 
     /**
@@ -482,7 +478,7 @@ public final class DualRoomController {
         Set<String> keys = this.slots.keySet();
         ArrayList<String> arrayList = new ArrayList<>();
         for (String key : keys) {
-            if (!Checks.areEqual(key, this.activeRoomId)) {
+            if (!Intrinsics.areEqual(key, this.activeRoomId)) {
                 arrayList.add(key);
             }
         }
@@ -527,8 +523,8 @@ public final class DualRoomController {
             return 0;
         }
         // The room being joined and the active room are added to the keep set before eviction.
-        Set<String> keep = SetOps.plus(keepRoomIds, roomId);
-        evictRooms(rtcEngineEx, SetOps.plusAll(keep, parseKeepRoomIds(this.activeRoomId)));
+        Set<String> keep = SetsKt.plus(keepRoomIds, roomId);
+        evictRooms(rtcEngineEx, SetsKt.plus(keep, parseKeepRoomIds(this.activeRoomId)));
         // A slot that failed the reuse check is left before a new one is made for the same room
         // id. Its pending callbacks then fail the identity check against the new slot.
         if (roomSlot != null) {
@@ -598,7 +594,7 @@ public final class DualRoomController {
         Set<String> keys = this.slots.keySet();
         // Keys are copied first because each leave removes from the map being iterated.
         // activeRoomId is cleared afterwards in every case.
-        Iterator<String> it = ListExtKt.toList(keys).iterator();
+        Iterator<String> it = CollectionsKt.toList(keys).iterator();
         while (it.hasNext()) {
             leaveRoomWithReason(rtcEngineEx, it.next(), "leave_all");
         }
@@ -621,7 +617,7 @@ public final class DualRoomController {
         for (Map.Entry<String, RoomSlot> entry : this.slots.entrySet()) {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
-            if (!(str != null && Checks.areEqual(key, str))) {
+            if (!(str != null && Intrinsics.areEqual(key, str))) {
                 RoomSlot roomSlot = value;
                 hideFeedAudio(rtcEngineEx, roomSlot, "mute_warm");
             }
@@ -696,12 +692,12 @@ public final class DualRoomController {
         boolean frameShown = roomSlot.getFirstFrame();
         roomSlot.setFirstFrame(true);
         bindVideo(roomSlot, remoteUid);
-        if (Checks.areEqual(this.activeRoomId, roomId)) {
+        if (Intrinsics.areEqual(this.activeRoomId, roomId)) {
             enableAudioAfterVideo(roomSlot);
         }
         if (!frameShown) {
             this.acceptLog.invoke("RTC_DUAL_FIRST_FRAME room=" + roomId + " uid=" + remoteUid + " via=" + via);
-            BiCallback<? super String, ? super Integer, UnitValue> biCallback = this.firstVideoCallback;
+            Function2<? super String, ? super Integer, Unit> biCallback = this.firstVideoCallback;
             if (biCallback != null) {
                 biCallback.invoke(roomId, Integer.valueOf(remoteUid));
             }
@@ -713,8 +709,8 @@ public final class DualRoomController {
     public final String latestNonActiveRoomId() {
         String str = this.activeRoomId;
         Set<String> keys = this.slots.keySet();
-        for (String key : CollectionOps.asReversed(ListExtKt.toList(keys))) {
-            if (!Checks.areEqual(key, str)) {
+        for (String key : CollectionsKt.asReversed(CollectionsKt.toList(keys))) {
+            if (!Intrinsics.areEqual(key, str)) {
                 return key;
             }
         }
@@ -745,7 +741,7 @@ public final class DualRoomController {
         String str = this.activeRoomId;
         // When the room is already active and fully subscribed, only the other rooms are muted.
         // This room is muted too when audio is disabled.
-        if (Checks.areEqual(str, roomId) && roomSlot.getSubscribeVideo() && roomSlot.getSubscribeAudio()) {
+        if (Intrinsics.areEqual(str, roomId) && roomSlot.getSubscribeVideo() && roomSlot.getSubscribeAudio()) {
             muteWarmRooms(rtcEngineEx);
             if (!this.audioEnabled) {
                 hideFeedAudio(rtcEngineEx, roomSlot, "feed_hide_active");
@@ -757,7 +753,7 @@ public final class DualRoomController {
             return true;
         }
         // The previous active room is demoted to video without audio.
-        if (str != null && str.length() != 0 && !Checks.areEqual(str, roomId)) {
+        if (str != null && str.length() != 0 && !Intrinsics.areEqual(str, roomId)) {
             RoomSlot previous = this.slots.get(str);
             if (previous != null) {
                 hideFeedAudio$default(this, rtcEngineEx, previous, null, 4, null);
@@ -769,7 +765,7 @@ public final class DualRoomController {
         for (Map.Entry<String, RoomSlot> entry : this.slots.entrySet()) {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
-            if (!Checks.areEqual(key, roomId) && !Checks.areEqual(key, str)) {
+            if (!Intrinsics.areEqual(key, roomId) && !Intrinsics.areEqual(key, str)) {
                 RoomSlot roomSlot2 = value;
                 if (roomSlot2.getSubscribeAudio() || IntBools.toBoolean(roomSlot2.getRemoteUid())) {
                     hideFeedAudio$default(this, rtcEngineEx, roomSlot2, null, 4, null);
@@ -855,7 +851,7 @@ public final class DualRoomController {
         } catch (Throwable unused) {
         }
         hardBindVideo(roomSlot, remoteUid);
-        StringPredicate<String, UnitValue> stringPredicate = this.acceptLog;
+        Function1<String, Unit> stringPredicate = this.acceptLog;
         StringBuilder sb = new StringBuilder();
         sb.append("RTC_NUDGE_VIDEO room=");
         sb.append(roomId);
@@ -908,7 +904,7 @@ public final class DualRoomController {
             if (rtcEngineEx != null) {
                 muteAudioOnSlot(dualRoomController, rtcEngineEx, roomSlot, "canvas_rebind");
                 dualRoomController.acceptLog.invoke("RTC_DUAL_FIRST_FRAME room=" + roomSlot.getRoomId() + " uid=" + uid + " via=canvas_rebind");
-                BiCallback<? super String, ? super Integer, UnitValue> biCallback = dualRoomController.firstVideoCallback;
+                Function2<? super String, ? super Integer, Unit> biCallback = dualRoomController.firstVideoCallback;
                 if (biCallback != null) {
                     biCallback.invoke(roomSlot.getRoomId(), Integer.valueOf(uid));
                 }
@@ -928,7 +924,7 @@ public final class DualRoomController {
         dualRoomController.muteAudioIfInactive(rtcEngineEx, roomSlot, phase);
     }
 
-    public static final StringPredicate<String, UnitValue> getAcceptLog(DualRoomController dualRoomController) {
+    public static final Function1<String, Unit> getAcceptLog(DualRoomController dualRoomController) {
         return dualRoomController.acceptLog;
     }
 
@@ -940,7 +936,7 @@ public final class DualRoomController {
         return dualRoomController.slots;
     }
 
-    public static final BiCallback<String, String, UnitValue> getTrace(DualRoomController dualRoomController) {
+    public static final Function2<String, String, Unit> getTrace(DualRoomController dualRoomController) {
         return dualRoomController.trace;
     }
 
@@ -956,11 +952,11 @@ public final class DualRoomController {
         Set<String> keys = this.slots.keySet();
         ArrayList<String> arrayList = new ArrayList<>();
         for (String key : keys) {
-            if (!Checks.areEqual(key, keepRoomId)) {
+            if (!Intrinsics.areEqual(key, keepRoomId)) {
                 arrayList.add(key);
             }
         }
-        Iterator<String> it = ListExtKt.toList(arrayList).iterator();
+        Iterator<String> it = CollectionsKt.toList(arrayList).iterator();
         while (it.hasNext()) {
             leaveRoomWithReason(rtcEngineEx, it.next(), "cancel_warm");
         }
@@ -1023,9 +1019,9 @@ public final class DualRoomController {
      */
     public final Set<String> parseKeepRoomIds(String roomId) {
         if (!(roomId == null || roomId.length() == 0)) {
-            return StringSets.setOf(roomId);
+            return SetsKt.setOf(roomId);
         }
-        return EmptySets.emptySet();
+        return SetsKt.emptySet();
     }
 
     public final void evictRooms(RtcEngineEx rtcEngineEx, Set<String> keepRoomIds) {
@@ -1050,7 +1046,7 @@ public final class DualRoomController {
                 String fallback = null;
                 while (it2.hasNext()) {
                     String key = it2.next();
-                    if (!Checks.areEqual(key, this.activeRoomId)) {
+                    if (!Intrinsics.areEqual(key, this.activeRoomId)) {
                         fallback = key;
                         break;
                     }
@@ -1084,7 +1080,7 @@ public final class DualRoomController {
         remove.setFirstFrame(false);
         remove.setSynthesized(false);
         remove.setCanvasView(null);
-        if (Checks.areEqual(this.activeRoomId, roomId)) {
+        if (Intrinsics.areEqual(this.activeRoomId, roomId)) {
             this.activeRoomId = null;
         }
         this.trace.invoke("ex.leave", "room=" + roomId + " reason=" + reason);
@@ -1104,7 +1100,7 @@ public final class DualRoomController {
         // room id marks the claim as reassigned, and that value becomes synthesized if this slot's
         // canvas changes.
         String previousRoomId = this.canvasOwners.get(textureView);
-        boolean reassigned = previousRoomId != null && !Checks.areEqual(previousRoomId, roomSlot.getRoomId());
+        boolean reassigned = previousRoomId != null && !Intrinsics.areEqual(previousRoomId, roomSlot.getRoomId());
         // If the registry reports that another slot held this view, that slot loses it. Its
         // generation is bumped so its queued frame events are dropped, its flags are cleared, and
         // its remote video is detached.
@@ -1172,7 +1168,7 @@ public final class DualRoomController {
      * calls do nothing.
      */
     public final void enableAudioAfterVideo(RoomSlot roomSlot) {
-        if (!Checks.areEqual(this.activeRoomId, roomSlot.getRoomId()) || !this.audioEnabled) {
+        if (!Intrinsics.areEqual(this.activeRoomId, roomSlot.getRoomId()) || !this.audioEnabled) {
             return;
         }
         if (!roomSlot.getFirstFrame()) {
@@ -1236,7 +1232,7 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundViewFor, 1, uid), roomSlot.getConnection());
-            StringPredicate<String, UnitValue> stringPredicate = this.acceptLog;
+            Function1<String, Unit> stringPredicate = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());
@@ -1274,7 +1270,7 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundViewFor, 1, uid), roomSlot.getConnection());
-            StringPredicate<String, UnitValue> stringPredicate = this.acceptLog;
+            Function1<String, Unit> stringPredicate = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());

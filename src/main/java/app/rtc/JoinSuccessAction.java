@@ -1,14 +1,14 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Join-success callback run later against the controller; the fields hold the uid, channel and
  * elapsed time the engine reported.
  */
-public final class JoinSuccessAction extends m_2 implements a_2 {
+public final class JoinSuccessAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final AppHost host;
     public final int uid;
@@ -27,7 +27,7 @@ public final class JoinSuccessAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.IdentityHashMap;
 
@@ -46,10 +46,10 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
                 return false;
             }
             Claim<?, ?> that = (Claim<?, ?>) other;
-            if (!Checks.areEqual(previousCanvas, that.previousCanvas)) {
+            if (!Intrinsics.areEqual(previousCanvas, that.previousCanvas)) {
                 return false;
             }
-            if (!Checks.areEqual(displacedOwner, that.displacedOwner)) {
+            if (!Intrinsics.areEqual(displacedOwner, that.displacedOwner)) {
                 return false;
             }
             return true;
@@ -72,8 +72,8 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
      * mapping stays one-to-one.
      */
     public Claim<Owner, Canvas> bind(Owner owner, Canvas canvas) {
-        Checks.checkNotNullParameter(owner, "owner");
-        Checks.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Canvas existingCanvas = ownerToCanvas.get(owner);
         Owner existingOwner = canvasToOwner.get(canvas);
         // Rebinding an existing pair changes nothing and reports no displaced owner.
@@ -97,7 +97,7 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
     }
 
     public Canvas getCanvas(Owner owner) {
-        Checks.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         Canvas canvas = ownerToCanvas.get(owner);
         if (canvas == null) {
             return null;
@@ -107,7 +107,7 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
     }
 
     public Canvas unbind(Owner owner) {
-        Checks.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         // Returns the removed canvas even when its reverse entry already belonged to someone else.
         Canvas canvas = ownerToCanvas.remove(owner);
         if (canvas == null) {

@@ -1,7 +1,7 @@
 package app.rtc;
 
-import R4.l_2;
-import R4.x;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.view.TextureView;
 
@@ -15,10 +15,10 @@ public final class PromoteProbeTask implements Runnable {
     public final int expectedGateSeq;
     public final AudienceRtcController audience;
     public final String roomId;
-    public final x attempt;
+    public final Ref.IntRef attempt;
     public final int uid;
 
-    public PromoteProbeTask(int expectedGateSeq, AudienceRtcController audience, String str, x intRef, int i) {
+    public PromoteProbeTask(int expectedGateSeq, AudienceRtcController audience, String str, Ref.IntRef intRef, int i) {
         this.expectedGateSeq = expectedGateSeq;
         this.audience = audience;
         this.roomId = str;
@@ -31,19 +31,19 @@ public final class PromoteProbeTask implements Runnable {
         if (this.expectedGateSeq != AudienceRtcController.getGateSeq(this.audience)) {
             return;
         }
-        if (!l_2.a(AudienceRtcController.getRoomId(this.audience), this.roomId)) {
+        if (!Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.roomId)) {
             return;
         }
         if (AudienceRtcController.getActiveEngine(this.audience) == null) {
             return;
         }
-        x intRef = this.attempt;
+        Ref.IntRef intRef = this.attempt;
         // The attempt counter is shared across reposts of this same runnable, so it counts runs,
         // with a value of 1 on the first run.
-        intRef.a++;
+        intRef.element++;
         RoomManager.SlotSnapshot slotSnapshotSnapshotSlot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
         AudienceRtcController rtcController = this.audience;
-        StringBuilder append = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.a).append(" frame=");
+        StringBuilder append = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");
         int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() ? 1 : 0;
         AudienceRtcController.triggerEmitLog(rtcController, append.append(i).append(" uid=").append(slotSnapshotSnapshotSlot != null ? slotSnapshotSnapshotSlot.getRemoteUid() : 0).append(" primaryFrame=").append(AudienceRtcController.isFirstFrame(this.audience)).toString());
         if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
@@ -63,7 +63,7 @@ public final class PromoteProbeTask implements Runnable {
         }
         // From the fourth run on, a known uid lets the frame be marked revealed without waiting
         // for a first-frame report.
-        if (this.attempt.a >= 4 && IntBools.toBoolean(i2)) {
+        if (this.attempt.element >= 4 && IntBools.toBoolean(i2)) {
             if (AudienceRtcController.getRoomManager(this.audience).markFrameRevealed(this.roomId, i2, "promote_probe")) {
                 AudienceRtcController.triggerHostStreamActive(this.audience, i2);
                 return;
@@ -71,7 +71,7 @@ public final class PromoteProbeTask implements Runnable {
         }
         // Reposts every 120 ms while attempt is below 8. That allows at most 8 runs, the last
         // about 840 ms after the first.
-        if (this.attempt.a < 8) {
+        if (this.attempt.element < 8) {
             AudienceRtcController.getMainHandler(this.audience).postDelayed(this, 120L);
         }
     }

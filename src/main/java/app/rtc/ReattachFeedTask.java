@@ -1,8 +1,8 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.view.TextureView;
 
@@ -10,7 +10,7 @@ import android.view.TextureView;
  * Attaches a new preview texture to the current feed. The texture is stored even when the
  * controller has not joined or has no remote uid yet; only then does it return early.
  */
-public final class ReattachFeedTask extends m_2 implements a_2 {
+public final class ReattachFeedTask extends Lambda implements Function0 {
     public final TextureView texture;
     public final AudienceRtcController audience;
 
@@ -23,7 +23,7 @@ public final class ReattachFeedTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

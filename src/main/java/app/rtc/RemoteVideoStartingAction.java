@@ -1,10 +1,10 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class RemoteVideoStartingAction extends m_2 implements a_2 {
+public final class RemoteVideoStartingAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
     public final int reason;
@@ -19,7 +19,7 @@ public final class RemoteVideoStartingAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

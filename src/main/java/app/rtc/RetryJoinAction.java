@@ -1,13 +1,13 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred action that reports the host stream as active for the uid captured at construction.
  */
-public final class RetryJoinAction extends m_2 implements a_2 {
+public final class RetryJoinAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
@@ -20,7 +20,7 @@ public final class RetryJoinAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

@@ -1,7 +1,7 @@
 package app.rtc;
 
-import intrinsics.Checks;
-import strings.TextUtils;
+import kotlin.jvm.internal.Intrinsics;
+import android.text.TextUtils;
 
 /**
  * Identifies which room session is still allowed to receive SDK callbacks.
@@ -67,12 +67,12 @@ public final class RtcCallbackSession {
             return false;
         }
         // A null or empty session room never matches, even against an equal callback value.
-        if (this.roomId == null || TextUtils.isEmpty(this.roomId) || !Checks.areEqual(this.roomId, callbackRoomId)) {
+        if (this.roomId == null || TextUtils.isEmpty(this.roomId) || !Intrinsics.areEqual(this.roomId, callbackRoomId)) {
             return false;
         }
         if (this.channel == null
                 || TextUtils.isEmpty(this.channel)
-                || !Checks.areEqual(this.channel, callbackChannel)) {
+                || !Intrinsics.areEqual(this.channel, callbackChannel)) {
             return false;
         }
         if (this.expectedHostUid != callbackExpectedHostUid) {
@@ -142,10 +142,10 @@ public final class RtcCallbackSession {
         if (generation != that.generation) {
             return false;
         }
-        if (!Checks.areEqual(roomId, that.roomId)) {
+        if (!Intrinsics.areEqual(roomId, that.roomId)) {
             return false;
         }
-        if (!Checks.areEqual(channel, that.channel)) {
+        if (!Intrinsics.areEqual(channel, that.channel)) {
             return false;
         }
         if (expectedHostUid != that.expectedHostUid) {

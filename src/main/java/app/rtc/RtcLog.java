@@ -1,6 +1,6 @@
 package app.rtc;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -23,7 +23,7 @@ public final class RtcLog {
     }
 
     public void logWarning(String msg) {
-        Checks.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (!enabled) {
             return;
         }
@@ -31,7 +31,7 @@ public final class RtcLog {
     }
 
     public void logError(String msg, Throwable throwable) {
-        Checks.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         // Errors are always logged; the stack trace is attached only when enabled and a throwable
         // is given.
         if (!enabled || throwable == null) {
@@ -42,7 +42,7 @@ public final class RtcLog {
     }
 
     public void logInfo(String msg) {
-        Checks.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (!enabled) {
             return;
         }

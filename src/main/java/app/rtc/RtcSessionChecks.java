@@ -1,6 +1,6 @@
 package app.rtc;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Stateless session-matching checks shared by RTC callbacks and timers. */
 public final class RtcSessionChecks {
@@ -12,10 +12,10 @@ public final class RtcSessionChecks {
             boolean isActive,
             boolean isAlive
     ) {
-        Checks.checkNotNullParameter(slotRoomId, "slotRoomId");
+        Intrinsics.checkNotNullParameter(slotRoomId, "slotRoomId");
         // currentRoomId may be null; a null current room never equals the non-null slot room, so
         // the slot counts as stale.
-        return !isAlive || !Checks.areEqual(currentRoomId, slotRoomId) || !isActive;
+        return !isAlive || !Intrinsics.areEqual(currentRoomId, slotRoomId) || !isActive;
     }
 
     /** Returns true when the session targets the requested room and channel and is joining or joined. */
@@ -26,12 +26,12 @@ public final class RtcSessionChecks {
             String requestedRoomId,
             String requestedChannel
     ) {
-        Checks.checkNotNullParameter(requestedRoomId, "requestedRoomId");
-        Checks.checkNotNullParameter(requestedChannel, "requestedChannel");
+        Intrinsics.checkNotNullParameter(requestedRoomId, "requestedRoomId");
+        Intrinsics.checkNotNullParameter(requestedChannel, "requestedChannel");
         // A null current room or session channel never matches, since the requested values are
         // non-null.
-        if (!Checks.areEqual(currentRoomId, requestedRoomId) ||
-                !Checks.areEqual(sessionChannel, requestedChannel)) {
+        if (!Intrinsics.areEqual(currentRoomId, requestedRoomId) ||
+                !Intrinsics.areEqual(sessionChannel, requestedChannel)) {
             return false;
         }
         // Any other session state counts as inactive, even when room and channel match.
@@ -43,7 +43,7 @@ public final class RtcSessionChecks {
      * has been rendered.
      */
     public static boolean isFirstFrameAllowed(RtcSignal signal, boolean hasRenderedAudienceFrame) {
-        Checks.checkNotNullParameter(signal, "signal");
+        Intrinsics.checkNotNullParameter(signal, "signal");
         // Once an audience frame has rendered, only PHYSICAL_FIRST_FRAME is still let through.
         return signal == RtcSignal.PHYSICAL_FIRST_FRAME || !hasRenderedAudienceFrame;
     }

@@ -1,9 +1,9 @@
 package app.rtc;
 
-import D4.UnitValue;
+import kotlin.Unit;
 
-import Q4.BiCallback;
-import Q4.StringPredicate;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngineEx;
@@ -66,7 +66,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
         }
         // Logged for every matching uid, even if the posted work is dropped later.
         final int frameGeneration = this.slot.getFrameGeneration();
-        StringPredicate<String, UnitValue> acceptLog = DualRoomController.getAcceptLog(this.controller);
+        Function1<String, Unit> acceptLog = DualRoomController.getAcceptLog(this.controller);
         StringBuilder sb = new StringBuilder();
         sb.append("RTC_FRAME_CALLBACK path=ex room=");
         sb.append(this.slot.getRoomId());
@@ -149,7 +149,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
             roomSlot.setFirstFrame(true);
             DualRoomController.triggerAudioAfterVideo(dualRoomController, roomSlot);
             DualRoomController.getAcceptLog(dualRoomController).invoke("RTC_DUAL_FIRST_FRAME room=" + roomSlot.getRoomId() + " uid=" + uid + " via=decoding");
-            BiCallback<String, Integer, UnitValue> callback = dualRoomController.getFirstVideoCallback();
+            Function2<String, Integer, Unit> callback = dualRoomController.getFirstVideoCallback();
             if (callback != null) {
                 callback.invoke(roomSlot.getRoomId(), uid);
             }
@@ -189,7 +189,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
         DualRoomController.muteAudioOnSlot(dualRoomController, rtcEngineEx, roomSlot, "first_video");
         DualRoomController.getTrace(dualRoomController).invoke("ex.firstFrame", "room=" + roomSlot.getRoomId() + " uid=" + uid + " " + width + "x" + height);
         DualRoomController.getAcceptLog(dualRoomController).invoke("RTC_DUAL_FIRST_FRAME room=" + roomSlot.getRoomId() + " uid=" + uid);
-        BiCallback<String, Integer, UnitValue> callback = dualRoomController.getFirstVideoCallback();
+        Function2<String, Integer, Unit> callback = dualRoomController.getFirstVideoCallback();
         if (callback != null) {
             callback.invoke(roomSlot.getRoomId(), uid);
         }
@@ -209,7 +209,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
         }
         DualRoomController.muteAudioOnSlot(dualRoomController, rtcEngineEx, roomSlot, "first_audio");
         DualRoomController.getAcceptLog(dualRoomController).invoke("RTC_FIRST_AUDIO room=" + roomSlot.getRoomId() + " uid=" + uid + " elapsed=" + elapsed);
-        BiCallback<String, Integer, UnitValue> callback = dualRoomController.getFirstAudioCallback();
+        Function2<String, Integer, Unit> callback = dualRoomController.getFirstAudioCallback();
         if (callback != null) {
             callback.invoke(roomSlot.getRoomId(), uid);
         }
@@ -222,7 +222,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
         // A leave event for a slot still mapped and joined is logged and ignored. A slot torn down
         // by leaveRoomWithReason has already left the map and returned above.
         if (roomSlot.getJoinState() == SessionState.JOINED) {
-            StringPredicate<String, UnitValue> acceptLog = DualRoomController.getAcceptLog(dualRoomController);
+            Function1<String, Unit> acceptLog = DualRoomController.getAcceptLog(dualRoomController);
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_EX_LEAVE_SPURIOUS_IGNORE room=");
             sb.append(roomSlot.getRoomId());

@@ -1,10 +1,11 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.l_2;
-import R4.m_2;
-import a5.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.view.TextureView;
 
@@ -15,7 +16,7 @@ import io.agora.rtc2.RtcEngineEx;
  * Starts watching a room as audience. The generation passed in ties this task and its delayed join
  * to one start request, and a newer start makes both of them no-ops.
  */
-public final class StartAudienceTask extends m_2 implements a_2 {
+public final class StartAudienceTask extends Lambda implements Function0 {
     public final int generation;
     public final AudienceRtcController audience;
     public final String appId;
@@ -40,7 +41,7 @@ public final class StartAudienceTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {
@@ -52,18 +53,18 @@ public final class StartAudienceTask extends m_2 implements a_2 {
         }
         // A missing appId or missing credentials end the start here. This is reported through the
         // join error callback when one is set, before any engine state is touched.
-        if (s_2.r(this.appId)) {
+        if (StringsKt.isBlank(this.appId)) {
             RtcLog.logErrorDefault(RtcLog.instance, "appId empty, skip join", null, 2, null);
-            Q4.l_2<String, q_2> onJoinErrorCallback = this.audience.getOnJoinErrorCallback();
+            Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinErrorCallback();
             if (onJoinErrorCallback == null) {
                 return;
             }
             onJoinErrorCallback.invoke("agora appId missing");
             return;
         }
-        if (s_2.r(this.channel) || s_2.r(this.token)) {
+        if (StringsKt.isBlank(this.channel) || StringsKt.isBlank(this.token)) {
             RtcLog.logErrorDefault(RtcLog.instance, "channel/token empty room=" + this.roomId, null, 2, null);
-            Q4.l_2<String, q_2> onJoinErrorCallback2 = this.audience.getOnJoinErrorCallback();
+            Function1<String, Unit> onJoinErrorCallback2 = this.audience.getOnJoinErrorCallback();
             if (onJoinErrorCallback2 == null) {
                 return;
             }
@@ -96,7 +97,7 @@ public final class StartAudienceTask extends m_2 implements a_2 {
                 inChannelLive = false;
             } else {
                 inChannelLive = !AudienceRtcController.isJoined(this.audience) && !AudienceRtcController.isLeaving(this.audience);
-                if (inChannelLive && ((roomId2 = AudienceRtcController.getChannel(this.audience)) == null || s_2.r(roomId2))) {
+                if (inChannelLive && ((roomId2 = AudienceRtcController.getChannel(this.audience)) == null || StringsKt.isBlank(roomId2))) {
                     inChannelLive = false;
                 } else {
                     inChannelLive = true;
@@ -112,7 +113,7 @@ public final class StartAudienceTask extends m_2 implements a_2 {
         if (prevRoom != null) {
             // Switching to a different room drops the old preview texture, so the previous room's
             // view is not reattached.
-            if ((!s_2.r(prevRoom)) && !l_2.a(prevRoom, this.roomId)) {
+            if ((!StringsKt.isBlank(prevRoom)) && !Intrinsics.areEqual(prevRoom, this.roomId)) {
                 AudienceRtcController.setPreviewTexture(this.audience, (TextureView) null);
                 AudienceRtcController.triggerEmitLog(this.audience, "RTC_CLEAR_FEED_TEXTURE prev=" + prevRoom + " target=" + this.roomId);
             }
@@ -166,7 +167,7 @@ public final class StartAudienceTask extends m_2 implements a_2 {
             }
         } catch (Throwable th) {
             RtcLog.instance.logError("startAudience failed", th);
-            Q4.l_2<String, q_2> stringPredicate = this.audience.getOnJoinErrorCallback();
+            Function1<String, Unit> stringPredicate = this.audience.getOnJoinErrorCallback();
             if (stringPredicate != null) {
                 String message = th.getMessage();
                 if (message == null) {

@@ -1,12 +1,12 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.l_2;
-import R4.m_2;
-import a5.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-public final class TicketAudioMuteTask extends m_2 implements a_2 {
+public final class TicketAudioMuteTask extends Lambda implements Function0 {
     public final String room;
     public final AudienceRtcController audience;
     public final boolean force;
@@ -21,13 +21,13 @@ public final class TicketAudioMuteTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {
         // A room that fails the match against a non-null current room is logged as stale and
         // dropped before any state changes.
-        if (!s_2.r(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !l_2.a(AudienceRtcController.getRoomId(this.audience), this.room)) {
+        if (!StringsKt.isBlank(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.room)) {
             String current = AudienceRtcController.getRoomId(this.audience);
             RtcLog.instance.logInfo("ticketAudioMute ignored stale room=" + this.room + " current=" + (current == null ? "" : current));
             return;
@@ -36,8 +36,8 @@ public final class TicketAudioMuteTask extends m_2 implements a_2 {
         // the expectation is cleared. The remote gate is reapplied in every case that is not
         // stale.
         if (this.force) {
-            AudienceRtcController.setExpectedRoomId(this.audience, s_2.r(this.room) ? AudienceRtcController.getRoomId(this.audience) : this.room);
-        } else if (!s_2.r(this.room) && AudienceRtcController.getExpectedRoomId(this.audience) != null && !l_2.a(AudienceRtcController.getExpectedRoomId(this.audience), this.room)) {
+            AudienceRtcController.setExpectedRoomId(this.audience, StringsKt.isBlank(this.room) ? AudienceRtcController.getRoomId(this.audience) : this.room);
+        } else if (!StringsKt.isBlank(this.room) && AudienceRtcController.getExpectedRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getExpectedRoomId(this.audience), this.room)) {
         } else {
             AudienceRtcController.setExpectedRoomId(this.audience, null);
         }

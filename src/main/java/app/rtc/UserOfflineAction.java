@@ -1,13 +1,13 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import R4.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The host went offline, which is handled as a lost host stream with the reason "userOffline".
  */
-public final class UserOfflineAction extends m_2 implements a_2 {
+public final class UserOfflineAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
 
     public UserOfflineAction(AudienceRtcController audience) {
@@ -18,7 +18,7 @@ public final class UserOfflineAction extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {

@@ -1,15 +1,15 @@
 package app.rtc;
 
-import D4.q_2;
-import Q4.a_2;
-import Q4.p_2;
-import R4.l_2;
-import R4.m_2;
-import a5.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.os.Build;
 
-public final class VideoMaskTask extends m_2 implements a_2 {
+public final class VideoMaskTask extends Lambda implements Function0 {
     public final String room;
     public final AudienceRtcController audience;
     public final boolean masked;
@@ -24,15 +24,15 @@ public final class VideoMaskTask extends m_2 implements a_2 {
     @Override
     public Object invoke() {
         perform();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {
-        p_2<String, Boolean, q_2> onRemoteVideoState;
+        Function2<String, Boolean, Unit> onRemoteVideoState;
         String str;
         // Same stale-room rule as the audio mute task: a mismatch with a non-null current room
         // only logs.
-        if (!s_2.r(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !l_2.a(AudienceRtcController.getRoomId(this.audience), this.room)) {
+        if (!StringsKt.isBlank(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.room)) {
             RtcLog rtcLog2 = RtcLog.instance;
             StringBuilder append = new StringBuilder().append("videoMask ignored stale room=").append(this.room).append(" current=");
             String str2 = AudienceRtcController.getRoomId(this.audience);
@@ -46,13 +46,13 @@ public final class VideoMaskTask extends m_2 implements a_2 {
         AudienceRtcController.triggerRemoteVisibility(this.audience);
         // The listener is told only when a room was given. The log falls back to the current room
         // id, or to an empty string.
-        if (!s_2.r(this.room) && (onRemoteVideoState = this.audience.getOnRemoteVideoState()) != null) {
+        if (!StringsKt.isBlank(this.room) && (onRemoteVideoState = this.audience.getOnRemoteVideoState()) != null) {
             onRemoteVideoState.invoke(this.room, Boolean.valueOf(this.masked));
         }
         RtcLog rtcLog3 = RtcLog.instance;
         StringBuilder append2 = new StringBuilder().append("videoMasked=").append(AudienceRtcController.isBlurRemote(this.audience)).append(" room=");
         String str3 = this.room;
-        if (s_2.r(str3)) {
+        if (StringsKt.isBlank(str3)) {
             str = AudienceRtcController.getRoomId(this.audience);
             if (str == null) {
                 str = "";
