@@ -1,15 +1,14 @@
 package almefen;
 
-import D4.m_2;
-import D4.q_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import E4.E_2;
+import kotlin.collections.MapsKt;
 
-import R4.l_2;
-import R4.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import a5.s_2;
-import a5.t_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,26 +47,26 @@ public final class LiveSdkPlugin {
     /**
      * Answers the initialize call only once and logs failed authentication.
      */
-    public static final q_2 onAuthResult(w_2 replied, MethodChannel.Result result, boolean success, String message) {
+    public static final Unit onAuthResult(Ref.BooleanRef replied, MethodChannel.Result result, boolean success, String message) {
         // The replied flag makes sure this result is answered only once even if the auth callback
         // fires again, since a Flutter result accepts a single reply.
-        if (!replied.a) {
-            replied.a = true;
-            result.success(E_2.h(m_2.a("success", success), m_2.a("error", message)));
+        if (!replied.element) {
+            replied.element = true;
+            result.success(MapsKt.mapOf(TuplesKt.to("success", success), TuplesKt.to("error", message)));
         }
         // A failure is logged on every callback, including ones after the reply was sent.
         if (!success) {
             Log.w("LiveSdkPlugin", "auth failed: " + message);
         }
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Dispatches a call from the Dart side to the SDK; any failure is reported as an error result.
      */
     public static final void onMethodCall(Activity activity, MethodCall call, MethodChannel.Result result) {
-        l_2.f(call, "call");
-        l_2.f(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         try {
             String method = call.method;
             if (method != null) {
@@ -131,7 +130,7 @@ public final class LiveSdkPlugin {
             MethodChannel.Result result
     ) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         Context applicationContext;
-        String trimmedHostUid = hostUid == null ? null : t_2.H0(hostUid).toString();
+        String trimmedHostUid = hostUid == null ? null : StringsKt.trim(hostUid).toString();
         if (trimmedHostUid == null) {
             trimmedHostUid = "";
         }
@@ -142,22 +141,22 @@ public final class LiveSdkPlugin {
         }
 
         // Each initialize call gets its own flag, so every call's result is answered once.
-        w_2 replied = new w_2();
+        Ref.BooleanRef replied = new Ref.BooleanRef();
         // The SDK is given the application context, not the activity itself.
         applicationContext = activity.getApplicationContext();
-        l_2.e(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         LiveSDK.initialize(applicationContext, new LiveConfig("YOUR_MERCHANT_ID", trimmedHostUid, "YOUR_SECRET_KEY", debuggable),
                 liveTheme, (success, message) -> onAuthResult(replied, result, (boolean) success, message));
     }
 
     public final LiveTheme parseTheme(String theme) {
         // Any value not matched as light falls back to DARK.
-        return s_2.q(theme, "light", true) ? LiveTheme.LIGHT : LiveTheme.DARK;
+        return StringsKt.equals(theme, "light", true) ? LiveTheme.LIGHT : LiveTheme.DARK;
     }
 
     public final void registerChannel(Activity activity, FlutterEngine flutterEngine) {
-        l_2.f(activity, "activity");
-        l_2.f(flutterEngine, "flutterEngine");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         // This channel name must match the one used on the Dart side.
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),

@@ -1,10 +1,10 @@
 package almefen;
 
-import D4.m_2;
+import kotlin.TuplesKt;
 
-import E4.E_2;
+import kotlin.collections.MapsKt;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.zb.live.sdk.WalletBalance;
 import com.zb.live.sdk.WalletBalanceCallback;
@@ -27,12 +27,12 @@ public final class WalletBalanceListener implements WalletBalanceCallback {
      * through.
      */
     public static final void postResult(MethodChannel.Result result, int code, String message, WalletBalance balance) {
-        result.success(E_2.h(m_2.a("code", Integer.valueOf(code)), m_2.a("message", message), m_2.a("diamond", balance != null ? Long.valueOf(balance.getDiamond()) : null), m_2.a("diamondDebt", balance != null ? Long.valueOf(balance.getDiamondDebt()) : null)));
+        result.success(MapsKt.mapOf(TuplesKt.to("code", Integer.valueOf(code)), TuplesKt.to("message", message), TuplesKt.to("diamond", balance != null ? Long.valueOf(balance.getDiamond()) : null), TuplesKt.to("diamondDebt", balance != null ? Long.valueOf(balance.getDiamondDebt()) : null)));
     }
 
     @Override // com.zb.live.sdk.WalletBalanceCallback
     public void onResult(final int code, final String message, final WalletBalance balance) {
-        l_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // The SDK may call back on any thread; the reply is posted to the main handler because
         // Flutter channel replies belong on the platform thread.
         LiveSdkPlugin.getMainHandler().post(() -> postResult(result, code, message, balance));

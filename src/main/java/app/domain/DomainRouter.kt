@@ -12,8 +12,8 @@ import kotlinx.coroutines.sync.withLock
 
 import logging.LiveLogger
 
-import m5.x
-import m5.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class DomainRouter(
     context: Context,
@@ -24,12 +24,12 @@ class DomainRouter(
 ) {
     private val prefs = ClientConfigStore(context.applicationContext)
     private val mutex = Mutex()
-    private val httpClient = x.a_2()
-        .c(5, TimeUnit.SECONDS)
-        .H(5, TimeUnit.SECONDS)
-        .I(5, TimeUnit.SECONDS)
-        .b(8, TimeUnit.SECONDS)
-        .a()
+    private val httpClient = OkHttpClient.Builder()
+        .connectTimeout(5, TimeUnit.SECONDS)
+        .readTimeout(5, TimeUnit.SECONDS)
+        .writeTimeout(5, TimeUnit.SECONDS)
+        .callTimeout(8, TimeUnit.SECONDS)
+        .build()
     @Volatile
     private var apiBase: String = prefs.getActiveBaseUrl()
         ?.let { ClientDomainItem.normalizeBaseUrl(it) }
@@ -211,14 +211,14 @@ class DomainRouter(
 
         return try {
             beforeRequest?.invoke()
-            val request = z_2.a_2()
-                .h(target)
-                .b()
-                .a()
-            httpClient.E(request).v().use { response ->
+            val request = Request.Builder()
+                .url(target)
+                .get()
+                .build()
+            httpClient.newCall(request).execute().use { response ->
                 // Any answer below 500 means the host is reachable.
-                val ok = response.i() in 200..499
-                LiveLogger.debug("DomainRouter", "probe $target -> ${response.i()} ok=$ok")
+                val ok = response.code in 200..499
+                LiveLogger.debug("DomainRouter", "probe $target -> ${response.code} ok=$ok")
                 ok
             }
         } catch (t: Throwable) {

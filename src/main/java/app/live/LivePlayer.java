@@ -2,7 +2,7 @@ package app.live;
 
 import java.util.Objects;
 
-import util.TextUtils;
+import android.text.TextUtils;
 
 import android.view.TextureView;
 

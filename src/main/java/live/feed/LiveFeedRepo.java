@@ -1,13 +1,12 @@
 package live.feed;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.NumberUtils;
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import auth.AuthManager;
 
-import collections.ListSupportKt;
+import kotlin.collections.CollectionsKt;
 
 import sdk.runtime.SdkRuntime;
 
@@ -32,8 +31,8 @@ public final class LiveFeedRepo {
      * the status can't be read, and logs that case as "unknown".
      */
     public final Boolean fetchAccessStatus(String roomId) {
-        Checks.checkNotNullParameter(roomId, "roomId");
-        if (TextUtils.isBlank(roomId)) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        if (StringsKt.isBlank(roomId)) {
             return null;
         }
         JSONObject res = AuthManager.call(SdkRuntime.INSTANCE.getAuthService(), "GET", "/room/api/v1/rooms/" + roomId + "/access-status", null, null, 12, null);
@@ -50,24 +49,24 @@ public final class LiveFeedRepo {
     public final RecommendPage fetchRecommend(int page, int pageSize, String poolToken) {
         try {
             boolean hasMore;
-            Checks.checkNotNullParameter(poolToken, "poolToken");
+            Intrinsics.checkNotNullParameter(poolToken, "poolToken");
             JSONObject query = new JSONObject().put("page", page).put("page_size", pageSize);
-            if (!TextUtils.isBlank(poolToken)) {
+            if (!StringsKt.isBlank(poolToken)) {
                 query.put("pool_token", poolToken);
             }
             JSONObject res = AuthManager.call(SdkRuntime.INSTANCE.getAuthService(), "GET", "/room/api/v1/recommend", query, null, 8, null);
             int code = res.optInt("code", -1);
             if (code != 0) {
                 LiveLogger.error(LiveLogger.INSTANCE, "LiveFeedRepo", "recommend failed code=" + code + " msg=" + res.optString("message"), null, 4, null);
-                return new RecommendPage(ListSupportKt.emptyList(), poolToken, page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), poolToken, page, false);
             }
             JSONObject data = res.optJSONObject("data");
             if (data == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), poolToken, page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), poolToken, page, false);
             }
             JSONArray list = data.optJSONArray("list");
             if (list == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), poolToken, page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), poolToken, page, false);
             }
             // Items that are not objects, or that parseRoom rejects for lacking a room_id, are
             // dropped. A page can therefore hold fewer rooms than the server listed.
@@ -82,7 +81,7 @@ public final class LiveFeedRepo {
                 }
             }
             String nextPool = data.optString("pool_token");
-            if (!TextUtils.isBlank(nextPool)) {
+            if (!StringsKt.isBlank(nextPool)) {
                 poolToken = nextPool;
             }
             // Without has_more, a full page implies more may follow. With pageSize 20, 20 kept
@@ -94,7 +93,7 @@ public final class LiveFeedRepo {
                 hasMore = arrayList.size() >= pageSize;
             }
             LiveLogger.INSTANCE.infoTagged("LiveFeedRepo", "recommend page=" + page + " size=" + arrayList.size() + " hasMore=" + hasMore + " poolLen=" + poolToken.length());
-            Checks.checkNotNull(poolToken);
+            Intrinsics.checkNotNull(poolToken);
             return new RecommendPage(arrayList, poolToken, page, hasMore);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -112,15 +111,15 @@ public final class LiveFeedRepo {
             int code = res.optInt("code", -1);
             if (code != 0) {
                 LiveLogger.error(LiveLogger.INSTANCE, "LiveFeedRepo", "discover/feed failed code=" + code + " msg=" + res.optString("message"), null, 4, null);
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             JSONObject data = res.optJSONObject("data");
             if (data == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             JSONArray list = data.optJSONArray("list");
             if (list == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             List arrayList = new ArrayList(list.length());
             for (int i = 0; i < list.length(); i++) {
@@ -155,15 +154,15 @@ public final class LiveFeedRepo {
             int code = res.optInt("code", -1);
             if (code != 0) {
                 LiveLogger.error(LiveLogger.INSTANCE, "LiveFeedRepo", "follow/recommend failed code=" + code + " msg=" + res.optString("message"), null, 4, null);
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             JSONObject data = res.optJSONObject("data");
             if (data == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             JSONArray list = data.optJSONArray("list");
             if (list == null) {
-                return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
             }
             List arrayList = new ArrayList(list.length());
             for (int i = 0; i < list.length(); i++) {
@@ -201,15 +200,15 @@ public final class LiveFeedRepo {
                 int code = res.optInt("code", -1);
                 if (code != 0) {
                     LiveLogger.error(LiveLogger.INSTANCE, "LiveFeedRepo", "following failed code=" + code + " msg=" + res.optString("message"), null, 4, null);
-                    return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                    return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
                 }
                 JSONObject data = res.optJSONObject("data");
                 if (data == null) {
-                    return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                    return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
                 }
                 JSONArray list = data.optJSONArray("list");
                 if (list == null) {
-                    return new RecommendPage(ListSupportKt.emptyList(), "", page, false);
+                    return new RecommendPage(CollectionsKt.emptyList(), "", page, false);
                 }
                 List arrayList = new ArrayList(list.length());
                 for (int i = 0; i < list.length(); i++) {
@@ -262,29 +261,29 @@ public final class LiveFeedRepo {
             rawRoomId = null;
         }
         String roomId = rawRoomId == null ? item.optString("room_id") : String.valueOf(rawRoomId.longValue());
-        Checks.checkNotNull(roomId);
-        if (TextUtils.isBlank(roomId)) {
+        Intrinsics.checkNotNull(roomId);
+        if (StringsKt.isBlank(roomId)) {
             roomId = null;
         }
         if (roomId == null) {
             return null;
         }
         String titleRaw = item.optString("title");
-        String title = TextUtils.isBlank(titleRaw) ? item.optString("room_title") : titleRaw;
-        Checks.checkNotNullExpressionValue(title, "ifBlank(...)");
+        String title = StringsKt.isBlank(titleRaw) ? item.optString("room_title") : titleRaw;
+        Intrinsics.checkNotNullExpressionValue(title, "ifBlank(...)");
         SdkRuntime sdk = SdkRuntime.INSTANCE;
         String coverRaw = item.optString("cover");
-        if (TextUtils.isBlank(coverRaw)) {
+        if (StringsKt.isBlank(coverRaw)) {
             coverRaw = item.optString("room_cover");
         }
-        Checks.checkNotNullExpressionValue(coverRaw, "ifBlank(...)");
+        Intrinsics.checkNotNullExpressionValue(coverRaw, "ifBlank(...)");
         // The cover is resolved through the domain router only after the room_cover fallback has
         // been chosen.
         String cover = sdk.getDomainRouter().resolveUrl(coverRaw);
         String hostName = item.optString("nickname");
-        Checks.checkNotNullExpressionValue(hostName, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(hostName, "optString(...)");
         String avatarRaw = item.optString("avatar");
-        Checks.checkNotNullExpressionValue(avatarRaw, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(avatarRaw, "optString(...)");
         String hostAvatar = sdk.getDomainRouter().resolveUrl(avatarRaw);
         // The host uid is rtc_host_uid when it is positive, otherwise host_rtc_uid. readIntField
         // turns missing, non-numeric or out-of-range values into 0.
@@ -299,9 +298,9 @@ public final class LiveFeedRepo {
         }
         int hostRtcValue = hostRtc.intValue();
         String rtcChannel = item.optString("rtc_channel");
-        Checks.checkNotNullExpressionValue(rtcChannel, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rtcChannel, "optString(...)");
         String rtcToken = item.optString("rtc_token");
-        Checks.checkNotNullExpressionValue(rtcToken, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rtcToken, "optString(...)");
         int rtcUid = item.optInt("rtc_token_uid", 0);
         long heat = item.optLong("heat", 0L);
         // viewerCount never returns a negative number.
@@ -333,7 +332,7 @@ public final class LiveFeedRepo {
             parsed = ((Number) raw).longValue();
         } else if (raw instanceof String) {
             // Numeric strings are parsed as longs, and an unparsable string gives 0.
-            Long l = NumberUtils.parseLong((String) raw);
+            Long l = StringsKt.toLongOrNull((String) raw);
             if (l == null) {
                 return 0;
             }

@@ -1,10 +1,10 @@
 package live.feed;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import lang.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable room value whose equals and hashCode cover all thirteen fields. Two rooms with the
@@ -27,13 +27,13 @@ public final class LiveFeedRoom {
     public final int ticketShowStatus;
 
     public LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus) {
-        Checks.checkNotNullParameter(roomId, "roomId");
-        Checks.checkNotNullParameter(title, "title");
-        Checks.checkNotNullParameter(coverUrl, "coverUrl");
-        Checks.checkNotNullParameter(hostName, "hostName");
-        Checks.checkNotNullParameter(hostAvatar, "hostAvatar");
-        Checks.checkNotNullParameter(rtcChannel, "rtcChannel");
-        Checks.checkNotNullParameter(rtcToken, "rtcToken");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(coverUrl, "coverUrl");
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
+        Intrinsics.checkNotNullParameter(hostAvatar, "hostAvatar");
+        Intrinsics.checkNotNullParameter(rtcChannel, "rtcChannel");
+        Intrinsics.checkNotNullParameter(rtcToken, "rtcToken");
         this.roomId = roomId;
         this.title = title;
         this.coverUrl = coverUrl;
@@ -55,7 +55,7 @@ public final class LiveFeedRoom {
      * true for isLive. No bit affects roomId. For example, mask 2|128 yields an empty title and an
      * empty rtcToken.
      */
-    public LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, int mask, DefaultMarker marker) {
+    public LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, int mask, DefaultConstructorMarker marker) {
         this(roomId, (mask & 2) != 0 ? "" : title, (mask & 4) != 0 ? "" : coverUrl, (mask & 8) != 0 ? "" : hostName, (mask & 16) != 0 ? "" : hostAvatar, (mask & 32) != 0 ? 0 : hostUid, (mask & 64) != 0 ? "" : rtcChannel, (mask & 128) == 0 ? rtcToken : "", (mask & 256) != 0 ? 0 : rtcUid, (mask & 512) != 0 ? 0L : heat, (mask & 1024) == 0 ? onlineCount : 0L, (mask & 2048) != 0 ? true : isLive, (mask & 4096) != 0 ? 0 : ticketShowStatus);
     }
 
@@ -115,17 +115,17 @@ public final class LiveFeedRoom {
      * A live room with a blank channel or token still appears in a feed but is not playable.
      */
     public final boolean isPlayable() {
-        return this.isLive && !TextUtils.isBlank(this.rtcChannel) && !TextUtils.isBlank(this.rtcToken);
+        return this.isLive && !StringsKt.isBlank(this.rtcChannel) && !StringsKt.isBlank(this.rtcToken);
     }
 
     public final LiveFeedRoom copy(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus) {
-        Checks.checkNotNullParameter(roomId, "roomId");
-        Checks.checkNotNullParameter(title, "title");
-        Checks.checkNotNullParameter(coverUrl, "coverUrl");
-        Checks.checkNotNullParameter(hostName, "hostName");
-        Checks.checkNotNullParameter(hostAvatar, "hostAvatar");
-        Checks.checkNotNullParameter(rtcChannel, "rtcChannel");
-        Checks.checkNotNullParameter(rtcToken, "rtcToken");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(coverUrl, "coverUrl");
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
+        Intrinsics.checkNotNullParameter(hostAvatar, "hostAvatar");
+        Intrinsics.checkNotNullParameter(rtcChannel, "rtcChannel");
+        Intrinsics.checkNotNullParameter(rtcToken, "rtcToken");
         return new LiveFeedRoom(roomId, title, coverUrl, hostName, hostAvatar, hostUid, rtcChannel, rtcToken, rtcUid, heat, onlineCount, isLive, ticketShowStatus);
     }
 
@@ -198,6 +198,6 @@ public final class LiveFeedRoom {
             return false;
         }
         LiveFeedRoom liveFeedRoom = (LiveFeedRoom) other;
-        return Checks.areEqual(this.roomId, liveFeedRoom.roomId) && Checks.areEqual(this.title, liveFeedRoom.title) && Checks.areEqual(this.coverUrl, liveFeedRoom.coverUrl) && Checks.areEqual(this.hostName, liveFeedRoom.hostName) && Checks.areEqual(this.hostAvatar, liveFeedRoom.hostAvatar) && this.hostUid == liveFeedRoom.hostUid && Checks.areEqual(this.rtcChannel, liveFeedRoom.rtcChannel) && Checks.areEqual(this.rtcToken, liveFeedRoom.rtcToken) && this.rtcUid == liveFeedRoom.rtcUid && this.heat == liveFeedRoom.heat && this.onlineCount == liveFeedRoom.onlineCount && this.isLive == liveFeedRoom.isLive && this.ticketShowStatus == liveFeedRoom.ticketShowStatus;
+        return Intrinsics.areEqual(this.roomId, liveFeedRoom.roomId) && Intrinsics.areEqual(this.title, liveFeedRoom.title) && Intrinsics.areEqual(this.coverUrl, liveFeedRoom.coverUrl) && Intrinsics.areEqual(this.hostName, liveFeedRoom.hostName) && Intrinsics.areEqual(this.hostAvatar, liveFeedRoom.hostAvatar) && this.hostUid == liveFeedRoom.hostUid && Intrinsics.areEqual(this.rtcChannel, liveFeedRoom.rtcChannel) && Intrinsics.areEqual(this.rtcToken, liveFeedRoom.rtcToken) && this.rtcUid == liveFeedRoom.rtcUid && this.heat == liveFeedRoom.heat && this.onlineCount == liveFeedRoom.onlineCount && this.isLive == liveFeedRoom.isLive && this.ticketShowStatus == liveFeedRoom.ticketShowStatus;
     }
 }

@@ -1,10 +1,10 @@
 package live.feed;
 
-import collections.MapBuilders;
+import kotlin.collections.MapsKt;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.PairBuilders;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -14,21 +14,21 @@ public final class LiveFeedRoomMapKt {
      * reads only when viewer_count and online_count are both absent.
      */
     public static final Map<String, Object> toMap(LiveFeedRoom $this$toMap) {
-        Checks.checkNotNullParameter($this$toMap, "<this>");
-        return MapBuilders.mapOf(
-                PairBuilders.to("room_id", $this$toMap.getRoomId()),
-                PairBuilders.to("title", $this$toMap.getTitle()),
-                PairBuilders.to("cover", $this$toMap.getCoverUrl()),
-                PairBuilders.to("nickname", $this$toMap.getHostName()),
-                PairBuilders.to("avatar", $this$toMap.getHostAvatar()),
-                PairBuilders.to("rtc_host_uid", Integer.valueOf($this$toMap.getHostUid())),
-                PairBuilders.to("rtc_channel", $this$toMap.getRtcChannel()),
-                PairBuilders.to("rtc_token", $this$toMap.getRtcToken()),
-                PairBuilders.to("rtc_token_uid", Integer.valueOf($this$toMap.getRtcUid())),
-                PairBuilders.to("heat", Long.valueOf($this$toMap.getHeat())),
-                PairBuilders.to("online", Long.valueOf($this$toMap.getOnlineCount())),
-                PairBuilders.to("is_live", Boolean.valueOf($this$toMap.isLive())),
-                PairBuilders.to("ticket_show_status", Integer.valueOf($this$toMap.getTicketShowStatus()))
+        Intrinsics.checkNotNullParameter($this$toMap, "<this>");
+        return MapsKt.mapOf(
+                TuplesKt.to("room_id", $this$toMap.getRoomId()),
+                TuplesKt.to("title", $this$toMap.getTitle()),
+                TuplesKt.to("cover", $this$toMap.getCoverUrl()),
+                TuplesKt.to("nickname", $this$toMap.getHostName()),
+                TuplesKt.to("avatar", $this$toMap.getHostAvatar()),
+                TuplesKt.to("rtc_host_uid", Integer.valueOf($this$toMap.getHostUid())),
+                TuplesKt.to("rtc_channel", $this$toMap.getRtcChannel()),
+                TuplesKt.to("rtc_token", $this$toMap.getRtcToken()),
+                TuplesKt.to("rtc_token_uid", Integer.valueOf($this$toMap.getRtcUid())),
+                TuplesKt.to("heat", Long.valueOf($this$toMap.getHeat())),
+                TuplesKt.to("online", Long.valueOf($this$toMap.getOnlineCount())),
+                TuplesKt.to("is_live", Boolean.valueOf($this$toMap.isLive())),
+                TuplesKt.to("ticket_show_status", Integer.valueOf($this$toMap.getTicketShowStatus()))
         );
     }
 }

@@ -1,19 +1,14 @@
 package live.feed;
 
-import E4.n_2;
-import E4.o_2;
-import E4.p_2;
-import E4.w_2;
+import kotlin.collections.CollectionsKt;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import X4.e_2;
+import kotlin.ranges.RangesKt;
 
-import a5.g_2;
-import a5.i_2;
-import a5.r_2;
-import a5.s_2;
-import a5.t_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.os.SystemClock;
 
@@ -79,7 +74,7 @@ public final class PlaybackPerfTracker {
         if (!isEnabled()) {
             return;
         }
-        String src = s_2.r(mode) ? "-" : mode;
+        String src = StringsKt.isBlank(mode) ? "-" : mode;
         if (start) {
             log("PAGER_DRAG_START idx=" + position + " offset=" + ((int) offset) + " scroll=" + userInteracting + " mode=" + src + " " + describeDt());
         } else {
@@ -179,7 +174,7 @@ public final class PlaybackPerfTracker {
         // Settling on the room that was already preloaded keeps preloadAt and joinAt, so
         // preloadToFrame measures the warm start. Only the post-settle stamps are cleared. Any
         // other room starts a fresh cycle.
-        if (l_2.a(currentRoomId, roomId) && preloadAt > 0L) {
+        if (Intrinsics.areEqual(currentRoomId, roomId) && preloadAt > 0L) {
             promoteAt = 0L;
             firstFrameAt = 0L;
             firstAudioAt = 0L;
@@ -205,7 +200,7 @@ public final class PlaybackPerfTracker {
         // True once a settle with a room is active. A preload then only takes over the cycle if it
         // targets the settle room, so preloads of neighbouring rooms cannot overwrite the timing.
         boolean sameSettle = settleAt > 0L && settleRoomId.length() > 0;
-        boolean primaryMatchesSettle = l_2.a(roomId, settleRoomId);
+        boolean primaryMatchesSettle = Intrinsics.areEqual(roomId, settleRoomId);
         if (!sameSettle || primaryMatchesSettle) {
             currentRoomId = roomId;
             preloadAt = now;
@@ -243,7 +238,7 @@ public final class PlaybackPerfTracker {
     public void recordRtcJoinOk(String roomId) {
         // Accepts the settle room, the tracked room, or any room while none is tracked. Only the
         // first join after a preload is stamped, and later joins keep the original joinAt.
-        boolean forRoom = l_2.a(roomId, settleRoomId) || l_2.a(roomId, currentRoomId) || currentRoomId.length() == 0;
+        boolean forRoom = Intrinsics.areEqual(roomId, settleRoomId) || Intrinsics.areEqual(roomId, currentRoomId) || currentRoomId.length() == 0;
         if (forRoom && joinAt <= 0L && preloadAt > 0L) {
             if (currentRoomId.length() == 0) {
                 currentRoomId = roomId;
@@ -265,7 +260,7 @@ public final class PlaybackPerfTracker {
     public void recordRtcFirstAudio(String roomId, int uid, String via) {
         // After a settle, audio from any other (warm) room is logged as warm_ignore and never
         // touches the timestamps.
-        if (settleRoomId.length() > 0 && !l_2.a(roomId, settleRoomId)) {
+        if (settleRoomId.length() > 0 && !Intrinsics.areEqual(roomId, settleRoomId)) {
             log("RTC_PERF phase=first_audio seq=" + perfSeq + " room=" + roomId + " uid=" + uid
                     + " via=" + via + " note=warm_ignore settle=" + settleRoomId + " " + describeDt());
             return;
@@ -297,7 +292,7 @@ public final class PlaybackPerfTracker {
     public void recordRtcFirstFrame(String roomId, int uid) {
         // Frames from rooms other than the settle room are logged and ignored, so they cannot end
         // the cycle early.
-        if (settleRoomId.length() > 0 && !l_2.a(roomId, settleRoomId)) {
+        if (settleRoomId.length() > 0 && !Intrinsics.areEqual(roomId, settleRoomId)) {
             log("RTC_PERF phase=first_frame seq=" + perfSeq + " room=" + roomId + " uid=" + uid
                     + " note=warm_ignore settle=" + settleRoomId + " " + describeDt());
             return;
@@ -338,7 +333,7 @@ public final class PlaybackPerfTracker {
     /** settle 时画面已就绪：补记 first_frame（仅首次）并剥离黑幕 */
     public void recordReadyOnSettle(String roomId, String reason) {
         // Silently ignores other rooms after a settle. Unlike first_frame, nothing is logged here.
-        if (settleRoomId.length() > 0 && !l_2.a(roomId, settleRoomId)) {
+        if (settleRoomId.length() > 0 && !Intrinsics.areEqual(roomId, settleRoomId)) {
             return;
         }
         if (currentRoomId.length() == 0) {
@@ -465,15 +460,15 @@ public final class PlaybackPerfTracker {
         String dtPart = postDt >= 0L ? " postDt=" + postDt + "ms" : "";
         log("ROOM_CLOSED phase=" + phase + " room=" + roomId
                 + (uid >= 0 ? " code=" + uid : "") + dtPart + " "
-                + t_2.H0(extra + " " + describeDt()).toString());
-        if (l_2.a(phase, "h5_closed_ui")) {
+                + StringsKt.trim(extra + " " + describeDt()).toString());
+        if (Intrinsics.areEqual(phase, "h5_closed_ui")) {
             long toUi = settleAgeMs();
             if (toUi >= 0L) {
                 log("METRIC settle_to_closed_ui_ms=" + toUi
                         + " seq=" + settleSeq
                         + " index=" + settleIndex
                         + " room=" + roomId
-                        + " postDt=" + e_2.d(postDt, 0L));
+                        + " postDt=" + RangesKt.coerceAtLeast(postDt, 0L));
             }
             // Clears the start after the closed UI is shown, so later phases of the same close
             // report no postDt.
@@ -486,9 +481,9 @@ public final class PlaybackPerfTracker {
             String extra) {
         log("ROOM_SWITCH phase=" + phase + " idx=" + index
                 + " target=" + targetRoomId
-                + " stream=" + (s_2.r(streamRoomId) ? "-" : streamRoomId)
-                + " session=" + (s_2.r(sessionRoomId) ? "-" : sessionRoomId)
-                + " rtc=" + (s_2.r(rtcRoomId) ? "-" : rtcRoomId)
+                + " stream=" + (StringsKt.isBlank(streamRoomId) ? "-" : streamRoomId)
+                + " session=" + (StringsKt.isBlank(sessionRoomId) ? "-" : sessionRoomId)
+                + " rtc=" + (StringsKt.isBlank(rtcRoomId) ? "-" : rtcRoomId)
                 + " gen=" + (generation >= 0 ? generation : "-")
                 + " list=[" + listSummary + "]"
                 + " " + extra + " " + describeDt());
@@ -499,12 +494,12 @@ public final class PlaybackPerfTracker {
             return "";
         }
         // Returns "" when logging is off, so callers do not pay for building the list.
-        List<String> labeled = new ArrayList<>(p_2.t(roomIds, 10));
+        List<String> labeled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(roomIds, 10));
         int i = 0;
         for (Object obj : roomIds) {
             int i2 = i + 1;
             if (i < 0) {
-                o_2.s();
+                CollectionsKt.throwIndexOverflow();
             }
             String id = (String) obj;
             // Marks the entry at index with "*". For example, index 1 over a, b, c marks b as *b.
@@ -515,7 +510,7 @@ public final class PlaybackPerfTracker {
             labeled.add(id);
             i = i2;
         }
-        return w_2.a0(labeled, ",", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(labeled, ",", "", "", -1, "...", null);
     }
 
     public String describeDt() {
@@ -554,26 +549,26 @@ public final class PlaybackPerfTracker {
         }
         // A primary-room mismatch is flagged only while the web primary reports video. A session
         // mismatch needs both rooms present.
-        boolean primaryFlowMismatch = !s_2.r(targetRoom)
-                && !s_2.r(primaryRtc)
-                && !l_2.a(primaryRtc, targetRoom)
+        boolean primaryFlowMismatch = !StringsKt.isBlank(targetRoom)
+                && !StringsKt.isBlank(primaryRtc)
+                && !Intrinsics.areEqual(primaryRtc, targetRoom)
                 && webPrimaryHasVideo;
-        boolean sessionMismatch = !s_2.r(targetRoom)
-                && !s_2.r(sessionRoom)
-                && !l_2.a(sessionRoom, targetRoom);
-        List<String> flags = n_2.c();
+        boolean sessionMismatch = !StringsKt.isBlank(targetRoom)
+                && !StringsKt.isBlank(sessionRoom)
+                && !Intrinsics.areEqual(sessionRoom, targetRoom);
+        List<String> flags = CollectionsKt.createListBuilder();
         if (primaryFlowMismatch) {
             flags.add("RTC\u2260TARGET");
         }
         if (sessionMismatch) {
             flags.add("SESSION\u2260TARGET");
         }
-        String flagText = w_2.a0(n_2.a(flags), ",", null, null, 0, null, null, 62, null);
+        String flagText = CollectionsKt.joinToString(CollectionsKt.build(flags), ",", "", "", -1, "...", null);
         // No flags leaves the flags field out entirely.
         String flagPart = flagText.length() == 0 ? "" : " flags=" + flagText;
-        String extraTail = s_2.r(extra) ? "" : " " + extra;
+        String extraTail = StringsKt.isBlank(extra) ? "" : " " + extra;
         log("VIDEO_AUDIT phase=" + phase
-                + " ctx=" + (s_2.r(navCtx) ? "-" : navCtx)
+                + " ctx=" + (StringsKt.isBlank(navCtx) ? "-" : navCtx)
                 + " idx=" + pagerIndex
                 + " target=" + targetRoom
                 + " primary=" + primaryRtc
@@ -594,12 +589,12 @@ public final class PlaybackPerfTracker {
         log("H5_" + event.toUpperCase(Locale.ROOT) + " " + detail + " " + describeDt());
         // Only a room_closed event whose detail contains phase=h5_closed_ui feeds the closed-UI
         // metric. The room is taken from the "room=" token, which ends at the first whitespace.
-        if (l_2.a(event, "room_closed") && t_2.H(detail, "phase=h5_closed_ui", false, 2, null)) {
-            g_2 m = i_2.b(new i_2("room=(\\S+)"), detail, 0, 2, null);
-            List<String> values = m != null ? m.a() : null;
-            String closedRoom = values != null ? (String) w_2.U(values, 1) : null;
+        if (Intrinsics.areEqual(event, "room_closed") && StringsKt.contains(detail, "phase=h5_closed_ui", false)) {
+            MatchResult m = new Regex("room=(\\S+)").find(detail, 0);
+            List<String> values = m != null ? m.getGroupValues() : null;
+            String closedRoom = values != null ? (String) CollectionsKt.getOrNull(values, 1) : null;
             // An empty or missing room skips the metric. -1 leaves the code field out.
-            if (!s_2.r(closedRoom != null ? closedRoom : "")) {
+            if (!StringsKt.isBlank(closedRoom != null ? closedRoom : "")) {
                 recordRoomClosed("h5_closed_ui", closedRoom != null ? closedRoom : "", -1, detail);
             }
         }
@@ -664,12 +659,12 @@ public final class PlaybackPerfTracker {
     public String extractValue(String line, String key) {
         // Returns the text between key and the next space, or to the end of the line. For example,
         // "room=42 uid=7" with "room=" gives "42", and a missing key gives "".
-        int idx = t_2.U(line, key, 0, false, 6, null);
+        int idx = StringsKt.indexOf(line, key, 0, false);
         if (idx < 0) {
             return "";
         }
         int start = idx + key.length();
-        int end = t_2.T(line, ' ', start, false, 4, null);
+        int end = StringsKt.indexOf(line, ' ', start, false);
         if (end < 0) {
             end = line.length();
         }
@@ -683,48 +678,48 @@ public final class PlaybackPerfTracker {
         // The raw line is always logged before any parsing.
         log(line);
         // Join lines return early and never fall through to the audio checks.
-        if (s_2.C(line, "RTC_DUAL_JOIN_OK", false, 2, null)) {
+        if (StringsKt.startsWith(line, "RTC_DUAL_JOIN_OK", false)) {
             String roomId = extractValue(line, "room=");
             if (roomId.length() > 0) {
                 recordRtcJoinOk(roomId);
             }
             return;
         }
-        if (s_2.C(line, "RTC_PROMOTE_SECONDARY", false, 2, null)) {
+        if (StringsKt.startsWith(line, "RTC_PROMOTE_SECONDARY", false)) {
             String roomId = extractValue(line, "room=");
             String frameRaw = extractValue(line, "frame=");
-            Integer frameInt = r_2.i(frameRaw);
+            Integer frameInt = StringsKt.toIntOrNull(frameRaw);
             // Only a parsed frame=1 counts as frame data. A missing or non-numeric value counts as
             // false.
             boolean frameData = (frameInt != null ? frameInt.intValue() : -1) == 1;
             // uid stays 0 when missing or not a number.
             int uid = 0;
             String uidRaw = extractValue(line, "uid=");
-            Integer uidInt = r_2.i(uidRaw);
+            Integer uidInt = StringsKt.toIntOrNull(uidRaw);
             if (uidInt != null) {
                 uid = uidInt.intValue();
             }
             recordRtcPromote(roomId, true, frameData, uid);
             return;
         }
-        if (s_2.C(line, "RTC_AUDIO_READY", false, 2, null)
-                || s_2.C(line, "RTC_AUDIO_AFTER_VIDEO", false, 2, null)
-                || s_2.C(line, "RTC_FIRST_AUDIO", false, 2, null)) {
+        if (StringsKt.startsWith(line, "RTC_AUDIO_READY", false)
+                || StringsKt.startsWith(line, "RTC_AUDIO_AFTER_VIDEO", false)
+                || StringsKt.startsWith(line, "RTC_FIRST_AUDIO", false)) {
             String roomId = extractValue(line, "room=");
             int uid = 0;
             String uidRaw = extractValue(line, "uid=");
-            Integer uidInt = r_2.i(uidRaw);
+            Integer uidInt = StringsKt.toIntOrNull(uidRaw);
             if (uidInt != null) {
                 uid = uidInt.intValue();
             }
             String via;
-            if (s_2.C(line, "RTC_AUDIO_READY", false, 2, null)) {
+            if (StringsKt.startsWith(line, "RTC_AUDIO_READY", false)) {
                 via = extractValue(line, "via=");
                 // An empty via falls back to audio_ready.
-                if (s_2.r(via)) {
+                if (StringsKt.isBlank(via)) {
                     via = "audio_ready";
                 }
-            } else if (s_2.C(line, "RTC_AUDIO_AFTER_VIDEO", false, 2, null)) {
+            } else if (StringsKt.startsWith(line, "RTC_AUDIO_AFTER_VIDEO", false)) {
                 via = "audio_after_video";
             } else {
                 via = "agora_first_audio";

@@ -1,6 +1,6 @@
 package live.feed;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -16,8 +16,8 @@ public final class RecommendPage {
     public final boolean hasMore;
 
     public RecommendPage(List<LiveFeedRoom> rooms, String poolToken, int page, boolean hasMore) {
-        Checks.checkNotNullParameter(rooms, "rooms");
-        Checks.checkNotNullParameter(poolToken, "poolToken");
+        Intrinsics.checkNotNullParameter(rooms, "rooms");
+        Intrinsics.checkNotNullParameter(poolToken, "poolToken");
         this.rooms = rooms;
         this.poolToken = poolToken;
         this.page = page;
@@ -41,8 +41,8 @@ public final class RecommendPage {
     }
 
     public final RecommendPage copy(List<LiveFeedRoom> rooms, String poolToken, int page, boolean hasMore) {
-        Checks.checkNotNullParameter(rooms, "rooms");
-        Checks.checkNotNullParameter(poolToken, "poolToken");
+        Intrinsics.checkNotNullParameter(rooms, "rooms");
+        Intrinsics.checkNotNullParameter(poolToken, "poolToken");
         return new RecommendPage(rooms, poolToken, page, hasMore);
     }
 
@@ -85,6 +85,6 @@ public final class RecommendPage {
             return false;
         }
         RecommendPage recommendPage = (RecommendPage) other;
-        return Checks.areEqual(this.rooms, recommendPage.rooms) && Checks.areEqual(this.poolToken, recommendPage.poolToken) && this.page == recommendPage.page && this.hasMore == recommendPage.hasMore;
+        return Intrinsics.areEqual(this.rooms, recommendPage.rooms) && Intrinsics.areEqual(this.poolToken, recommendPage.poolToken) && this.page == recommendPage.page && this.hasMore == recommendPage.hasMore;
     }
 }

@@ -1,8 +1,8 @@
 package live.feed;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ public final class RoomJsonKt {
      * null. Otherwise is_live is read, then isLive, and an explicit JSON null counts as missing.
      */
     public static final Boolean parseLiveStatus(JSONObject envelope) {
-        Checks.checkNotNullParameter(envelope, "envelope");
+        Intrinsics.checkNotNullParameter(envelope, "envelope");
         int code = envelope.optInt("code", -1);
         if (code == 6002) {
             return Boolean.FALSE;
@@ -37,8 +37,8 @@ public final class RoomJsonKt {
      * Reads viewer_count, then online_count, then online, and clamps negatives to 0.
      */
     public static final long viewerCount(JSONObject $this$viewerCount) {
-        Checks.checkNotNullParameter($this$viewerCount, "<this>");
+        Intrinsics.checkNotNullParameter($this$viewerCount, "<this>");
         long raw = $this$viewerCount.has("viewer_count") ? $this$viewerCount.optLong("viewer_count", 0L) : $this$viewerCount.has("online_count") ? $this$viewerCount.optLong("online_count", 0L) : $this$viewerCount.optLong("online", 0L);
-        return MathUtils.coerceAtLeast(raw, 0L);
+        return RangesKt.coerceAtLeast(raw, 0L);
     }
 }

@@ -1,8 +1,8 @@
 package live.feed;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +17,12 @@ public final class RoomMerger {
      * dropped too.
      */
     public final List<LiveFeedRoom> filterNew(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
-        Checks.checkNotNullParameter(knownRoomIds, "knownRoomIds");
-        Checks.checkNotNullParameter(incoming, "incoming");
+        Intrinsics.checkNotNullParameter(knownRoomIds, "knownRoomIds");
+        Intrinsics.checkNotNullParameter(incoming, "incoming");
         List<LiveFeedRoom> out = new ArrayList<>();
         for (Object element : incoming) {
             LiveFeedRoom room = (LiveFeedRoom) element;
-            if (!TextUtils.isBlank(room.getRoomId())) {
+            if (!StringsKt.isBlank(room.getRoomId())) {
                 if (knownRoomIds.add(room.getRoomId())) {
                     out.add(room);
                 }

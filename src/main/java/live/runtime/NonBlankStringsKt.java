@@ -1,9 +1,9 @@
 package live.runtime;
 
-import collections.ArrayExtKt;
-import collections.ListExtKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,15 +18,15 @@ public final class NonBlankStringsKt {
    * Drops blank strings. Duplicates collapse, so current equal to bundled yields one entry.
    */
   public static final Set<String> filterNonBlank(String... values) {
-    Iterable<String> items = ArrayExtKt.asIterable(values);
+    Iterable<String> items = ArraysKt.asIterable(values);
     Collection<String> nonBlank = new ArrayList<String>();
 
     for (String item : items) {
-      if (!TextUtils.isBlank(item)) {
+      if (!StringsKt.isBlank(item)) {
         nonBlank.add(item);
       }
     }
 
-    return ListExtKt.toSet(nonBlank);
+    return CollectionsKt.toSet(nonBlank);
   }
 }

@@ -1,17 +1,15 @@
 package live.runtime;
 
-import base.Outcome;
-import base.OutcomeKt;
-import base.UnitValue;
-import base.ValuePair;
-import base.ValuePairs;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import intrinsics.Checks;
-import intrinsics.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
-import functions.Action0;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
@@ -44,14 +42,14 @@ public final class PackageRuntime {
   public final AtomicBoolean updating = new AtomicBoolean(false);
 
   public PackageRuntime(Context context,
-                        Action0<String> baseUrlProvider,
-                        Action0<UnitValue> onBeforeCheck) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-    Checks.requireNotNullParam(context, "context");
-    Checks.requireNotNullParam(baseUrlProvider, "baseUrlProvider");
+                        Function0<String> baseUrlProvider,
+                        Function0<Unit> onBeforeCheck) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(baseUrlProvider, "baseUrlProvider");
     appContext = context.getApplicationContext();
-    Checks.requireNotNullValue(appContext, "appContext");
+    Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
     store = new PackageStore(appContext);
-    Checks.requireNotNullValue(appContext, "appContext");
+    Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
     installer = new PackageInstaller(appContext, store);
     updater = new PackageUpdater(baseUrlProvider, store, installer, onBeforeCheck);
   }
@@ -94,7 +92,7 @@ public final class PackageRuntime {
     if (store.versionCode() > 0L) return;
     // The switch needs three things: current differs from bundled, bundled is valid, and current
     // is installed. Example: bundled "2.0", current "1.5" gives current 2.0, previous 1.5, code 0.
-    if (!Checks.areEqual(currentVersion, bundledVersion) &&
+    if (!Intrinsics.areEqual(currentVersion, bundledVersion) &&
          store.isValidVersion(bundledVersion) &&
          store.listInstalledVersions().contains(currentVersion)) {
       store.saveState(bundledVersion, currentVersion, 0L);
@@ -117,10 +115,10 @@ public final class PackageRuntime {
       // Resolves state first so a blank current is replaced by bundled before the version pair is
       // read.
       readyEntryUrl();
-      ValuePair<String, Long> current;
+      Pair<String, Long> current;
       synchronized (lock) {
         String currentVersion = store.currentVersion();
-        current = ValuePairs.of(currentVersion != null ? currentVersion : "", store.versionCode());
+        current = TuplesKt.to(currentVersion != null ? currentVersion : "", store.versionCode());
       }
 
       String cur = current.getFirst();
@@ -129,7 +127,7 @@ public final class PackageRuntime {
       LiveLogger logger = LiveLogger.INSTANCE;
       logger.infoTagged("PackageRuntime", "silent update start current=" + cur + " code=" + code);
       // With no recorded version, the server check uses the bundled version name.
-      String checkVersion = TextUtils.isBlank(cur) ? installer.bundledVersion() : cur;
+      String checkVersion = StringsKt.isBlank(cur) ? installer.bundledVersion() : cur;
       RemotePackageInfo info = updater.prepareUpdate(checkVersion, code);
       if (info == null) {
         logger.infoTagged("PackageRuntime", "silent update: no change");
@@ -140,17 +138,13 @@ public final class PackageRuntime {
         // Falls back to the version read before the network call, so the previous slot is filled.
         if (previous == null) previous = cur;
         store.saveState(info.getVersion(), previous, info.getVersionCode());
-        Object bundledResult;
+        String bundled;
         try {
-          Outcome.Companion companion = Outcome.COMPANION;
-          bundledResult = Outcome.wrap(installer.bundledVersion());
+          bundled = installer.bundledVersion();
         }
         catch (Throwable th) {
-          Outcome.Companion companion = Outcome.COMPANION;
-          bundledResult = Outcome.wrap(OutcomeKt.failure(th));
+          bundled = null;
         }
-
-        String bundled = (String) (Outcome.isFailure(bundledResult) ? null : bundledResult);
         // Keeps the current, previous and bundled versions. If bundledVersion throws, only current
         // and previous survive. Pruning also removes every .staging directory.
         Set<String> safe = NonBlankStringsKt.toNonBlankSet(store.currentVersion(), store.previousVersion(), bundled);
@@ -160,7 +154,7 @@ public final class PackageRuntime {
         entryUrl.set(entry);
         LiveLogger.INSTANCE
             .infoTagged("PackageRuntime", "silent update applied current=" + info.getVersion() + " code=" + info.getVersionCode() + " previous=" + previous + " entry=" + entry);
-        UnitValue done = UnitValue.INSTANCE;
+        Unit done = Unit.INSTANCE;
       }
     }
     catch (Throwable e) {
@@ -178,11 +172,11 @@ public final class PackageRuntime {
   public final String resolveEntry() throws IOException, JSONException {
     String bundled = installer.bundledVersion();
     String current = store.currentVersion();
-    if (current == null || TextUtils.isBlank(current) || !store.isValidVersion(current)) {
+    if (current == null || StringsKt.isBlank(current) || !store.isValidVersion(current)) {
       store.saveState(bundled, null, 0L);
       LiveLogger.INSTANCE.infoTagged("PackageRuntime", "current → bundled " + bundled);
       current = bundled;
-    } else if (!Checks.areEqual(current, bundled) && !store.isValidVersion(current)) {
+    } else if (!Intrinsics.areEqual(current, bundled) && !store.isValidVersion(current)) {
       store.saveState(bundled, current, 0L);
       current = bundled;
     }
@@ -209,15 +203,15 @@ public final class PackageRuntime {
 
   public final String toFileUrl(File file) {
     String path = file.getAbsolutePath();
-    Checks.requireNotNull(path);
-    if (TextUtils.startsWith$default(path, "/", false, 2, null)) {
+    Intrinsics.checkNotNull(path);
+    if (StringsKt.startsWith(path, "/", false)) {
       return "file://" + path;
     }
     return "file:///" + path;
   }
 
   public static final class PackageRuntimeCompanion {
-    public PackageRuntimeCompanion(DefaultMarker marker) {
+    public PackageRuntimeCompanion(DefaultConstructorMarker marker) {
       this();
     }
 

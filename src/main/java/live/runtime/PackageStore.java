@@ -1,17 +1,15 @@
 package live.runtime;
 
-import collections.IterableSizeKt;
-import collections.ListSupportKt;
+import kotlin.collections.CollectionsKt;
 
-import fileio.FileTextKt;
-import fileio.FileTreeKt;
+import kotlin.io.FilesKt;
 
-import intrinsics.Checks;
-import intrinsics.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.TextExtKt;
-import text.TextRegex;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,7 +38,7 @@ public final class PackageStore {
   public final SharedPreferences prefs;
 
   public PackageStore(Context context) {
-    Checks.requireNotNullParam(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     File base = new File(context.getFilesDir(), "live_runtime");
     base.mkdirs();
     rootDir = base;
@@ -52,7 +50,7 @@ public final class PackageStore {
     downloadDir = download;
     stateFile = new File(rootDir, "state.json");
     SharedPreferences sharedPreferences = context.getSharedPreferences("live_runtime_state", 0);
-    Checks.requireNotNullValue(sharedPreferences, "getSharedPreferences(...)");
+    Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
     prefs = sharedPreferences;
   }
 
@@ -62,9 +60,9 @@ public final class PackageStore {
    */
   public final String currentVersion() {
     String obj = readState().optString("current");
-    Checks.requireNotNull(obj);
+    Intrinsics.checkNotNull(obj);
     String value = obj;
-    if (TextUtils.isBlank(value)) {
+    if (StringsKt.isBlank(value)) {
       value = null;
     }
     String fromState = value;
@@ -73,9 +71,9 @@ public final class PackageStore {
 
   public final String previousVersion() {
     String obj = readState().optString("previous");
-    Checks.requireNotNull(obj);
+    Intrinsics.checkNotNull(obj);
     String value = obj;
-    if (TextUtils.isBlank(value)) {
+    if (StringsKt.isBlank(value)) {
       value = null;
     }
     String fromState = value;
@@ -90,11 +88,11 @@ public final class PackageStore {
   }
 
   public final void saveState(String version, String previous, long currentVersionCode) throws IOException, JSONException {
-    Checks.requireNotNullParam(version, "version");
+    Intrinsics.checkNotNullParameter(version, "version");
     // Must run before the file write, since currentVersion() still reads the old state. The
     // previous code is carried only when previous is the version now current. Example: current
     // "1.5" code 7, saveState("2.0", "1.5", 9) gives previousVersionCode 7.
-    long previousVersionCode = previous != null && !TextUtils.isBlank(previous) && Checks.areEqual(previous, currentVersion())
+    long previousVersionCode = previous != null && !StringsKt.isBlank(previous) && Intrinsics.areEqual(previous, currentVersion())
         ? versionCode()
         : 0L;
     JSONObject json = new JSONObject()
@@ -104,7 +102,7 @@ public final class PackageStore {
         .put("previousVersionCode", previousVersionCode)
         .put("updatedAt", System.currentTimeMillis());
     // Writes the file first, then prefs; apply() persists asynchronously.
-    FileTextKt.writeText$default(stateFile, json.toString(), null, 2, null);
+    FilesKt.writeText(stateFile, json.toString(), Charsets.UTF_8);
     prefs.edit()
         .putString("current_version", version)
         .putString("previous_version", previous)
@@ -114,22 +112,22 @@ public final class PackageStore {
   }
 
   public final void pruneVersions(Set<String> keep) {
-    Checks.requireNotNullParam(keep, "keep");
+    Intrinsics.checkNotNullParameter(keep, "keep");
     File[] files = packagesDir.listFiles();
     if (files != null) {
       for (File file : files) {
         if (file.isDirectory()) {
           String name = file.getName();
-          Checks.requireNotNullValue(name, "getName(...)");
-          String version = TextExtKt.removeSuffix(name, ".staging");
+          Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+          String version = StringsKt.removeSuffix(name, ".staging");
           boolean isStaging;
           String name2 = file.getName();
-          Checks.requireNotNullValue(name2, "getName(...)");
-          isStaging = TextUtils.endsWith$default(name2, ".staging", false, 2, null);
+          Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+          isStaging = StringsKt.endsWith(name2, ".staging", false);
           // Staging directories are always deleted; other directories survive only when their name
           // is in keep.
           if (isStaging || !keep.contains(version)) {
-            Checks.requireNotNull(file);
+            Intrinsics.checkNotNull(file);
             deleteFileOrDir(file);
           }
         }
@@ -142,18 +140,18 @@ public final class PackageStore {
   }
 
   public final File stagingDir(String version) {
-    Checks.requireNotNullParam(version, "version");
+    Intrinsics.checkNotNullParameter(version, "version");
     return new File(packagesDir, sanitizeVersion(version) + ".staging");
   }
 
   public final File versionDir(String version) {
-    Checks.requireNotNullParam(version, "version");
+    Intrinsics.checkNotNullParameter(version, "version");
     return new File(packagesDir, sanitizeVersion(version));
   }
 
   public final File versionEntryFile(String version, String entry) {
-    Checks.requireNotNullParam(version, "version");
-    Checks.requireNotNullParam(entry, "entry");
+    Intrinsics.checkNotNullParameter(version, "version");
+    Intrinsics.checkNotNullParameter(entry, "entry");
     return new File(versionDir(version), entry);
   }
 
@@ -161,7 +159,7 @@ public final class PackageStore {
    * A version counts as installed only if its directory holds both manifest.json and index.html.
    */
   public final boolean isValidVersion(String version) {
-    Checks.requireNotNullParam(version, "version");
+    Intrinsics.checkNotNullParameter(version, "version");
     File root = versionDir(version);
     if (!root.isDirectory()) return false;
     File manifest = new File(root, "manifest.json");
@@ -182,21 +180,21 @@ public final class PackageStore {
       for (File file : files) {
         if (file.isDirectory()) {
           String name = file.getName();
-          Checks.requireNotNullValue(name, "getName(...)");
-          if (!TextUtils.endsWith$default(name, ".staging", false, 2, null)) {
+          Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+          if (!StringsKt.endsWith(name, ".staging", false)) {
             packageDirs.add(file);
           }
         }
       }
 
-      versions = new ArrayList<String>(IterableSizeKt.collectionSizeOrDefault(packageDirs, 10));
+      versions = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(packageDirs, 10));
 
       for (File dir : packageDirs) {
         versions.add(dir.getName());
       }
     }
 
-    return versions != null ? versions : ListSupportKt.emptyList();
+    return versions != null ? versions : CollectionsKt.emptyList();
   }
 
   /**
@@ -205,7 +203,7 @@ public final class PackageStore {
    * packagesDir.
    */
   public final String sanitizeVersion(String version) {
-    return new TextRegex("[^\\w.\\-]+").replace(version, "_");
+    return new Regex("[^\\w.\\-]+").replace(version, "_");
   }
 
   /**
@@ -215,7 +213,7 @@ public final class PackageStore {
   public final JSONObject readState() {
     try {
       if (!stateFile.isFile()) return new JSONObject();
-      return new JSONObject(FileTextKt.readText$default(stateFile, null, 1, null));
+      return new JSONObject(FilesKt.readText(stateFile, Charsets.UTF_8));
     }
     catch (Exception e) {
       return new JSONObject();
@@ -229,7 +227,7 @@ public final class PackageStore {
       return;
     }
     // Bottom-up so children are deleted before their directory. Delete results are not checked.
-    Iterator<File> iterator = FileTreeKt.walkBottomUp(file).iterator();
+    Iterator<File> iterator = FilesKt.walkBottomUp(file).iterator();
 
     while (iterator.hasNext()) {
       iterator.next().delete();
@@ -237,7 +235,7 @@ public final class PackageStore {
   }
 
   public static final class PackageStoreCompanion {
-    public PackageStoreCompanion(DefaultMarker marker) {
+    public PackageStoreCompanion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -1,17 +1,16 @@
 package live.runtime;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-import fileio.CloseableKt;
-import fileio.StreamCopyKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import intrinsics.Checks;
-import intrinsics.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
-import text.TextExtKt;
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,14 +23,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.concurrent.TimeUnit;
 
-import functions.Action0;
+import kotlin.jvm.functions.Function0;
 
 import logging.LiveLogger;
 
-import http.OkHttpClient;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,19 +45,19 @@ import api.client.ApiClient;
  */
 public final class PackageUpdater {
   public static final PackageUpdaterCompanion COMPANION = new PackageUpdaterCompanion(null);
-  public final Action0<String> baseUrlProvider;
+  public final Function0<String> baseUrlProvider;
   public final PackageStore store;
   public final PackageInstaller installer;
-  public final Action0<UnitValue> onBeforeCheck;
+  public final Function0<Unit> onBeforeCheck;
   public final OkHttpClient httpClient;
 
-  public PackageUpdater(Action0<String> baseUrlProvider,
+  public PackageUpdater(Function0<String> baseUrlProvider,
                         PackageStore store,
                         PackageInstaller installer,
-                        Action0<UnitValue> onBeforeCheck) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-    Checks.requireNotNullParam(baseUrlProvider, "baseUrlProvider");
-    Checks.requireNotNullParam(store, "store");
-    Checks.requireNotNullParam(installer, "installer");
+                        Function0<Unit> onBeforeCheck) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    Intrinsics.checkNotNullParameter(baseUrlProvider, "baseUrlProvider");
+    Intrinsics.checkNotNullParameter(store, "store");
+    Intrinsics.checkNotNullParameter(installer, "installer");
     this.baseUrlProvider = baseUrlProvider;
     this.store = store;
     this.installer = installer;
@@ -71,7 +70,7 @@ public final class PackageUpdater {
   }
 
   public final RemotePackageInfo prepareUpdate(String currentVersion, long currentVersionCode) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, JSONException {
-    Checks.requireNotNullParam(currentVersion, "currentVersion");
+    Intrinsics.checkNotNullParameter(currentVersion, "currentVersion");
     if (onBeforeCheck != null) {
       onBeforeCheck.invoke();
     }
@@ -84,13 +83,13 @@ public final class PackageUpdater {
 
     // Counts as up to date only when the server code is positive and both code and name match. A
     // server code of 0 never stops the flow here.
-    if (remote.getVersionCode() > 0L && remote.getVersionCode() == currentVersionCode && Checks.areEqual(remote.getVersion(), currentVersion)) {
+    if (remote.getVersionCode() > 0L && remote.getVersionCode() == currentVersionCode && Intrinsics.areEqual(remote.getVersion(), currentVersion)) {
       logger.infoTagged("PackageUpdater", "already up to date");
       return null;
     }
 
     // Same name already valid on disk: nothing is downloaded, and the caller saves the new code.
-    if (Checks.areEqual(remote.getVersion(), currentVersion) && store.isValidVersion(remote.getVersion())) {
+    if (Intrinsics.areEqual(remote.getVersion(), currentVersion) && store.isValidVersion(remote.getVersion())) {
       logger.infoTagged("PackageUpdater", "same version name already on disk, refresh code only");
       return remote;
     }
@@ -121,8 +120,8 @@ public final class PackageUpdater {
 
   public final RemotePackageInfo fetchRemoteVersion(long currentVersionCode) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, JSONException {
     // Stripping trailing '/' keeps the joined path from getting a double slash.
-    String apiBase = TextExtKt.trimEnd(baseUrlProvider.invoke(), '/');
-    if (TextUtils.isBlank(apiBase)) {
+    String apiBase = StringsKt.trimEnd(baseUrlProvider.invoke(), '/');
+    if (StringsKt.isBlank(apiBase)) {
       LiveLogger.warn$default(LiveLogger.INSTANCE, "PackageUpdater", "api base empty — skip version check", null, 4, null);
       return null;
     }
@@ -130,7 +129,7 @@ public final class PackageUpdater {
     ApiClient api = new ApiClient(apiBase + "/user/api/v1", PackageUpdater::nullString, null, null, 12, null);
     JSONObject payload = new JSONObject()
         .put("platform", "android")
-        .put("version_code", MathUtils.coerceAtLeast(currentVersionCode, 0L));
+        .put("version_code", RangesKt.coerceAtLeast(currentVersionCode, 0L));
 
     JSONObject json = api.post("/client/version", payload, false);
     VersionCheckResponse resp = VersionCheckResponse.COMPANION.fromJson(json);
@@ -181,7 +180,7 @@ public final class PackageUpdater {
         try {
           InputStream in = body.byteStream();
           try {
-            StreamCopyKt.copyTo$default(in, fos, 0, 2, null);
+            ByteStreamsKt.copyTo(in, fos, 8192);
           }
           catch (Throwable th) {
             try {
@@ -236,7 +235,7 @@ public final class PackageUpdater {
   }
 
   public static final class PackageUpdaterCompanion {
-    public PackageUpdaterCompanion(DefaultMarker marker) {
+    public PackageUpdaterCompanion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -1,7 +1,7 @@
 package live.runtime;
 
-import intrinsics.Checks;
-import intrinsics.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.domain.ClientReleaseInfo;
 
@@ -22,9 +22,9 @@ public final class RemotePackageInfo {
    * version, downloadUrl and sha256 must be non-null; the codes may be any value.
    */
   public RemotePackageInfo(String version, long versionCode, String downloadUrl, String sha256, boolean forceUpdate, long minSupportedVersionCode) {
-    Checks.requireNotNullParam(version, "version");
-    Checks.requireNotNullParam(downloadUrl, "downloadUrl");
-    Checks.requireNotNullParam(sha256, "sha256");
+    Intrinsics.checkNotNullParameter(version, "version");
+    Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+    Intrinsics.checkNotNullParameter(sha256, "sha256");
     this.version = version;
     this.versionCode = versionCode;
     this.downloadUrl = downloadUrl;
@@ -58,10 +58,10 @@ public final class RemotePackageInfo {
     if (this == other) return true;
     if (!(other instanceof RemotePackageInfo)) return false;
     RemotePackageInfo it = (RemotePackageInfo) other;
-    if (!Checks.areEqual(version, it.version)) return false;
+    if (!Intrinsics.areEqual(version, it.version)) return false;
     if (versionCode != it.versionCode) return false;
-    if (!Checks.areEqual(downloadUrl, it.downloadUrl)) return false;
-    if (!Checks.areEqual(sha256, it.sha256)) return false;
+    if (!Intrinsics.areEqual(downloadUrl, it.downloadUrl)) return false;
+    if (!Intrinsics.areEqual(sha256, it.sha256)) return false;
     if (forceUpdate != it.forceUpdate) return false;
     return minSupportedVersionCode == it.minSupportedVersionCode;
   }
@@ -84,7 +84,7 @@ public final class RemotePackageInfo {
   }
 
   public static final class RemotePackageInfoCompanion {
-    public RemotePackageInfoCompanion(DefaultMarker marker) {
+    public RemotePackageInfoCompanion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -92,7 +92,7 @@ public final class RemotePackageInfo {
      * Copies the release fields. forceUpdate comes from the response, not from the release.
      */
     public final RemotePackageInfo fromRelease(ClientReleaseInfo latest, boolean forceUpdate) {
-      Checks.requireNotNullParam(latest, "latest");
+      Intrinsics.checkNotNullParameter(latest, "latest");
       return new RemotePackageInfo(latest.getVersion(), latest.getVersionCode(), latest.getDownloadUrl(), latest.getSha256(), forceUpdate, latest.getMinSupportedVersionCode());
     }
 

@@ -1,8 +1,8 @@
 package sdk.runtime;
 
-import functions.Action0;
-import support.Checks;
-import support.ConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the state of one slot for its current generation and guards it with the instance monitor.
@@ -32,7 +32,7 @@ public final class GenerationSlot<M, R, J, Q> {
     public boolean joinable;
 
     // Default-argument constructor: bit 0 of the mask selects generation 0.
-    public GenerationSlot(long generation, int mask, ConstructorMarker marker) {
+    public GenerationSlot(long generation, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 0L : generation);
     }
 
@@ -56,8 +56,8 @@ public final class GenerationSlot<M, R, J, Q> {
      * reports whether a registration already arrived and which owner already exists.
      */
     public synchronized PublishResult<R> publishManager(PublicationReservation reservation, M manager) {
-        Checks.checkParameter(reservation, "reservation");
-        Checks.checkParameter(manager, "value");
+        Intrinsics.checkNotNullParameter(reservation, "reservation");
+        Intrinsics.checkNotNullParameter(manager, "value");
         // A reservation fails if another reservePublication ran after it, if the generation moved
         // on, or if a manager is already installed. Only one publication can win.
         if (reservation.getGeneration() != generation
@@ -112,7 +112,7 @@ public final class GenerationSlot<M, R, J, Q> {
      * as previous in the next reserveRoom.
      */
     public synchronized RegistrationResult<M> acquireOwner(long generation, long leaseSequence, R request) {
-        Checks.checkParameter(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         if (generation != this.generation || leaseSequence <= this.leaseSequence) {
             return new RegistrationResult<>(false, null);
         }
@@ -128,8 +128,8 @@ public final class GenerationSlot<M, R, J, Q> {
      * afterwards while room reservations stay valid.
      */
     public synchronized boolean compareAndSetOwner(long generation, R expected, R update) {
-        Checks.checkParameter(expected, "expected");
-        Checks.checkParameter(update, "updated");
+        Intrinsics.checkNotNullParameter(expected, "expected");
+        Intrinsics.checkNotNullParameter(update, "updated");
         if (generation != this.generation || owner != expected) {
             return false;
         }
@@ -160,7 +160,7 @@ public final class GenerationSlot<M, R, J, Q> {
      * null otherwise.
      */
     public synchronized Reservation<J> reserveJob(long generation, M owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         if (generation != this.generation || manager != owner || !managerReady) {
             return null;
         }
@@ -171,7 +171,7 @@ public final class GenerationSlot<M, R, J, Q> {
     }
 
     public synchronized Reservation<J> reserveRoom(long generation, R owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         if (generation != this.generation || this.owner != owner) {
             return null;
         }
@@ -183,7 +183,7 @@ public final class GenerationSlot<M, R, J, Q> {
      * Same scheme as reserveJob, gated on joinable, with joinEpoch serving as the token counter.
      */
     public synchronized Reservation<J> reserveToken(long generation, M owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         if (generation != this.generation || manager != owner || !joinable) {
             return null;
         }
@@ -212,7 +212,7 @@ public final class GenerationSlot<M, R, J, Q> {
      * change, leave, room reservation or room take.
      */
     public synchronized RoomCommitLease<R> leaseRoomCommit(long generation, R owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         if (generation != this.generation || this.owner != owner) {
             return null;
         }
@@ -223,9 +223,9 @@ public final class GenerationSlot<M, R, J, Q> {
      * Runs action while holding the slot monitor, so no other slot operation can interleave with
      * it. The action must not wait on a thread that needs this slot.
      */
-    public synchronized <T> T commitLease(RoomCommitLease<R> lease, Action0<? extends T> action) {
-        Checks.checkParameter(lease, "lease");
-        Checks.checkParameter(action, "commit");
+    public synchronized <T> T commitLease(RoomCommitLease<R> lease, Function0<? extends T> action) {
+        Intrinsics.checkNotNullParameter(lease, "lease");
+        Intrinsics.checkNotNullParameter(action, "commit");
         if (lease.getGeneration() != generation
             || lease.getOwnerToken() != ownerEpoch
             || lease.getWorkToken() != roomTokens
@@ -253,8 +253,8 @@ public final class GenerationSlot<M, R, J, Q> {
      * or detach makes older reservations fail and return false.
      */
     public synchronized boolean setHomeJob(Reservation<J> reservation, J job) {
-        Checks.checkParameter(reservation, "reservation");
-        Checks.checkParameter(job, "job");
+        Intrinsics.checkNotNullParameter(reservation, "reservation");
+        Intrinsics.checkNotNullParameter(job, "job");
         if (reservation.getGeneration() != generation || reservation.getToken() != jobTokens) {
             return false;
         }
@@ -263,8 +263,8 @@ public final class GenerationSlot<M, R, J, Q> {
     }
 
     public synchronized boolean setRoomJob(Reservation<J> reservation, J job) {
-        Checks.checkParameter(reservation, "reservation");
-        Checks.checkParameter(job, "job");
+        Intrinsics.checkNotNullParameter(reservation, "reservation");
+        Intrinsics.checkNotNullParameter(job, "job");
         if (reservation.getGeneration() != generation || reservation.getToken() != roomTokens) {
             return false;
         }
@@ -273,8 +273,8 @@ public final class GenerationSlot<M, R, J, Q> {
     }
 
     public synchronized boolean setTokenJob(Reservation<J> reservation, J job) {
-        Checks.checkParameter(reservation, "reservation");
-        Checks.checkParameter(job, "job");
+        Intrinsics.checkNotNullParameter(reservation, "reservation");
+        Intrinsics.checkNotNullParameter(job, "job");
         if (reservation.getGeneration() != generation || reservation.getToken() != joinEpoch) {
             return false;
         }
@@ -283,8 +283,8 @@ public final class GenerationSlot<M, R, J, Q> {
     }
 
     public synchronized boolean setHomeQuery(QueryReservation<Q> reservation, Q query) {
-        Checks.checkParameter(reservation, "reservation");
-        Checks.checkParameter(query, "query");
+        Intrinsics.checkNotNullParameter(reservation, "reservation");
+        Intrinsics.checkNotNullParameter(query, "query");
         if (reservation.getGeneration() != generation || reservation.getToken() != queryTokens) {
             return false;
         }
@@ -347,7 +347,7 @@ public final class GenerationSlot<M, R, J, Q> {
      * query reservation from reinstalling.
      */
     public synchronized boolean releaseHomeQuery(long generation, Q query) {
-        Checks.checkParameter(query, "expected");
+        Intrinsics.checkNotNullParameter(query, "expected");
         if (generation != this.generation || homeQuery != query) {
             return false;
         }
@@ -422,7 +422,7 @@ public final class GenerationSlot<M, R, J, Q> {
             var that = (Reservation<?>) other;
             if (this.generation != that.generation) return false;
             if (this.token != that.token) return false;
-            if (!Checks.areEqual(this.previous, that.previous)) return false;
+            if (!Intrinsics.areEqual(this.previous, that.previous)) return false;
             return true;
         }
 
@@ -477,7 +477,7 @@ public final class GenerationSlot<M, R, J, Q> {
             var that = (QueryReservation<?>) other;
             if (this.generation != that.generation) return false;
             if (this.token != that.token) return false;
-            if (!Checks.areEqual(this.existing, that.existing)) return false;
+            if (!Intrinsics.areEqual(this.existing, that.existing)) return false;
             return true;
         }
 
@@ -547,11 +547,11 @@ public final class GenerationSlot<M, R, J, Q> {
             if (this == other) return true;
             if (!(other instanceof DetachSnapshot)) return false;
             var that = (DetachSnapshot<?, ?, ?>) other;
-            if (!Checks.areEqual(this.manager, that.manager)) return false;
-            if (!Checks.areEqual(this.homeJob, that.homeJob)) return false;
-            if (!Checks.areEqual(this.roomJob, that.roomJob)) return false;
-            if (!Checks.areEqual(this.tokenJob, that.tokenJob)) return false;
-            if (!Checks.areEqual(this.homeQuery, that.homeQuery)) return false;
+            if (!Intrinsics.areEqual(this.manager, that.manager)) return false;
+            if (!Intrinsics.areEqual(this.homeJob, that.homeJob)) return false;
+            if (!Intrinsics.areEqual(this.roomJob, that.roomJob)) return false;
+            if (!Intrinsics.areEqual(this.tokenJob, that.tokenJob)) return false;
+            if (!Intrinsics.areEqual(this.homeQuery, that.homeQuery)) return false;
             return true;
         }
 
@@ -647,7 +647,7 @@ public final class GenerationSlot<M, R, J, Q> {
             if (!(other instanceof RegistrationResult)) return false;
             var that = (RegistrationResult<?>) other;
             if (this.accepted != that.accepted) return false;
-            if (!Checks.areEqual(this.manager, that.manager)) return false;
+            if (!Intrinsics.areEqual(this.manager, that.manager)) return false;
             return true;
         }
 
@@ -700,7 +700,7 @@ public final class GenerationSlot<M, R, J, Q> {
             var that = (PublishResult<?>) other;
             if (this.accepted != that.accepted) return false;
             if (this.homePending != that.homePending) return false;
-            if (!Checks.areEqual(this.roomRequest, that.roomRequest)) return false;
+            if (!Intrinsics.areEqual(this.roomRequest, that.roomRequest)) return false;
             return true;
         }
 
@@ -753,8 +753,8 @@ public final class GenerationSlot<M, R, J, Q> {
             if (!(other instanceof LeaveResult)) return false;
             var that = (LeaveResult<?, ?>) other;
             if (this.accepted != that.accepted) return false;
-            if (!Checks.areEqual(this.manager, that.manager)) return false;
-            if (!Checks.areEqual(this.roomJob, that.roomJob)) return false;
+            if (!Intrinsics.areEqual(this.manager, that.manager)) return false;
+            if (!Intrinsics.areEqual(this.roomJob, that.roomJob)) return false;
             return true;
         }
 
@@ -815,7 +815,7 @@ public final class GenerationSlot<M, R, J, Q> {
             if (this.generation != that.generation) return false;
             if (this.ownerToken != that.ownerToken) return false;
             if (this.workToken != that.workToken) return false;
-            if (!Checks.areEqual(this.owner, that.owner)) return false;
+            if (!Intrinsics.areEqual(this.owner, that.owner)) return false;
             return true;
         }
 

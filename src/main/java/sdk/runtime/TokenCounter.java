@@ -1,7 +1,7 @@
 package sdk.runtime;
 
 import java.util.concurrent.atomic.AtomicLong;
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Thread-safe monotonic source of tokens. Values are unique as long as the long does not overflow.
@@ -10,7 +10,7 @@ public final class TokenCounter {
     public final AtomicLong counter;
 
     // Default-argument constructor: bit 0 of the mask selects a start of 0.
-    public TokenCounter(long initial, int mask, ConstructorMarker marker) {
+    public TokenCounter(long initial, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 0L : initial);
     }
 

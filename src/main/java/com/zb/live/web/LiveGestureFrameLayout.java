@@ -1,8 +1,8 @@
 package com.zb.live.web;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import Q4.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -31,7 +31,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
   public boolean downDispatched;
 
-  public l_2<? super Boolean, q_2> onVerticalPagerDrag;
+  public Function1<? super Boolean, Unit> onVerticalPagerDrag;
 
   public LiveGestureFrameLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -56,11 +56,11 @@ public final class LiveGestureFrameLayout extends FrameLayout {
   }
 
   @SuppressWarnings("unchecked")
-  public final l_2<Boolean, q_2> getOnVerticalPagerDrag() {
-    return (l_2<Boolean, q_2>) this.onVerticalPagerDrag;
+  public final Function1<Boolean, Unit> getOnVerticalPagerDrag() {
+    return (Function1<Boolean, Unit>) this.onVerticalPagerDrag;
   }
 
-  public final void setOnVerticalPagerDrag(l_2<? super Boolean, q_2> callback) {
+  public final void setOnVerticalPagerDrag(Function1<? super Boolean, Unit> callback) {
     this.onVerticalPagerDrag = callback;
   }
 
@@ -86,7 +86,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
       }
       if (this.dragStarted) {
         this.dragStarted = false;
-        l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+        Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
         if (callback != null) {
           callback.invoke(Boolean.FALSE);
         }
@@ -117,7 +117,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
           endTracker.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
           this.dragStarted = false;
-          l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+          Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {
             callback.invoke(Boolean.FALSE);
           }
@@ -134,7 +134,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
         float dx = Math.abs(event.getX() - this.downX);
         if (dy > (float)this.touchSlop && dy > dx * 1.15F) {
           this.dragStarted = true;
-          l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+          Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {
             callback.invoke(Boolean.TRUE);
           }
@@ -186,7 +186,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
           if (this.dragStarted) {
             this.dragStarted = false;
-            l_2<? super Boolean, q_2> callback = this.onVerticalPagerDrag;
+            Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
             if (callback != null) {
               callback.invoke(Boolean.FALSE);
             }

@@ -1,6 +1,6 @@
 package com.zb.live.web;
 
-import X4.e_2;
+import kotlin.ranges.RangesKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -144,8 +144,8 @@ public final class LiveWebView extends WebView {
     if (this.panelBlocksPassThrough) {
       return true;
     } else {
-      float h = e_2.b(this.getHeight(), 1.0F);
-      float w = e_2.b(this.getWidth(), 1.0F);
+      float h = RangesKt.coerceAtLeast(this.getHeight(), 1.0F);
+      float w = RangesKt.coerceAtLeast(this.getWidth(), 1.0F);
       if (y <= (float)this.passThroughTopMarginPx) {
         return true;
       } else {
