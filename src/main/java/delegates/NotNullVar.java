@@ -1,8 +1,8 @@
 package delegates;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y4.i_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Property delegate holding a non-null value that must be set before it is read.
@@ -18,8 +18,8 @@ public final class NotNullVar<T> implements ReadWriteProperty<Object, T> {
     }
 
     @Override
-    public T getValue(Object thisRef, i_2<?> property) {
-        l_2.f(property, "property");
+    public T getValue(Object thisRef, KProperty<?> property) {
+        Intrinsics.checkNotNullParameter(property, "property");
         // Reading before any set throws IllegalStateException naming the property.
         T t = this.value;
         if (t != null) {
@@ -29,9 +29,9 @@ public final class NotNullVar<T> implements ReadWriteProperty<Object, T> {
     }
 
     @Override
-    public void setValue(Object thisRef, i_2<?> property, T value) {
-        l_2.f(property, "property");
-        l_2.f(value, "value");
+    public void setValue(Object thisRef, KProperty<?> property, T value) {
+        Intrinsics.checkNotNullParameter(property, "property");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.value = value;
     }
 

@@ -1,6 +1,6 @@
 package delegates;
 
-import Y4.i_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Read accessor for a delegated property. thisRef is the owning object and property supplies its
@@ -13,6 +13,6 @@ public interface ReadOnlyProperty<T, V> {
      * @param property the metadata for the property.
      * @return the property value.
      */
-    public V getValue(T thisRef, i_2<?> property);
+    public V getValue(T thisRef, KProperty<?> property);
 
 }

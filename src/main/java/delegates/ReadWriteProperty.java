@@ -1,6 +1,6 @@
 package delegates;
 
-import Y4.i_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Adds a setter to ReadOnlyProperty. getValue is redeclared with the same contract, so one object
@@ -14,7 +14,7 @@ public interface ReadWriteProperty<T, V> extends ReadOnlyProperty<T, V> {
      * @return the property value.
      */
     @Override
-    public V getValue(T thisRef, i_2<?> property);
+    public V getValue(T thisRef, KProperty<?> property);
 
     /**
      * Sets the value of the property for the given object.
@@ -22,5 +22,5 @@ public interface ReadWriteProperty<T, V> extends ReadOnlyProperty<T, V> {
      * @param property the metadata for the property.
      * @param value the value to set.
      */
-    void setValue(T thisRef, i_2<?> property, V value);
+    void setValue(T thisRef, KProperty<?> property, V value);
 }

@@ -1,15 +1,15 @@
 package futures;
 
-import base.Assertions;
-import base.MoreObjects;
-import internal.AbstractFuture;
-import internal.FutureFailures;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public final class Futures extends FuturesBase {
+public final class Futures {
 
     /**
      * Registers a callback that is run on the given executor once the {@code Future} completes.
@@ -24,7 +24,7 @@ public final class Futures extends FuturesBase {
             Executor executor) {
 
         // Checked at registration so a null callback fails here rather than later on the executor.
-        Assertions.checkNotNull(callback);
+        Preconditions.checkNotNull(callback);
         Runnable callbackListener = new FutureCallbackRunner<>(future, callback);
         future.addListener(callbackListener, executor);
     }
@@ -36,7 +36,7 @@ public final class Futures extends FuturesBase {
      */
     public static <V> V getDone(Future<V> future) throws ExecutionException {
         // Requiring completion means the following get never waits for a result.
-        Assertions.checkArgument(future.isDone(), "Future was expected to be done: %s", future);
+        Preconditions.checkArgument(future.isDone(), "Future was expected to be done: %s", future);
         return Uninterruptibles.getUninterruptibly(future);
     }
 
@@ -55,10 +55,10 @@ public final class Futures extends FuturesBase {
         @Override
         public void run() {
             // See if we can check the failure without blocking.
-            if (future instanceof AbstractFuture) {
-                AbstractFuture lwf = (AbstractFuture) future;
+            if (future instanceof InternalFutureFailureAccess) {
+                InternalFutureFailureAccess lwf = (InternalFutureFailureAccess) future;
                 // A non-null failure is passed straight to onFailure without calling get.
-                Throwable failure = FutureFailures.getFailure(lwf);
+                Throwable failure = InternalFutures.tryInternalFastPathGetFailure(lwf);
                 if (failure != null) {
                     callback.onFailure(failure);
                     return;

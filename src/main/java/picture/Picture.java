@@ -1,10 +1,10 @@
 package picture;
 
-import d1.v_2;
-import d1.w_2;
-import d1.x;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
 
-import g1.E_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +13,7 @@ import java.util.Arrays;
 /**
  * Represents an attached picture.
  */
-public final class Picture implements w_2.a_2 {
+public final class Picture implements Metadata.Entry {
 
   public final int pictureType;
   public final String mimeType;
@@ -46,27 +46,27 @@ public final class Picture implements w_2.a_2 {
   /**
    * Instantiates a new Picture from its serialized form.
    */
-  public static Picture fromStream(E_2 buffer) {
+  public static Picture fromStream(ParsableByteArray buffer) {
     // The reads must follow the serialized layout: type, mime type length then its text,
     // description length then its text, width, height, quality, frame count, data length then the
     // data bytes.
-    int pictureType = buffer.z();
-    int mimeTypeLength = buffer.z();
-    String mimeType = x
-        .u(buffer.O(mimeTypeLength, StandardCharsets.US_ASCII));
-    int descriptionLength = buffer.z();
-    String description = buffer.N(descriptionLength);
-    int width = buffer.z();
-    int height = buffer.z();
-    int quality = buffer.z();
-    int frameCount = buffer.z();
-    int dataLength = buffer.z();
+    int pictureType = buffer.readInt();
+    int mimeTypeLength = buffer.readInt();
+    String mimeType = MimeTypes
+        .normalizeMimeType(buffer.readString(mimeTypeLength, StandardCharsets.US_ASCII));
+    int descriptionLength = buffer.readInt();
+    String description = buffer.readString(descriptionLength);
+    int width = buffer.readInt();
+    int height = buffer.readInt();
+    int quality = buffer.readInt();
+    int frameCount = buffer.readInt();
+    int dataLength = buffer.readInt();
     byte[] data = readData(buffer, dataLength);
     return new Picture(pictureType, mimeType, description, width, height, quality, frameCount,
         data);
   }
 
-  private static byte[] readData(E_2 buffer, int length) {
+  private static byte[] readData(ParsableByteArray buffer, int length) {
     // The chunk is capped at 8192 so a large declared length does not allocate a full buffer up
     // front. A length of 20000 copies 8192, 8192, then 3616. A zero length gives an empty array; a
     // negative one throws NegativeArraySizeException.
@@ -76,7 +76,7 @@ public final class Picture implements w_2.a_2 {
     while (remaining > 0) {
       // The final pass copies only the remainder, never a whole chunk.
       int count = Math.min(remaining, chunk.length);
-      buffer.u(chunk, 0, count);
+      buffer.readBytes(chunk, 0, count);
       out.write(chunk, 0, count);
       remaining -= count;
     }
@@ -84,8 +84,8 @@ public final class Picture implements w_2.a_2 {
   }
 
   @Override
-  public void b(v_2.b_2 builder) {
-    builder.L(data, pictureType);
+  public void populateMediaMetadata(MediaMetadata.Builder builder) {
+    builder.maybeSetArtworkData(data, pictureType);
   }
 
   @Override

@@ -2,6 +2,8 @@ package task;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
 
 import java.util.Arrays;
 import java.util.logging.Logger;
@@ -42,9 +44,9 @@ public final class TaskLogKt {
 
     public
     static void log(Task task, TaskQueue queue, String msg) {
-        Logger logger = LogHolder.holder.getLogger();
+        Logger logger = TaskRunner.Companion.getLogger();
         StringBuilder sb = new StringBuilder();
-        sb.append(queue.getName());
+        sb.append(queue.getName$okhttp());
         sb.append(" ");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Pads msg to 22 columns so task names line up; output appears only when FINE is enabled.
