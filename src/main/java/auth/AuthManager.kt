@@ -32,12 +32,14 @@ class AuthManager(
     val userApi: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') + "/user/api/v1" },
         { tokenStore.accessToken() },
-        onSessionStart = onSessionStart
+        onSessionStart,
+        null
     )
     val apiClient: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') },
         { tokenStore.accessToken() },
-        onSessionStart = onSessionStart
+        onSessionStart,
+        null
     )
 
     data class ImTokenResult(
@@ -63,6 +65,11 @@ class AuthManager(
             // digits.
             return digest.joinToString("") { "%02x".format(it) }
         }
+
+        // The Java form of request with its defaults, as LiveFeedRepo calls it.
+        @JvmStatic
+        fun call(auth: AuthManager, method: String, path: String, query: JSONObject?, body: JSONObject?, mask: Int, marker: Any?): JSONObject =
+            auth.request(method, path, query, body)
     }
 
     suspend fun ensureValidAccessToken(): String? {
@@ -94,6 +101,9 @@ class AuthManager(
         }
     }
 
+    /** ensureValidAccessToken for callers that report a failed sign-in as an exception. */
+    suspend fun ensureReady(): String = ensureValidAccessToken() ?: throw ApiException(-1, lastError ?: "login failed", 0)
+
     /**
      * Every failure, including a missing token, ends in null rather than an exception.
      */
@@ -102,7 +112,7 @@ class AuthManager(
         if (accessToken != null) {
             if (!accessToken.isBlank()) {
                 try {
-                    val response: JSONObject = this.apiClient.get("/message/api/v1/im/token", auth = true)
+                    val response: JSONObject = this.apiClient.get("/message/api/v1/im/token", null, true)
                     val exists = JsonFields.getBoolean(response, "exists")
                     // A missing appKey falls back to the stored one, while a missing userId or
                     // token becomes an empty string.
@@ -131,12 +141,12 @@ class AuthManager(
     suspend fun fetchWalletBalance(): WalletBalance {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
-            val response: JSONObject = this.apiClient.get("/wallet/api/v1/wallet/balance", auth = true)
+            val response: JSONObject = this.apiClient.get("/wallet/api/v1/wallet/balance", null, true)
             return WalletBalance.fromJson(response)
         } else {
             // Unlike fetchImToken, a failed login surfaces here as an exception carrying
             // lastError.
-            throw ApiException(-1, this.lastError ?: "authentication failed")
+            throw ApiException(-1, this.lastError ?: "authentication failed", 0)
         }
     }
 
@@ -168,7 +178,7 @@ class AuthManager(
             userId = JsonFields.optString(response, "userId", "user_id"),
             token = JsonFields.optString(response, "token", "im_token"),
             expireAt = JsonFields.getFirstLong(response, "expire", "token_expire_at", "expire_at", "expires_at"),
-            nickname = JsonFields.getStringOrDefault(response, "LiveUser")
+            nickname = JsonFields.optString(response, "nickname") ?: "LiveUser"
         )
         LiveLogger.infoTagged(
             "AuthManager",
@@ -189,7 +199,7 @@ class AuthManager(
      * No token is ensured first, so this relies on whatever token is currently stored.
      */
     fun request(method: String, path: String, query: JSONObject? = null, body: JSONObject? = null): JSONObject {
-        return this.apiClient.request(method, path, query, body, true)
+        return this.apiClient.request(method, path, query, body, true, false)
     }
 
     suspend fun recordLiveModuleEnter(): Boolean {
@@ -254,7 +264,7 @@ class AuthManager(
             .put("recommendEnabled", false)
     }
 
-    suspend fun uploadFile(file: File, fieldName: String, fileName: String): JSONObject {
+    suspend fun uploadFile(file: File, purpose: String, contentType: String): JSONObject {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
             val previousToken = this.tokenStore.accessToken()
@@ -263,8 +273,8 @@ class AuthManager(
                 return this.userApi.upload(
                     "/files/upload",
                     file,
-                    fieldName,
-                    fileName,
+                    purpose,
+                    contentType,
                     true
                 )
             } catch (e: ApiException) {
@@ -284,7 +294,7 @@ class AuthManager(
             }
             // The upload is retried exactly once. A second 401 or any other error reaches the
             // caller.
-            return this.userApi.upload("/files/upload", file, fieldName, fileName, true)
+            return this.userApi.upload("/files/upload", file, purpose, contentType, true)
         } else {
             throw ApiException(401, this.lastError ?: "authentication failed", 401)
         }

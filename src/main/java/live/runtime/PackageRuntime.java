@@ -94,7 +94,7 @@ public final class PackageRuntime {
     // is installed. Example: bundled "2.0", current "1.5" gives current 2.0, previous 1.5, code 0.
     if (!Intrinsics.areEqual(currentVersion, bundledVersion) &&
          store.isValidVersion(bundledVersion) &&
-         store.listInstalledVersions().contains(currentVersion)) {
+         store.listInstalledVersions().contains(store.sanitizeVersion(currentVersion))) {
       store.saveState(bundledVersion, currentVersion, 0L);
       LiveLogger.INSTANCE.infoTagged("PackageRuntime", "bundled upgraded " + currentVersion + " → " + bundledVersion);
     }

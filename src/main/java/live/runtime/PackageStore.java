@@ -70,7 +70,8 @@ public final class PackageStore {
   }
 
   public final String previousVersion() {
-    String obj = readState().optString("previous");
+    JSONObject state = readState();
+    String obj = state.isNull("previous") ? "" : state.optString("previous");
     Intrinsics.checkNotNull(obj);
     String value = obj;
     if (StringsKt.isBlank(value)) {
@@ -125,8 +126,8 @@ public final class PackageStore {
           Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
           isStaging = StringsKt.endsWith(name2, ".staging", false);
           // Staging directories are always deleted; other directories survive only when their name
-          // is in keep.
-          if (isStaging || !keep.contains(version)) {
+          // is the sanitized form of a name in keep.
+          if (isStaging || !keep.stream().map(this::sanitizeVersion).anyMatch(version::equals)) {
             Intrinsics.checkNotNull(file);
             deleteFileOrDir(file);
           }

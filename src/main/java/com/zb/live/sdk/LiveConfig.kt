@@ -15,10 +15,11 @@ data class LiveConfig @JvmOverloads constructor(
     }
 
     /**
-     * Only debuggable picks the staging backend; appId, hostUid and appSecret play no part.
+     * The system property live.apiBaseUrl wins when set; otherwise only debuggable picks the staging
+     * backend; appId, hostUid and appSecret play no part.
      */
     val apiBaseUrl: String
-        get() = if (debuggable) TEST_API_BASE_URL else PROD_API_BASE_URL
+        get() = System.getProperty("live.apiBaseUrl") ?: if (debuggable) TEST_API_BASE_URL else PROD_API_BASE_URL
 
     /**
      * These getters always return the companion constants; no constructor argument changes them.
