@@ -367,7 +367,7 @@ public final class AudienceRtcController {
       emitLog("RTC_FIRST_AUDIO room=" + rid + " uid=" + uid);
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
         DualRoomController.SlotSnapshot slot = this.roomManager.snapshotSlot(rid);
-        if (slot != null && slot.isFirstFrame() && IntBools.toBoolean(uid)) {
+        if (slot != null && slot.getFirstFrame() && IntBools.toBoolean(uid)) {
           handleHostFirstFrame(uid);
         } else if (IntBools.toBoolean(uid)) {
           scheduleGatedAction(rid, uid);
@@ -1219,7 +1219,7 @@ public final class AudienceRtcController {
       this.mainHandler.removeCallbacks(previous);
     }
     Ref.IntRef ref = new Ref.IntRef();
-    GatedActionTask task = new GatedActionTask(seq, this, roomId, ref, uid);
+    PromoteProbeTask task = new PromoteProbeTask(seq, this, roomId, ref, uid);
     this.pendingGateTask = task;
     this.mainHandler.postDelayed(task, 80L);
   }
@@ -1312,7 +1312,7 @@ public final class AudienceRtcController {
           // A slot that already rendered its first frame becomes ready at once. Otherwise
           // readiness waits for the no-stream timeout or the gated action, which targets the
           // slot's remote uid or else its host uid.
-          if (slot.isFirstFrame() && IntBools.toBoolean(slot.getRemoteUid())) {
+          if (slot.getFirstFrame() && IntBools.toBoolean(slot.getRemoteUid())) {
             this.hostActive = true;
             this.hostVideoReady = true;
             this.firstFrame = true;
@@ -1944,7 +1944,7 @@ public final class AudienceRtcController {
       if (currentRoomId != null) {
         reservedRoomIds.add(currentRoomId);
       }
-      String primaryRoomId = this.roomManager.getPrimaryRoomId();
+      String primaryRoomId = this.roomManager.getActiveRoomId();
       if (primaryRoomId != null) {
         reservedRoomIds.add(primaryRoomId);
       }
@@ -1959,7 +1959,7 @@ public final class AudienceRtcController {
   }
 
   public final String getCurrentRoomKey() {
-    return roomManager.pickNextRoomId();
+    return roomManager.latestNonActiveRoomId();
   }
 
   public final String getCurrentRoomId() {
@@ -1973,6 +1973,58 @@ public final class AudienceRtcController {
   public final List<String> getRoomIds() {
     return this.roomManager.getNonPrimaryRoomIds();
   }
+
+  // The names LivePlayer, the feed, the coordinator, StreamSettler and the runtime call these members by.
+  public final String getPrimaryRoomId() { return getCurrentRoomId(); }
+  public final String activeRoomId() { return getCurrentRoomId(); }
+  public final String currentRoomId() { return getCurrentRoomId(); }
+  public final boolean isJoined() { return isJoinedNow(); }
+  public final boolean isStreaming(String roomId) { return isRoomLiveAndReady(roomId); }
+  public final boolean isTextureAttached(String roomId, TextureView texture) { return isRoomTextureLive(roomId, texture); }
+  public final boolean isPrepared(String roomId) { return isRoomSessionPresent(roomId); }
+  public final boolean isSurfaceMatching(String roomId, TextureView texture) { return isRoomBoundToTexture(roomId, texture); }
+  public final boolean isRenderable() { return isHostReady(); }
+  public final boolean hasPendingFrame() { return isHostActiveNow(); }
+  public final boolean isPrimaryStreamActive() { return isHostActiveNow(); }
+  public final boolean isPreviewPaused() { return isFeedPausedNow(); }
+  public final void setPreviewPaused(boolean paused) { requestFeedPaused(paused); }
+  public final void setPlaybackEnabled(boolean enabled) { requestHostBackground(!enabled); }
+  public final void startPlayback(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { startPreview(roomId, channel, token, appId, vid, hostUid, texture); }
+  public final void startPreload(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { dualJoin(roomId, channel, token, appId, vid, hostUid, texture); }
+  public final void joinRoomSession(String roomId, String channel, String token, String appId, int vid, int hostUid) { joinSession(roomId, channel, token, appId, vid, hostUid); }
+  public final boolean renewRoomToken(String roomId, String channel, String token, String appId, int vid, int hostUid) { return joinOrUpgrade(roomId, channel, token, appId, vid, hostUid); }
+  public final boolean canSwitchSub(String roomId) { return promoteToExPrimary(roomId); }
+  public final void demotePrimary() { leaveDefaultKeepEx(); }
+  public final void releaseRoom(String roomId) { releaseRoomEngine(roomId); }
+  public final void releaseAll() { leaveRoomEx(null); }
+  public final void forcePrimaryRoom(String roomId) { leaveRoomEx(roomId); }
+  public final int getRoomUid(String roomId) { return getRoomSlot(roomId); }
+  public final String getSecondaryRoomId() { return getCurrentRoomKey(); }
+  public final List<String> roomIdList() { return getRoomIds(); }
+  public final int getWarmCount() { return getRoomIds().size(); }
+  public final boolean isJoining(String roomId) { return isRoomActive(roomId); }
+  public final boolean isJoining() { return this.pendingJoin != null || this.awaitingGen != -1; }
+  public final boolean isInExChannel(String roomId) { return isRoomReadyForAudio(roomId); }
+  public final boolean isWaitingDual(String roomId) { return isRoomPending(roomId); }
+  public final boolean isRoomPreparing(String roomId) { return isRoomPending(roomId); }
+  public final boolean hasSurface(String roomId) { return isRoomEngineBound(roomId); }
+  public final boolean trySynthesizeFrame(String roomId, String via) { return rebindRoom(roomId, via); }
+  public final boolean resetExSlot(String roomId) { return attachPreviewTexture(roomId); }
+  public final void bindReadyTexture(String roomId, TextureView texture) { attachRoomTexture(roomId, texture); }
+  public final void bindJoiningTexture(String roomId, TextureView texture, boolean rebind) { attachRoomTextureInternal(roomId, texture, rebind); }
+  public final void bindPrimaryTexture(TextureView texture) { bindTextureOnMain(texture); }
+  public final void attachPreviewView(TextureView texture) { bindTextureOnMain(texture); }
+  public final void commitPreview() { onVideoLayerReady(); }
+  public final void setVideoMaskListener(Function2<? super String, ? super Boolean, Unit> listener) { setOnRemoteVideoState(listener); }
+  public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) { setOnAudioJoined(listener); }
+  public final void setFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) { setOnFirstAudioListener(listener); }
+  public final void setEngineReuse(boolean value) { setPreserveEngine(value); }
+  public final void setPerfListener(Function1<? super String, Unit> listener) { setLogListener(listener); }
+  public final void setDebuggable(boolean enabled) { setLogVerbose(enabled); }
+  public final String rtcChannelId() { return this.channel; }
+  public final String getActiveChannel() { return this.channel; }
+  public final String getSessionId() { return this.channel; }
+  public final int getEngineId() { return this.engine == null ? 0 : System.identityHashCode(this.engine); }
 
   /**
    * Depth-first; the first TextureView found wins.
@@ -2223,6 +2275,65 @@ public final class AudienceRtcController {
       block.invoke();
     });
   }
+
+  // Accessors the task and action classes reach the controller's state and steps through.
+  public static RtcConnection getActiveEngine(AudienceRtcController a) { return a.connection; }
+  public static int getActiveGen(AudienceRtcController a) { return a.activeGen; }
+  public static String getChannel(AudienceRtcController a) { return a.channel; }
+  public static void setChannel(AudienceRtcController a, String value) { a.channel = value; }
+  public static RtcEngine getEngine(AudienceRtcController a) { return a.engine; }
+  public static String getExpectedRoomId(AudienceRtcController a) { return a.expectedRoomId; }
+  public static void setExpectedRoomId(AudienceRtcController a, String value) { a.expectedRoomId = value; }
+  public static int getGateSeq(AudienceRtcController a) { return a.gateSeq; }
+  public static AtomicInteger getGeneration(AudienceRtcController a) { return a.generation; }
+  public static Handler getMainHandler(AudienceRtcController a) { return a.mainHandler; }
+  public static PendingAudienceJoin getPendingJoin(AudienceRtcController a) { return a.pendingJoin; }
+  public static void setPendingJoin(AudienceRtcController a, PendingAudienceJoin value) { a.pendingJoin = value; }
+  public static TextureView getPreviewTexture(AudienceRtcController a) { return a.previewTexture; }
+  public static void setPreviewTexture(AudienceRtcController a, TextureView value) { a.previewTexture = value; }
+  public static int getRemoteUid(AudienceRtcController a) { return a.remoteUid; }
+  public static void setRemoteUid(AudienceRtcController a, int value) { a.remoteUid = value; }
+  public static String getRoomId(AudienceRtcController a) { return a.roomId; }
+  public static void setRoomId(AudienceRtcController a, String value) { a.roomId = value; }
+  public static DualRoomController getRoomManager(AudienceRtcController a) { return a.roomManager; }
+  public static boolean isBlurRemote(AudienceRtcController a) { return a.blurRemote; }
+  public static void setBlurRemote(AudienceRtcController a, boolean value) { a.blurRemote = value; }
+  public static boolean isDefaultSilenced(AudienceRtcController a) { return a.defaultSilenced; }
+  public static void setDefaultSilenced(AudienceRtcController a, boolean value) { a.defaultSilenced = value; }
+  public static boolean isFirstFrame(AudienceRtcController a) { return a.firstFrame; }
+  public static boolean isHostActive(AudienceRtcController a) { return a.hostActive; }
+  public static void setHostActive(AudienceRtcController a, boolean value) { a.hostActive = value; }
+  public static boolean isJoined(AudienceRtcController a) { return a.joined; }
+  public static void setJoined(AudienceRtcController a, boolean value) { a.joined = value; }
+  public static boolean isLeaving(AudienceRtcController a) { return a.leaving; }
+  public static void setLeaving(AudienceRtcController a, boolean value) { a.leaving = value; }
+  public static RtcEngineEx peekRtcEngineEx(AudienceRtcController a) { return a.getRtcEngineEx(); }
+  public static void setCanvasBound(AudienceRtcController a, boolean value) { a.canvasBound = value; }
+  public static void setConnection(AudienceRtcController a, RtcConnection value) { a.connection = value; }
+  public static void setHostUid(AudienceRtcController a, int value) { a.hostUid = value; }
+  public static void setNeedsRebind(AudienceRtcController a, boolean value) { a.needsRebind = value; }
+  public static void setRemoteTexture(AudienceRtcController a, TextureView value) { a.remoteTexture = value; }
+  public static void setReservedUid(AudienceRtcController a, int value) { a.reservedUid = value; }
+  public static void setStreamLost(AudienceRtcController a, boolean value) { a.streamLost = value; }
+  public static void triggerApplyRemoteGate(AudienceRtcController a, String reason) { a.applyRemoteGate(reason); }
+  public static void triggerBindRemoteVideo(AudienceRtcController a, int uid, TextureView view) { a.bindRemoteVideo(uid, view); }
+  public static void triggerCancelNoStreamCheck(AudienceRtcController a) { a.cancelNoStreamCheck(); }
+  public static void triggerCommitRemoteVideoSetup(AudienceRtcController a, int uid, TextureView view, String source) { a.commitRemoteVideoSetup(uid, view, source); }
+  public static void triggerCreateEngine(AudienceRtcController a, String appId) { a.createEngine(appId); }
+  public static void triggerEmitLog(AudienceRtcController a, String msg) { a.emitLog(msg); }
+  public static void triggerExecuteJoin(AudienceRtcController a, PendingAudienceJoin join) { a.executeJoin(join); }
+  public static void triggerFlushPendingJoin(AudienceRtcController a) { a.flushPendingJoin(); }
+  public static void triggerHostPlaybackReady(AudienceRtcController a, int uid, String mode) { a.handleHostPlaybackReady(uid, mode); }
+  public static void triggerHostStreamActive(AudienceRtcController a, int uid) { a.handleHostFirstFrame(uid); }
+  public static void triggerHostStreamLost(AudienceRtcController a, String reason) { a.handleHostStreamLost(reason); }
+  public static void triggerLeaveSessionLocked(AudienceRtcController a, boolean bumpGeneration) { a.leaveSessionLocked(bumpGeneration); }
+  public static void triggerLogEvent(AudienceRtcController a, String event, String detail) { a.logEvent(event, detail); }
+  public static void triggerRemoteVideoReady(AudienceRtcController a, int uid) { a.notifyRemoteVideoReady(uid); }
+  public static void triggerRemoteVisibility(AudienceRtcController a) { a.applyRemoteVisibility(); }
+  public static void triggerResetHostState(AudienceRtcController a) { a.resetHostState(); }
+  public static void triggerRestoreRemoteVideo(AudienceRtcController a, int uid) { a.swapRemoteView(uid); }
+  public static void triggerScheduleNoStreamCheck(AudienceRtcController a) { a.scheduleNoStreamCheck(); }
+  public static void triggerSetupRemoteVideo(AudienceRtcController a, int uid, boolean forceRebind) { a.setupRemoteVideoInternal(uid, forceRebind); }
 
   public static final class Companion {
     public Companion() {

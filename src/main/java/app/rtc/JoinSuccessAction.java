@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class JoinSuccessAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
-    public final AppHost host;
+    public final RtcCallbackSession host;
     public final int uid;
     public final String channel;
     public final int elapsed;
 
-    public JoinSuccessAction(AudienceRtcController audience, AppHost host, int uid, String str, int elapsed) {
+    public JoinSuccessAction(AudienceRtcController audience, RtcCallbackSession host, int uid, String str, int elapsed) {
         super(0);
         this.audience = audience;
         this.host = host;

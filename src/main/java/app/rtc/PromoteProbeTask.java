@@ -41,12 +41,12 @@ public final class PromoteProbeTask implements Runnable {
         // The attempt counter is shared across reposts of this same runnable, so it counts runs,
         // with a value of 1 on the first run.
         intRef.element++;
-        RoomManager.SlotSnapshot slotSnapshotSnapshotSlot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
+        DualRoomController.SlotSnapshot slotSnapshotSnapshotSlot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
         AudienceRtcController rtcController = this.audience;
         StringBuilder append = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");
-        int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() ? 1 : 0;
+        int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.getFirstFrame() ? 1 : 0;
         AudienceRtcController.triggerEmitLog(rtcController, append.append(i).append(" uid=").append(slotSnapshotSnapshotSlot != null ? slotSnapshotSnapshotSlot.getRemoteUid() : 0).append(" primaryFrame=").append(AudienceRtcController.isFirstFrame(this.audience)).toString());
-        if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
+        if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.getFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
             AudienceRtcController.triggerHostStreamActive(this.audience, slotSnapshotSnapshotSlot.getRemoteUid());
             return;
         }
@@ -59,7 +59,7 @@ public final class PromoteProbeTask implements Runnable {
         }
         TextureView textureViewPeekPreviewTexture = AudienceRtcController.getPreviewTexture(this.audience);
         if (textureViewPeekPreviewTexture != null) {
-            RoomManager.rebindCanvasDefault(AudienceRtcController.getRoomManager(this.audience), this.roomId, textureViewPeekPreviewTexture, false, 4, null);
+            DualRoomController.rebindCanvas$default(AudienceRtcController.getRoomManager(this.audience), this.roomId, textureViewPeekPreviewTexture, false, 4, null);
         }
         // From the fourth run on, a known uid lets the frame be marked revealed without waiting
         // for a first-frame report.

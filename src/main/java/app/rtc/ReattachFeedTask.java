@@ -70,10 +70,10 @@ public final class ReattachFeedTask extends Lambda implements Function0 {
         String str2 = AudienceRtcController.getRoomId(this.audience);
         boolean didRebind = false;
         if (str2 != null) {
-            RoomManager roomManager = AudienceRtcController.getRoomManager(this.audience);
+            DualRoomController roomManager = AudienceRtcController.getRoomManager(this.audience);
             TextureView textureView = this.texture;
             // mask 4: the third argument takes its default value
-            if (RoomManager.rebindCanvasDefault(roomManager, str2, textureView, false, 4, null)) {
+            if (DualRoomController.rebindCanvas$default(roomManager, str2, textureView, false, 4, null)) {
                 // Commit only when the room manager rebound its canvas. A null room id or a failed
                 // rebind falls through to a direct bind below.
                 AudienceRtcController.triggerCommitRemoteVideoSetup(this.audience, i, textureView, "feed_ex_reattach");

@@ -47,4 +47,9 @@ public final class RtcSessionChecks {
         // Once an audience frame has rendered, only PHYSICAL_FIRST_FRAME is still let through.
         return signal == RtcSignal.PHYSICAL_FIRST_FRAME || !hasRenderedAudienceFrame;
     }
+
+    /** Audio stays hard-muted unless this is the active room with audio subscribed and enabled. */
+    public static boolean shouldHardMuteAudio(String activeRoomId, String roomId, boolean subscribeAudio, boolean audioEnabled) {
+        return !(Intrinsics.areEqual(activeRoomId, roomId) && subscribeAudio && audioEnabled);
+    }
 }
