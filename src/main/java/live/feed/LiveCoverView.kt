@@ -10,8 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.zb.live.rtc.R
 import com.zb.live.sdk.feed.LiveSpinnerView
-import res.LiveRoomIds
-import res.LiveRoomLayouts
 
 /**
  * States: loading (placeholder plus spinner or status text), video showing (coverShowing), blur
@@ -30,20 +28,21 @@ internal class LiveCoverView(
     private val descriptionText: TextView
     private val infoContainer: View
     private var roomId = ""
+    private var coverUrl = ""
     private var spinnerEnabled = true
     private var blurMaskShown = false
     private var coverShowing = false
 
     init {
-        LayoutInflater.from(context).inflate(LiveRoomLayouts.coverLayout, this, true)
-        textureView = findViewById(LiveRoomIds.textureView)
-        coverImage = findViewById(LiveRoomIds.coverImage)
-        loadingView = findViewById(LiveRoomIds.loadingView)
-        placeholderView = findViewById(LiveRoomIds.placeholderView)
-        spinner = findViewById(LiveRoomIds.spinner)
-        statusText = findViewById(LiveRoomIds.statusText)
-        nameText = findViewById(LiveRoomIds.nameText)
-        descriptionText = findViewById(LiveRoomIds.descriptionText)
+        LayoutInflater.from(context).inflate(R.layout.live_cover_view, this, true)
+        textureView = findViewById(R.id.textureView)!!
+        coverImage = findViewById(R.id.coverImage)!!
+        loadingView = findViewById(R.id.loadingView)!!
+        placeholderView = findViewById(R.id.placeholderView)!!
+        spinner = findViewById(R.id.spinner)!!
+        statusText = findViewById(R.id.statusText)!!
+        nameText = findViewById(R.id.nameText)!!
+        descriptionText = findViewById(R.id.descriptionText)!!
         // Relies on name and description sharing one parent in the layout; the cast throws
         // otherwise.
         infoContainer = nameText.parent as View
@@ -73,6 +72,7 @@ internal class LiveCoverView(
             coverShowing = false
         }
         roomId = room.roomId
+        coverUrl = room.coverUrl
         // Rooms that are not live show status text instead of a spinner and never stay in the
         // showing state.
         spinnerEnabled = room.isLive
@@ -89,8 +89,10 @@ internal class LiveCoverView(
 
     fun showLoading() {
         blurMaskShown = false
-        coverImage.visibility = GONE
-        coverImage.setImageDrawable(null)
+        // The room's cover picture, once CoverImageCache holds it, sits under the spinner.
+        val cover = CoverImageCache.getCached(coverUrl)
+        coverImage.visibility = if (cover != null) VISIBLE else GONE
+        if (cover != null) coverImage.setImageBitmap(cover) else coverImage.setImageDrawable(null)
         loadingView.visibility = GONE
         placeholderView.visibility = VISIBLE
         // Spinner and status text are mutually exclusive.

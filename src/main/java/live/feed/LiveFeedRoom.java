@@ -118,6 +118,13 @@ public final class LiveFeedRoom {
         return this.isLive && !StringsKt.isBlank(this.rtcChannel) && !StringsKt.isBlank(this.rtcToken);
     }
 
+    /**
+     * Channel and token are both set; unlike isPlayable, the live flag is not looked at.
+     */
+    public final boolean getHasCredentials() {
+        return !StringsKt.isBlank(this.rtcChannel) && !StringsKt.isBlank(this.rtcToken);
+    }
+
     public final LiveFeedRoom copy(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus) {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(title, "title");

@@ -62,7 +62,7 @@ public final class PlaybackPerfTracker {
         log("FEED_VISIBILITY visible=" + visible + " " + describeDt());
     }
 
-    public void recordFeedTabResumedSkip(String reason) {
+    public void recordFeedTabResumeSkipped(String reason) {
         log("FEED_TAB_RESUMED_SKIP reason=" + reason + " " + describeDt());
     }
 
@@ -95,7 +95,7 @@ public final class PlaybackPerfTracker {
         }
     }
 
-    public void recordFeedNavContext(FeedSourceContext context, int listSize, String startRoomId) {
+    public void recordPoolApply(FeedSourceContext context, int listSize, String startRoomId) {
         log("FEED_NAV_CONTEXT ctx=" + context.getLabel() + " size=" + listSize + " start=" + startRoomId + " " + describeDt());
     }
 
@@ -189,6 +189,18 @@ public final class PlaybackPerfTracker {
                 + " preloadAge=" + describeAgeSince(preloadAt)
                 + " joinAge=" + describeAgeSince(joinAt)
                 + " " + describeDt());
+    }
+
+    /** Steps of LivePlayer's settle and upgrade: which rooms hold the primary and secondary channels. */
+    public void recordSettleEvent(String phase, String roomId, String primary, String secondary,
+            boolean primaryReady, boolean targetReady, String extra) {
+        log("SETTLE_EVENT phase=" + phase + " room=" + roomId + " primary=" + primary + " secondary=" + secondary
+                + " primaryReady=" + primaryReady + " targetReady=" + targetReady + " " + extra + " " + describeDt());
+    }
+
+    /** The feed's delayed check that the settled recommend room is still live. */
+    public void recordCheckPreviewStatus(String roomId, String detail) {
+        log("CHECK_PREVIEW_STATUS room=" + roomId + " " + detail + " " + describeDt());
     }
 
     public void recordBridgeIndexChanged(int playIndex, String roomId) {
@@ -331,7 +343,7 @@ public final class PlaybackPerfTracker {
     }
 
     /** settle 时画面已就绪：补记 first_frame（仅首次）并剥离黑幕 */
-    public void recordReadyOnSettle(String roomId, String reason) {
+    public void recordRoomFrame(String roomId, String reason) {
         // Silently ignores other rooms after a settle. Unlike first_frame, nothing is logged here.
         if (settleRoomId.length() > 0 && !Intrinsics.areEqual(roomId, settleRoomId)) {
             return;
@@ -355,7 +367,7 @@ public final class PlaybackPerfTracker {
         recordCoverPeel(reason);
     }
 
-    public void recordRtcFirstFrameSkip(String roomId, String expectedRoomId) {
+    public void recordFirstFrameSkip(String roomId, String expectedRoomId) {
         log("RTC_FIRST_FRAME_SKIP got=" + roomId + " expected=" + expectedRoomId + " " + describeDt());
     }
 
@@ -671,7 +683,7 @@ public final class PlaybackPerfTracker {
         return line.substring(start, end);
     }
 
-    public void handleRtcLine(String line) {
+    public void onEvent(String line) {
         if (!isEnabled()) {
             return;
         }

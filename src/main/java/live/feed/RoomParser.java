@@ -108,7 +108,7 @@ public final class RoomParser {
         } else if (first.has("isLive")) {
             zOptBoolean = first.optBoolean("isLive");
         }
-        return new LiveFeedRoom(str, strOptString3, strResolveUrl, strOptString5, strResolveUrl2, intValue, strOptString7, strOptString8, iOptInt, jOptLong, jViewerCount, zOptBoolean, RoomExtrasKt.parseExtra(first));
+        return new LiveFeedRoom(str, strOptString3, strResolveUrl, strOptString5, strResolveUrl2, intValue, strOptString7, strOptString8, iOptInt, jOptLong, jViewerCount, zOptBoolean, TicketStatusKt.parseTicketShowStatus(first));
     }
 
     /**

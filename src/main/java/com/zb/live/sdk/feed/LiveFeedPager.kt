@@ -15,7 +15,7 @@ import live.feed.CoverStyle
 import live.feed.LiveCoverView
 import live.feed.LiveFeedRoom
 import live.feed.MaskPolicy
-import live.feed.PlaybackPerfTracker
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import kotlin.math.abs
 
 class LiveFeedPager(
@@ -75,7 +75,8 @@ class LiveFeedPager(
             updateCovers()
         }
 
-    private var pageOffset = 0f
+    var pageOffset = 0f
+        private set
 
     /** 可选：按 roomId 查询邻位流是否已就绪。 */
     var neighborVideoReady: ((String) -> Boolean)? = null
@@ -84,7 +85,7 @@ class LiveFeedPager(
     var centerStreamReady: ((String) -> Boolean)? = null
 
     /** 门票流的遮罩状态；有结果时参与 blur mask 判定。 */
-    var ticketVideoMaskState: ((String) -> Boolean)? = null
+    var ticketVideoMaskState: ((String) -> Boolean?)? = null
 
     private var dragging = false
     private var dragDirection = 0
@@ -128,7 +129,7 @@ class LiveFeedPager(
         requestLayout()
     }
 
-    fun jumpTo(index: Int) {
+    fun alignTo(index: Int) {
         // Same guard as setRooms: lastIndex is -1 on an empty list and coerceIn would throw.
         if (rooms.isEmpty()) return
         cancelAnimation()
@@ -141,10 +142,10 @@ class LiveFeedPager(
         notifyIdle()
     }
 
-    fun redraw() = updateCovers()
+    fun refresh() = updateCovers()
 
     /** Replace one room if it has the same id as the room at [index]. */
-    fun replaceRoom(index: Int, room: LiveFeedRoom) {
+    fun updateRoom(index: Int, room: LiveFeedRoom) {
         // Matching the id means a stale index after the list changed cannot overwrite a different
         // room.
         if (index !in rooms.indices || rooms[index].roomId != room.roomId) return
@@ -153,7 +154,7 @@ class LiveFeedPager(
         updateCovers()
     }
 
-    fun appendRooms(added: List<LiveFeedRoom>) {
+    fun addRooms(added: List<LiveFeedRoom>) {
         if (added.isEmpty()) return
         rooms = rooms + added
         // Appending can only change which room follows pageIndex, so slots 0 and 1 keep their
@@ -200,8 +201,7 @@ class LiveFeedPager(
     // State accessors
     // ------------------------------------------------------------------
 
-    fun getPageIndex(): Int = pageIndex
-    fun getPageOffset(): Float = pageOffset
+    val currentPage: Int get() = pageIndex
 
     private fun slideForward() {
         pageIndex++
@@ -399,7 +399,7 @@ class LiveFeedPager(
                 return@forEachIndexed
             }
             val isCenter = slot == 1
-            // This is true whenever the callback is set, whatever Boolean it returns.
+            // True once the RTC side has reported this room's mask state, masked or not.
             val hasTicketState = ticketVideoMaskState?.invoke(room.roomId) != null
             val wantsMask = MaskPolicy.isMasked(room.ticketShowStatus, isCenter, hasTicketState)
             if (!wantsMask) {
