@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Callbacks from a listener of an older sequence are discarded on the queue instead of acting on
  * the current session.
  */
-public final class CallbackListener implements ChatConnection.ConnectionListener2 {
-    public final ChatConnection chatConnection;
+public final class CallbackListener implements ImManager.ConnectionListener2 {
+    public final ImManager chatConnection;
     public final long sequence;
 
-    public CallbackListener(ChatConnection chatConnection, long sequence) {
+    public CallbackListener(ImManager chatConnection, long sequence) {
         this.chatConnection = chatConnection;
         this.sequence = sequence;
     }
@@ -60,6 +60,6 @@ public final class CallbackListener implements ChatConnection.ConnectionListener
 
     // Runs the block on the connection's queue only while this listener's sequence is still current.
     public final void runGuarded(Function0<Unit> block) {
-        ChatConnection.runOnQueue(this.chatConnection, new GuardedAction(this.sequence, this.chatConnection, block));
+        ImManager.runOnQueue(this.chatConnection, new GuardedAction(this.sequence, this.chatConnection, block));
     }
 }

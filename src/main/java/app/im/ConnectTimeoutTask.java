@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ConnectTimeoutTask extends Lambda implements Function0 {
     public final long connectId;
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final long attemptId;
 
-    public ConnectTimeoutTask(long connectId, ChatConnection chatConnection, long attemptId) {
+    public ConnectTimeoutTask(long connectId, ImManager chatConnection, long attemptId) {
+        super(0);
         this.connectId = connectId;
         this.chatConnection = chatConnection;
         this.attemptId = attemptId;
-        super(0);
     }
 
     @Override
@@ -29,21 +29,21 @@ public final class ConnectTimeoutTask extends Lambda implements Function0 {
     }
 
     public final void run() {
-        if (this.connectId != ChatConnection.getConnectId(this.chatConnection)) {
+        if (this.connectId != ImManager.getConnectId(this.chatConnection)) {
             return;
         }
         // The connecting flag is cleared for any matching connectId, even when closing or when the
         // attempt is stale.
-        ChatConnection.setConnecting(this.chatConnection, false);
-        if (!ChatConnection.isClosing(this.chatConnection)) {
+        ImManager.setConnecting(this.chatConnection, false);
+        if (!ImManager.isClosing(this.chatConnection)) {
             // A reconnect is scheduled only for the current attempt with session info, still
             // DISCONNECTED and not logging out.
-            if (this.attemptId == ChatConnection.getAttemptId(this.chatConnection) && ChatConnection.getSessionInfo(this.chatConnection) != null) {
-                if (ChatConnection.getState(this.chatConnection) != ChatConnection.ConnectionState.DISCONNECTED) {
+            if (this.attemptId == ImManager.getAttemptId(this.chatConnection) && ImManager.getSessionInfo(this.chatConnection) != null) {
+                if (ImManager.getState(this.chatConnection) != ImManager.ConnectionState.DISCONNECTED) {
                     return;
                 }
-                if (!ChatConnection.isLoggingOut(this.chatConnection)) {
-                    ChatConnection.scheduleReconnect(this.chatConnection, this.attemptId);
+                if (!ImManager.isLoggingOut(this.chatConnection)) {
+                    ImManager.scheduleReconnect(this.chatConnection, this.attemptId);
                 }
             }
         }

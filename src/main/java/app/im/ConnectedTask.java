@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class ConnectedTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
 
-    public ConnectedTask(ChatConnection chatConnection) {
-        this.chatConnection = chatConnection;
+    public ConnectedTask(ImManager chatConnection) {
         super(0);
+        this.chatConnection = chatConnection;
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class ConnectedTask extends Lambda implements Function0 {
      * GuardedAction.
      */
     public final void run() {
-        ChatConnection.handleConnected(this.chatConnection);
+        ImManager.handleConnected(this.chatConnection);
     }
 }

@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class DisconnectedTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final int code;
 
-    public DisconnectedTask(ChatConnection chatConnection, int code) {
+    public DisconnectedTask(ImManager chatConnection, int code) {
+        super(0);
         this.chatConnection = chatConnection;
         this.code = code;
-        super(0);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class DisconnectedTask extends Lambda implements Function0 {
     public final void run() {
         // Passes the listener's code to handleDisconnect. Staleness is filtered by GuardedAction
         // when created via CallbackListener.
-        ChatConnection.handleDisconnect(this.chatConnection, this.code);
+        ImManager.handleDisconnect(this.chatConnection, this.code);
     }
 }

@@ -11,19 +11,19 @@ import kotlin.jvm.internal.Lambda;
  * creation.
  */
 public final class ErrorTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final long connectId;
     public final long attemptId;
     public final String message;
     public final int code;
 
-    public ErrorTask(ChatConnection chatConnection, long connectId, long attemptId, String message, int code) {
+    public ErrorTask(ImManager chatConnection, long connectId, long attemptId, String message, int code) {
+        super(0);
         this.chatConnection = chatConnection;
         this.connectId = connectId;
         this.attemptId = attemptId;
         this.message = message;
         this.code = code;
-        super(0);
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class ErrorTask extends Lambda implements Function0 {
      * Applies no staleness check of its own.
      */
     public final void run() {
-        ChatConnection.handleError(this.chatConnection, this.connectId, this.attemptId, this.message, this.code);
+        ImManager.handleError(this.chatConnection, this.connectId, this.attemptId, this.message, this.code);
     }
 }

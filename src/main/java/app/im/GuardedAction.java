@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Lambda;
 
 public final class GuardedAction extends Lambda implements Function0 {
     public final long sequence;
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final Function0<Unit> action;
 
-    public GuardedAction(long sequence, ChatConnection chatConnection, Function0<Unit> action) {
+    public GuardedAction(long sequence, ImManager chatConnection, Function0<Unit> action) {
+        super(0);
         this.sequence = sequence;
         this.chatConnection = chatConnection;
         this.action = action;
-        super(0);
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class GuardedAction extends Lambda implements Function0 {
     public final void run() {
         // Requires exact equality. Any sequence increment, such as the one during initialization
         // in LoginResultTask, turns actions from earlier listeners into no-ops.
-        if (this.sequence == ChatConnection.getSequenceNo(this.chatConnection)) {
+        if (this.sequence == ImManager.getSequenceNo(this.chatConnection)) {
             this.action.invoke();
         }
     }

@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class LogoutTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final int code;
 
-    public LogoutTask(ChatConnection chatConnection, int code) {
+    public LogoutTask(ImManager chatConnection, int code) {
+        super(0);
         this.chatConnection = chatConnection;
         this.code = code;
-        super(0);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class LogoutTask extends Lambda implements Function0 {
     public final void run() {
         // Runs on the queue under GuardedAction, so a logout reported by an older listener cannot
         // end the current session.
-        ChatConnection.logout$default(this.chatConnection, this.code, false, 2, (Object) null);
+        ImManager.logout(this.chatConnection, this.code, false);
     }
 }

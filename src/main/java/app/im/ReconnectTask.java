@@ -7,15 +7,15 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class ReconnectTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
-    public final ChatConnection.RoomRequest request;
+    public final ImManager chatConnection;
+    public final ImManager.RoomRequest request;
     public final int code;
 
-    public ReconnectTask(ChatConnection chatConnection, ChatConnection.RoomRequest request, int code) {
+    public ReconnectTask(ImManager chatConnection, ImManager.RoomRequest request, int code) {
+        super(0);
         this.chatConnection = chatConnection;
         this.request = request;
         this.code = code;
-        super(0);
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class ReconnectTask extends Lambda implements Function0 {
      * is made here.
      */
     public final void run() {
-        ChatConnection.handleRoomRequest(this.chatConnection, this.request, this.code);
+        ImManager.handleRoomRequest(this.chatConnection, this.request, this.code);
     }
 }

@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Lambda;
 
 public final class RoomClosedTask extends Lambda implements Function0 {
     public final String roomId;
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
 
-    public RoomClosedTask(String roomId, ChatConnection chatConnection) {
+    public RoomClosedTask(String roomId, ImManager chatConnection) {
+        super(0);
         this.roomId = roomId;
         this.chatConnection = chatConnection;
-        super(0);
     }
 
     @Override
@@ -26,11 +26,11 @@ public final class RoomClosedTask extends Lambda implements Function0 {
     public final void run() {
         // Unlike RoomErrorTask, the active room id is left unchanged here. Only the pending id may
         // be cleared before failLogin with 705.
-        if (Intrinsics.areEqual(this.roomId, ChatConnection.getActiveRoomId(this.chatConnection))) {
-            if (Intrinsics.areEqual(ChatConnection.getPendingRoomId(this.chatConnection), this.roomId)) {
-                ChatConnection.setPendingRoomId(this.chatConnection, (String) null);
+        if (Intrinsics.areEqual(this.roomId, ImManager.getActiveRoomId(this.chatConnection))) {
+            if (Intrinsics.areEqual(ImManager.getPendingRoomId(this.chatConnection), this.roomId)) {
+                ImManager.setPendingRoomId(this.chatConnection, (String) null);
             }
-            ChatConnection.failLogin(this.chatConnection, 705);
+            ImManager.failLogin(this.chatConnection, 705);
         }
     }
 }

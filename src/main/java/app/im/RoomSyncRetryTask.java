@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Lambda;
 
 public final class RoomSyncRetryTask extends Lambda implements Function0 {
     public final long sequence;
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
 
-    public RoomSyncRetryTask(long sequence, ChatConnection chatConnection) {
+    public RoomSyncRetryTask(long sequence, ImManager chatConnection) {
+        super(0);
         this.sequence = sequence;
         this.chatConnection = chatConnection;
-        super(0);
     }
 
     @Override
@@ -25,10 +25,10 @@ public final class RoomSyncRetryTask extends Lambda implements Function0 {
     public final void run() {
         // Uses the same lastSyncSeq as RoomSyncTask, so a retry queued behind a newer room sync is
         // skipped.
-        if (this.sequence <= ChatConnection.getLastSyncSeq(this.chatConnection)) {
+        if (this.sequence <= ImManager.getLastSyncSeq(this.chatConnection)) {
             return;
         }
-        ChatConnection.setLastSyncSeq(this.chatConnection, this.sequence);
-        ChatConnection.retrySync(this.chatConnection);
+        ImManager.setLastSyncSeq(this.chatConnection, this.sequence);
+        ImManager.retrySync(this.chatConnection);
     }
 }

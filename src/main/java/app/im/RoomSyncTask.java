@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Lambda;
 
 public final class RoomSyncTask extends Lambda implements Function0 {
     public final long sequence;
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
     public final String roomId;
 
-    public RoomSyncTask(long sequence, ChatConnection chatConnection, String roomId) {
+    public RoomSyncTask(long sequence, ImManager chatConnection, String roomId) {
+        super(0);
         this.sequence = sequence;
         this.chatConnection = chatConnection;
         this.roomId = roomId;
-        super(0);
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class RoomSyncTask extends Lambda implements Function0 {
     public final void run() {
         // Only a sequence above the last recorded one runs, so out-of-order or repeated syncs are
         // dropped. Shares lastSyncSeq with RoomSyncRetryTask.
-        if (this.sequence <= ChatConnection.getLastSyncSeq(this.chatConnection)) {
+        if (this.sequence <= ImManager.getLastSyncSeq(this.chatConnection)) {
             return;
         }
-        ChatConnection.setLastSyncSeq(this.chatConnection, this.sequence);
-        ChatConnection.syncRoom(this.chatConnection, this.roomId);
+        ImManager.setLastSyncSeq(this.chatConnection, this.sequence);
+        ImManager.syncRoom(this.chatConnection, this.roomId);
     }
 }

@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Lambda;
 
 public final class TokenRefreshTask extends Lambda implements Function0 {
     public final long sequence;
-    public final ChatConnection chatConnection;
-    public final ChatConnection.SessionInfo session;
+    public final ImManager chatConnection;
+    public final ImManager.SessionInfo session;
 
-    public TokenRefreshTask(long sequence, ChatConnection chatConnection, ChatConnection.SessionInfo session) {
+    public TokenRefreshTask(long sequence, ImManager chatConnection, ImManager.SessionInfo session) {
+        super(0);
         this.sequence = sequence;
         this.chatConnection = chatConnection;
         this.session = session;
-        super(0);
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class TokenRefreshTask extends Lambda implements Function0 {
     public final void run() {
         // Only a sequence above the last applied one triggers syncRooms. Equal or older ones, such
         // as late or duplicate tasks, are dropped.
-        if (this.sequence <= ChatConnection.getLastRoomSeq(this.chatConnection)) {
+        if (this.sequence <= ImManager.getLastRoomSeq(this.chatConnection)) {
             return;
         }
-        ChatConnection.setLastRoomSeq(this.chatConnection, this.sequence);
-        ChatConnection.syncRooms(this.chatConnection, this.session);
+        ImManager.setLastRoomSeq(this.chatConnection, this.sequence);
+        ImManager.syncRooms(this.chatConnection, this.session);
     }
 }

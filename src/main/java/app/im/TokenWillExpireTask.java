@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 public final class TokenWillExpireTask extends Lambda implements Function0 {
-    public final ChatConnection chatConnection;
+    public final ImManager chatConnection;
 
-    public TokenWillExpireTask(ChatConnection chatConnection) {
-        this.chatConnection = chatConnection;
+    public TokenWillExpireTask(ImManager chatConnection) {
         super(0);
+        this.chatConnection = chatConnection;
     }
 
     @Override
