@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream
 /**
  * SDK 桥接 action 分发。
  */
-class BridgeDispatcher(private val runtime: SdkRuntime) {
+internal class BridgeDispatcher(private val runtime: SdkRuntime) {
 
     // 经 user_pickImage 选出的本地文件（规范化路径），media_upload 仅上传其中的文件。
     private val pickedPaths: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet<String>())
@@ -272,7 +272,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                         val response = runtime.authService.uploadFile(
                             file = processed.file,
                             purpose = uploadPurpose,
-                            fileName = processed.key,
+                            contentType = processed.key,
                         )
                         val remotePath = response.optString("path")
                         // A response without a non-blank path counts as a failure and reaches the
@@ -382,11 +382,11 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                     val imStarted = runtime.startImAfterRoomEnter(
                         ticket = ticket,
                         appKey = imAppKey,
-                        imUserId = imUserId,
+                        uid = imUserId,
                         token = imToken,
-                        tokenExpireAt = imExpireAt,
-                        imChannel = imChannel,
-                        isStillCurrentRoom = { runtime.rtcEngine.currentRoomId() == roomId },
+                        expireAt = imExpireAt,
+                        desiredRoomId = imChannel,
+                        isStillCurrent = { runtime.rtcEngine.currentRoomId == roomId },
                     )
                     if (!imStarted) {
                         LiveLogger.w(
@@ -463,7 +463,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
-                PlaybackPerfTracker.recordFeedVisibility(visible)
+                PlaybackPerfTracker.INSTANCE.recordFeedVisibility(visible)
                 runtime.imReadyCallback?.invoke(visible)
                 callback(0, "success", JSONObject().apply {
                     put("visible", visible)
@@ -567,7 +567,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             "live_feedAcceptTrace" -> {
                 val pfEvent = params.optString("event")
                 val pfDetail = params.optString("detail", "")
-                PlaybackPerfTracker.recordH5Event(pfEvent, pfDetail)
+                PlaybackPerfTracker.INSTANCE.recordH5Event(pfEvent, pfDetail)
                 callback(0, "ok", null)
             }
             "live_restoreRecommendFeed" -> {
@@ -597,7 +597,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
                 val page = params.optInt("page", 1)
                 val hasMore = params.optBoolean("hasMore", false)
-                PlaybackPerfTracker.recordEnterRoom("seamless", roomId.ifBlank { "current_feed" })
+                PlaybackPerfTracker.INSTANCE.recordEnterRoom("seamless", roomId.ifBlank { "current_feed" })
                 LiveLogger.i(
                     "BridgeDispatcher",
                     "live_seamlessEnter roomId=$roomId feedContext=$feedContext rooms=${rooms?.size} page=$page hasMore=$hasMore",
@@ -698,8 +698,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                         // from false.
                         put("exists", result?.exists ?: JSONObject.NULL)
                         put("started", result?.started == true)
-                        put("accountState", result?.state?.accountState ?: "unavailable")
-                        put("roomState", result?.state?.roomState ?: "none")
+                        put("accountState", result?.state?.account ?: "unavailable")
+                        put("roomState", result?.state?.room ?: "none")
                     }
                     val code = when {
                         connected -> "connected"
@@ -730,9 +730,9 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             callback(0, "exit_to_feed", null)
             return
         }
-        val leavingRoomId = runtime.rtcEngine.currentRoomId()
+        val leavingRoomId = runtime.rtcEngine.currentRoomId
         // When no room is current, room state is cleared with an empty id.
-        runtime.clearRoomState(leavingRoomId.orEmpty())
+        runtime.leaveRoom(leavingRoomId.orEmpty())
         runtime.rtcEngine.stopSessionPreservingEngine()
         runtime.giftManager.stopAll()
         callback(0, "success", null)
