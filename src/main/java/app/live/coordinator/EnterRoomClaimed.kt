@@ -48,7 +48,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         session?.roomId.orEmpty(),
         "switch=$switch primaryReadyOnTarget=$primaryReadyOnTarget allowInPlace=$allowInPlace gen=$gen"
     )
-    onExitFeed?.invoke()
+    onEnteringRoomFeed?.invoke()
     if (!switch) {
         onSwitch?.invoke(true)
     }
@@ -92,7 +92,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             gen,
             room.roomId,
             ticket,
-            afterRtc = {
+            upgrade = {
                 applyEnterStateBeforeIm(room, s, allowInPlace)
             }
         ) ?: return
@@ -109,7 +109,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             reportStaleEnter(gen, room.roomId, "before_apply_resync")
             return
         }
-        applyRoom(room, s, switch, upgradeInPlace = ok, primaryMainLive = player.isRoomJoined(room.roomId))
+        activateRoom(room, s, switch, ok, player.isRoomJoined(room.roomId))
         feed.reportPlayEvent("coord_enter_ok", room.roomId, s.roomId, "switch=$switch upgradedInPlace=$ok")
         PlaybackPerfTracker.recordCoordEnter(s.roomId, switch, ok)
         PlaybackPerfTracker.recordCoordEvent(
@@ -134,12 +134,12 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
         SdkRuntime.releaseRoom(room.roomId)
         enterContext = null
-        liveRoom = room
+        this.room = room
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.ERROR
-        // On failure pendingRoomId carries the error message, with a fixed fallback when the
+        // On failure errorMessage carries the error text, with a fixed fallback when the
         // exception has none.
-        pendingRoomId = e.message ?: "enter failed"
+        errorMessage = e.message ?: "enter failed"
         session = null
         onSwitch?.invoke(true)
         // Only LiveStateException has a code; everything else reports -1 and skips the room-closed
@@ -148,7 +148,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         // 6002 and 6018 both end as a closed room; focus is reclaimed on the main thread before
         // roomClosed runs.
         if (code == 6002 || code == 6018) {
-            val msg = pendingRoomId.orEmpty()
+            val msg = errorMessage.orEmpty()
             PlaybackPerfTracker.recordRoomClosed("enter_post_fail", room.roomId, code, "msg=$msg switch=$switch")
             withContext(Dispatchers.Main) {
                 player.claimRoomFocus(room)
@@ -157,8 +157,8 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
         notifyRoomChanged()
         PlaybackPerfTracker.recordRoomClosed("native_notify_h5", room.roomId, code, "host=${room.hostName} switch=$switch")
-        onStateChange?.invoke(room, pendingRoomId ?: "enter failed", code, switch)
-        onError?.invoke(pendingRoomId ?: "enter failed")
+        onStateChange?.invoke(room, errorMessage ?: "enter failed", code, switch)
+        onEnterFailed?.invoke(errorMessage ?: "enter failed")
         // 仅用户主动切房（switch=true）时处理 6018 踢房
         if (code == 6018 && switch) {
             withContext(Dispatchers.Main) {

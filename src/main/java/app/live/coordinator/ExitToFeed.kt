@@ -8,7 +8,7 @@ import sdk.runtime.SdkRuntime
 /**
  * 退出直播间，返回流内预览。
  */
-internal suspend fun LiveRoomCoordinator.exitToFeed(
+internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     markRoomClosed: Boolean,
     keepPlayback: Boolean
 ) {
@@ -31,7 +31,7 @@ internal suspend fun LiveRoomCoordinator.exitToFeed(
     mode = CoordinatorMode.FEED
     phase = CoordinatorPhase.FEED_PREVIEW
     session = null
-    pendingRoomId = null
+    errorMessage = null
     streaming = false
     val rtc = SdkRuntime.rtcEngine
     // Playback is re-enabled on every path, including after stopPlayback or playPreview.
@@ -59,6 +59,6 @@ internal suspend fun LiveRoomCoordinator.exitToFeed(
     onSwitch?.invoke(false)
     feed.setScrollEnabled(true)
     notifyRoomChanged()
-    onFeedReady?.invoke()
+    onExitFeed?.invoke()
     LiveLogger.infoTagged(TAG, "exitToFeed keepPlayback=$keepPlayback")
 }
