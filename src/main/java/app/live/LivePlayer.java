@@ -161,6 +161,8 @@ public final class LivePlayer {
         return SdkRuntime.INSTANCE.getRtcEngine().isWaitingDual(roomId);
     }
 
+    public boolean isAwaitingDual(String roomId) { return isWaitingDual(roomId); }
+
     public void playPreview(LiveFeedRoom room, TextureView textureView) {
         playPreview(room, textureView, false);
     }
@@ -293,6 +295,8 @@ public final class LivePlayer {
                 room.getHostUid(),
                 textureView);
     }
+
+    public void preload(LiveFeedRoom room, TextureView textureView, String source) { preloadNext(room, textureView, source); }
 
     public void preloadNext(
             LiveFeedRoom room,
@@ -548,7 +552,7 @@ public final class LivePlayer {
     }
 
     /** 双路预载未成时，隐藏 slot→center 重绑恢复 primary（失败回退）。 */
-    public boolean recoverDualFallback(
+    public boolean promoteToView(
             LiveFeedRoom room,
             TextureView textureView) {
         // Recovery escalates in this order: already ready, a plain rebind, Ex slot reset with a
@@ -611,6 +615,17 @@ public final class LivePlayer {
     public void release() {
         activeRoomId = null;
         SdkRuntime.INSTANCE.getRtcEngine().releaseAll();
+    }
+
+    /** 停止播放：释放 primary 与全部预载，与闭播时的停播相同。 */
+    public void stopPlayback() {
+        resetPrimary();
+        release();
+    }
+
+    /** 抢主渲染焦点：之后的预览与落定以该房间为活动房间。 */
+    public void claimRoomFocus(LiveFeedRoom room) {
+        activeRoomId = room.getRoomId();
     }
 
     public void attachTexture(LiveFeedRoom room, TextureView textureView) {

@@ -14,6 +14,7 @@ import logging.LiveLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public final class LiveFeedRepo {
      * Returns the live flag from the access-status envelope. Returns null when roomId is blank or
      * the status can't be read, and logs that case as "unknown".
      */
-    public final Boolean fetchAccessStatus(String roomId) {
+    public static Boolean fetchAccessStatus(String roomId) {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         if (StringsKt.isBlank(roomId)) {
             return null;
@@ -46,7 +47,7 @@ public final class LiveFeedRepo {
      * server's token when that token is non-blank, otherwise the caller's. So error and empty
      * responses echo the caller's token back.
      */
-    public final RecommendPage fetchRecommend(int page, int pageSize, String poolToken) {
+    public static RecommendPage fetchRecommend(int page, int pageSize, String poolToken) {
         try {
             boolean hasMore;
             Intrinsics.checkNotNullParameter(poolToken, "poolToken");
@@ -103,7 +104,7 @@ public final class LiveFeedRepo {
     /**
      * This feed has no pool token, so every returned page carries an empty poolToken.
      */
-    public final RecommendPage fetchDiscoverFeed(int page, int pageSize) {
+    public static RecommendPage fetchDiscoverFeed(int page, int pageSize) {
         try {
             boolean hasMore;
             JSONObject query = new JSONObject().put("page", page).put("page_size", pageSize);
@@ -146,7 +147,7 @@ public final class LiveFeedRepo {
     /**
      * Same shape as fetchDiscoverFeed, against the follow-recommend endpoint.
      */
-    public final RecommendPage fetchFollowRecommend(int page, int pageSize) {
+    public static RecommendPage fetchFollowRecommend(int page, int pageSize) {
         try {
             boolean hasMore;
             JSONObject query = new JSONObject().put("page", page).put("page_size", pageSize);
@@ -191,7 +192,7 @@ public final class LiveFeedRepo {
      * false. The returned page number is the one actually loaded, so callers should continue from
      * it rather than from their own counter.
      */
-    public final RecommendPage fetchFollowing(int page, int pageSize) {
+    public static RecommendPage fetchFollowing(int page, int pageSize) {
         try {
             while (true) {
                 boolean hasMore;
@@ -252,7 +253,7 @@ public final class LiveFeedRepo {
      * Maps one room object. Returns null only when room_id is absent or blank. Title falls back to
      * room_title and cover to room_cover when blank.
      */
-    public final LiveFeedRoom parseRoom(JSONObject item) {
+    public static LiveFeedRoom parseRoom(JSONObject item) {
         Integer hostRtc;
         // A room_id that doesn't read as a positive long falls back to its string form, so
         // non-numeric ids are kept as written.
@@ -279,12 +280,12 @@ public final class LiveFeedRepo {
         Intrinsics.checkNotNullExpressionValue(coverRaw, "ifBlank(...)");
         // The cover is resolved through the domain router only after the room_cover fallback has
         // been chosen.
-        String cover = sdk.getDomainRouter().resolveUrl(coverRaw);
+        String cover = Objects.toString(sdk.getDomainRouter().resolveUrl(coverRaw), coverRaw);
         String hostName = item.optString("nickname");
         Intrinsics.checkNotNullExpressionValue(hostName, "optString(...)");
         String avatarRaw = item.optString("avatar");
         Intrinsics.checkNotNullExpressionValue(avatarRaw, "optString(...)");
-        String hostAvatar = sdk.getDomainRouter().resolveUrl(avatarRaw);
+        String hostAvatar = Objects.toString(sdk.getDomainRouter().resolveUrl(avatarRaw), avatarRaw);
         // The host uid is rtc_host_uid when it is positive, otherwise host_rtc_uid. readIntField
         // turns missing, non-numeric or out-of-range values into 0.
         Integer hostRtcUid = readIntField(item, "rtc_host_uid");
@@ -312,7 +313,7 @@ public final class LiveFeedRepo {
     }
 
     // Reads a non-negative int from a number or numeric string; 0 when absent or out of range.
-    public final int readIntField(JSONObject json, String key) {
+    public static int readIntField(JSONObject json, String key) {
         // An explicit JSON null counts as absent.
         if (!json.has(key) || json.isNull(key)) {
             return 0;

@@ -9,6 +9,7 @@ import sdk.runtime.SdkRuntime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public final class RoomParser {
      * Returns 0 when the key is missing, null or unparseable. Numeric strings are parsed, so "42"
      * gives 42. Fractional numbers are truncated, so 3.9 gives 3.
      */
-    public final int getIntField(JSONObject jSONObject, String str) {
+    public static int getIntField(JSONObject jSONObject, String str) {
         if (jSONObject.has(str) && !jSONObject.isNull(str)) {
             Object objOpt = jSONObject.opt(str);
             if (objOpt == null) {
@@ -45,7 +46,7 @@ public final class RoomParser {
      * Returns null when no room id is found. The id is tried in order: a positive numeric room_id,
      * then a non-blank room_id string, then a non-blank roomId.
      */
-    public final LiveFeedRoom parseRoom(JSONObject first) {
+    public static LiveFeedRoom parseRoom(JSONObject first) {
         String str;
         // optLong yields 0 for absent or non-numeric values; zero and negatives fall through to
         // the string lookups.
@@ -76,7 +77,7 @@ public final class RoomParser {
         Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
         String strOptString4 = first.optString("cover");
         Intrinsics.checkNotNullExpressionValue(strOptString4, "optString(...)");
-        String strResolveUrl = SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(strOptString4);
+        String strResolveUrl = Objects.toString(SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(strOptString4), strOptString4);
         // A blank nickname falls back to hostName, which may itself be empty.
         String strOptString5 = first.optString("nickname");
         if (StringsKt.isBlank(strOptString5)) {
@@ -86,7 +87,7 @@ public final class RoomParser {
         DomainRouter domainRouter = SdkRuntime.INSTANCE.getDomainRouter();
         String strOptString6 = first.optString("avatar");
         Intrinsics.checkNotNullExpressionValue(strOptString6, "optString(...)");
-        String strResolveUrl2 = domainRouter.resolveUrl(strOptString6);
+        String strResolveUrl2 = Objects.toString(domainRouter.resolveUrl(strOptString6), strOptString6);
         // A positive rtc_host_uid wins. Otherwise host_rtc_uid is used, and that can be 0 when it
         // is also absent.
         Integer iValueOf = Integer.valueOf(getIntField(first, "rtc_host_uid"));
@@ -114,7 +115,7 @@ public final class RoomParser {
     /**
      * Skips entries that are not objects and rooms without an id, keeping the input order.
      */
-    public final List<LiveFeedRoom> parseRooms(JSONArray array) {
+    public static List<LiveFeedRoom> parseRooms(JSONArray array) {
         Intrinsics.checkNotNullParameter(array, "array");
         ArrayList arrayList = new ArrayList(array.length());
         int length = array.length();

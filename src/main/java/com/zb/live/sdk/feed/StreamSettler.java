@@ -123,21 +123,18 @@ public final class StreamSettler {
             || room.getRoomId().equals(player.getActiveRoomId()));
     PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
     String sessionId = runtime.getRtcEngine().getSessionId();
-    // Mask 70 selects the defaults for the null/0 placeholder arguments.
-    PlaybackPerfTracker.recordEvent$default(
-        tracker,
+    // The feed type, index and session room are not known here.
+    tracker.recordEvent(
         "stream_settler",
-        null,
-        0,
+        "",
+        -1,
         room.getRoomId(),
         primaryRoom,
         sessionId == null ? "" : sessionId,
-        null,
+        "",
         primaryReady,
         primaryReady,
-        "promoted=" + promoted + " mode=" + mode + " joinPending=" + joinPending + " soft=1",
-        70,
-        null);
+        "promoted=" + promoted + " mode=" + mode + " joinPending=" + joinPending + " soft=1");
     return new Result(room.getRoomId(), promoted, primaryReady, primaryRoom);
   }
 }
