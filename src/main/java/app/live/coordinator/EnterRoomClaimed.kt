@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import live.feed.LiveFeedRoom
-import live.feed.PlaybackPerfTracker
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import logging.LiveLogger
 import sdk.runtime.SdkRuntime
 

@@ -1,7 +1,7 @@
 package app.live.coordinator
 
 import live.feed.FeedSourceContext
-import live.feed.PlaybackPerfTracker
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import logging.LiveLogger
 import sdk.runtime.SdkRuntime
 

@@ -4,7 +4,7 @@ import logging.LiveLogger
 import app.live.LivePlayer
 import live.feed.FeedSourceContext
 import live.feed.LiveFeedRoom
-import live.feed.PlaybackPerfTracker
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import sdk.runtime.SdkRuntime
 import sdk.runtime.SdkRuntime.ImRoomIntentTicket
 import com.zb.live.sdk.feed.LiveFeedController

@@ -2,7 +2,7 @@ package com.zb.live.sdk
 
 import com.zb.live.sdk.feed.LiveFeedController
 import live.feed.LiveFeedRoom
-import live.feed.PlaybackPerfTracker
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import feed.toMap
 
 internal class RoomsAppendedCallback(

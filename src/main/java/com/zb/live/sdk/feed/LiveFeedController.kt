@@ -23,10 +23,10 @@ import live.feed.FeedSourceContext.RECOMMEND
 import live.feed.LiveFeedRepo
 import live.feed.LiveFeedRoom
 import live.feed.MaskPolicy
-import live.feed.PagerLayoutHelper
-import live.feed.PlaybackPerfTracker
+import live.feed.PagerLayoutHelper.INSTANCE as PagerLayoutHelper
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import live.feed.RecommendPage
-import live.feed.RoomMerger
+import live.feed.RoomMerger.INSTANCE as RoomMerger
 import logging.LiveLogger
 import app.live.LivePlayer
 import sdk.runtime.SdkRuntime

@@ -1,0 +1,4 @@
+package com.zb.live.sdk
+
+/** Set by the host through LiveSDK.setContainerCallback. */
+interface LiveContainerCallback
