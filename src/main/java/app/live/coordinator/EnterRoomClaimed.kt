@@ -23,15 +23,16 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         TAG,
         "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${readMode()} gen=$gen"
     )
-    PlaybackPerfTracker.recordCoordEvent(
+    PlaybackPerfTracker.recordRoomSwitch(
         "coord_enter_start",
         feed.clampedIndex,
         room.roomId,
-        sessionRoomId = session?.roomId.orEmpty(),
-        rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
-        enterGen = gen,
-        roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
-        detail = "switch=$switch allowInPlace=$allowInPlace"
+        "",
+        session?.roomId.orEmpty(),
+        SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+        gen,
+        PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
+        "switch=$switch allowInPlace=$allowInPlace"
     )
 
     // 先在主线程抢主渲染焦点
@@ -112,15 +113,16 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         activateRoom(room, s, switch, ok, player.isRoomJoined(room.roomId))
         feed.reportPlayEvent("coord_enter_ok", room.roomId, s.roomId, "switch=$switch upgradedInPlace=$ok")
         PlaybackPerfTracker.recordCoordEnter(s.roomId, switch, ok)
-        PlaybackPerfTracker.recordCoordEvent(
+        PlaybackPerfTracker.recordRoomSwitch(
             "coord_enter_ok",
             feed.clampedIndex,
             room.roomId,
-            sessionRoomId = s.roomId,
-            rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
-            enterGen = gen,
-            roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
-            detail = "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
+            "",
+            s.roomId,
+            SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+            gen,
+            PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
+            "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
         )
         LiveLogger.infoTagged(TAG, "ROOM ready room=${s.roomId} switch=$switch upgradedInPlace=$ok gen=$gen")
     } catch (e: Throwable) {

@@ -150,15 +150,16 @@ internal class LiveRoomCoordinator(
             "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feed.currentRoom?.roomId}"
         )
         PlaybackPerfTracker.recordEnterRoom(stage, roomId)
-        PlaybackPerfTracker.recordCoordStage(
+        PlaybackPerfTracker.recordRoomSwitch(
             "coord_enter_stale",
             feed.currentIndex,
             roomId,
-            sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
-            generation = gen,
-            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feed.currentIndex),
-            detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
+            "",
+            session?.roomId.orEmpty(),
+            SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            gen,
+            PlaybackPerfTracker.formatRoomList(feed.roomList, feed.currentIndex),
+            "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
         )
     }
 
@@ -169,14 +170,16 @@ internal class LiveRoomCoordinator(
         // Settles are ignored in FEED mode, where the feed handles preview alone.
         if (mode != CoordinatorMode.ROOM) return
         val feedIndex = feed.currentIndex
-        PlaybackPerfTracker.recordCoordStage(
+        PlaybackPerfTracker.recordRoomSwitch(
             "coord_pager_settled",
             feedIndex,
             room.roomId,
-            sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
-            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feedIndex),
-            detail = "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
+            "",
+            session?.roomId.orEmpty(),
+            SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            -1,
+            PlaybackPerfTracker.formatRoomList(feed.roomList, feedIndex),
+            "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
         )
         feed.reportPlayEvent(
             "coord_pager_settled",
@@ -202,9 +205,7 @@ internal class LiveRoomCoordinator(
             pagerSettleJob?.cancel()
             if (!feed.isRoomPreviewReady(room) && !player.isPrimaryRendering(room)) {
                 PlaybackPerfTracker.recordCoordParallelStart(
-                    "pager_settled_no_stream",
                     room.roomId,
-                    detail = "hasCred=${room.hasCredentials} last=${this.room?.roomId.orEmpty()}"
                 )
                 // 无预览流时防抖 150ms，Pager 未再移动才进房
                 pagerSettleJob = SdkRuntime.ioScope.launch {
@@ -220,9 +221,7 @@ internal class LiveRoomCoordinator(
                         return@launch
                     }
                     PlaybackPerfTracker.recordCoordParallelStart(
-                        "debounced_enter",
                         room.roomId,
-                        detail = "hasCred=${room.hasCredentials} debounceMs=150"
                     )
                     // streaming is false because neither a preview nor the primary stream was
                     // rendering this room.
@@ -451,7 +450,7 @@ internal class LiveRoomCoordinator(
             sessionRoomId = session.roomId,
             detail = "switch=$switching streamingAtEnter=$streamingAtEnter"
         )
-        PlaybackPerfTracker.recordRoomReady(session.roomId, switching, true)
+        PlaybackPerfTracker.recordCoordEnter(session.roomId, switching, true)
         LiveLogger.infoTagged("LiveRoomCoord", "ROOM sessionOnly ready room=${session.roomId} switch=$switching gen=$gen")
     }
 
@@ -536,7 +535,7 @@ internal class LiveRoomCoordinator(
 
     /** A failed enter stops the room's preview; runs on Main. */
     internal fun roomClosed(room: LiveFeedRoom, code: Int) {
-        PlaybackPerfTracker.recordRoomClosed("rtc_stop", room.roomId, code)
+        PlaybackPerfTracker.recordRoomClosed("rtc_stop", room.roomId, code, "")
         player.stopPlayback()
         // Only 6002 marks the room closed in the feed.
         if (code == 6002) { feed.markRoomClosed(room.roomId) }
@@ -551,7 +550,7 @@ internal class LiveRoomCoordinator(
     internal fun roomKick(room: LiveFeedRoom, code: Int) {
         // The next-room check is only recorded; no navigation happens here.
         val nextRoom = feed.roomAtOffset(1)
-        PlaybackPerfTracker.recordKickDecision(
+        PlaybackPerfTracker.recordRoomClosed(
             if (nextRoom != null) "kick_skip_next" else "kick_stay_last",
             room.roomId,
             code,
@@ -629,7 +628,7 @@ internal class LiveRoomCoordinator(
             val msg = result.optString("message").ifBlank { "enter failed code=$code" }
             // Only 6002 is recorded as a rejection, but every non-zero code throws.
             if (code == 6002) {
-                PlaybackPerfTracker.recordEnterFailure("enter_api_reject", room.roomId, code, "msg=$msg")
+                PlaybackPerfTracker.recordRoomClosed("enter_api_reject", room.roomId, code, "msg=$msg")
             }
             throw LiveStateException(code, msg)
         }

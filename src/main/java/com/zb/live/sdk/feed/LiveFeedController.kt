@@ -72,6 +72,7 @@ class LiveFeedController(
     /** 下拉刷新请求进行中 */
     @Volatile private var coverPending = false
 
+    @set:JvmName("applyScrollEnabled")
     private var scrollEnabled: Boolean = true
         set(value) {
             field = value
@@ -113,10 +114,10 @@ class LiveFeedController(
      * Pager 拖拽进度回调。
      * @param position 当前 pager 页码
      * @param offset 页内偏移
-     * @param direction 拖拽方向
+     * @param pageHeight 页高（px），方向看 offset 正负
      * @param phase 拖拽阶段
      */
-    var onSwipeProgress: ((position: Int, offset: Float, direction: Int, phase: String) -> Unit)? = null
+    var onSwipeProgress: ((position: Int, offset: Float, pageHeight: Int, phase: String) -> Unit)? = null
 
     var onListAppended: ((appended: List<LiveFeedRoom>, total: Int, hasMore: Boolean, pageIndex: Int) -> Unit)? = null
     var onListChanged: ((rooms: List<LiveFeedRoom>, hasMore: Boolean, pageIndex: Int) -> Unit)? = null
@@ -197,9 +198,9 @@ class LiveFeedController(
                 val ai = currentIndex
                 val aa = rtc2.activeRoomId() ?: ""
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
-                    index = ai, targetRoomId = roomId, activeRoomId = aa,
-                    joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
-                    extra = "audio_before_or_with_video")
+                    "", ai, roomId, aa, "", "",
+                    player.isRoomJoined(roomId), player.isRoomReady(roomId),
+                    "audio_before_or_with_video")
                 refreshCoverFor(roomId)  // 音频先到时按流就绪状态更新封面
                 pager.refresh()
             }
@@ -211,7 +212,7 @@ class LiveFeedController(
                 settleRoomAt(index, room)
             }
 
-            override fun onInteractiveChanged(interactive: Boolean) {
+            override fun onDragStateChanged(interactive: Boolean) {
                 dragging = interactive
                 // Starting a drag drops any pending idle preload. The dragging flag also stops new
                 // ones until the drag ends.
@@ -220,20 +221,20 @@ class LiveFeedController(
                 onPagerInteractive?.invoke(interactive)
             }
 
-            override fun onRoomTapped(room: LiveFeedRoom) {
+            override fun onRoomTap(room: LiveFeedRoom) {
                 // Room 模式不把中心点击当切房入口。
                 if (modeSupplier?.invoke() != CoordinatorMode.ROOM) onRoomSelected?.invoke(room)
             }
 
-            override fun onRefreshRequested() {
+            override fun onPullRefresh() {
                 reloadRecommend()
             }
 
-            override fun onDragProgress(position: Int, offset: Float, direction: Int, phase: String) {
-                onSwipeProgress?.invoke(position, offset, direction, phase)
+            override fun onPageScroll(position: Int, offset: Float, pageHeight: Int, phase: String) {
+                onSwipeProgress?.invoke(position, offset, pageHeight, phase)
             }
 
-            override fun onDragPreload(room: LiveFeedRoom, direction: Int) {
+            override fun onPreloadRequested(room: LiveFeedRoom, direction: Int) {
                 PlaybackPerfTracker.recordPagerDragPreload(room.roomId, direction)
                 // 拖动中按方向预热邻房
                 if (MaskPolicy.isMasked(room.ticketShowStatus)) {
@@ -437,7 +438,7 @@ class LiveFeedController(
         // The native settle callback fires only when the container itself is in ROOM mode, even if
         // videoMode was forced to ROOM.
         if (mode == CoordinatorMode.ROOM) {
-            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.activeRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
+            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, "", "", rtcS.activeRoomId() ?: "", -1, PlaybackPerfTracker.formatRoomList(roomIds, index), "")
             onNativeSettle?.invoke(room, index)
         }
         preloadAround(index)
@@ -497,10 +498,10 @@ class LiveFeedController(
                     if (currentIndex != index || currentRoom.roomId != room.roomId || !currentRoom.isLive) {
                         return@withContext
                     }
-                    PlaybackPerfTracker.recordEvent(
-                        name = "recommend_access_status",
-                        roomId = room.roomId,
-                        detail = "index=$index"
+                    PlaybackPerfTracker.recordVideoAudit(
+                        "recommend_access_status",
+                        "", -1, room.roomId, "", "", "", false, false,
+                        "index=$index"
                     )
                     // The settle callback runs only when markRoomClosed returns true.
                     if (markRoomClosed(room.roomId)) {
@@ -572,7 +573,7 @@ class LiveFeedController(
                         nextCursor = response.poolToken
                         return@onSuccess
                     }
-                    val filtered = response.copy(rooms = newRooms)
+                    val filtered = response.copy(newRooms, response.poolToken, response.page, response.hasMore)
                     withContext(Dispatchers.Main) {
                         if (!matchesRequest(generation, feedType)) return@withContext
                         loadingMore = false
@@ -621,10 +622,10 @@ class LiveFeedController(
         if (i < 0) return false
         // Calling this on an already closed room returns true with no side effects.
         val old = rooms[i]; if (!old.isLive) return true
-        val mapped = old.copy(isLive = false)
+        val mapped = old.copy(old.roomId, old.title, old.coverUrl, old.hostName, old.hostAvatar, old.hostUid, old.rtcChannel, old.rtcToken, old.rtcUid, old.heat, old.onlineCount, false, old.ticketShowStatus)
         rooms[i] = mapped
         // The backup is patched too, so restoring recommend does not bring the room back as live.
-        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(isLive = false) else it }
+        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(it.roomId, it.title, it.coverUrl, it.hostName, it.hostAvatar, it.hostUid, it.rtcChannel, it.rtcToken, it.rtcUid, it.heat, it.onlineCount, false, it.ticketShowStatus) else it }
         ticketMaskStates.remove(roomId)
         pager.updateRoom(i, mapped)
         // 当前房间闭播：停止预热与播放，显示封面
@@ -761,8 +762,8 @@ class LiveFeedController(
         if (context == FeedSourceContext.RECOMMEND) return
         showPager()
         PagerLayoutHelper.awaitLaidOut(pager)
-        PlaybackPerfTracker.recordVideoAudit("pool_enter_pager_ready", feedType = context.sourceName(),
-            targetRoomId = startRoomId, extra = "h=${pager.height} w=${pager.width}")
+        PlaybackPerfTracker.recordVideoAudit("pool_enter_pager_ready", context.sourceName(),
+            -1, startRoomId, "", "", "", false, false, "h=${pager.height} w=${pager.width}")
     }
 
     /** 推荐来源按容器模式绑定视频，其他来源按 ROOM 绑定。 */
@@ -905,7 +906,7 @@ class LiveFeedController(
         // null without scrolling.
         val t = currentIndex + offset
         if (t !in rooms.indices) return null
-        pager.scrollTo(t, smooth = false)
+        pager.alignTo(t)
         val r = rooms[t]; settleRoomAt(t, r, force = true); return r
     }
 
@@ -1138,8 +1139,8 @@ class LiveFeedController(
         currentIndex = index
         if (drifted) {
             pager.alignTo(index)
-            PlaybackPerfTracker.recordVideoAudit("pager_align", feedType = feedType.sourceName(), index = index,
-                targetRoomId = rooms[index].roomId, extra = "wasDrifted=true")
+            PlaybackPerfTracker.recordVideoAudit("pager_align", feedType.sourceName(), index,
+                rooms[index].roomId, "", "", "", false, false, "wasDrifted=true")
         }
     }
 

@@ -124,7 +124,7 @@ public final class StreamSettler {
     PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
     String sessionId = runtime.getRtcEngine().getSessionId();
     // The feed type, index and session room are not known here.
-    tracker.recordEvent(
+    tracker.recordVideoAudit(
         "stream_settler",
         "",
         -1,
