@@ -13,6 +13,9 @@ import kotlinx.coroutines.sync.withLock
 import logging.LiveLogger
 import org.json.JSONObject
 
+/** get with auth named, the rest of its defaults written out. */
+private fun ApiClient.get(path: String, auth: Boolean): JSONObject = get(path, null, auth)
+
 class AuthManager(
     val config: LiveConfig,
     private val tokenStore: TokenStore,
@@ -112,7 +115,7 @@ class AuthManager(
         if (accessToken != null) {
             if (!accessToken.isBlank()) {
                 try {
-                    val response: JSONObject = this.apiClient.get("/message/api/v1/im/token", null, true)
+                    val response: JSONObject = this.apiClient.get("/message/api/v1/im/token", auth = true)
                     val exists = JsonFields.getBoolean(response, "exists")
                     // A missing appKey falls back to the stored one, while a missing userId or
                     // token becomes an empty string.
@@ -141,12 +144,12 @@ class AuthManager(
     suspend fun fetchWalletBalance(): WalletBalance {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
-            val response: JSONObject = this.apiClient.get("/wallet/api/v1/wallet/balance", null, true)
+            val response: JSONObject = this.apiClient.get("/wallet/api/v1/wallet/balance", auth = true)
             return WalletBalance.fromJson(response)
         } else {
             // Unlike fetchImToken, a failed login surfaces here as an exception carrying
             // lastError.
-            throw ApiException(-1, this.lastError ?: "authentication failed", 0)
+            throw ApiException(-1, this.lastError ?: "authentication failed")
         }
     }
 
@@ -199,7 +202,7 @@ class AuthManager(
      * No token is ensured first, so this relies on whatever token is currently stored.
      */
     fun request(method: String, path: String, query: JSONObject? = null, body: JSONObject? = null): JSONObject {
-        return this.apiClient.request(method, path, query, body, true, false)
+        return this.apiClient.request(method, path, query, body, true)
     }
 
     suspend fun recordLiveModuleEnter(): Boolean {
@@ -264,7 +267,7 @@ class AuthManager(
             .put("recommendEnabled", false)
     }
 
-    suspend fun uploadFile(file: File, purpose: String, contentType: String): JSONObject {
+    suspend fun uploadFile(file: File, fieldName: String, fileName: String): JSONObject {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
             val previousToken = this.tokenStore.accessToken()
@@ -273,8 +276,8 @@ class AuthManager(
                 return this.userApi.upload(
                     "/files/upload",
                     file,
-                    purpose,
-                    contentType,
+                    fieldName,
+                    fileName,
                     true
                 )
             } catch (e: ApiException) {
@@ -294,7 +297,7 @@ class AuthManager(
             }
             // The upload is retried exactly once. A second 401 or any other error reaches the
             // caller.
-            return this.userApi.upload("/files/upload", file, purpose, contentType, true)
+            return this.userApi.upload("/files/upload", file, fieldName, fileName, true)
         } else {
             throw ApiException(401, this.lastError ?: "authentication failed", 401)
         }

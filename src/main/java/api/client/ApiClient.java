@@ -245,6 +245,8 @@ public final class ApiClient {
         }
     }
 
+    public final JSONObject request(String method, String path, JSONObject query, JSONObject body, boolean auth) { return request(method, path, query, body, auth, false); }
+
     public final JSONObject request(String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried) {
         try {
             Function0<Unit> beforeRequest = this.beforeRequest;

@@ -18,6 +18,8 @@ public final class ApiException extends Exception {
         this(code, message, (mask & 4) != 0 ? 0 : httpStatus);
     }
 
+    public ApiException(int code, String message) { this(code, message, 0); }
+
     public ApiException(int code, String message, int httpStatus) {
         super(message);
         this.code = code;

@@ -47,6 +47,8 @@ class DomainRouter(
     fun getApiBase(): String? =
         apiBase.trimEnd('/')
 
+    fun currentApiBase(): String = getApiBase() ?: ""
+
     fun getResourceBase(): String? =
         resourceBase.trimEnd('/')
 

@@ -551,8 +551,10 @@ public final class LivePlayer {
         return inPlace;
     }
 
+    public boolean promoteToView(LiveFeedRoom room, TextureView textureView) { return recoverDualFallback(room, textureView); }
+
     /** 双路预载未成时，隐藏 slot→center 重绑恢复 primary（失败回退）。 */
-    public boolean promoteToView(
+    public boolean recoverDualFallback(
             LiveFeedRoom room,
             TextureView textureView) {
         // Recovery escalates in this order: already ready, a plain rebind, Ex slot reset with a

@@ -33,6 +33,8 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
             return displacedOwner;
         }
 
+        public Owner getOwner() { return getDisplacedOwner(); }
+
         public Canvas getPreviousCanvas() {
             return previousCanvas;
         }

@@ -10,6 +10,7 @@ import android.util.Log;
  */
 public final class RtcLog {
     public static final RtcLog INSTANCE = new RtcLog();
+    public static final RtcLog instance = INSTANCE;
     /**
      * Volatile so a change from one thread is seen by logging threads; static, so it applies to
      * every instance.

@@ -166,7 +166,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                 }
             }
         } catch (Throwable th) {
-            RtcLog.INSTANCE.logError("startAudience failed", th);
+            RtcLog.instance.logError("startAudience failed", th);
             Function1<String, Unit> stringPredicate = this.audience.getOnJoinError();
             if (stringPredicate != null) {
                 String message = th.getMessage();
@@ -189,7 +189,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         if (pendingAudienceJoinTakePendingJoin == null || pendingAudienceJoinTakePendingJoin.getGeneration() != i) {
             return;
         }
-        RtcLog.INSTANCE.logWarning("leave ok timeout \u2014 joining room=" + str + " channel=" + str2);
+        RtcLog.instance.logWarning("leave ok timeout \u2014 joining room=" + str + " channel=" + str2);
         AudienceRtcController.setLeaving(audienceRtcController, false);
         AudienceRtcController.triggerFlushPendingJoin(audienceRtcController);
     }

@@ -31,7 +31,7 @@ public final class LiveFeedRepo {
      * Returns the live flag from the access-status envelope. Returns null when roomId is blank or
      * the status can't be read, and logs that case as "unknown".
      */
-    public static Boolean fetchAccessStatus(String roomId) {
+    public final Boolean fetchAccessStatus(String roomId) {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         if (StringsKt.isBlank(roomId)) {
             return null;
@@ -47,7 +47,7 @@ public final class LiveFeedRepo {
      * server's token when that token is non-blank, otherwise the caller's. So error and empty
      * responses echo the caller's token back.
      */
-    public static RecommendPage fetchRecommend(int page, int pageSize, String poolToken) {
+    public final RecommendPage fetchRecommend(int page, int pageSize, String poolToken) {
         try {
             boolean hasMore;
             Intrinsics.checkNotNullParameter(poolToken, "poolToken");
@@ -104,7 +104,7 @@ public final class LiveFeedRepo {
     /**
      * This feed has no pool token, so every returned page carries an empty poolToken.
      */
-    public static RecommendPage fetchDiscoverFeed(int page, int pageSize) {
+    public final RecommendPage fetchDiscoverFeed(int page, int pageSize) {
         try {
             boolean hasMore;
             JSONObject query = new JSONObject().put("page", page).put("page_size", pageSize);
@@ -147,7 +147,7 @@ public final class LiveFeedRepo {
     /**
      * Same shape as fetchDiscoverFeed, against the follow-recommend endpoint.
      */
-    public static RecommendPage fetchFollowRecommend(int page, int pageSize) {
+    public final RecommendPage fetchFollowRecommend(int page, int pageSize) {
         try {
             boolean hasMore;
             JSONObject query = new JSONObject().put("page", page).put("page_size", pageSize);
@@ -192,7 +192,7 @@ public final class LiveFeedRepo {
      * false. The returned page number is the one actually loaded, so callers should continue from
      * it rather than from their own counter.
      */
-    public static RecommendPage fetchFollowing(int page, int pageSize) {
+    public final RecommendPage fetchFollowing(int page, int pageSize) {
         try {
             while (true) {
                 boolean hasMore;
@@ -253,7 +253,7 @@ public final class LiveFeedRepo {
      * Maps one room object. Returns null only when room_id is absent or blank. Title falls back to
      * room_title and cover to room_cover when blank.
      */
-    public static LiveFeedRoom parseRoom(JSONObject item) {
+    public final LiveFeedRoom parseRoom(JSONObject item) {
         Integer hostRtc;
         // A room_id that doesn't read as a positive long falls back to its string form, so
         // non-numeric ids are kept as written.
@@ -313,7 +313,7 @@ public final class LiveFeedRepo {
     }
 
     // Reads a non-negative int from a number or numeric string; 0 when absent or out of range.
-    public static int readIntField(JSONObject json, String key) {
+    public final int readIntField(JSONObject json, String key) {
         // An explicit JSON null counts as absent.
         if (!json.has(key) || json.isNull(key)) {
             return 0;

@@ -53,7 +53,7 @@ public final class PagerLayoutHelper {
         if (pager.getHeight() <= 0) {
             return false;
         }
-        TextureView view = pager.textureAt(1);
+        TextureView view = pager.getTextureViewAt(1);
         if (view == null) {
             return false;
         }

@@ -62,9 +62,11 @@ public final class PlaybackPerfTracker {
         log("FEED_VISIBILITY visible=" + visible + " " + describeDt());
     }
 
-    public void recordFeedTabResumeSkipped(String reason) {
+    public void recordFeedTabResumedSkip(String reason) {
         log("FEED_TAB_RESUMED_SKIP reason=" + reason + " " + describeDt());
     }
+
+    public void recordFeedTabResumeSkipped(String reason) { recordFeedTabResumedSkip(reason); }
 
     public void recordFeedTabResumed(String roomId, int playIndex) {
         log("FEED_TAB_RESUMED index=" + playIndex + " room=" + roomId + " " + describeDt());
@@ -95,9 +97,11 @@ public final class PlaybackPerfTracker {
         }
     }
 
-    public void recordPoolApply(FeedSourceContext context, int listSize, String startRoomId) {
+    public void recordFeedNavContext(FeedSourceContext context, int listSize, String startRoomId) {
         log("FEED_NAV_CONTEXT ctx=" + context.getLabel() + " size=" + listSize + " start=" + startRoomId + " " + describeDt());
     }
+
+    public void recordPoolApply(FeedSourceContext context, int listSize, String startRoomId) { recordFeedNavContext(context, listSize, startRoomId); }
 
     public void recordLoadMore(FeedSourceContext context, int page, int added, int listSize, boolean hasMore) {
         log("POOL_LOAD_MORE ctx=" + context.getLabel() + " page=" + page + " added=" + added + " total=" + listSize + " hasMore=" + hasMore + " " + describeDt());
@@ -342,8 +346,10 @@ public final class PlaybackPerfTracker {
         recordSummary("first_frame");
     }
 
+    public void recordRoomFrame(String roomId, String reason) { recordReadyOnSettle(roomId, reason); }
+
     /** settle 时画面已就绪：补记 first_frame（仅首次）并剥离黑幕 */
-    public void recordRoomFrame(String roomId, String reason) {
+    public void recordReadyOnSettle(String roomId, String reason) {
         // Silently ignores other rooms after a settle. Unlike first_frame, nothing is logged here.
         if (settleRoomId.length() > 0 && !Intrinsics.areEqual(roomId, settleRoomId)) {
             return;
@@ -367,9 +373,11 @@ public final class PlaybackPerfTracker {
         recordCoverPeel(reason);
     }
 
-    public void recordFirstFrameSkip(String roomId, String expectedRoomId) {
+    public void recordRtcFirstFrameSkip(String roomId, String expectedRoomId) {
         log("RTC_FIRST_FRAME_SKIP got=" + roomId + " expected=" + expectedRoomId + " " + describeDt());
     }
+
+    public void recordFirstFrameSkip(String roomId, String expectedRoomId) { recordRtcFirstFrameSkip(roomId, expectedRoomId); }
 
     public void recordRtcPlaybackReady(String roomId, int uid, String via) {
         log("RTC_PLAYBACK_READY room=" + roomId + " uid=" + uid + " via=" + via + " " + describeDt());
@@ -683,7 +691,9 @@ public final class PlaybackPerfTracker {
         return line.substring(start, end);
     }
 
-    public void onEvent(String line) {
+    public void onEvent(String line) { handleRtcLine(line); }
+
+    public void handleRtcLine(String line) {
         if (!isEnabled()) {
             return;
         }

@@ -22,7 +22,7 @@ public final class RoomParser {
      * Returns 0 when the key is missing, null or unparseable. Numeric strings are parsed, so "42"
      * gives 42. Fractional numbers are truncated, so 3.9 gives 3.
      */
-    public static int getIntField(JSONObject jSONObject, String str) {
+    public final int getIntField(JSONObject jSONObject, String str) {
         if (jSONObject.has(str) && !jSONObject.isNull(str)) {
             Object objOpt = jSONObject.opt(str);
             if (objOpt == null) {
@@ -46,7 +46,7 @@ public final class RoomParser {
      * Returns null when no room id is found. The id is tried in order: a positive numeric room_id,
      * then a non-blank room_id string, then a non-blank roomId.
      */
-    public static LiveFeedRoom parseRoom(JSONObject first) {
+    public final LiveFeedRoom parseRoom(JSONObject first) {
         String str;
         // optLong yields 0 for absent or non-numeric values; zero and negatives fall through to
         // the string lookups.
@@ -115,7 +115,7 @@ public final class RoomParser {
     /**
      * Skips entries that are not objects and rooms without an id, keeping the input order.
      */
-    public static List<LiveFeedRoom> parseRooms(JSONArray array) {
+    public final List<LiveFeedRoom> parseRooms(JSONArray array) {
         Intrinsics.checkNotNullParameter(array, "array");
         ArrayList arrayList = new ArrayList(array.length());
         int length = array.length();

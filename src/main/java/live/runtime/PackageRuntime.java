@@ -104,6 +104,8 @@ public final class PackageRuntime {
     updater.clearCaches();
   }
 
+  public final void preload() { silentUpdate(); }
+
   public final void silentUpdate() {
     // compareAndSet turns overlapping calls into no-ops. A successful run leaves the flag set, so
     // each instance applies at most one update.

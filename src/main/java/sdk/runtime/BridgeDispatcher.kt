@@ -8,8 +8,8 @@ import android.util.Base64
 import app.gift.cache.Priority
 import api.client.ApiException
 import live.feed.FeedSourceContext
-import live.feed.PlaybackPerfTracker
-import live.feed.RoomParser
+import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
+import live.feed.RoomParser.INSTANCE as RoomParser
 import logging.LiveLogger
 import media.MediaProcessor
 import kotlinx.coroutines.Dispatchers
@@ -271,8 +271,8 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         compressedFile = processed.file.takeIf { processed.compressed }
                         val response = runtime.authService.uploadFile(
                             file = processed.file,
-                            purpose = uploadPurpose,
-                            contentType = processed.key,
+                            fieldName = uploadPurpose,
+                            fileName = processed.key,
                         )
                         val remotePath = response.optString("path")
                         // A response without a non-blank path counts as a failure and reaches the
@@ -463,7 +463,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
-                PlaybackPerfTracker.INSTANCE.recordFeedVisibility(visible)
+                PlaybackPerfTracker.recordFeedVisibility(visible)
                 runtime.imReadyCallback?.invoke(visible)
                 callback(0, "success", JSONObject().apply {
                     put("visible", visible)
@@ -567,7 +567,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             "live_feedAcceptTrace" -> {
                 val pfEvent = params.optString("event")
                 val pfDetail = params.optString("detail", "")
-                PlaybackPerfTracker.INSTANCE.recordH5Event(pfEvent, pfDetail)
+                PlaybackPerfTracker.recordH5Event(pfEvent, pfDetail)
                 callback(0, "ok", null)
             }
             "live_restoreRecommendFeed" -> {
@@ -597,7 +597,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
                 val page = params.optInt("page", 1)
                 val hasMore = params.optBoolean("hasMore", false)
-                PlaybackPerfTracker.INSTANCE.recordEnterRoom("seamless", roomId.ifBlank { "current_feed" })
+                PlaybackPerfTracker.recordEnterRoom("seamless", roomId.ifBlank { "current_feed" })
                 LiveLogger.i(
                     "BridgeDispatcher",
                     "live_seamlessEnter roomId=$roomId feedContext=$feedContext rooms=${rooms?.size} page=$page hasMore=$hasMore",
@@ -698,8 +698,8 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         // from false.
                         put("exists", result?.exists ?: JSONObject.NULL)
                         put("started", result?.started == true)
-                        put("accountState", result?.state?.account ?: "unavailable")
-                        put("roomState", result?.state?.room ?: "none")
+                        put("accountState", result?.state?.accountState ?: "unavailable")
+                        put("roomState", result?.state?.roomState ?: "none")
                     }
                     val code = when {
                         connected -> "connected"
@@ -730,9 +730,9 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             callback(0, "exit_to_feed", null)
             return
         }
-        val leavingRoomId = runtime.rtcEngine.currentRoomId
+        val leavingRoomId = runtime.rtcEngine.currentRoomId()
         // When no room is current, room state is cleared with an empty id.
-        runtime.leaveRoom(leavingRoomId.orEmpty())
+        runtime.clearRoomState(leavingRoomId.orEmpty())
         runtime.rtcEngine.stopSessionPreservingEngine()
         runtime.giftManager.stopAll()
         callback(0, "success", null)

@@ -51,6 +51,11 @@ public final class GenerationSlot<M, R, J, Q> {
         return generation == this.generation ? manager : null;
     }
 
+    // The names the runtime reads these under; isCurrent compares the published manager by identity.
+    public boolean isActive(long generation) { return isManagerReady(generation); }
+    public M runtime(long generation) { return getManager(generation); }
+    public synchronized boolean isCurrent(long generation, M manager) { return getManager(generation) == manager; }
+
     /**
      * Installs the manager only with the token from the latest reservePublication. The result
      * reports whether a registration already arrived and which owner already exists.
@@ -123,6 +128,8 @@ public final class GenerationSlot<M, R, J, Q> {
         return new RegistrationResult<>(true, manager);
     }
 
+    public RegistrationResult<M> enter(long generation, long leaseSequence, R request) { return acquireOwner(generation, leaseSequence, request); }
+
     /**
      * Owners are compared by identity, not equals. Only ownerEpoch advances, so commit leases fail
      * afterwards while room reservations stay valid.
@@ -154,6 +161,8 @@ public final class GenerationSlot<M, R, J, Q> {
     public synchronized R getOwner(long generation) {
         return generation == this.generation ? owner : null;
     }
+
+    public R roomRecovery(long generation) { return getOwner(generation); }
 
     /**
      * Only the published manager (by identity) may reserve, and only while managerReady. Returns
@@ -342,6 +351,8 @@ public final class GenerationSlot<M, R, J, Q> {
         return generation == this.generation && joinable;
     }
 
+    public boolean hasPendingRecovery(long generation) { return isJoinable(generation); }
+
     /**
      * Releases only the query that is currently held, by identity. The token bump stops an older
      * query reservation from reinstalling.
@@ -355,6 +366,10 @@ public final class GenerationSlot<M, R, J, Q> {
         homeQuery = null;
         return true;
     }
+
+    public J detachHomeJob(long generation) { return takeHomeJob(generation); }
+    public J detachRoomJob(long generation) { return takeRoomJob(generation); }
+    public DetachSnapshot<M, J, Q> reset(long nextGeneration) { return detach(nextGeneration); }
 
     public synchronized DetachSnapshot<M, J, Q> detach(long nextGeneration) {
         // Equal or lower generations throw rather than being ignored, so a detach cannot be
@@ -637,6 +652,8 @@ public final class GenerationSlot<M, R, J, Q> {
             return accepted;
         }
 
+        public final boolean isAccepted() { return accepted; }
+
         public final M getManager() {
             return manager;
         }
@@ -689,6 +706,9 @@ public final class GenerationSlot<M, R, J, Q> {
             return homePending;
         }
 
+        public final boolean isAccepted() { return accepted; }
+        public final boolean isHomePending() { return homePending; }
+
         public final R getRoomRequest() {
             return roomRequest;
         }
@@ -738,6 +758,8 @@ public final class GenerationSlot<M, R, J, Q> {
         public final boolean getAccepted() {
             return accepted;
         }
+
+        public final boolean isAccepted() { return accepted; }
 
         public final M getManager() {
             return manager;

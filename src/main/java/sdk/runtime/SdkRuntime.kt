@@ -138,7 +138,7 @@ internal object SdkRuntime {
     private var sessionJob = SupervisorJob()
     private var sessionScope = CoroutineScope(sessionJob + Dispatchers.Main.immediate)
     private val connectMutex = Mutex()
-    private val ticketGenerator = TokenCounter(0L)
+    private val ticketGenerator = TokenCounter()
     private val ticketCounter = AtomicLong(0L)
     private val generation = AtomicLong(0L)
     private val sessionRegistry =
@@ -227,7 +227,7 @@ internal object SdkRuntime {
      * The first live owner wins. The same owner may attach again, and an owner that has been
      * garbage-collected frees the slot.
      */
-    fun tryAcquireOwner(owner: Any): Boolean {
+    fun attachOwner(owner: Any): Boolean {
         val currentOwner = ownerRef?.get()
         if (currentOwner == null) {
             ownerRef = WeakReference(owner)
@@ -235,6 +235,8 @@ internal object SdkRuntime {
         }
         return currentOwner === owner
     }
+
+    fun tryAcquireOwner(owner: Any): Boolean = attachOwner(owner)
 
     fun releaseOwner(owner: Any) {
         if (ownerRef?.get() !== owner) return
@@ -281,28 +283,30 @@ internal object SdkRuntime {
         sessionRegistry.getManager(generation.get())?.clearCallbacks()
     }
 
-    fun joinRoom(businessRoomId: String): ImRoomIntentTicket {
+    fun enterRoom(businessRoomId: String): ImRoomIntentTicket {
         val runtimeGeneration = generation.get()
-        val versions = ticketGenerator.nextJoinVersions()
+        val versions = ticketGenerator.nextVersions()
         val ticket = ImRoomIntentTicket(
             runtimeGeneration = runtimeGeneration,
-            fenceVersion = versions.fence,
-            joinVersion = versions.join,
+            fenceVersion = versions.fenceVersion,
+            joinVersion = versions.joinVersion,
             credentialVersion = ticketCounter.incrementAndGet(),
             businessRoomId = businessRoomId
         )
-        val registration = sessionRegistry.acquireOwner(
+        val registration = sessionRegistry.enter(
             runtimeGeneration,
             ticket.joinVersion,
             ImRoomIntentState(ticket, null)
         )
-        if (registration.accepted) {
+        if (registration.isAccepted) {
             // The manager fence moves only when the registry accepts this ticket. Rejected tickets
             // leave the current fence untouched.
             registration.manager?.setGeneration(ticket.fenceVersion)
         }
         return ticket
     }
+
+    fun joinRoom(businessRoomId: String): ImRoomIntentTicket = enterRoom(businessRoomId)
 
     fun leaveRoom(businessRoomId: String): ImRoomIntentTicket {
         val runtimeGeneration = generation.get()
@@ -319,19 +323,20 @@ internal object SdkRuntime {
         val cleanupJobs = sessionRegistry.leave(runtimeGeneration, ticket.fenceVersion).also {
             it.roomJob?.cancel()
         }
-        if (cleanupJobs.accepted) {
+        if (cleanupJobs.isAccepted) {
             cleanupJobs.manager?.setGeneration(ticket.fenceVersion)
         }
         return ticket
     }
 
     fun releaseRoom(businessRoomId: String): ImRoomIntentTicket = leaveRoom(businessRoomId)
+    fun clearRoomState(businessRoomId: String): ImRoomIntentTicket = leaveRoom(businessRoomId)
 
     /**
      * 离开当前房间并结束宿主容器。
      */
     fun finishHostActivity() {
-        val activeRoomId = rtc.currentRoomId
+        val activeRoomId = rtc.currentRoomId()
         // With no active room, an empty room id is passed, so the leave still advances the fence
         // and cancels the room job.
         leaveRoom(activeRoomId ?: "")
@@ -358,8 +363,8 @@ internal object SdkRuntime {
         runtimeManager?.setDebugMode(enabled)
         // Disabling cancels the home and room jobs but leaves any token job running.
         if (!enabled) {
-            sessionRegistry.takeHomeJob(runtimeGeneration)?.cancel()
-            sessionRegistry.takeRoomJob(runtimeGeneration)?.cancel()
+            sessionRegistry.detachHomeJob(runtimeGeneration)?.cancel()
+            sessionRegistry.detachRoomJob(runtimeGeneration)?.cancel()
             return
         }
         // Re-enabling restarts any pending room intent and, if the home connect was ready, the
@@ -399,7 +404,7 @@ internal object SdkRuntime {
         }
         // The registry is reset to the new generation, and every job and shared query it held is
         // cancelled. The manager itself is kept and returned for reuse instead of being disposed.
-        val released = sessionRegistry.detach(nextGeneration)
+        val released = sessionRegistry.reset(nextGeneration)
         released.homeJob?.cancel()
         released.roomJob?.cancel()
         released.tokenJob?.cancel()
@@ -409,13 +414,15 @@ internal object SdkRuntime {
         return retainedManager
     }
 
+    fun initialize(context: Context, liveConfig: LiveConfig, liveTheme: LiveTheme) = initializeSdk(context, liveConfig, liveTheme)
+
     @Throws(
         KeyManagementException::class,
         KeyStoreException::class,
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class
     )
-    fun initialize(context: Context, liveConfig: LiveConfig, liveTheme: LiveTheme) {
+    fun initializeSdk(context: Context, liveConfig: LiveConfig, liveTheme: LiveTheme) {
         // Teardown runs first, so the generation read below belongs to this initialisation and any
         // earlier work is already fenced out.
         val oldSession = tearDownSession()
@@ -471,16 +478,16 @@ internal object SdkRuntime {
 
         packages = PackageRuntime(
             context.applicationContext,
-            { domainRouter.getApiBase() ?: "" },
+            { domainRouter.currentApiBase() },
             { tokenStore.token }
         )
 
         val rtcController = AudienceRtcController(context.applicationContext)
-        rtcController.setPreserveEngine(liveConfig.feedPagerEngineReuse)
+        rtcController.setEngineReuse(liveConfig.feedPagerEngineReuse)
         if (liveConfig.debuggable) {
-            rtcController.setLogListener(PlaybackPerfTracker.INSTANCE::onEvent)
+            rtcController.setPerfListener(PlaybackPerfTracker.INSTANCE::onEvent)
         }
-        rtcController.setLogVerbose(liveConfig.debuggable)
+        rtcController.setDebuggable(liveConfig.debuggable)
         rtc = rtcController
 
         gift = GiftManager(context.applicationContext)
@@ -510,7 +517,7 @@ internal object SdkRuntime {
         // Preload is skipped if another initialisation has started by the time this runs.
         sessionScope.launch(Dispatchers.IO) {
             if (runtimeGeneration == generation.get()) {
-                packageRuntime.silentUpdate()
+                packageRuntime.preload()
             }
         }
     }
@@ -526,7 +533,7 @@ internal object SdkRuntime {
                 mapOf(
                     "mode" to "builtin",
                     "fileUpload" to true,
-                    "apiBase" to domainRouter.getApiBase()
+                    "apiBase" to domainRouter.currentApiBase()
                 )
             )
         }
@@ -545,14 +552,14 @@ internal object SdkRuntime {
         // is cancelled only once the new one owns the slot.
         val job = runtimeSession.scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             val result = runtimeSession.auth.fetchImToken() ?: return@launch
-            if (!result.exists || sessionRegistry.getManager(runtimeGeneration) !== currentSession) return@launch
+            if (!result.exists || !sessionRegistry.isCurrent(runtimeGeneration, currentSession)) return@launch
             if (runtimeSession.tokenStore.save(
                     appKey = result.appKey,
                     uid = result.userId,
                     token = result.token,
                     expiresAt = result.expireAt
                 ) &&
-                sessionRegistry.getManager(runtimeGeneration) === currentSession
+                sessionRegistry.isCurrent(runtimeGeneration, currentSession)
             ) {
                 syncUserTokenWithTtl(
                     runtimeGeneration,
@@ -583,7 +590,7 @@ internal object SdkRuntime {
         // When registration is rejected, or there is no manager yet, a fallback state is returned
         // and nothing is started.
         val registration = sessionRegistry.register(runtimeGeneration)
-        if (!registration.accepted) {
+        if (!registration.isAccepted) {
             return ImConnectExistingResult(
                 exists = null,
                 started = false,
@@ -859,18 +866,23 @@ internal object SdkRuntime {
         binding.emitter(event, payload)
     }
 
+// The network holder's checks under the names the default network callback uses.
+private fun ValueHolder<Network?>.isNewNetwork(network: Network) = setIfChanged(network)
+private fun ValueHolder<Network?>.isLostNetwork(network: Network) = clearIfEquals(network)
+private fun ValueHolder<Network?>.isCurrent(network: Network) = isValue(network)
+
 class DefaultNetworkCallback(private val expectedGeneration: Long) :
         ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         // Callbacks registered for an older generation are ignored.
         if (expectedGeneration != generation.get()) return
-        if (networkHandle.setIfChanged(network)) onDefaultNetworkChanged("available")
-        sessionRegistry.getOwner(expectedGeneration)?.request?.let { request ->
-            launchRoomCredentialCheck(request, cancelRoomChain = true)
+        if (networkHandle.isNewNetwork(network)) onDefaultNetworkChanged("available")
+        sessionRegistry.roomRecovery(expectedGeneration)?.request?.let { request ->
+            retryPendingRoomConnect(request, fromNetworkAvailable = true)
         }
-        if (sessionRegistry.isJoinable(expectedGeneration)) restartImSession()
-        val current = sessionRegistry.getManager(expectedGeneration)
-        if (sessionRegistry.isManagerReady(expectedGeneration) && current != null) {
+        if (sessionRegistry.hasPendingRecovery(expectedGeneration)) restartImSession()
+        val current = sessionRegistry.runtime(expectedGeneration)
+        if (sessionRegistry.isActive(expectedGeneration) && current != null) {
             val context = session ?: return
             connectImSession(
                     runtimeGeneration = expectedGeneration,
@@ -885,7 +897,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
 
     override fun onLost(network: Network) {
         if (expectedGeneration != generation.get()) return
-        if (networkHandle.clearIfEquals(network)) onDefaultNetworkChanged("lost")
+        if (networkHandle.isLostNetwork(network)) onDefaultNetworkChanged("lost")
     }
 
     override fun onCapabilitiesChanged(
@@ -895,7 +907,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
         // Domain resolution is only retried once the current default network has the required
         // capabilities. Availability is then marked valid, which releases requests waiting on it.
         if (expectedGeneration != generation.get() ||
-                        !networkHandle.isValue(network) ||
+                        !networkHandle.isCurrent(network) ||
                         !NetworkCapabilityChecks.hasRequiredCapabilities(networkCapabilities)
         ) {
             return
@@ -971,12 +983,12 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
         bindImCallbacks(runtimeGeneration, newManager, bridgeBinding)
         newManager.setDebugMode(imFeatureEnabled)
         val publication = sessionRegistry.publishManager(registration, newManager)
-        if (!publication.accepted) {
+        if (!publication.isAccepted) {
             if (ownsManager) newManager.dispose()
             return
         }
         emitToBridge("im_state", buildImStateMap(newManager.currentState()))
-        if (publication.homePending) {
+        if (publication.isHomePending) {
             session?.takeIf { it.generation == runtimeGeneration }?.let { runtimeSession ->
                 connectImSession(runtimeGeneration, runtimeSession, newManager, true)
             }
@@ -1027,7 +1039,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
                 if (isActiveState(state)) return@launch
                 val credentialVersion = ticketCounter.incrementAndGet()
                 val registrationGate = sessionRegistry.register(runtimeGeneration)
-                if (!registrationGate.accepted ||
+                if (!registrationGate.isAccepted ||
                     registrationGate.manager !== runtimeManager
                 ) {
                     return@launch
@@ -1060,6 +1072,9 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
         gate.previous?.cancel()
         job.start()
     }
+
+    private fun retryPendingRoomConnect(request: RoomCredentialRequest, fromNetworkAvailable: Boolean) =
+        launchRoomCredentialCheck(request, cancelRoomChain = fromNetworkAvailable)
 
     private fun launchRoomCredentialCheck(request: RoomCredentialRequest, cancelRoomChain: Boolean) {
         if (!isRoomRequestCurrent(request)) return

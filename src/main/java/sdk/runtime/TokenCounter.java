@@ -18,6 +18,8 @@ public final class TokenCounter {
         this.counter = new AtomicLong(initial);
     }
 
+    public TokenCounter() { this(0L); }
+
     /**
      * Returns the incremented value, so the first token is initial + 1.
      */
@@ -32,6 +34,8 @@ public final class TokenCounter {
         long first = counter.getAndAdd(2L);
         return new JoinVersions(first + 1L, first + 2L);
     }
+
+    public final JoinVersions nextVersions() { return nextJoinVersions(); }
 
     public static final class JoinVersions {
         public final long fence;
@@ -49,6 +53,9 @@ public final class TokenCounter {
         public final long getJoin() {
             return join;
         }
+
+        public final long getFenceVersion() { return fence; }
+        public final long getJoinVersion() { return join; }
 
         @Override
         public final boolean equals(Object other) {

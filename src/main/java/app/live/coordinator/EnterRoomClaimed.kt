@@ -8,6 +8,11 @@ import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
 import logging.LiveLogger
 import sdk.runtime.SdkRuntime
 
+// The tracker's room-switch line under the names the enter records it with.
+private fun live.feed.PlaybackPerfTracker.recordCoordEvent(
+    phase: String, index: Int, roomId: String, sessionRoomId: String, rtcRoomId: String, enterGen: Int, roomList: String, detail: String
+) = recordRoomSwitch(phase, index, roomId, "", sessionRoomId, rtcRoomId, enterGen, roomList, detail)
+
 /**
  * Each await can let a newer enter start, so after every suspension a stale `gen` returns early
  * and leaves coordinator state to the newer enter.
@@ -23,16 +28,15 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         TAG,
         "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${readMode()} gen=$gen"
     )
-    PlaybackPerfTracker.recordRoomSwitch(
+    PlaybackPerfTracker.recordCoordEvent(
         "coord_enter_start",
         feed.clampedIndex,
         room.roomId,
-        "",
-        session?.roomId.orEmpty(),
-        SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
-        gen,
-        PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
-        "switch=$switch allowInPlace=$allowInPlace"
+        sessionRoomId = session?.roomId.orEmpty(),
+        rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+        enterGen = gen,
+        roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
+        detail = "switch=$switch allowInPlace=$allowInPlace"
     )
 
     // 先在主线程抢主渲染焦点
@@ -93,7 +97,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             gen,
             room.roomId,
             ticket,
-            upgrade = {
+            afterRtc = {
                 applyEnterStateBeforeIm(room, s, allowInPlace)
             }
         ) ?: return
@@ -110,19 +114,18 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             reportStaleEnter(gen, room.roomId, "before_apply_resync")
             return
         }
-        activateRoom(room, s, switch, ok, player.isRoomJoined(room.roomId))
+        applyRoom(room, s, switch, upgradeInPlace = ok, primaryMainLive = player.isRoomJoined(room.roomId))
         feed.reportPlayEvent("coord_enter_ok", room.roomId, s.roomId, "switch=$switch upgradedInPlace=$ok")
         PlaybackPerfTracker.recordCoordEnter(s.roomId, switch, ok)
-        PlaybackPerfTracker.recordRoomSwitch(
+        PlaybackPerfTracker.recordCoordEvent(
             "coord_enter_ok",
             feed.clampedIndex,
             room.roomId,
-            "",
-            s.roomId,
-            SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
-            gen,
-            PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
-            "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
+            sessionRoomId = s.roomId,
+            rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+            enterGen = gen,
+            roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
+            detail = "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
         )
         LiveLogger.infoTagged(TAG, "ROOM ready room=${s.roomId} switch=$switch upgradedInPlace=$ok gen=$gen")
     } catch (e: Throwable) {
@@ -139,9 +142,9 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         this.room = room
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.ERROR
-        // On failure errorMessage carries the error text, with a fixed fallback when the
+        // On failure pendingRoomId carries the error message, with a fixed fallback when the
         // exception has none.
-        errorMessage = e.message ?: "enter failed"
+        pendingRoomId = e.message ?: "enter failed"
         session = null
         onSwitch?.invoke(true)
         // Only LiveStateException has a code; everything else reports -1 and skips the room-closed
@@ -150,7 +153,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         // 6002 and 6018 both end as a closed room; focus is reclaimed on the main thread before
         // roomClosed runs.
         if (code == 6002 || code == 6018) {
-            val msg = errorMessage.orEmpty()
+            val msg = pendingRoomId.orEmpty()
             PlaybackPerfTracker.recordRoomClosed("enter_post_fail", room.roomId, code, "msg=$msg switch=$switch")
             withContext(Dispatchers.Main) {
                 player.claimRoomFocus(room)
@@ -159,8 +162,8 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
         notifyRoomChanged()
         PlaybackPerfTracker.recordRoomClosed("native_notify_h5", room.roomId, code, "host=${room.hostName} switch=$switch")
-        onStateChange?.invoke(room, errorMessage ?: "enter failed", code, switch)
-        onEnterFailed?.invoke(errorMessage ?: "enter failed")
+        onStateChange?.invoke(room, pendingRoomId ?: "enter failed", code, switch)
+        onError?.invoke(pendingRoomId ?: "enter failed")
         // 仅用户主动切房（switch=true）时处理 6018 踢房
         if (code == 6018 && switch) {
             withContext(Dispatchers.Main) {

@@ -31,7 +31,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     mode = CoordinatorMode.FEED
     phase = CoordinatorPhase.FEED_PREVIEW
     session = null
-    errorMessage = null
+    pendingRoomId = null
     streaming = false
     val rtc = SdkRuntime.rtcEngine
     // Playback is re-enabled on every path, including after stopPlayback or playPreview.
@@ -51,7 +51,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
             rtc.setPlaybackEnabled(true)
         }
     }
-    feed.reportPlayEvent(
+    feed.recordPlayEvent(
         "exit_to_feed",
         feed.currentRoom?.roomId.orEmpty(),
         detail = "keepPlayback=$keepPlayback effectiveKeep=$effectiveKeep restoreRecommend=$restoreRecommend"

@@ -21,6 +21,19 @@ import kotlin.concurrent.Volatile
 
 internal const val TAG = "LiveRoomCoord"
 
+// The tracker under the names and parameters the coordinator records with.
+private fun live.feed.PlaybackPerfTracker.recordCoordStage(
+    phase: String, index: Int, roomId: String, sessionRoomId: String = "", activeChannel: String = "",
+    generation: Int = -1, feedWindow: String = "", detail: String = ""
+) = recordRoomSwitch(phase, index, roomId, "", sessionRoomId, activeChannel, generation, feedWindow, detail)
+private fun live.feed.PlaybackPerfTracker.describeFeedWindow(roomIds: List<String>, index: Int) = formatRoomList(roomIds, index)
+// The tracker's parallel-start line carries the room only.
+private fun live.feed.PlaybackPerfTracker.recordCoordParallelStart(stage: String, roomId: String, detail: String) = recordCoordParallelStart(roomId)
+private fun live.feed.PlaybackPerfTracker.recordRoomReady(roomId: String, switching: Boolean, upgradedInPlace: Boolean) = recordCoordEnter(roomId, switching, upgradedInPlace)
+private fun live.feed.PlaybackPerfTracker.recordEnterFailure(phase: String, roomId: String, code: Int, extra: String) = recordRoomClosed(phase, roomId, code, extra)
+private fun live.feed.PlaybackPerfTracker.recordKickDecision(phase: String, roomId: String, code: Int, extra: String) = recordRoomClosed(phase, roomId, code, extra)
+private fun live.feed.PlaybackPerfTracker.recordRoomClosed(phase: String, roomId: String, code: Int) = recordRoomClosed(phase, roomId, code, "")
+
 /**
  * 直播房间协调器。
  *
@@ -39,6 +52,7 @@ internal class LiveRoomCoordinator(
     var onSwitch: ((Boolean) -> Unit)? = null
     private var onEnter: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
     var onExitFeed: (() -> Unit)? = null
+    internal val onError: ((String) -> Unit)? get() = onEnterFailed
     var onStateChange: ((LiveFeedRoom, String, Int, Boolean) -> Unit)? = null
 
     @Volatile
@@ -64,7 +78,7 @@ internal class LiveRoomCoordinator(
     private var enterJob: Job? = null
     private var pagerSettleJob: Job? = null
     @Volatile
-    var errorMessage: String? = null
+    var pendingRoomId: String? = null
         internal set
     @Volatile
     var enterContext: SdkRuntime.ImRoomIntentTicket? = null
@@ -86,22 +100,22 @@ internal class LiveRoomCoordinator(
     /** 当前协调器状态快照 */
     fun snapshot(): LiveContainerSnapshot =
         LiveContainerSnapshot(
-            mode,
-            phase,
-            session?.roomId ?: room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
-            SdkRuntime.rtcEngine.isJoinedNow(),
-            if (mode == CoordinatorMode.ROOM && phase != CoordinatorPhase.ERROR) {
+            mode = mode,
+            phase = phase,
+            roomId = session?.roomId ?: room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
+            playing = SdkRuntime.rtcEngine.isJoinedNow(),
+            allowedAbilities = if (mode == CoordinatorMode.ROOM && phase != CoordinatorPhase.ERROR) {
                 // Abilities are granted only in ROOM mode outside ERROR. Every other state gets
                 // none.
                 LiveRoomCapabilities.ALL
             } else {
                 LiveRoomCapabilities.NONE
             },
-            session,
-            streaming,
-            errorMessage,
-            generation.get(),
-            feed.currentFeedType().code
+            session = session,
+            streaming = streaming,
+            pendingRoomId = pendingRoomId,
+            generation = generation.get(),
+            feedType = feed.currentFeedType().code
         )
 
     fun buildState(): LiveContainerSnapshot = snapshot()
@@ -150,36 +164,38 @@ internal class LiveRoomCoordinator(
             "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feed.currentRoom?.roomId}"
         )
         PlaybackPerfTracker.recordEnterRoom(stage, roomId)
-        PlaybackPerfTracker.recordRoomSwitch(
+        PlaybackPerfTracker.recordCoordStage(
             "coord_enter_stale",
             feed.currentIndex,
             roomId,
-            "",
-            session?.roomId.orEmpty(),
-            SdkRuntime.rtcEngine.activeChannel.orEmpty(),
-            gen,
-            PlaybackPerfTracker.formatRoomList(feed.roomList, feed.currentIndex),
-            "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
+            sessionRoomId = session?.roomId.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            generation = gen,
+            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feed.currentIndex),
+            detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
         )
     }
 
     internal fun reportStaleEnter(gen: Int, roomId: String, stage: String) = logStaleEnter(gen, roomId, stage)
+
+    private fun isGenerationCurrentStatic(gen: Int, roomId: String) = isCurrentGeneration(gen, roomId)
+
+    private fun shouldRestoreSameRoom(currentRoomId: String?, targetRoomId: String, failed: Boolean, ticketRoomId: String?) =
+        RoomTargetKt.isTargetOnly(currentRoomId, targetRoomId, failed, ticketRoomId)
 
     /** Pager 停稳后处理目标直播间；进房由 [enterRoom] 负责 */
     fun onPagerSettled(room: LiveFeedRoom) {
         // Settles are ignored in FEED mode, where the feed handles preview alone.
         if (mode != CoordinatorMode.ROOM) return
         val feedIndex = feed.currentIndex
-        PlaybackPerfTracker.recordRoomSwitch(
+        PlaybackPerfTracker.recordCoordStage(
             "coord_pager_settled",
             feedIndex,
             room.roomId,
-            "",
-            session?.roomId.orEmpty(),
-            SdkRuntime.rtcEngine.activeChannel.orEmpty(),
-            -1,
-            PlaybackPerfTracker.formatRoomList(feed.roomList, feedIndex),
-            "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
+            sessionRoomId = session?.roomId.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feedIndex),
+            detail = "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
         )
         feed.reportPlayEvent(
             "coord_pager_settled",
@@ -188,7 +204,7 @@ internal class LiveRoomCoordinator(
             "streamSettled=${feed.isRoomPreviewReady(room)} primaryReadyOnTarget=${player.isPrimaryRendering(room)} " +
                 "last=${this.room?.roomId.orEmpty()}"
         )
-        val allowSameRoomRestore = RoomTargetKt.isTargetOnly(
+        val allowSameRoomRestore = shouldRestoreSameRoom(
             this.room?.roomId,
             room.roomId,
             phase == CoordinatorPhase.ERROR,
@@ -205,7 +221,9 @@ internal class LiveRoomCoordinator(
             pagerSettleJob?.cancel()
             if (!feed.isRoomPreviewReady(room) && !player.isPrimaryRendering(room)) {
                 PlaybackPerfTracker.recordCoordParallelStart(
+                    "pager_settled_no_stream",
                     room.roomId,
+                    detail = "hasCred=${room.hasCredentials} last=${this.room?.roomId.orEmpty()}"
                 )
                 // 无预览流时防抖 150ms，Pager 未再移动才进房
                 pagerSettleJob = SdkRuntime.ioScope.launch {
@@ -221,7 +239,9 @@ internal class LiveRoomCoordinator(
                         return@launch
                     }
                     PlaybackPerfTracker.recordCoordParallelStart(
+                        "debounced_enter",
                         room.roomId,
+                        detail = "hasCred=${room.hasCredentials} debounceMs=150"
                     )
                     // streaming is false because neither a preview nor the primary stream was
                     // rendering this room.
@@ -237,7 +257,9 @@ internal class LiveRoomCoordinator(
 
     fun setFeedIndex(index: Int) {
         if (mode != CoordinatorMode.ROOM) return
-        SdkRuntime.ioScope.launch(Dispatchers.Main) { feed.scrollByOffset(index) }
+        SdkRuntime.ioScope.launch(Dispatchers.Main) {
+            feed.scrollByOffset(index)
+        }
     }
 
     fun restoreRecommendFeed() {
@@ -271,16 +293,16 @@ internal class LiveRoomCoordinator(
         roomId: String,
         feedContext: FeedSourceContext?,
         rooms: List<LiveFeedRoom>?,
-        page: Int,
-        hasMore: Boolean
+        feedIndex: Int,
+        switching: Boolean
     ) {
-        // Here switching is derived from the current mode. The page and hasMore parameters only go
-        // to applyRoomPool.
+        // Here switching is derived from the current mode. The switching parameter only goes to
+        // applyRoomPool.
         if (!canStartEnter(roomId, switching = mode == CoordinatorMode.ROOM)) return
         // The join ticket is taken synchronously, before the pool is applied in the background.
         val enterIntent = SdkRuntime.joinRoom(roomId)
         SdkRuntime.ioScope.launch {
-            enterRoomById(feedContext, rooms, roomId, enterIntent, page, hasMore)
+            enterRoomById(feedContext, rooms, roomId, enterIntent, feedIndex, switching)
         }
     }
 
@@ -323,18 +345,20 @@ internal class LiveRoomCoordinator(
         roomId: String,
         feedContext: FeedSourceContext,
         rooms: List<LiveFeedRoom>,
-        page: Int,
-        hasMore: Boolean
+        feedIndex: Int,
+        switching: Boolean
     ) {
         SdkRuntime.ioScope.launch(Dispatchers.Main) {
-            feed.applyRoomPool(rooms, roomId, feedContext, true, page, hasMore)
+            feed.applyRoomPool(rooms, roomId, feedContext, true, feedIndex, switching)
         }
     }
 
-    fun readMode(): CoordinatorMode = mode
+    fun currentMode(): CoordinatorMode = mode
+
+    fun readMode(): CoordinatorMode = currentMode()
 
     /** 回到 Feed 预览状态并释放当前房间 */
-    fun exitRoom() {
+    fun resetToFeed() {
         // Unlike exitToFeed, this resets state synchronously on the caller's thread, does no
         // FEED-mode check and notifies no listener.
         SdkRuntime.leaveRoom(room?.roomId ?: feed.currentRoom?.roomId.orEmpty())
@@ -350,8 +374,10 @@ internal class LiveRoomCoordinator(
         mode = CoordinatorMode.FEED
         phase = CoordinatorPhase.FEED_PREVIEW
         session = null
-        errorMessage = null
+        pendingRoomId = null
     }
+
+    fun exitRoom() = resetToFeed()
 
     fun exitToFeed(keepPlayback: Boolean, roomClosed: Boolean) {
         if (mode == CoordinatorMode.FEED) {
@@ -381,7 +407,7 @@ internal class LiveRoomCoordinator(
         enterContext = enterIntent
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
-        errorMessage = null
+        pendingRoomId = null
         enterJob = SdkRuntime.ioScope.launch {
             // This is written inside the job, so a cancelled earlier enter never overwrites it.
             streaming = streamingAtEnter
@@ -444,13 +470,13 @@ internal class LiveRoomCoordinator(
         // streamingAtEnter is passed as true. The engine hand-off depends on whether the primary
         // stream renders right now.
         activateRoom(room, session, switching, true, player.isPrimaryRendering(room))
-        feed.reportPlayEvent(
+        feed.recordPlayEvent(
             stage = "coord_session_only_ok",
             requestedRoomId = room.roomId,
             sessionRoomId = session.roomId,
             detail = "switch=$switching streamingAtEnter=$streamingAtEnter"
         )
-        PlaybackPerfTracker.recordCoordEnter(session.roomId, switching, true)
+        PlaybackPerfTracker.recordRoomReady(session.roomId, switching, true)
         LiveLogger.infoTagged("LiveRoomCoord", "ROOM sessionOnly ready room=${session.roomId} switch=$switching gen=$gen")
     }
 
@@ -473,7 +499,7 @@ internal class LiveRoomCoordinator(
      * Returns the RTC upgrade result, or null when this enter went stale while the upgrade ran.
      * The IM join is not awaited, so the result never reflects it.
      */
-    suspend fun parallelRtcIm(
+    suspend fun runRtcAndImParallel(
         session: LiveEnterSession,
         generation: Int,
         roomId: String,
@@ -494,12 +520,15 @@ internal class LiveRoomCoordinator(
         PlaybackPerfTracker.recordCoordParallelRtcDone(session.roomId, rtcUpgraded)
         // Checked after the await because the upgrade can outlast a newer enter. Callers must
         // treat null as "abandon this enter".
-        if (!isCurrentGeneration(generation, roomId)) {
+        if (!isGenerationCurrentStatic(generation, roomId)) {
             reportStaleEnter(generation, roomId, "after_upgrade")
             return@coroutineScope null
         }
         rtcUpgraded
     }
+
+    suspend fun parallelRtcIm(session: LiveEnterSession, generation: Int, roomId: String, ticket: SdkRuntime.ImRoomIntentTicket, afterRtc: suspend () -> Boolean) =
+        runRtcAndImParallel(session, generation, roomId, ticket, afterRtc)
 
     /** The enter request, after a token refresh. */
     internal suspend fun fetchEnterSession(room: LiveFeedRoom): LiveEnterSession {
@@ -522,25 +551,25 @@ internal class LiveRoomCoordinator(
         }
         return player.upgradeToRoom(
             entered,
-            RoomVisibilityKt.isTargetVisible(
-                allowSubscribe,
-                room.roomId,
-                SdkRuntime.rtc.currentRoomId,
-                SdkRuntime.rtc.isJoined,
-                player.isRoomActive(room),
-                feed.isRoomCurrent(room),
+            isTargetVisible(
+                allowSubscribe = allowSubscribe,
+                roomId = room.roomId,
+                rtcCurrentRoomId = SdkRuntime.rtc.currentRoomId,
+                rtcJoined = SdkRuntime.rtc.isJoined,
+                storeHoldsRoom = player.isRoomActive(room),
+                selectedRoomHint = feed.isRoomCurrent(room),
             ),
         )
     }
 
     /** A failed enter stops the room's preview; runs on Main. */
     internal fun roomClosed(room: LiveFeedRoom, code: Int) {
-        PlaybackPerfTracker.recordRoomClosed("rtc_stop", room.roomId, code, "")
+        PlaybackPerfTracker.recordRoomClosed("rtc_stop", room.roomId, code)
         player.stopPlayback()
         // Only 6002 marks the room closed in the feed.
         if (code == 6002) { feed.markRoomClosed(room.roomId) }
         // Stay on the closed room.
-        val currentRoom = feed.currentRoom
+        val currentRoom = feed.getCurrentRoom()
         // The failed room is reselected if needed and scrolling is re-enabled so the user
         // can move on.
         if (currentRoom?.roomId != room.roomId) { feed.selectRoom(room.roomId) }
@@ -550,7 +579,7 @@ internal class LiveRoomCoordinator(
     internal fun roomKick(room: LiveFeedRoom, code: Int) {
         // The next-room check is only recorded; no navigation happens here.
         val nextRoom = feed.roomAtOffset(1)
-        PlaybackPerfTracker.recordRoomClosed(
+        PlaybackPerfTracker.recordKickDecision(
             if (nextRoom != null) "kick_skip_next" else "kick_stay_last",
             room.roomId,
             code,
@@ -558,7 +587,10 @@ internal class LiveRoomCoordinator(
         )
     }
 
-    internal fun activateRoom(
+    internal fun applyRoom(room: LiveFeedRoom, session: LiveEnterSession, switching: Boolean, upgradeInPlace: Boolean, primaryMainLive: Boolean) =
+        activateRoom(room, session, switching, upgradeInPlace, primaryMainLive)
+
+    private fun activateRoom(
         room: LiveFeedRoom,
         session: LiveEnterSession,
         switching: Boolean,
@@ -570,7 +602,7 @@ internal class LiveRoomCoordinator(
         this.session = session
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.LIVE_ROOM
-        errorMessage = null
+        pendingRoomId = null
         if (feed.currentRoom?.roomId != room.roomId) {
             feed.selectRoom(room.roomId)
         }
@@ -628,7 +660,7 @@ internal class LiveRoomCoordinator(
             val msg = result.optString("message").ifBlank { "enter failed code=$code" }
             // Only 6002 is recorded as a rejection, but every non-zero code throws.
             if (code == 6002) {
-                PlaybackPerfTracker.recordRoomClosed("enter_api_reject", room.roomId, code, "msg=$msg")
+                PlaybackPerfTracker.recordEnterFailure("enter_api_reject", room.roomId, code, "msg=$msg")
             }
             throw LiveStateException(code, msg)
         }
@@ -652,14 +684,14 @@ internal class LiveRoomCoordinator(
         }
         val im = data.optJSONObject("im")
         val session = LiveEnterSession(
-            roomId,
-            data.optLong("session_id", 0L),
-            rtcChannel,
-            rtcToken,
-            rtcUid,
-            hostRtcUid,
-            imChannel,
-            data.optString("im_app_key").ifBlank {
+            roomId = roomId,
+            sessionId = data.optLong("session_id", 0L),
+            rtcChannel = rtcChannel,
+            rtcToken = rtcToken,
+            rtcUid = rtcUid,
+            hostRtcUid = hostRtcUid,
+            imChannel = imChannel,
+            imAppKey = data.optString("im_app_key").ifBlank {
                 data.optString("appkey").ifBlank {
                     data.optString("app_key").ifBlank {
                         im?.optString("appkey").orEmpty().ifBlank {
@@ -668,7 +700,7 @@ internal class LiveRoomCoordinator(
                     }
                 }
             },
-            data.opt("im_user_id")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
+            imUserId = data.opt("im_user_id")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
                 data.opt("userId")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
                     data.opt("user_id")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
                         im?.opt("userId")?.toString().takeUnless { it == "null" }.orEmpty().ifBlank {
@@ -677,9 +709,9 @@ internal class LiveRoomCoordinator(
                     }
                 }
             },
-            data.optString("im_token").ifBlank { im?.optString("token").orEmpty() },
-            data.optLong("token_expire_at", 0L),
-            data.optInt("online_count", 0)
+            imToken = data.optString("im_token").ifBlank { im?.optString("token").orEmpty() },
+            tokenExpireAt = data.optLong("token_expire_at", 0L),
+            onlineCount = data.optInt("online_count", 0)
         )
         return session
     }
@@ -691,6 +723,25 @@ internal class LiveRoomCoordinator(
     internal fun stopStream() = stopImSession()
 
     companion object {
+        // The session, the snapshot and the visibility check under the parameter names the coordinator passes.
+        private fun LiveEnterSession(
+            roomId: String, sessionId: Long, rtcChannel: String, rtcToken: String, rtcUid: Int, hostRtcUid: Int,
+            imChannel: String, imAppKey: String, imUserId: String, imToken: String, tokenExpireAt: Long, onlineCount: Int
+        ) = app.live.coordinator.LiveEnterSession(
+            roomId, sessionId, rtcChannel, rtcToken, rtcUid, hostRtcUid, imChannel, imAppKey, imUserId, imToken, tokenExpireAt, onlineCount
+        )
+
+        private fun LiveContainerSnapshot(
+            mode: CoordinatorMode, phase: CoordinatorPhase, roomId: String, playing: Boolean, allowedAbilities: LiveRoomCapabilities,
+            session: LiveEnterSession?, streaming: Boolean, pendingRoomId: String?, generation: Int, feedType: String
+        ) = app.live.coordinator.LiveContainerSnapshot(
+            mode, phase, roomId, playing, allowedAbilities, session, streaming, pendingRoomId, generation, feedType
+        )
+
+        private fun isTargetVisible(
+            allowSubscribe: Boolean, roomId: String, rtcCurrentRoomId: String?, rtcJoined: Boolean, storeHoldsRoom: Boolean, selectedRoomHint: Boolean
+        ) = RoomVisibilityKt.isTargetVisible(allowSubscribe, roomId, rtcCurrentRoomId, rtcJoined, storeHoldsRoom, selectedRoomHint)
+
         /** 读取 Int 字段：Long、数字与字符串需落在 0..Int.MAX_VALUE，否则返回 0 */
         private fun JSONObject.optIntField(key: String): Int {
             // Missing or JSON null gives 0. For example, "123" gives 123, "3000000000" gives 0,

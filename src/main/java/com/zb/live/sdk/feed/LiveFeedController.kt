@@ -20,7 +20,7 @@ import live.feed.FeedSourceContext.DISCOVER_FEED
 import live.feed.FeedSourceContext.FOLLOWING
 import live.feed.FeedSourceContext.FOLLOW_RECOMMEND
 import live.feed.FeedSourceContext.RECOMMEND
-import live.feed.LiveFeedRepo
+import live.feed.LiveFeedRepo.INSTANCE as LiveFeedRepo
 import live.feed.LiveFeedRoom
 import live.feed.MaskPolicy
 import live.feed.PagerLayoutHelper.INSTANCE as PagerLayoutHelper
@@ -30,6 +30,22 @@ import live.feed.RoomMerger.INSTANCE as RoomMerger
 import logging.LiveLogger
 import app.live.LivePlayer
 import sdk.runtime.SdkRuntime
+
+// The tracker's audit and switch lines under the names the feed records them with.
+private fun live.feed.PlaybackPerfTracker.recordVideoAudit(
+    phase: String, feedType: String = "", index: Int = -1, targetRoomId: String = "", activeRoomId: String = "",
+    joined: Boolean = false, ready: Boolean = false, extra: String = ""
+) = recordVideoAudit(phase, feedType, index, targetRoomId, activeRoomId, "", "", joined, ready, extra)
+private fun live.feed.PlaybackPerfTracker.recordEvent(name: String, roomId: String, detail: String) =
+    recordVideoAudit(name, "", -1, roomId, "", "", "", false, false, detail)
+private fun live.feed.PlaybackPerfTracker.recordRoomSwitch(phase: String, index: Int, targetRoomId: String, activeRoomId: String, list: String) =
+    recordRoomSwitch(phase, index, targetRoomId, "", "", activeRoomId, -1, list, "")
+
+// Copies with one field changed, under the names the feed calls them with.
+private fun LiveFeedRoom.copy(isLive: Boolean) =
+    copy(roomId, title, coverUrl, hostName, hostAvatar, hostUid, rtcChannel, rtcToken, rtcUid, heat, onlineCount, isLive, ticketShowStatus)
+private fun RecommendPage.copy(rooms: List<LiveFeedRoom>) = copy(rooms, poolToken, page, hasMore)
+private fun StreamSettler.Result.copy(primaryReady: Boolean) = copy(roomId, promoted, primaryReady, primaryRoomId)
 
 /**
  * Feed 管理器：surface 稳定绑定 + 滚动时安静切房 + 落定触发预览/预加载。
@@ -85,12 +101,14 @@ class LiveFeedController(
     val currentRoom: LiveFeedRoom? get() = if (currentIndex >= 0) rooms.getOrNull(currentIndex) else null
 
     /** 进房后等 Pager 布局完成，再对当前房间做一次落定绑定并提交预览。 */
-    suspend fun resyncVideoAfterEnter(room: LiveFeedRoom) {
+    suspend fun resyncVideoAfterEnterAwait(room: LiveFeedRoom) {
         showPager()
         PagerLayoutHelper.awaitLaidOut(pager)
         onRoomFocused(room)
         SdkRuntime.rtcEngine.commitPreview()
     }
+
+    suspend fun resyncVideoAfterEnter(room: LiveFeedRoom) = resyncVideoAfterEnterAwait(room)
 
     val currentFeedType: FeedSourceContext get() = feedType
     fun currentFeedType(): FeedSourceContext = feedType
@@ -150,6 +168,7 @@ class LiveFeedController(
 
     // ── Preview 落定协调 ──
     private var dragging = false   // 拖拽期间冻结 idle 预加载
+    private val pagerDragging: Boolean get() = dragging
     /** 当前落定房间的预览结果 */
     @Volatile private var currentPreview: StreamSettler.Result? = null
     private var restoreJob: Job? = null
@@ -164,7 +183,8 @@ class LiveFeedController(
 
     private var previewJob: Job? = null
 
-    val centerTextureView: TextureView? get() = pager.textureAt(1)
+    fun centerTextureView(): TextureView? = pager.textureAt(1)
+    val centerTextureView: TextureView? get() = centerTextureView()
 
     fun attachPager() {
         // The center is ready only if the center texture exists and the player can render the room
@@ -198,9 +218,9 @@ class LiveFeedController(
                 val ai = currentIndex
                 val aa = rtc2.activeRoomId() ?: ""
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
-                    "", ai, roomId, aa, "", "",
-                    player.isRoomJoined(roomId), player.isRoomReady(roomId),
-                    "audio_before_or_with_video")
+                    index = ai, targetRoomId = roomId, activeRoomId = aa,
+                    joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
+                    extra = "audio_before_or_with_video")
                 refreshCoverFor(roomId)  // 音频先到时按流就绪状态更新封面
                 pager.refresh()
             }
@@ -328,7 +348,7 @@ class LiveFeedController(
         token: Int,
         entries: List<Triple<LiveFeedRoom, Int, String>>,
     ) {
-        if (!matches(dragging, pageIndex, currentIndex, token == idleCounter)) return
+        if (!matches(pagerDragging, pageIndex, currentIndex, token == idleCounter)) return
         val protectedRoomId = rooms.getOrNull(pageIndex)?.roomId
         // Skip all preloads while the visible page is still waiting on its dual stream.
         if (protectedRoomId != null && player.isAwaitingDual(protectedRoomId)) {
@@ -336,8 +356,8 @@ class LiveFeedController(
             return
         }
         entries.forEach { (room, slot, source) ->
-            if (dragging || token != idleCounter) return
-            val view = pager.textureAt(slot)
+            if (pagerDragging || token != idleCounter) return
+            val view = pager.textureViewAt(slot)
             if (view == null) {
                 PlaybackPerfTracker.recordDualPreloadSkip(room.roomId, "idle_no_texture")
                 return@forEach
@@ -356,7 +376,7 @@ class LiveFeedController(
     ) {
         if (delayMs > 0) delay(delayMs)
         // Recheck after the delay because paging or the token may have changed meanwhile.
-        if (!matches(dragging, pageIndex, currentIndex, token == idleCounter)) return
+        if (!matches(pagerDragging, pageIndex, currentIndex, token == idleCounter)) return
         withContext(Dispatchers.Main) {
             idlePreload(pageIndex, token, entries)
         }
@@ -433,12 +453,12 @@ class LiveFeedController(
             ready, !ready, rtcS.roomIdList())
         val phase = if (effectiveMode == CoordinatorMode.ROOM) "room_settle" else "feed_settle"
         reportPlayEvent(phase, room.roomId,
-            detail = "promoted=${settle.promoted} streamReady=$ready videoMode=$effectiveMode containerMode=$mode")
+            extra = "promoted=${settle.promoted} streamReady=$ready videoMode=$effectiveMode containerMode=$mode")
         onSettled?.invoke(room, index)
         // The native settle callback fires only when the container itself is in ROOM mode, even if
         // videoMode was forced to ROOM.
         if (mode == CoordinatorMode.ROOM) {
-            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, "", "", rtcS.activeRoomId() ?: "", -1, PlaybackPerfTracker.formatRoomList(roomIds, index), "")
+            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.activeRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
             onNativeSettle?.invoke(room, index)
         }
         preloadAround(index)
@@ -498,10 +518,10 @@ class LiveFeedController(
                     if (currentIndex != index || currentRoom.roomId != room.roomId || !currentRoom.isLive) {
                         return@withContext
                     }
-                    PlaybackPerfTracker.recordVideoAudit(
-                        "recommend_access_status",
-                        "", -1, room.roomId, "", "", "", false, false,
-                        "index=$index"
+                    PlaybackPerfTracker.recordEvent(
+                        name = "recommend_access_status",
+                        roomId = room.roomId,
+                        detail = "index=$index"
                     )
                     // The settle callback runs only when markRoomClosed returns true.
                     if (markRoomClosed(room.roomId)) {
@@ -543,14 +563,14 @@ class LiveFeedController(
         }
     }
 
-    suspend fun loadMore(page: Int, cursor: String, generation: Int, feedType: FeedSourceContext, keys: Set<String>) {
+    suspend fun loadMore(page: Int, cursor: String?, generation: Int, feedType: FeedSourceContext, keys: Set<String>) {
         runCatching { SdkRuntime.authService.ensureValidAccessToken() }
         var nextPage = page
         var nextCursor = cursor
         var chased = 0
         while (true) {
             // Checked before each fetch so a stale chase stops without another request.
-            if (!matchesRequest(generation, feedType)) return
+            if (!isRequestCurrent(generation, feedType)) return
             val result = runCatching {
                 when (feedType) {
                     RECOMMEND -> LiveFeedRepo.fetchRecommend(nextPage, 15, nextCursor)
@@ -573,9 +593,9 @@ class LiveFeedController(
                         nextCursor = response.poolToken
                         return@onSuccess
                     }
-                    val filtered = response.copy(newRooms, response.poolToken, response.page, response.hasMore)
+                    val filtered = response.copy(rooms = newRooms)
                     withContext(Dispatchers.Main) {
-                        if (!matchesRequest(generation, feedType)) return@withContext
+                        if (!isRequestCurrent(generation, feedType)) return@withContext
                         loadingMore = false
                         // Only the recommend feed pages by pool token.
                         if (feedType == RECOMMEND) {
@@ -594,7 +614,7 @@ class LiveFeedController(
                     // Cancellation is rethrown above so runCatching does not swallow it. Any other
                     // failure clears the loading flag and ends the chase.
                     withContext(Dispatchers.Main) {
-                        if (!matchesRequest(generation, feedType)) return@withContext
+                        if (!isRequestCurrent(generation, feedType)) return@withContext
                         loadingMore = false
                     }
                     LiveLogger.error("LiveFeed", "loadMore failed context=$feedType page=$nextPage")
@@ -622,10 +642,10 @@ class LiveFeedController(
         if (i < 0) return false
         // Calling this on an already closed room returns true with no side effects.
         val old = rooms[i]; if (!old.isLive) return true
-        val mapped = old.copy(old.roomId, old.title, old.coverUrl, old.hostName, old.hostAvatar, old.hostUid, old.rtcChannel, old.rtcToken, old.rtcUid, old.heat, old.onlineCount, false, old.ticketShowStatus)
+        val mapped = old.copy(isLive = false)
         rooms[i] = mapped
         // The backup is patched too, so restoring recommend does not bring the room back as live.
-        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(it.roomId, it.title, it.coverUrl, it.hostName, it.hostAvatar, it.hostUid, it.rtcChannel, it.rtcToken, it.rtcUid, it.heat, it.onlineCount, false, it.ticketShowStatus) else it }
+        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(isLive = false) else it }
         ticketMaskStates.remove(roomId)
         pager.updateRoom(i, mapped)
         // 当前房间闭播：停止预热与播放，显示封面
@@ -652,6 +672,7 @@ class LiveFeedController(
 
     /** 请求匹配：token 相等 + ctx 相等（旧响应丢弃） */
     private fun matchesRequest(token: Int, ctx: FeedSourceContext) = token == requestToken.get() && ctx == feedType
+    private fun isRequestCurrent(token: Int, ctx: FeedSourceContext) = matchesRequest(token, ctx)
 
     /** 还原推荐信息流：有备份时恢复备份列表与索引，否则按需刷新推荐。 */
     fun restoreRecommendNavDefault() = restoreRecommendNav()
@@ -750,7 +771,7 @@ class LiveFeedController(
         }
         PlaybackPerfTracker.recordPoolApply(context, deduped.size, startRoomId)
         reportPlayEvent("pool_apply", startRoomId,
-            detail = "preview=$preview size=${deduped.size} index=$startIndex list=[" +
+            extra = "preview=$preview size=${deduped.size} index=$startIndex list=[" +
                 PlaybackPerfTracker.formatRoomList(deduped.map { it.roomId }, startIndex) + "]")
         LiveLogger.infoTagged("LiveFeed",
             "applyRoomPool context=$context preview=$preview size=${deduped.size} start=$startRoomId index=$startIndex")
@@ -762,8 +783,8 @@ class LiveFeedController(
         if (context == FeedSourceContext.RECOMMEND) return
         showPager()
         PagerLayoutHelper.awaitLaidOut(pager)
-        PlaybackPerfTracker.recordVideoAudit("pool_enter_pager_ready", context.sourceName(),
-            -1, startRoomId, "", "", "", false, false, "h=${pager.height} w=${pager.width}")
+        PlaybackPerfTracker.recordVideoAudit("pool_enter_pager_ready", feedType = context.sourceName(),
+            targetRoomId = startRoomId, extra = "h=${pager.height} w=${pager.width}")
     }
 
     /** 推荐来源按容器模式绑定视频，其他来源按 ROOM 绑定。 */
@@ -827,7 +848,7 @@ class LiveFeedController(
         // primaryReady is set only once the room is joined. A new copy is stored so readers of the
         // volatile field see one consistent value.
         if (preview != null && preview.roomId == roomId && !preview.primaryReady && player.isRoomJoined(roomId)) {
-            currentPreview = preview.copy(preview.roomId, preview.promoted, true, preview.primaryRoomId)
+            currentPreview = preview.copy(primaryReady = true)
         }
         refreshCoverFor(roomId)
         // In ROOM mode the current room is rebound once the pager is laid out.
@@ -838,7 +859,7 @@ class LiveFeedController(
     private fun onSecondaryFrame(roomId: String) {
         val cr = currentRoom?.roomId ?: return
         if (cr != roomId) {
-            reportPlayEvent("secondary_frame_neighbor", cr, detail = "secondaryFrame=$roomId")
+            reportPlayEvent("secondary_frame_neighbor", cr, extra = "secondaryFrame=$roomId")
             pager.refresh(); return
         }
         // A joined current room only needs its cover updated. Otherwise a preloaded stream is
@@ -959,24 +980,24 @@ class LiveFeedController(
     }
 
     fun reportPlayEvent(
-        stage: String,
-        requestedRoomId: String,
+        phase: String,
+        targetRoomId: String,
         sessionRoomId: String = "",
-        detail: String = "",
+        extra: String = "",
     ) {
         val rtc = SdkRuntime.rtcEngine
         val active = rtc.activeRoomId() ?: ""
         PlaybackPerfTracker.recordVideoAudit(
-            stage,
+            phase,
             feedType.sourceName(),
             currentIndex,
-            requestedRoomId,
+            targetRoomId,
             active,
             rtc.rtcChannelId() ?: "",
             sessionRoomId,
             active.isNotBlank() && player.isRoomJoined(active),
-            player.isRoomReady(requestedRoomId),
-            detail,
+            player.isRoomReady(targetRoomId),
+            extra,
         )
     }
 
@@ -1057,7 +1078,7 @@ class LiveFeedController(
     }
     private suspend fun notifyRefreshResult(token: Int, initial: Boolean) {
         // Results for a superseded request token are dropped.
-        if (!matchesRequest(token, FeedSourceContext.RECOMMEND)) return
+        if (!isRequestCurrent(token, FeedSourceContext.RECOMMEND)) return
         // Only a later refresh clears cover pending and loading.
         if (!initial && coverPending) {
             coverPending = false
@@ -1068,10 +1089,10 @@ class LiveFeedController(
 
     suspend fun applyRecommendRefresh(generation: Int, silent: Boolean, page: RecommendPage) {
                 withContext(Dispatchers.Main) {
-                    if (!matchesRequest(generation, RECOMMEND)) return@withContext
+                    if (!isRequestCurrent(generation, RECOMMEND)) return@withContext
                     // A silent refresh leaves the cover and loading indicators unchanged.
                     if (!silent) {
-                        coverPending = false
+                        setCoverPending(false)
                         onLoadingChanged?.invoke(false)
                     }
                     cursor = page.poolToken
@@ -1081,14 +1102,14 @@ class LiveFeedController(
                         // A silent reload keeps the current room's position. A user-triggered one
                         // starts at the top.
                         val pick = if (silent) maybeSelectFirst(page.rooms) else 0
-                        setRooms(page.rooms, pick)
+                        replaceRooms(page.rooms, pick)
                         onListChanged?.invoke(page.rooms, page.hasMore, pageIndex)
                         // The current index is reset before settling, so no earlier index equals
                         // pick.
                         currentIndex = -1
-                        settleRoomAt(pick, page.rooms[pick], force = true)
+                        settleRoom(pick, page.rooms[pick], activate = true)
                     } else {
-                        setRooms(page.rooms)
+                        replaceRooms(page.rooms)
                         onListChanged?.invoke(page.rooms, page.hasMore, pageIndex)
                         currentIndex = -1
                         player.stopPlayback()
@@ -1115,6 +1136,11 @@ class LiveFeedController(
         pager.visibility = View.GONE
     }
 
+    // The refresh path's names for setRooms, settleRoomAt and the cover-pending flag.
+    private fun replaceRooms(newRooms: List<LiveFeedRoom>, initialIndex: Int = 0) = setRooms(newRooms, initialIndex)
+    private fun settleRoom(index: Int, room: LiveFeedRoom, activate: Boolean) = settleRoomAt(index, room, force = activate)
+    private fun setCoverPending(pending: Boolean) { coverPending = pending }
+
     private fun setRooms(newRooms: List<LiveFeedRoom>, initialIndex: Int = 0) {
         rooms.clear(); rooms.addAll(newRooms)
         // The index is clamped into the new list. An empty list uses 0.
@@ -1139,8 +1165,8 @@ class LiveFeedController(
         currentIndex = index
         if (drifted) {
             pager.alignTo(index)
-            PlaybackPerfTracker.recordVideoAudit("pager_align", feedType.sourceName(), index,
-                rooms[index].roomId, "", "", "", false, false, "wasDrifted=true")
+            PlaybackPerfTracker.recordVideoAudit("pager_align", feedType = feedType.sourceName(), index = index,
+                targetRoomId = rooms[index].roomId, extra = "wasDrifted=true")
         }
     }
 

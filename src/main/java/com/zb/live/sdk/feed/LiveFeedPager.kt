@@ -111,6 +111,7 @@ class LiveFeedPager(
      * The index is a slot, not a room index. After a slide, a different view occupies each slot.
      */
     fun textureAt(index: Int) = covers.getOrNull(index)?.textureView
+    @JvmName("getTextureViewAt") fun textureViewAt(index: Int) = textureAt(index)
 
     // ------------------------------------------------------------------
     // Data binding
@@ -129,7 +130,7 @@ class LiveFeedPager(
         requestLayout()
     }
 
-    fun alignTo(index: Int) {
+    fun jumpTo(index: Int) {
         // Same guard as setRooms: lastIndex is -1 on an empty list and coerceIn would throw.
         if (rooms.isEmpty()) return
         cancelAnimation()
@@ -142,10 +143,14 @@ class LiveFeedPager(
         notifyIdle()
     }
 
-    fun refresh() = updateCovers()
+    fun alignTo(index: Int) = jumpTo(index)
+
+    fun redraw() = updateCovers()
+
+    fun refresh() = redraw()
 
     /** Replace one room if it has the same id as the room at [index]. */
-    fun updateRoom(index: Int, room: LiveFeedRoom) {
+    fun replaceRoom(index: Int, room: LiveFeedRoom) {
         // Matching the id means a stale index after the list changed cannot overwrite a different
         // room.
         if (index !in rooms.indices || rooms[index].roomId != room.roomId) return
@@ -154,7 +159,9 @@ class LiveFeedPager(
         updateCovers()
     }
 
-    fun addRooms(added: List<LiveFeedRoom>) {
+    fun updateRoom(index: Int, room: LiveFeedRoom) = replaceRoom(index, room)
+
+    fun appendRooms(added: List<LiveFeedRoom>) {
         if (added.isEmpty()) return
         rooms = rooms + added
         // Appending can only change which room follows pageIndex, so slots 0 and 1 keep their
@@ -162,6 +169,8 @@ class LiveFeedPager(
         bindSlot(2, pageIndex + 1)
         updateCovers()
     }
+
+    fun addRooms(added: List<LiveFeedRoom>) = appendRooms(added)
 
     /**
      * Animate [pageOffset] to [target] with a 220 ms ValueAnimator,
