@@ -11,6 +11,6 @@ internal class EnterLiveModuleTask {
             LiveLogger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI")
         }
         val existing = SdkRuntime.ensureImConnectedIfExisting()
-        LiveLogger.infoTagged("LiveContainerFragment", "live module IM existing-account exists=${existing.exists()} started=${existing.isStarted()} connected=${existing.isConnected()}")
+        LiveLogger.infoTagged("LiveContainerFragment", "live module IM existing-account exists=${existing.exists} started=${existing.started} connected=${existing.isConnected}")
     }
 }

@@ -1,6 +1,6 @@
 package com.zb.live.sdk
 
-import api.client.JsonUtils
+import api.client.JsonUtils.INSTANCE as JsonUtils
 import org.json.JSONObject
 
 internal class InjectSessionTask(

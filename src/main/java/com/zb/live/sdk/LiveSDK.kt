@@ -62,6 +62,7 @@ object LiveSDK {
 
     @JvmStatic
     fun close() {
+        if (!initialized) return
         SdkRuntime.finishHostActivity()
     }
 

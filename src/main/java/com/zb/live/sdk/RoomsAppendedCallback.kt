@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import com.zb.live.sdk.feed.LiveFeedController
 import live.feed.LiveFeedRoom
 import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
-import feed.toMap
+import live.feed.LiveFeedRoomMapKt.toMap
 
 internal class RoomsAppendedCallback(
     private val feed: LiveFeedController,
@@ -27,7 +27,7 @@ internal class RoomsAppendedCallback(
         fragment.bridge.emitEvent(
             "live_feed_rooms_appended",
             mapOf(
-                "rooms" to rooms.map { it.toMap() },
+                "rooms" to rooms.map { toMap(it) },
                 "totalSize" to total,
                 "hasMore" to hasMore,
                 "page" to page,

@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import com.zb.live.sdk.feed.LiveFeedController
 import live.feed.LiveFeedRoom
 import live.feed.PlaybackPerfTracker.INSTANCE as PlaybackPerfTracker
-import feed.toMap
+import live.feed.LiveFeedRoomMapKt.toMap
 
 internal class RoomsLoadedCallback(
     private val feed: LiveFeedController,
@@ -22,7 +22,7 @@ internal class RoomsLoadedCallback(
         // The nav context is read at call time, so a feed type switched before delivery changes
         // the tag.
         val event = "live_feed_rooms_loaded" to mapOf(
-            "rooms" to rooms.map { it.toMap() },
+            "rooms" to rooms.map { toMap(it) },
             "hasMore" to hasMore,
             "page" to page,
             "feedNavContext" to feed.currentFeedType.navContext()

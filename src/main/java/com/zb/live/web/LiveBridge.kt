@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import api.client.JsonUtils
+import api.client.JsonUtils.INSTANCE as JsonUtils
 import sdk.runtime.BridgeDispatcher
 import sdk.runtime.SdkRuntime
 import logging.LiveLogger
@@ -49,7 +49,7 @@ class LiveBridge(
         evaluate("window.LiveBridge && window.LiveBridge.onNativeResponse && window.LiveBridge.onNativeResponse(${JsonUtils.copyOrEmpty(payload)});")
     }
 
-    fun emitEvent(event: String, data: Map<String, Any> = emptyMap()) {
+    fun emitEvent(event: String, data: Map<String, Any?> = emptyMap()) {
         val payload = JSONObject()
             .put("event", event)
             .put("data", JSONObject(data))

@@ -115,7 +115,8 @@ public final class LiveWebView extends WebView {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    return this.shouldPassThrough(event) ? false : super.onTouchEvent(event);
+    // dispatchTouchEvent has already decided whether this gesture passes through.
+    return super.onTouchEvent(event);
   }
 
   public final boolean shouldPassThrough(MotionEvent event) {
