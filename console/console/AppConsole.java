@@ -1,9 +1,11 @@
 package console;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,6 +62,13 @@ public class AppConsole {
                 return;
             case "views":
                 print(host.top().getWindow().getDecorView(), "");
+                return;
+            case "pick": // the image picker's answer to the app's request: the file picked, or none (cancelled)
+                host.pick(words.length > 1 ? Uri.fromFile(new File(words[1])) : null);
+                return;
+            case "post": // a message as the page writes it, e.g. without a callbackId
+                host.container().getBridge().postMessage(argument == null ? words[1] : words[1] + " " + argument);
+                host.step();
                 return;
             case "bridge":
                 JSONObject message = new JSONObject().put("action", words[1]).put("callbackId", "c" + ++callbacks)

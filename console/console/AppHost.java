@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,6 +27,7 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import sdk.runtime.SdkRuntime;
 
@@ -94,6 +96,19 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < deadline);
         step();
+    }
+
+    /** The image picker's part: answers the app's pending ACTION_GET_CONTENT with the picked uri, or cancelled (null). */
+    public void pick(Uri uri) {
+        for (IntentForResult request; (request = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            if (!Intent.ACTION_GET_CONTENT.equals(request.intent.getAction())) continue;
+            log.accept("host: picked " + uri);
+            shadowOf(top()).receiveResult(request.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    uri == null ? null : new Intent().setData(uri));
+            step();
+            return;
+        }
+        log.accept("host: no pick asked for");
     }
 
     /** The screen on top: the newest started activity still open, else MainActivity. */

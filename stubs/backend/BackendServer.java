@@ -2,7 +2,7 @@
 // answered from its own state: the merchant (app id and secret) that logins are checked against, users with their
 // access/refresh tokens, wallets, follows and paid tickets, live rooms with their RTC channels (each live room's host
 // is published on RtcCloud), IM tokens signed for the IM app registered with ImCloud, the client domains, the H5
-// package release with its zip, uploaded files and solid-colour PNG covers and avatars.
+// package release with its zip, uploaded files and solid-colour PNG covers, avatars and gifts.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -390,7 +390,7 @@ public final class BackendServer {
     }
 
     private void serveFile(HttpExchange ex, String path) throws Exception {
-        Matcher image = Pattern.compile("/files/(covers|avatars)/(\\w+)\\.png").matcher(path);
+        Matcher image = Pattern.compile("/files/(covers|avatars|gifts)/(\\w+)\\.png").matcher(path);
         byte[] data = image.matches() ? png(image.group(2).hashCode()) : files.get(path);
         if (data == null) {
             reply(ex, 404, 404, "not found: " + path, null);
