@@ -165,6 +165,7 @@ public final class BackendServer {
         apiDomains = new ArrayList<>(Arrays.asList(bases));
     }
 
+    /** The lifetime of the access and IM tokens issued from now on. */
     public synchronized void setTokenTtl(int seconds) {
         tokenTtl = seconds;
     }
@@ -251,7 +252,7 @@ public final class BackendServer {
                 reply(ex, 200, 0, "ok", new JSONObject().put("entered", ++user.moduleEnters));
                 break;
             case "/message/api/v1/im/token": {
-                long expire = System.currentTimeMillis() / 1000 + 86400;
+                long expire = System.currentTimeMillis() / 1000 + tokenTtl;
                 reply(ex, 200, 0, "ok", new JSONObject().put("exists", true).put("appkey", IM_APP_KEY)
                         .put("userId", user.userId).put("token", ImCloud.signToken(IM_SECRET, IM_APP_KEY, user.userId, expire))
                         .put("expire", expire));
@@ -307,7 +308,7 @@ public final class BackendServer {
                 body.optString("nickname", "LiveUser")));
         String refresh = UUID.randomUUID().toString();
         refreshTokens.put(refresh, user);
-        long expire = System.currentTimeMillis() / 1000 + 86400;
+        long expire = System.currentTimeMillis() / 1000 + tokenTtl;
         reply(ex, 200, 0, "ok", new JSONObject().put("access_token", issueAccess(user)).put("refresh_token", refresh)
                 .put("expires_in", tokenTtl).put("appid", RTC_APP_ID).put("appkey", IM_APP_KEY).put("userId", user.userId)
                 .put("token", ImCloud.signToken(IM_SECRET, IM_APP_KEY, user.userId, expire)).put("expire", expire)
@@ -320,7 +321,7 @@ public final class BackendServer {
         } else if (room.ticket && !user.paidTickets.contains(room.id)) {
             reply(ex, 200, 6002, "ticket required", null);
         } else {
-            long expire = System.currentTimeMillis() / 1000 + 86400;
+            long expire = System.currentTimeMillis() / 1000 + tokenTtl;
             room.viewers++;
             reply(ex, 200, 0, "ok", new JSONObject().put("room_id", room.id).put("session_id", ++sessions)
                     .put("rtc_channel", room.channel()).put("rtc_token", rtcToken(room, user))

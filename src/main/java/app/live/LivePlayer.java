@@ -619,10 +619,11 @@ public final class LivePlayer {
         SdkRuntime.INSTANCE.getRtcEngine().releaseAll();
     }
 
-    /** 停止播放：释放 primary 与全部预载，与闭播时的停播相同。 */
+    /** 停止播放：释放 primary 与全部预载，并离开当前会话。 */
     public void stopPlayback() {
         resetPrimary();
         release();
+        SdkRuntime.INSTANCE.getRtcEngine().stopSessionPreservingEngine();
     }
 
     /** 抢主渲染焦点：之后的预览与落定以该房间为活动房间。 */

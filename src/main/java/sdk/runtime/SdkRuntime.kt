@@ -167,7 +167,7 @@ internal object SdkRuntime {
                         "uid" to message.userId,
                         "author" to message.authorName,
                         "text" to message.content
-                    )
+                    ) + message.extras
                 )
             }
         } else null
