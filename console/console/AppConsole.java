@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app console (README: the start command). Reads lines on standard input:
  * {@code <channel> <method> [json arguments]} is a Dart call, {@code bridge <action> [json params]} a message from the
  * open container's page, {@code idle [ms]} lets the app run, {@code views} prints the open screen's view tree,
+ * {@code swipe up|down} draws a finger across the feed, {@code logcat} prints the Android log from then on,
  * {@code quit} ends.
  * It prints each reply, each script the native side runs in the page, and what the host does.
  */
@@ -59,6 +61,12 @@ public class AppConsole {
                 return;
             case "idle":
                 host.idle(words.length > 1 ? Long.parseLong(words[1]) : 500);
+                return;
+            case "swipe":
+                host.swipe(!"down".equals(words.length > 1 ? words[1] : "up"));
+                return;
+            case "logcat":
+                ShadowLog.stream = System.out;
                 return;
             case "views":
                 print(host.top().getWindow().getDecorView(), "");

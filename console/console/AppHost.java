@@ -9,11 +9,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.im.ImManager;
 import backend.BackendServer;
 import com.example.oioxvideoclient.MainActivity;
+import com.zb.live.rtc.R;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveSDK;
 import io.flutter.plugin.common.MethodCall;
@@ -22,7 +26,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +49,7 @@ public final class AppHost {
     public final ActivityController<MainActivity> main;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
     private final Consumer<String> log;
 
     public AppHost(Consumer<String> log) throws IOException {
@@ -65,6 +73,7 @@ public final class AppHost {
     /** Runs what is due on the main looper, starts the activities the app asked for and destroys finished ones. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        deliverDefaultNetwork();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
@@ -85,6 +94,16 @@ public final class AppHost {
             log.accept("host: destroyed " + controller.get().getClass().getName());
             return true;
         });
+    }
+
+    /** Android tells a newly registered default-network callback about the current network; Robolectric does not. */
+    private void deliverDefaultNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (!networkCallbacks.add(callback)) continue;
+            callback.onAvailable(cm.getActiveNetwork());
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), cm.getNetworkCapabilities(cm.getActiveNetwork()));
+        }
     }
 
     /** Lets the main looper and background work run for about ms milliseconds. */
@@ -109,6 +128,32 @@ public final class AppHost {
             return;
         }
         log.accept("host: no pick asked for");
+    }
+
+    /** Lets the app run until done holds, for at most ten seconds. */
+    public void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) idle(20);
+    }
+
+    /**
+     * A finger drawn up (to the next room) or down (to the previous one, or a pull on the first) across half the feed
+     * pager. The touch goes to the pager itself: the page over it hands vertical drags to it, and Robolectric's web
+     * view, measured 0x0, takes none. Then the 220 ms slide runs on the main looper's clock.
+     */
+    public void swipe(boolean up) {
+        View pager = top().findViewById(R.id.liveFeedPager);
+        float h = pager.getHeight();
+        float[] ys = up ? new float[] {0.8f * h, 0.75f * h, 0.5f * h, 0.3f * h, 0.3f * h} : new float[] {0.2f * h, 0.25f * h, 0.5f * h, 0.7f * h, 0.7f * h};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action, pager.getWidth() / 2f, ys[i], 0);
+            pager.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        step();
     }
 
     /** The screen on top: the newest started activity still open, else MainActivity. */

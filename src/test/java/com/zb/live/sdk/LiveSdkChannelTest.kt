@@ -86,13 +86,8 @@ class LiveSdkChannelTest {
     private fun call(method: String, args: Map<String, Any?>? = null, channel: String = "com.tbclient/live_sdk"): Reply {
         val reply = Reply()
         host.call(channel, method, args, reply)
-        idleUntil { reply.done }
+        host.idleUntil { reply.done }
         return reply
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) host.idle(20)
     }
 
     private fun bridge(action: String, params: JSONObject = JSONObject()) {
@@ -101,7 +96,7 @@ class LiveSdkChannelTest {
     }
 
     private fun session(): String {
-        idleUntil { lines.any { "auth_session" in it } }
+        host.idleUntil { lines.any { "auth_session" in it } }
         return lines.first { "auth_session" in it }
     }
 
@@ -130,7 +125,7 @@ class LiveSdkChannelTest {
         assertTrue(session().let { "\"hostUid\":\"u1\"" in it && "\"theme\":\"light\"" in it && "\"entryStyle\":\"HEADER_ENTRIES\"" in it })
         assertTrue(lines.any { it.startsWith("page: load ") && it.endsWith("index.html?page=home") })
         // The feed's first page reaches the page.
-        idleUntil { lines.any { "live_feed_rooms_loaded" in it } }
+        host.idleUntil { lines.any { "live_feed_rooms_loaded" in it } }
         assertTrue(lines.any { "live_feed_rooms_loaded" in it && "\"room_id\":\"5\"" in it })
         // A second open while the container shows is ignored; close finishes it.
         assertEquals(true, call("open").value)
@@ -223,7 +218,7 @@ class LiveSdkChannelTest {
         bridge("user_pickImage")
         val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        idleUntil { lines.any { "\"callbackId\":\"user_pickImage\"" in it } }
+        host.idleUntil { lines.any { "\"callbackId\":\"user_pickImage\"" in it } }
         val path = JSONObject(lines.first { "\"callbackId\":\"user_pickImage\"" in it }.substringAfter("response ")).getJSONObject("data").getString("path")
         assertArrayEquals(image, File(path).readBytes())
 

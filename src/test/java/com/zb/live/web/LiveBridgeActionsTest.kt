@@ -50,11 +50,6 @@ class LiveBridgeActionsTest {
     @After
     fun stop() = host.close()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) host.idle(20)
-    }
-
     private fun open() {
         val done = arrayOf(false)
         val result = object : MethodChannel.Result {
@@ -63,9 +58,9 @@ class LiveBridgeActionsTest {
             override fun notImplemented() = Unit
         }
         host.call("com.tbclient/live_sdk", "initialize", mapOf("hostUid" to "u1"), result)
-        idleUntil { done[0] }
+        host.idleUntil { done[0] }
         host.call("com.tbclient/live_sdk", "open", null, result)
-        idleUntil { lines.any { "auth_session" in it } }
+        host.idleUntil { lines.any { "auth_session" in it } }
     }
 
     private fun send(action: String, params: JSONObject = JSONObject()): String {
@@ -76,7 +71,7 @@ class LiveBridgeActionsTest {
 
     private fun reply(id: String): JSONObject {
         val tag = "\"callbackId\":\"$id\""
-        idleUntil { lines.any { tag in it } }
+        host.idleUntil { lines.any { tag in it } }
         return JSONObject(lines.first { tag in it }.substringAfter("page: response "))
     }
 
@@ -188,11 +183,11 @@ class LiveBridgeActionsTest {
         val rose = host.backend.baseUrl() + "/files/gifts/rose.png"
         val cached = File(SdkRuntime.appContext.cacheDir, "gifts")
         assertEquals(1, bridge("gift_preload", JSONObject().put("urls", JSONArray(listOf(rose, " "))).put("priority", "visible")).getJSONObject("data").getInt("count"))
-        idleUntil { cached.list()?.size == 1 }
+        host.idleUntil { cached.list()?.size == 1 }
         assertEquals(1, cached.list()!!.size)
 
         val twice = send("gift_play", JSONObject().put("url", rose).put("count", 2).put("full_screen", false))
-        idleUntil { gifts.childCount == 1 }
+        host.idleUntil { gifts.childCount == 1 }
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, (gifts.getChildAt(0) as ImageView).layoutParams.width)
         assertEquals("{\"played\":true,\"count\":2}", reply(twice).getJSONObject("data").toString())
         assertEquals(0, gifts.childCount)
@@ -200,7 +195,7 @@ class LiveBridgeActionsTest {
         assertFalse(missing.getJSONObject("data").getBoolean("played"))
 
         val long = send("gift_play", JSONObject().put("url", rose).put("count", 5))
-        idleUntil { gifts.childCount == 1 }
+        host.idleUntil { gifts.childCount == 1 }
         assertEquals("0 success", bridge("gift_stop").codeAndMessage())
         assertFalse(reply(long).getJSONObject("data").getBoolean("played"))
         assertEquals(0, gifts.childCount)

@@ -84,6 +84,7 @@ class LiveFeedController(
     /** 推荐流的批次 + 当前索引快照；切回推荐时原样恢复。 */
     private var backupRooms: List<LiveFeedRoom>? = null
     private var backupIndex: Int = -1
+    private var backupPage: Int = 0
 
     /** 下拉刷新请求进行中 */
     @Volatile private var coverPending = false
@@ -691,6 +692,7 @@ class LiveFeedController(
         backupIndex = -1
         if (!backup.isNullOrEmpty()) {
             setRooms(backup)
+            pageIndex = backupPage
             // The saved index is clamped to the backup's bounds. Without a saved index, the
             // current index is clamped instead.
             val idx = if (savedIndex >= 0) savedIndex.coerceIn(0, backup.lastIndex) else currentIndex.coerceIn(0, backup.lastIndex)
@@ -738,6 +740,7 @@ class LiveFeedController(
         if (feedType == FeedSourceContext.RECOMMEND && rooms.isNotEmpty()) {
             backupRooms = rooms.toList()
             backupIndex = currentIndex.coerceAtLeast(0)
+            backupPage = pageIndex
         }
         feedType = context
         updatePullRefresh()
