@@ -35,7 +35,6 @@ public class AppConsole {
 
     @Test
     public void run() throws Exception {
-        ConsoleWebView.log = System.out::println;
         AppHost host = new AppHost(System.out::println);
         System.out.println("ready: " + System.getProperty("live.apiBaseUrl"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -79,10 +78,7 @@ public class AppConsole {
                 host.step();
                 return;
             case "bridge":
-                JSONObject message = new JSONObject().put("action", words[1]).put("callbackId", "c" + ++callbacks)
-                        .put("params", argument == null ? new JSONObject() : new JSONObject(argument));
-                host.container().getBridge().postMessage(message.toString());
-                host.step();
+                host.bridge(words[1], argument == null ? new JSONObject() : new JSONObject(argument), "c" + ++callbacks);
                 return;
             default:
                 String label = "dart: " + words[0] + " " + words[1];

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +56,7 @@ public final class AppHost {
 
     public AppHost(Consumer<String> log) throws IOException {
         this.log = log;
+        ConsoleWebView.log = log;
         System.setProperty("live.apiBaseUrl", backend.start());
         // Robolectric's default network lacks INTERNET and VALIDATED, so each sign-in would wait for validation.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -153,6 +156,12 @@ public final class AppHost {
             event.recycle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        step();
+    }
+
+    /** A message from the open container's page to its bridge, as the page posts it. */
+    public void bridge(String action, JSONObject params, String callbackId) throws JSONException {
+        container().getBridge().postMessage(new JSONObject().put("action", action).put("params", params).put("callbackId", callbackId).toString());
         step();
     }
 

@@ -34,8 +34,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -49,7 +47,6 @@ public final class BackendServer {
     public static final String IM_APP_KEY = "local-im-app";
     public static final String IM_SECRET = "local-im-secret";
     private static final String RTC_SECRET = "local-rtc-secret";
-    private static final Set<String> PURPOSES = Set.of("avatar", "room_cover", "chat", "file", "common");
     private static final Pattern ROOM_PATH = Pattern.compile("/room/api/v1/rooms/(\\d+)/(enter|access-status)");
 
     private static final class User {
@@ -300,7 +297,7 @@ public final class BackendServer {
         String uid = body.optString("host_uid");
         String secret = merchants.get(appId);
         String text = appId + "\n" + uid + "\n" + body.optLong("timestamp");
-        if (secret == null || uid.isEmpty() || !hmac(secret, text).equals(body.optString("sign"))) {
+        if (secret == null || uid.isEmpty() || !ImCloud.hmac(secret, text).equals(body.optString("sign"))) {
             reply(ex, 401, 1001, "invalid signature", null);
             return;
         }
@@ -380,8 +377,8 @@ public final class BackendServer {
                 purpose = value;
             }
         }
-        if (content == null || (!purpose.isEmpty() && !PURPOSES.contains(purpose))) {
-            reply(ex, 400, 400, content == null ? "file required" : "unsupported purpose", null);
+        if (content == null) {
+            reply(ex, 400, 400, "file required", null);
             return;
         }
         String path = "/files/uploads/" + (files.size() + 1) + "-" + name.replaceAll("[^\\w.-]", "_");
@@ -418,7 +415,7 @@ public final class BackendServer {
     }
 
     private static String rtcToken(Room room, User user) {
-        return hmac(RTC_SECRET, room.channel() + "\n" + user.userId);
+        return ImCloud.hmac(RTC_SECRET, room.channel() + "\n" + user.userId);
     }
 
     private static void reply(HttpExchange ex, int status, int code, String message, JSONObject data) throws IOException {
@@ -448,17 +445,5 @@ public final class BackendServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static String hmac(String secret, String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder out = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) out.append(String.format("%02x", b));
-            return out.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -64,16 +64,13 @@ public final class ImClient {
         messageListener = listener;
     }
 
-    /** Logs in with a token signed for the app and this user; another user's login ends first. */
+    /** Logs in with a token signed for the app and this user. */
     public void login(String userId, String token, ResultCallback callback) {
         cloud.callbacks.execute(() -> {
             int code;
             synchronized (this) {
                 code = appKey == null ? ImCloud.UNKNOWN_APP : cloud.checkToken(appKey, userId, token);
                 if (code == ImCloud.OK) {
-                    if (this.token != null && !userId.equals(this.userId)) {
-                        end();
-                    }
                     this.userId = userId;
                     start(token);
                 }

@@ -28,7 +28,6 @@ public final class ImCloud {
     public static final int ROOM_CLOSED = 6;
     /** Token will-expire is fired this long before the token's expiry. */
     static final long WILL_EXPIRE_AHEAD_MS = 30_000L;
-    private static final int HISTORY_SIZE = 20;
 
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
@@ -101,9 +100,6 @@ public final class ImCloud {
         }
         Message message = new Message(roomId + "-" + (++room.lastId), roomId, userId, nickname, text);
         room.history.add(message);
-        if (room.history.size() > HISTORY_SIZE) {
-            room.history.remove(0);
-        }
         for (ImClient member : room.members) {
             callbacks.execute(() -> member.deliverRoomMessage(message));
         }
@@ -158,7 +154,7 @@ public final class ImCloud {
         return userId + "." + expireAt + "." + hmac(secret, appKey + "\n" + userId + "\n" + expireAt);
     }
 
-    static String hmac(String secret, String text) {
+    public static String hmac(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));

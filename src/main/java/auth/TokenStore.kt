@@ -10,8 +10,6 @@ class TokenStore(context: Context) {
     private val prefs = context.getSharedPreferences("live_auth", Context.MODE_PRIVATE)
 
     @Volatile
-    private var loaded = false
-    @Volatile
     private var accessToken: String? = null
     @Volatile
     private var refreshToken: String? = null
@@ -44,7 +42,6 @@ class TokenStore(context: Context) {
         token = prefs.getString("im_token", "")!!
         imExpireAt = prefs.getLong("im_expire_at", 0L)
         nickname = prefs.getString("nickname", "")!!
-        loaded = true
     }
 
     fun save(
@@ -116,8 +113,6 @@ class TokenStore(context: Context) {
     fun isTokenValid(appKey: String, userId: String, token: String, expireAt: Int): Boolean =
         appKey.isNotBlank() && userId.isNotBlank() && token.isNotBlank() &&
             expireAt * 1000L > System.currentTimeMillis()
-
-    fun isStoreReady(): Boolean = loaded
 
     private fun persist() {
         prefs.edit()

@@ -149,7 +149,7 @@ public final class LiveLogger {
         // follows getCause, so the outermost throwable is the first entry.
         while (cursor != null && depth < 4) {
             String detail = cursor.getMessage();
-            // When s_2.r holds for the message, the entry is the simple class name alone.
+            // When the message is blank, the entry is the simple class name alone.
             if (detail != null && StringsKt.isBlank(detail)) {
                 detail = null;
             }

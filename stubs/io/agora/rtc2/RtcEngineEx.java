@@ -102,7 +102,7 @@ public class RtcEngineEx extends RtcEngine {
 
     @Override
     public int renewToken(String token) {
-        return token == null || token.isEmpty() ? ERR_INVALID_ARGUMENT : change(DEFAULT, channel -> { });
+        return change(DEFAULT, channel -> { });
     }
 
     @Override
@@ -159,9 +159,9 @@ public class RtcEngineEx extends RtcEngine {
         return change(connection, channel -> channel.muteAllVideo = muted);
     }
 
-    /** The volume only scales what is played out, and nothing is played here; the range is still checked. */
+    /** The volume only scales what is played out, and nothing is played here. */
     public int adjustUserPlaybackSignalVolumeEx(int uid, int volume, RtcConnection connection) {
-        return volume < 0 || volume > 400 ? ERR_INVALID_ARGUMENT : change(connection, channel -> { });
+        return change(connection, channel -> { });
     }
 
     // Local capture and publishing are not part of this engine: it only receives, so these have nothing to switch.

@@ -12,8 +12,6 @@ class NetworkAvailability(initiallyAvailable: Boolean) {
     @Volatile
     private var watched = true
 
-    fun isAvailable(): Boolean = available
-
     fun markValid() = synchronized(lock) {
         available = true
         watched = true

@@ -56,11 +56,6 @@ public final class ReplacementLogoutOutcome {
         return this.logoutCode;
     }
 
-    /** The logout code, read by the runtime as the replacement shutdown's code. */
-    public final int getCode() {
-        return this.logoutCode;
-    }
-
     public final boolean getSuccess() {
         return this.success;
     }

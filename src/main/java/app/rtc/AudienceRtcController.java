@@ -367,7 +367,7 @@ public final class AudienceRtcController {
       emitLog("RTC_FIRST_AUDIO room=" + rid + " uid=" + uid);
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
         DualRoomController.SlotSnapshot slot = this.roomManager.snapshotSlot(rid);
-        if (slot != null && slot.getFirstFrame() && IntBools.toBoolean(uid)) {
+        if (slot != null && slot.isFirstFrame() && IntBools.toBoolean(uid)) {
           handleHostFirstFrame(uid);
         } else if (IntBools.toBoolean(uid)) {
           scheduleGatedAction(rid, uid);
@@ -1312,7 +1312,7 @@ public final class AudienceRtcController {
           // A slot that already rendered its first frame becomes ready at once. Otherwise
           // readiness waits for the no-stream timeout or the gated action, which targets the
           // slot's remote uid or else its host uid.
-          if (slot.getFirstFrame() && IntBools.toBoolean(slot.getRemoteUid())) {
+          if (slot.isFirstFrame() && IntBools.toBoolean(slot.getRemoteUid())) {
             this.hostActive = true;
             this.hostVideoReady = true;
             this.firstFrame = true;
@@ -2024,7 +2024,6 @@ public final class AudienceRtcController {
   public final String rtcChannelId() { return this.channel; }
   public final String getActiveChannel() { return this.channel; }
   public final String getSessionId() { return this.channel; }
-  public final int getEngineId() { return this.engine == null ? 0 : System.identityHashCode(this.engine); }
 
   /**
    * Depth-first; the first TextureView found wins.

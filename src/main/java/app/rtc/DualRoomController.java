@@ -99,6 +99,10 @@ public final class DualRoomController {
             return this.firstFrame;
         }
 
+        public final boolean isFirstFrame() {
+            return this.firstFrame;
+        }
+
         public final int getHostUid() {
             return this.hostUid;
         }

@@ -44,9 +44,9 @@ public final class PromoteProbeTask implements Runnable {
         DualRoomController.SlotSnapshot slotSnapshotSnapshotSlot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
         AudienceRtcController rtcController = this.audience;
         StringBuilder append = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");
-        int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.getFirstFrame() ? 1 : 0;
+        int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() ? 1 : 0;
         AudienceRtcController.triggerEmitLog(rtcController, append.append(i).append(" uid=").append(slotSnapshotSnapshotSlot != null ? slotSnapshotSnapshotSlot.getRemoteUid() : 0).append(" primaryFrame=").append(AudienceRtcController.isFirstFrame(this.audience)).toString());
-        if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.getFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
+        if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
             AudienceRtcController.triggerHostStreamActive(this.audience, slotSnapshotSnapshotSlot.getRemoteUid());
             return;
         }

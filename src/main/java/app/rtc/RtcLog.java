@@ -59,4 +59,8 @@ public final class RtcLog {
         }
         rtcLog.logError(message, throwable);
     }
+
+    public static void logErrorDefault(RtcLog rtcLog, String message, Throwable throwable, int mask, Object handler) {
+        logError$default(rtcLog, message, throwable, mask, handler);
+    }
 }

@@ -14,7 +14,6 @@ import logging.LiveLogger;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -280,12 +279,12 @@ public final class LiveFeedRepo {
         Intrinsics.checkNotNullExpressionValue(coverRaw, "ifBlank(...)");
         // The cover is resolved through the domain router only after the room_cover fallback has
         // been chosen.
-        String cover = Objects.toString(sdk.getDomainRouter().resolveUrl(coverRaw), coverRaw);
+        String cover = sdk.getDomainRouter().resolveUrl(coverRaw);
         String hostName = item.optString("nickname");
         Intrinsics.checkNotNullExpressionValue(hostName, "optString(...)");
         String avatarRaw = item.optString("avatar");
         Intrinsics.checkNotNullExpressionValue(avatarRaw, "optString(...)");
-        String hostAvatar = Objects.toString(sdk.getDomainRouter().resolveUrl(avatarRaw), avatarRaw);
+        String hostAvatar = sdk.getDomainRouter().resolveUrl(avatarRaw);
         // The host uid is rtc_host_uid when it is positive, otherwise host_rtc_uid. readIntField
         // turns missing, non-numeric or out-of-range values into 0.
         Integer hostRtcUid = readIntField(item, "rtc_host_uid");

@@ -601,6 +601,11 @@ public final class PlaybackPerfTracker {
                 + " " + describeDt());
     }
 
+    /** The Java form of recordVideoAudit with its defaults: mask bits 2, 4 and 64 leave out navCtx, pagerIndex and sessionRoom. */
+    public static void recordEvent$default(PlaybackPerfTracker tracker, String phase, String navCtx, int pagerIndex, String targetRoom, String primaryRtc, String secondaryRtc, String sessionRoom, boolean webPrimaryHasVideo, boolean webTargetHasVideo, String extra, int mask, Object marker) {
+        tracker.recordVideoAudit(phase, (mask & 2) != 0 ? "" : navCtx, (mask & 4) != 0 ? -1 : pagerIndex, targetRoom, primaryRtc, secondaryRtc, (mask & 64) != 0 ? "" : sessionRoom, webPrimaryHasVideo, webTargetHasVideo, extra);
+    }
+
 
     public void recordH5Event(String event, String detail) {
         if (!isEnabled()) {

@@ -9,7 +9,6 @@ import sdk.runtime.SdkRuntime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public final class RoomParser {
         Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
         String strOptString4 = first.optString("cover");
         Intrinsics.checkNotNullExpressionValue(strOptString4, "optString(...)");
-        String strResolveUrl = Objects.toString(SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(strOptString4), strOptString4);
+        String strResolveUrl = SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(strOptString4);
         // A blank nickname falls back to hostName, which may itself be empty.
         String strOptString5 = first.optString("nickname");
         if (StringsKt.isBlank(strOptString5)) {
@@ -87,7 +86,7 @@ public final class RoomParser {
         DomainRouter domainRouter = SdkRuntime.INSTANCE.getDomainRouter();
         String strOptString6 = first.optString("avatar");
         Intrinsics.checkNotNullExpressionValue(strOptString6, "optString(...)");
-        String strResolveUrl2 = Objects.toString(domainRouter.resolveUrl(strOptString6), strOptString6);
+        String strResolveUrl2 = domainRouter.resolveUrl(strOptString6);
         // A positive rtc_host_uid wins. Otherwise host_rtc_uid is used, and that can be 0 when it
         // is also absent.
         Integer iValueOf = Integer.valueOf(getIntField(first, "rtc_host_uid"));

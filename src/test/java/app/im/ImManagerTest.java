@@ -165,7 +165,7 @@ public class ImManagerTest {
         });
         await(() -> outcomes.size() == 1);
         assertFalse(outcomes.get(0).getSuccess());
-        assertEquals(ImCloud.NOT_LOGGED_IN, outcomes.get(0).getCode());
+        assertEquals(ImCloud.NOT_LOGGED_IN, outcomes.get(0).getLogoutCode());
 
         connect("u8", token(SECRET, "u8", 3600), 1L);
         manager.shutdownForReplacement(outcome -> {

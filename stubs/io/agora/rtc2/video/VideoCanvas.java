@@ -6,12 +6,10 @@ import android.view.View;
 
 public class VideoCanvas {
     public View view;
-    public int renderMode;
     public int uid;
 
     public VideoCanvas(View view, int renderMode, int uid) {
         this.view = view;
-        this.renderMode = renderMode;
         this.uid = uid;
     }
 }

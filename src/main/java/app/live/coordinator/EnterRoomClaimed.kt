@@ -53,7 +53,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         session?.roomId.orEmpty(),
         "switch=$switch primaryReadyOnTarget=$primaryReadyOnTarget allowInPlace=$allowInPlace gen=$gen"
     )
-    onEnteringRoomFeed?.invoke()
+    onExitFeed?.invoke()
     if (!switch) {
         onSwitch?.invoke(true)
     }

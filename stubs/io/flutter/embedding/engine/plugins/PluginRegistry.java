@@ -1,13 +1,7 @@
-// Stand-in for the Flutter embedding's plugin registry: it keeps the plugins added to the engine.
+// Stand-in for the Flutter embedding's plugin registry: the plugins added here have no part in this app's jobs.
 package io.flutter.embedding.engine.plugins;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class PluginRegistry {
-    private final List<FlutterPlugin> plugins = new ArrayList<>();
-
     public void add(FlutterPlugin plugin) {
-        plugins.add(plugin);
     }
 }

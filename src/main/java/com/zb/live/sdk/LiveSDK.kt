@@ -62,7 +62,6 @@ object LiveSDK {
 
     @JvmStatic
     fun close() {
-        if (!initialized) return
         SdkRuntime.finishHostActivity()
     }
 

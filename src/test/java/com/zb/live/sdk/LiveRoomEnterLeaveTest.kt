@@ -29,7 +29,6 @@ class LiveRoomEnterLeaveTest {
 
     @Before
     fun start() {
-        ConsoleWebView.log = java.util.function.Consumer { lines += it }
         host = AppHost { lines += it }
         var done = false
         host.call("com.tbclient/live_sdk", "initialize", mapOf("hostUid" to "u1"), object : MethodChannel.Result {
@@ -61,7 +60,7 @@ class LiveRoomEnterLeaveTest {
     /** The page's call; returns the reply (code, message, data). */
     private fun bridge(action: String, params: JSONObject = JSONObject()): JSONObject {
         val id = "c${++callbacks}"
-        host.container().bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", id).toString())
+        host.bridge(action, params, id)
         var reply: JSONObject? = null
         waitFor {
             reply = lines.filter { it.startsWith("page: response ") }.map { JSONObject(it.substringAfter("page: response ")) }

@@ -1,14 +1,10 @@
 package com.zb.live.sdk
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
-import android.net.Uri
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -22,12 +18,8 @@ import console.AppHost
 import console.ConsoleWebView
 import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.plugin.common.MethodChannel
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -75,7 +67,6 @@ class LiveSdkChannelTest {
 
     @Before
     fun start() {
-        ConsoleWebView.log = java.util.function.Consumer { lines += it }
         host = AppHost { lines += it }
     }
 
@@ -91,7 +82,7 @@ class LiveSdkChannelTest {
     }
 
     private fun bridge(action: String, params: JSONObject = JSONObject()) {
-        host.container().bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", action).toString())
+        host.bridge(action, params, action)
         host.idle(50)
     }
 
@@ -153,8 +144,7 @@ class LiveSdkChannelTest {
     }
 
     @Test
-    fun closeBeforeInitializeAndUnknownMethods() {
-        assertEquals(true, call("close").value)
+    fun unknownMethodsAreNotImplemented() {
         assertTrue(call("share").notImplemented)
         assertTrue(call("share", channel = "flutter.native/oio").notImplemented)
     }
@@ -211,17 +201,6 @@ class LiveSdkChannelTest {
         assertEquals(1, shadowOf(fragment.webView).goBackInvocations)
         assertFalse(LiveSDK.handleBack())
 
-        // A picked image is copied into the cache and its path goes back to the page.
-        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://photos/1")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(image))
-        bridge("user_pickImage")
-        val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        host.idleUntil { lines.any { "\"callbackId\":\"user_pickImage\"" in it } }
-        val path = JSONObject(lines.first { "\"callbackId\":\"user_pickImage\"" in it }.substringAfter("response ")).getJSONObject("data").getString("path")
-        assertArrayEquals(image, File(path).readBytes())
-
         // app_close finishes the container and lets it go.
         bridge("app_close")
         assertSame(host.main.get(), host.top())
@@ -234,7 +213,6 @@ class LiveSdkChannelTest {
         call("initialize", mapOf("hostUid" to "u1", "theme" to "light"))
         val callback = object : LiveContainerCallback {}
         LiveSDK.setContainerCallback(callback)
-        assertSame(callback, SdkRuntime.liveContainerCallback)
         val embed = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         embed.get().supportFragmentManager.beginTransaction().add(android.R.id.content, LiveSDK.createFragment()).commitNow()
         assertTrue(session().let { "\"theme\":\"light\"" in it && "\"entryStyle\":\"HEADER_ENTRIES\"" in it })

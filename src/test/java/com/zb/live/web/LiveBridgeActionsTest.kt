@@ -43,7 +43,6 @@ class LiveBridgeActionsTest {
 
     @Before
     fun start() {
-        ConsoleWebView.log = java.util.function.Consumer { lines += it }
         host = AppHost { lines += it }
     }
 
@@ -65,7 +64,7 @@ class LiveBridgeActionsTest {
 
     private fun send(action: String, params: JSONObject = JSONObject()): String {
         val id = "c${++ids}"
-        host.container().bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", id).toString())
+        host.bridge(action, params, id)
         return id
     }
 

@@ -597,13 +597,13 @@ class LiveFeedController(
                     val filtered = response.copy(rooms = newRooms)
                     withContext(Dispatchers.Main) {
                         if (!isRequestCurrent(generation, feedType)) return@withContext
-                        loadingMore = false
+                        setLoadingMore(false)
                         // Only the recommend feed pages by pool token.
                         if (feedType == RECOMMEND) {
-                            this@LiveFeedController.cursor = filtered.poolToken
+                            setCursor(filtered.poolToken)
                         }
-                        pageIndex = filtered.page
-                        hasMore = filtered.hasMore
+                        setPageIndex(filtered.page)
+                        setHasMore(filtered.hasMore)
                         if (filtered.rooms.isNotEmpty()) {
                             appendRooms(filtered.rooms)
                         }
@@ -616,7 +616,7 @@ class LiveFeedController(
                     // failure clears the loading flag and ends the chase.
                     withContext(Dispatchers.Main) {
                         if (!isRequestCurrent(generation, feedType)) return@withContext
-                        loadingMore = false
+                        setLoadingMore(false)
                     }
                     LiveLogger.error("LiveFeed", "loadMore failed context=$feedType page=$nextPage")
                     return
@@ -1083,8 +1083,8 @@ class LiveFeedController(
         // Results for a superseded request token are dropped.
         if (!isRequestCurrent(token, FeedSourceContext.RECOMMEND)) return
         // Only a later refresh clears cover pending and loading.
-        if (!initial && coverPending) {
-            coverPending = false
+        if (!initial) {
+            setCoverPending(false)
             onLoadingChanged?.invoke(false)
         }
         onPreviewReady?.invoke(initial)
@@ -1098,23 +1098,23 @@ class LiveFeedController(
                         setCoverPending(false)
                         onLoadingChanged?.invoke(false)
                     }
-                    cursor = page.poolToken
-                    pageIndex = page.page
-                    hasMore = page.hasMore
+                    setCursor(page.poolToken)
+                    setPageIndex(page.page)
+                    setHasMore(page.hasMore)
                     if (page.rooms.isNotEmpty()) {
                         // A silent reload keeps the current room's position. A user-triggered one
                         // starts at the top.
                         val pick = if (silent) maybeSelectFirst(page.rooms) else 0
                         replaceRooms(page.rooms, pick)
-                        onListChanged?.invoke(page.rooms, page.hasMore, pageIndex)
+                        onListChanged?.invoke(page.rooms, page.hasMore, getPageIndex())
                         // The current index is reset before settling, so no earlier index equals
                         // pick.
-                        currentIndex = -1
+                        setCurrentIndex(-1)
                         settleRoom(pick, page.rooms[pick], activate = true)
                     } else {
                         replaceRooms(page.rooms)
-                        onListChanged?.invoke(page.rooms, page.hasMore, pageIndex)
-                        currentIndex = -1
+                        onListChanged?.invoke(page.rooms, page.hasMore, getPageIndex())
+                        setCurrentIndex(-1)
                         player.stopPlayback()
                         LiveLogger.error("LiveFeed", "recommend empty")
                     }
@@ -1143,6 +1143,12 @@ class LiveFeedController(
     private fun replaceRooms(newRooms: List<LiveFeedRoom>, initialIndex: Int = 0) = setRooms(newRooms, initialIndex)
     private fun settleRoom(index: Int, room: LiveFeedRoom, activate: Boolean) = settleRoomAt(index, room, force = activate)
     private fun setCoverPending(pending: Boolean) { coverPending = pending }
+    private fun setLoadingMore(value: Boolean) { loadingMore = value }
+    private fun setCursor(value: String) { cursor = value }
+    private fun setPageIndex(value: Int) { pageIndex = value }
+    private fun getPageIndex() = pageIndex
+    private fun setHasMore(value: Boolean) { hasMore = value }
+    private fun setCurrentIndex(value: Int) { currentIndex = value }
 
     private fun setRooms(newRooms: List<LiveFeedRoom>, initialIndex: Int = 0) {
         rooms.clear(); rooms.addAll(newRooms)

@@ -123,18 +123,21 @@ public final class StreamSettler {
             || room.getRoomId().equals(player.getActiveRoomId()));
     PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
     String sessionId = runtime.getRtcEngine().getSessionId();
-    // The feed type, index and session room are not known here.
-    tracker.recordVideoAudit(
+    // Mask 70 selects the defaults for the null/0 placeholder arguments.
+    PlaybackPerfTracker.recordEvent$default(
+        tracker,
         "stream_settler",
-        "",
-        -1,
+        null,
+        0,
         room.getRoomId(),
         primaryRoom,
         sessionId == null ? "" : sessionId,
-        "",
+        null,
         primaryReady,
         primaryReady,
-        "promoted=" + promoted + " mode=" + mode + " joinPending=" + joinPending + " soft=1");
+        "promoted=" + promoted + " mode=" + mode + " joinPending=" + joinPending + " soft=1",
+        70,
+        null);
     return new Result(room.getRoomId(), promoted, primaryReady, primaryRoom);
   }
 }

@@ -35,7 +35,6 @@ class LiveFeedContainerTest {
 
     @Before
     fun start() {
-        ConsoleWebView.log = java.util.function.Consumer { lines += it }
         host = AppHost { lines += it }
     }
 
@@ -67,7 +66,7 @@ class LiveFeedContainerTest {
 
     private fun bridge(action: String, params: JSONObject = JSONObject()): JSONObject {
         val id = "c${++callbacks}"
-        host.container().bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", id).toString())
+        host.bridge(action, params, id)
         val answer = { lines.firstOrNull { it.startsWith("page: response {\"callbackId\":\"$id\"") } }
         host.idleUntil { answer() != null }
         return JSONObject(answer()!!.removePrefix("page: response "))
