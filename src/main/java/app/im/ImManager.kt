@@ -364,7 +364,8 @@ class ImManager(context: Context) {
         startHeartbeat()
         notifyListeners()
         val room = desiredRoomId
-        if (room != null && !(room == activeRoomId && accountState == AccountState.JOINED)) {
+        // A room already joined, or whose join is under way, is not joined again.
+        if (room != null && !(room == activeRoomId && (accountState == AccountState.JOINED || pendingRoomId == room))) {
             post(RoomSyncTask(syncCounter.incrementAndGet(), this, room))
         }
     }
