@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import auth.AuthManager
 import auth.TokenStore
 import api.client.NetworkAvailability
@@ -492,7 +493,7 @@ internal object SdkRuntime {
 
         gift = GiftManager(context.applicationContext)
         metrics = MetricsClient(context.applicationContext, liveConfig)
-        system = SystemInfo(context.applicationContext) { activityRef?.get() ?: context }
+        system = SystemInfo(context.applicationContext, { activityRef?.get() ?: context }) { ownerRef?.get() as? Fragment }
 
         registerNetworkCallback(context.applicationContext)
 

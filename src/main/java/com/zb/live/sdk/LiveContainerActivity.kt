@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import app.system.SystemInfo
 import page.LivePage
 import runtime.EntryStyle
 import sdk.runtime.SdkRuntime
@@ -19,15 +18,7 @@ class LiveContainerActivity : FragmentActivity() {
             val theme = intent.getStringExtra(EXTRA_THEME)?.let { LiveTheme.valueOf(it) } ?: SdkRuntime.liveTheme
             val fragment = LiveContainerFragment.newInstance(theme, embedded = false)
             fragment.requireArguments().putAll(intent.extras)
-            supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment, FRAGMENT_TAG).commit()
-        }
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == SystemInfo.PICK_IMAGE_REQUEST) {
-            (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as? LiveContainerFragment)?.onImagePicked(data?.data)
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
         }
     }
 
@@ -40,7 +31,6 @@ class LiveContainerActivity : FragmentActivity() {
         const val EXTRA_THEME = "com.zb.live.sdk.extra.THEME"
         const val EXTRA_PAGE = "com.zb.live.sdk.extra.PAGE"
         const val EXTRA_ENTRY_STYLE = "com.zb.live.sdk.extra.ENTRY_STYLE"
-        private const val FRAGMENT_TAG = "live_container"
 
         @JvmStatic
         fun newIntent(context: Context, theme: LiveTheme?, openPage: LivePage, entryStyle: EntryStyle): Intent =

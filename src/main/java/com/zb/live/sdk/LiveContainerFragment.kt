@@ -1,5 +1,6 @@
 package com.zb.live.sdk
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,6 +12,7 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import app.live.LivePlayer
 import app.live.coordinator.LiveRoomCoordinator
+import app.system.SystemInfo
 import com.zb.live.rtc.R
 import com.zb.live.sdk.feed.LiveFeedController
 import com.zb.live.sdk.feed.LiveFeedPager
@@ -163,6 +165,11 @@ class LiveContainerFragment : Fragment() {
             return
         }
         SdkRuntime.ioScope.launch(Dispatchers.IO) { PickImageTask(this@LiveContainerFragment, uri, callback).run() }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == SystemInfo.PICK_IMAGE_REQUEST) onImagePicked(data?.data)
     }
 
     companion object {

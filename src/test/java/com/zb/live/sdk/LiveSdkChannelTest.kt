@@ -1,10 +1,14 @@
 package com.zb.live.sdk
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.net.Uri
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -18,6 +22,7 @@ import console.AppHost
 import console.ConsoleWebView
 import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -216,6 +221,14 @@ class LiveSdkChannelTest {
         val embed = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         embed.get().supportFragmentManager.beginTransaction().add(android.R.id.content, LiveSDK.createFragment()).commitNow()
         assertTrue(session().let { "\"theme\":\"light\"" in it && "\"entryStyle\":\"HEADER_ENTRIES\"" in it })
+        // A pick asked for by the embedded page is answered to it through the host's Activity.
+        val image = File(embed.get().filesDir, "photo.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        (embed.get().supportFragmentManager.fragments.single() as LiveContainerFragment).bridge
+            .postMessage(JSONObject().put("action", "user_pickImage").put("callbackId", "pick").toString())
+        shadowOf(embed.get()).receiveResult(shadowOf(embed.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        host.idleUntil { lines.any { "\"callbackId\":\"pick\"" in it } }
+        assertTrue(lines.first { "\"callbackId\":\"pick\"" in it }.contains(Regex("\"path\":\"[^\"]+\"")))
         // While it is attached another embed fails and open is ignored; close finishes the host's Activity.
         assertThrows(IllegalStateException::class.java) { LiveSDK.createFragment() }
         LiveSDK.open(host.main.get())
