@@ -2,7 +2,8 @@
 // working engine that RtcEngine.create returns. It keeps each joined channel (the default one, and one per
 // RtcConnection) with its subscriptions, mutes and views, and answers on its own thread as an engine does: a join
 // with onJoinChannelSuccess, a leave with onLeaveChannel. A channel whose host rtccloud.RtcCloud publishes has that
-// host: after the join, onUserJoined(host); while the host's video is subscribed and not muted, its video state goes
+// host: after the join, or once the host starts publishing, onUserJoined(host); once it stops, onUserOffline(host) and
+// its video state stopped; while the host's video is subscribed and not muted, its video state goes
 // starting then decoding (stopped once muted), and a first video frame follows each time a view is set for it; the
 // first audio frame comes once the host's audio is subscribed and not muted. A channel without a host gets nothing
 // more. Nothing is captured or published: the engine only receives.
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,6 +36,8 @@ public class RtcEngineEx extends RtcEngine {
     private static final int VIDEO_DECODING = 2;
     private static final int REASON_INTERNAL = 0;
     private static final int REASON_LOCAL_MUTED = 3;
+    private static final int REASON_REMOTE_OFFLINE = 7;
+    private static final int USER_OFFLINE_QUIT = 0;
     /** Key of the default channel; extra channels are keyed by their RtcConnection. */
     private static final Object DEFAULT = new Object();
 
@@ -44,6 +48,7 @@ public class RtcEngineEx extends RtcEngine {
         thread.setDaemon(true);
         return thread;
     });
+    private final Consumer<String> hostWatcher = this::hostChanged;
 
     private static final class Channel {
         final String id;
@@ -54,6 +59,7 @@ public class RtcEngineEx extends RtcEngine {
         final Set<Integer> mutedVideo = new HashSet<>();
         final Map<Integer, View> views = new HashMap<>();
         boolean joined;
+        Integer host;
         boolean subscribeAudio = true;
         boolean subscribeVideo = true;
         boolean muteAllAudio;
@@ -75,9 +81,11 @@ public class RtcEngineEx extends RtcEngine {
 
     RtcEngineEx(RtcEngineConfig config) {
         this.defaultHandler = config.mEventHandler;
+        RtcCloud.watch(hostWatcher);
     }
 
     synchronized void shutdown() {
+        RtcCloud.unwatch(hostWatcher);
         channels.clear();
         events.shutdownNow();
     }
@@ -206,10 +214,6 @@ public class RtcEngineEx extends RtcEngine {
                 channel.joined = true;
             }
             handler.onJoinChannelSuccess(channel.id, channel.localUid, channel.elapsed());
-            Integer host = RtcCloud.hostOf(channel.id);
-            if (host != null) {
-                handler.onUserJoined(host, channel.elapsed());
-            }
             update(key, channel);
         });
         return 0;
@@ -234,10 +238,37 @@ public class RtcEngineEx extends RtcEngine {
         return 0;
     }
 
-    /** Sends what the host's streams now give this channel: video state changes, first frames. */
+    private synchronized void hostChanged(String channelId) {
+        channels.forEach((key, channel) -> {
+            if (channel.id.equals(channelId)) {
+                update(key, channel);
+            }
+        });
+    }
+
+    /** Sends what the host's streams now give this channel: the host joining or leaving, video state changes, first frames. */
     private synchronized void update(Object key, Channel channel) {
         Integer host = RtcCloud.hostOf(channel.id);
-        if (!channel.joined || host == null || channels.get(key) != channel) {
+        if (!channel.joined || channels.get(key) != channel) {
+            return;
+        }
+        if (!Objects.equals(host, channel.host)) {
+            Integer gone = channel.host;
+            channel.host = host;
+            if (gone != null) {
+                post(key, channel, handler -> handler.onUserOffline(gone, USER_OFFLINE_QUIT));
+                if (channel.videoOn) {
+                    post(key, channel, handler -> handler.onRemoteVideoStateChanged(gone, VIDEO_STOPPED, REASON_REMOTE_OFFLINE, channel.elapsed()));
+                }
+                channel.videoOn = false;
+                channel.audioHeard = false;
+                channel.frameShownOn = null;
+            }
+            if (host != null) {
+                post(key, channel, handler -> handler.onUserJoined(host, channel.elapsed()));
+            }
+        }
+        if (host == null) {
             return;
         }
         int uid = host;

@@ -146,7 +146,15 @@ public class AudienceRtcControllerTest {
     }
 
     @Test
-    public void reportsTheHostStreamLostWhenNoStreamCameWithinTheTimeout() throws Exception {
+    public void reportsTheHostStreamLostWhenTheHostLeftOrNoStreamCameWithinTheTimeout() throws Exception {
+        // A host who stops publishing while watched is lost; its return brings it back.
+        join("r1", "ch-a", 101);
+        RtcCloud.stopHost("ch-a");
+        await(() -> events.contains("lost:userOffline:101"));
+        RtcCloud.publishHost("ch-a", 101);
+        await(() -> events.lastIndexOf("ready:101") > events.indexOf("lost:userOffline:101"));
+
+        events.clear();
         rtc.startPlayback("r9", "ch-none", "tok", APP, 7, 909, texture());
         await(() -> has("RTC_JOIN_OK room=r9"));
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
