@@ -125,7 +125,8 @@ public final class BackendServer {
         return base;
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: stopping waits for a request in flight, which takes the lock. */
+    public void stop() {
         server.stop(0);
         for (Room room : rooms.values()) RtcCloud.stopHost(room.channel());
     }
