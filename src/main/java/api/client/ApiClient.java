@@ -363,14 +363,14 @@ public final class ApiClient {
     /**
      * A nonzero `code` throws, with httpStatus 0 when _httpStatus is absent. An object `data` is
      * returned as is. Null or missing `data` gives an empty object. Any other value is wrapped
-     * under "value".
+     * under "value". A missing `code` counts as the HTTP status when that is not 2xx.
      */
     public final JSONObject unwrapData(JSONObject response) {
         try {
-            int code = response.optInt("code", 0);
+            int httpStatus = response.optInt("_httpStatus", 0);
+            int code = response.optInt("code", httpStatus >= 300 ? httpStatus : 0);
             if (code != 0) {
                 String message = response.optString("message", "request failed");
-                int httpStatus = response.optInt("_httpStatus", 0);
                 throw new ApiException(code, message, httpStatus);
             } else {
                 Object data = response.opt("data");

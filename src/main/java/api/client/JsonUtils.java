@@ -2,6 +2,7 @@ package api.client;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -84,7 +85,7 @@ public final class JsonUtils {
      */
     public final Object normalizeDouble(double value) {
         if (!Double.isNaN(value) && !Double.isInfinite(value)) {
-            return value % 1.0D == 0.0D ? (value <= (double)MAX_SAFE_INTEGER && value >= (double)MIN_SAFE_INTEGER ? value : String.valueOf((long)value)) : value;
+            return value % 1.0D == 0.0D ? (value <= (double)MAX_SAFE_INTEGER && value >= (double)MIN_SAFE_INTEGER ? value : new BigDecimal(value).toPlainString()) : value;
         } else {
             return value;
         }

@@ -323,7 +323,7 @@ public final class LiveFeedRepo {
         }
         long parsed;
         if (raw instanceof Integer) {
-            return ((Number) raw).intValue();
+            return Math.max(((Number) raw).intValue(), 0);
         }
         if (raw instanceof Long) {
             parsed = ((Number) raw).longValue();

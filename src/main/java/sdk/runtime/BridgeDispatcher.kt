@@ -100,7 +100,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
         // Doubles are truncated by toLong (3.9 gives 3). Strings must be whole numbers, so "12"
         // gives 12 but "12.5" gives 0.
         return when (val raw = params.opt(key)) {
-            is Int -> raw
+            is Int -> maxOf(raw, 0)
             is Long -> if (raw in 0..Int.MAX_VALUE.toLong()) raw.toInt() else 0
             is Number -> {
                 val v = raw.toLong()

@@ -891,8 +891,10 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
                     runtimeManager = current,
                     connectImmediately = true
             )
+        } else if (current?.currentState()?.account == "disconnected") {
+            // Only a lost session is cleared: a live or logging-in one stays.
+            current?.clearSession()
         }
-        current?.clearSession()
         if (imConnected) launchImRecovery(expectedGeneration, resetAttempt = true)
     }
 

@@ -75,6 +75,7 @@ public class ApiClientTest {
         reply(400, "{\"code\":1001,\"message\":\"bad room\"}");
         reply(502, "");
         reply(200, "<html>");
+        reply(503, "{\"message\":\"down\"}");
         ApiException coded = assertThrows(ApiException.class, () -> client.get("/room", null, true));
         assertEquals(1001, coded.code);
         assertEquals(400, coded.httpStatus);
@@ -85,6 +86,10 @@ public class ApiClientTest {
         ApiException invalid = assertThrows(ApiException.class, () -> client.get("/room", null, true));
         assertEquals(200, invalid.code);
         assertEquals("invalid json", invalid.getMessage());
+        // A failed status whose body has no code fails with the status.
+        ApiException uncoded = assertThrows(ApiException.class, () -> client.get("/room", null, true));
+        assertEquals(503, uncoded.code);
+        assertEquals("down", uncoded.getMessage());
     }
 
     @Test

@@ -92,6 +92,10 @@ class LiveBridgeActionsTest {
         val enter = bridge("http_request", JSONObject().put("method", "post").put("path", "/user/api/v1/live-module/enter"))
         assertTrue(enter.getJSONObject("data").getJSONObject("body").getJSONObject("data").getInt("entered") > 0)
         assertEquals(404, bridge("http_request", JSONObject().put("path", "/nowhere")).getJSONObject("data").getInt("httpStatus"))
+        // A whole number past the long range reaches the page whole, as a string.
+        host.backend.setWallet("u1", 1e20, null)
+        val wallet = bridge("http_request", JSONObject().put("path", "/wallet/api/v1/wallet/balance"))
+        assertEquals("100000000000000000000", wallet.getJSONObject("data").getJSONObject("body").getJSONObject("data").getString("diamond"))
         assertEquals("400 path required", bridge("http_request").codeAndMessage())
         assertEquals("404 unknown action: live_dance", bridge("live_dance").codeAndMessage())
     }
