@@ -49,11 +49,11 @@ public final class RefCountedGate {
                 action.invoke();
             }
             synchronized (this.lock) {
-                if (!this.closed) {
-                    return block.invoke();
+                if (this.closed) {
+                    return null;
                 }
-                return null;
             }
+            return block.invoke();
         } finally {
             // Decrements even when block throws. Reaching zero wakes runWhenIdle.
             synchronized (this.lock) {

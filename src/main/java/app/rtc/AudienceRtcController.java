@@ -1729,7 +1729,7 @@ public final class AudienceRtcController {
     try {
       ChannelMediaOptions options = new ChannelMediaOptions();
       options.token = token;
-      options.autoSubscribeAudio = Boolean.TRUE;
+      options.autoSubscribeAudio = this.roomManager.audioEnabled;
       int code = rtcEngine.updateChannelMediaOptionsEx(options, conn);
       RtcLog.INSTANCE.logInfo("renewTokenEx code=" + code + " room=" + targetRoomId + " channel=" + targetChannel);
       if (code != 0) {

@@ -22,12 +22,12 @@ import io.agora.rtc2.video.VideoCanvas;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Keeps up to maxSlots RTC rooms joined at once through RtcEngineEx connections. At most one room
@@ -55,7 +55,7 @@ public final class DualRoomController {
         this.acceptLog = (Function1<String, Unit>) acceptLog;
         this.slots = new LinkedHashMap<>();
         this.canvasRegistry = new OwnerCanvasRegistry<>();
-        this.canvasOwners = new IdentityHashMap<>();
+        this.canvasOwners = new WeakHashMap<>();
         this.audioEnabled = true;
     }
 
@@ -323,7 +323,7 @@ public final class DualRoomController {
     public final Function1<String, Unit> acceptLog;
     public final LinkedHashMap<String, RoomSlot> slots;
     public final OwnerCanvasRegistry<RoomSlot, TextureView> canvasRegistry;
-    public final IdentityHashMap<TextureView, String> canvasOwners;
+    public final WeakHashMap<TextureView, String> canvasOwners;
     public RtcEngineEx engine;
     public String activeRoomId;
     public boolean audioEnabled;
@@ -508,7 +508,7 @@ public final class DualRoomController {
             roomSlot.setHostUid(targetUid);
             // Normalises a joined warm slot to video-only. This runs when video is off or audio is
             // on, and leaves video on and audio off.
-            if (roomSlot.getJoinState() == SessionState.JOINED && (!roomSlot.getSubscribeVideo() || roomSlot.getSubscribeAudio())) {
+            if (roomSlot.getJoinState() == SessionState.JOINED && !Intrinsics.areEqual(roomId, this.activeRoomId) && (!roomSlot.getSubscribeVideo() || roomSlot.getSubscribeAudio())) {
                 updateSubscription(rtcEngineEx, roomSlot, true, false, "preload_upgrade_warm");
             }
             muteAudioIfInactive(rtcEngineEx, roomSlot, "preload_reuse");
@@ -528,12 +528,12 @@ public final class DualRoomController {
         }
         // The room being joined and the active room are added to the keep set before eviction.
         Set<String> keep = SetsKt.plus(keepRoomIds, roomId);
-        evictRooms(rtcEngineEx, SetsKt.plus(keep, parseKeepRoomIds(this.activeRoomId)));
         // A slot that failed the reuse check is left before a new one is made for the same room
         // id. Its pending callbacks then fail the identity check against the new slot.
         if (roomSlot != null) {
             leaveRoomWithReason(rtcEngineEx, roomId, "rejoin");
         }
+        evictRooms(rtcEngineEx, SetsKt.plus(keep, parseKeepRoomIds(this.activeRoomId)));
         RtcConnection connection = new RtcConnection();
         connection.channelId = channel;
         connection.localUid = localUid;

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.TextureView;
 
 import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.RtcEngineEx;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -98,6 +102,18 @@ public class AudienceRtcControllerTest {
         assertEquals("c", rtc.getPrimaryRoomId());
         assertEquals(Arrays.asList("d", "e"), rtc.roomIdList());
         assertTrue(has("RTC_AUDIO_READY room=c uid=301 via=switch_sub_warm"));
+    }
+
+    @Test
+    public void renewingAPromotedRoomsTokenKeepsItsAudioGated() throws Exception {
+        rtc.startPreload("b", "ch-b", "tok", APP, 0, 201, texture());
+        await(() -> events.contains("video:b:201"));
+        assertTrue(rtc.canSwitchSub("b"));
+        await(() -> events.contains("ready:201"));
+        rtc.requestH5Mute(true);
+        assertTrue(rtc.renewRoomToken("b", "ch-b", "tok-2", APP, 0, 201));
+        assertTrue(has("RTC_RENEW_EX_OK room=b"));
+        assertEquals(false, channel("ch-b", "subscribeAudio"));
     }
 
     @Test
@@ -187,6 +203,24 @@ public class AudienceRtcControllerTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A field of the engine stand-in's channel, as the app left it. */
+    private Object channel(String id, String name) throws Exception {
+        Field channels = RtcEngineEx.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        synchronized (rtc.engine) {
+            for (Object channel : ((Map<?, ?>) channels.get(rtc.engine)).values()) {
+                Field idField = channel.getClass().getDeclaredField("id");
+                Field field = channel.getClass().getDeclaredField(name);
+                idField.setAccessible(true);
+                field.setAccessible(true);
+                if (id.equals(idField.get(channel))) {
+                    return field.get(channel);
+                }
+            }
+        }
+        return null;
     }
 
     private boolean has(String prefix) {
