@@ -157,7 +157,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
     View pager = this.pagerView;
     if (pager == null) {
       return false;
-    } else if (!this.dragStarted && event.getActionMasked() != 0) {
+    } else if (!this.dragStarted && !this.downDispatched && event.getActionMasked() != 0) {
       return false;
     } else {
       switch(event.getActionMasked()) {

@@ -164,8 +164,9 @@ class LiveFeedPager(
     fun appendRooms(added: List<LiveFeedRoom>) {
         if (added.isEmpty()) return
         rooms = rooms + added
-        // Appending can only change which room follows pageIndex, so slots 0 and 1 keep their
-        // bindings.
+        // Appending changes which room follows pageIndex and, on a list that was empty, the room at
+        // it; slot 0 keeps its binding.
+        if (rooms.size == added.size) bindSlot(1, pageIndex)
         bindSlot(2, pageIndex + 1)
         updateCovers()
     }
@@ -298,7 +299,7 @@ class LiveFeedPager(
         if (!hasMultiplePages() && !canPullRefresh()) return false
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                cancelAnimation()
+                animator?.end()
                 downX = ev.x; downY = ev.y; lastY = ev.y
                 dragging = false; dragDirection = 0; previewRequested = false
                 dragOverscroll = 0f
@@ -322,7 +323,7 @@ class LiveFeedPager(
         if (!hasMultiplePages() && !canPullRefresh()) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                cancelAnimation()
+                animator?.end()
                 downX = event.x; downY = event.y; lastY = event.y
                 dragging = false; dragDirection = 0; previewRequested = false
                 dragOverscroll = 0f
@@ -339,7 +340,7 @@ class LiveFeedPager(
                         // A lone page with pull refresh ignores upward moves; there is nothing to
                         // scroll to.
                         !hasMultiplePages() && canPullRefresh() && deltaY < 0f -> Unit
-                        canPullRefresh() && deltaY > 0f -> {
+                        canPullRefresh() && deltaY > 0f && pageOffset >= 0f -> {
                             // Downward pull accumulates as overscroll capped at 128 px; finishDrag
                             // needs 64 px to refresh.
                             dragOverscroll = (dragOverscroll + deltaY).coerceAtMost(128f)
@@ -387,8 +388,8 @@ class LiveFeedPager(
         covers[0].translationY = -pageHeight + pageOffset
         covers[1].translationY = pageOffset
         covers[2].translationY = pageHeight + pageOffset
-        if (dragging || animator?.isRunning == true) {
-            notifyPageScroll(if (dragging) "drag" else "settle")
+        if (dragging && animator == null) {
+            notifyPageScroll("drag")
         }
     }
 

@@ -1,5 +1,7 @@
 package com.zb.live.sdk.feed
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.zb.live.rtc.R
@@ -118,6 +120,21 @@ class LiveFeedContainerTest {
         host.swipe(false)
         assertEquals("13", rtc.primaryRoomId)
         assertTrue(feed.isRoomPreviewReady(feed.findRoom("13")!!))
+    }
+
+    @Test
+    fun aSwipeOnThePageThatNoViewOfItTakesGoesToTheFeed() {
+        host.backend.closeRoom(5)
+        openFeed()
+        // Robolectric's web view, measured 0x0, takes no touch: the gesture layout over the feed hands it on.
+        val view = host.container().requireView()
+        val down = SystemClock.uptimeMillis()
+        listOf(0.8f, 0.75f, 0.5f, 0.3f, 0.3f).forEachIndexed { i, y ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 4 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16L * i, action, view.width / 2f, y * view.height, 0))
+        }
+        host.idleUntil { feed.currentRoom!!.roomId == "21" }
+        assertEquals("21", feed.currentRoom!!.roomId)
     }
 
     @Test

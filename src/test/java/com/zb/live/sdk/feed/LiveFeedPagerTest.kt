@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import com.zb.live.rtc.R
 import java.time.Duration
 import live.feed.LiveFeedRoom
@@ -47,13 +48,13 @@ class LiveFeedPagerTest {
         pager.setRooms(rooms, 0)
     }
 
-    private fun touch(vararg ys: Float) {
+    private fun touch(vararg ys: Float, settle: Boolean = true) {
         val down = SystemClock.uptimeMillis()
         ys.forEachIndexed { i, y ->
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
             pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16L, action, 500f, y, 0))
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        if (settle) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
     @Test
@@ -75,6 +76,29 @@ class LiveFeedPagerTest {
         touch(500f, 600f, 600f)
         assertEquals(listOf("tap a", "settled 0 a", "refresh"), events)
         assertEquals(0, pager.currentPage)
+    }
+
+    @Test
+    fun aDragUpAndBackDownOnTheFirstPageReturnsThePageAndDoesNotRefresh() {
+        touch(1500f, 1400f, 1300f, 1450f, 1500f, 1500f)
+        assertEquals(listOf("preload b 1", "settled 0 a"), events)
+        assertEquals(0f, pager.pageOffset)
+    }
+
+    @Test
+    fun aTouchDuringTheSlideAfterADragLetsTheSlideFinishFirst() {
+        touch(1500f, 1400f, 1100f, 1100f, settle = false)
+        touch(800f, 800f)
+        assertEquals(listOf("preload b 1", "settled 1 b", "tap b"), events)
+        assertEquals(0f, pager.pageOffset)
+    }
+
+    @Test
+    fun roomsAppendedToAnEmptyListShowTheFirstOneInTheCentre() {
+        pager.setRooms(emptyList(), 0)
+        pager.appendRooms(rooms)
+        val centre = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.visibility == View.VISIBLE && it.translationY == 0f }
+        assertEquals("t", centre.findViewById<TextView>(R.id.descriptionText)!!.text.toString())
     }
 
     @Test
