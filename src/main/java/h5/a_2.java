@@ -1,6 +1,5 @@
 package h5;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -19,7 +18,6 @@ public final class a_2 {
     public static final void b(Continuation<? super Unit> continuation, Continuation<?> receiver) {
         try {
             Continuation it = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(it, Unit.INSTANCE);
         } catch (Throwable e) {
             a(receiver, e);
@@ -32,7 +30,6 @@ public final class a_2 {
     public static final <R, T> void c(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
         try {
             Continuation it = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(it, Unit.INSTANCE);
         } catch (Throwable e) {
             a(completion, e);
@@ -41,7 +38,6 @@ public final class a_2 {
 
     // Resumes the continuation with the failure, then rethrows it.
     public static final void a(Continuation<?> continuation, Throwable throwable) {
-        Result.Companion companion = Result.Companion;
         continuation.resumeWith(ResultKt.createFailure(throwable));
         // sneakyThrow rethrows checked throwables without declaring them. Its return type exists
         // only so the call can be written after throw.

@@ -1,6 +1,5 @@
 package h5;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.Continuation;
@@ -77,7 +76,6 @@ public final class b_2 {
                 ThreadContextKt.restoreThreadContext(context, oldValue);
             }
         } catch (Throwable throwable) {
-            Result.Companion companion = Result.Companion;
             completionProbe.resumeWith(ResultKt.createFailure(throwable));
             return;
         }

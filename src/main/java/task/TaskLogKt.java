@@ -1,7 +1,6 @@
 package task;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import okhttp3.internal.concurrent.TaskQueue;
 import okhttp3.internal.concurrent.TaskRunner;
 
@@ -34,7 +33,6 @@ public final class TaskLogKt {
         } else {
             format = ((duration + 500000000) / 1000000000) + " s ";
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Every unit takes three characters (" s " included), so %6s right-aligns, e.g. 1234567 →
         // "  1 ms"; longer values are not truncated.
         String format2 = String.format("%6s", Arrays.copyOf(new Object[]{format}, 1));
@@ -48,7 +46,6 @@ public final class TaskLogKt {
         StringBuilder sb = new StringBuilder();
         sb.append(queue.getName$okhttp());
         sb.append(" ");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Pads msg to 22 columns so task names line up; output appears only when FINE is enabled.
         String format = String.format("%-22s", Arrays.copyOf(new Object[]{msg}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");

@@ -156,7 +156,6 @@ public final class PackageRuntime {
         entryUrl.set(entry);
         LiveLogger.INSTANCE
             .infoTagged("PackageRuntime", "silent update applied current=" + info.getVersion() + " code=" + info.getVersionCode() + " previous=" + previous + " entry=" + entry);
-        Unit done = Unit.INSTANCE;
       }
     }
     catch (Throwable e) {
