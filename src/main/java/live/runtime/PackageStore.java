@@ -59,26 +59,22 @@ public final class PackageStore {
    * prefs.
    */
   public final String currentVersion() {
-    String obj = readState().optString("current");
-    Intrinsics.checkNotNull(obj);
-    String value = obj;
+    String value = readState().optString("current");
+    Intrinsics.checkNotNull(value);
     if (StringsKt.isBlank(value)) {
       value = null;
     }
-    String fromState = value;
-    return fromState == null ? prefs.getString("current_version", null) : fromState;
+    return value == null ? prefs.getString("current_version", null) : value;
   }
 
   public final String previousVersion() {
     JSONObject state = readState();
-    String obj = state.isNull("previous") ? "" : state.optString("previous");
-    Intrinsics.checkNotNull(obj);
-    String value = obj;
+    String value = state.isNull("previous") ? "" : state.optString("previous");
+    Intrinsics.checkNotNull(value);
     if (StringsKt.isBlank(value)) {
       value = null;
     }
-    String fromState = value;
-    return fromState == null ? prefs.getString("previous_version", null) : fromState;
+    return value == null ? prefs.getString("previous_version", null) : value;
   }
 
   public final long versionCode() {
@@ -121,10 +117,7 @@ public final class PackageStore {
           String name = file.getName();
           Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
           String version = StringsKt.removeSuffix(name, ".staging");
-          boolean isStaging;
-          String name2 = file.getName();
-          Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-          isStaging = StringsKt.endsWith(name2, ".staging", false);
+          boolean isStaging = StringsKt.endsWith(name, ".staging", false);
           // Staging directories are always deleted; other directories survive only when their name
           // is the sanitized form of a name in keep.
           if (isStaging || !keep.stream().map(this::sanitizeVersion).anyMatch(version::equals)) {
