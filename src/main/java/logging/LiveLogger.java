@@ -220,7 +220,7 @@ public final class LiveLogger {
                 -1,
                 "...",
                 entry -> {
-                    Intrinsics.checkNotNullParameter((Map.Entry<?, ?>) entry, "<name for destructuring parameter 0>");
+                    Intrinsics.checkNotNullParameter(entry, "<name for destructuring parameter 0>");
                     Object key = entry.getKey();
                     Object mapValue = entry.getValue();
                     // A null key is printed as an empty string before the "=".

@@ -17,7 +17,7 @@ public final class JsonUtils {
      * Null gives a new empty object.
      */
     public final JSONObject copyOrEmpty(JSONObject source) {
-        return (JSONObject)(source == null ? new JSONObject() : deepCopy(source));
+        return source == null ? new JSONObject() : deepCopy(source);
     }
 
     public final JSONArray copyArray(JSONArray source) {
@@ -65,7 +65,7 @@ public final class JsonUtils {
                 return normalizeDouble(((Number)value).doubleValue());
             } else if (value instanceof Float) {
                 // A Float is widened to double first, so the result is a Double or a String.
-                return (Object)normalizeDouble(((Number)value).floatValue());
+                return normalizeDouble(((Number)value).floatValue());
             } else {
                 return value;
             }
@@ -76,7 +76,7 @@ public final class JsonUtils {
 
     // Whole numbers outside +/-(2^53 - 1) are returned as strings.
     public final Object normalizeLong(long value) {
-        return value <= MAX_SAFE_INTEGER && value >= MIN_SAFE_INTEGER ? (Object)value : String.valueOf(value);
+        return value <= MAX_SAFE_INTEGER && value >= MIN_SAFE_INTEGER ? value : String.valueOf(value);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class JsonUtils {
      */
     public final Object normalizeDouble(double value) {
         if (!Double.isNaN(value) && !Double.isInfinite(value)) {
-            return value % 1.0D == 0.0D ? (value <= (double)MAX_SAFE_INTEGER && value >= (double)MIN_SAFE_INTEGER ? value : new BigDecimal(value).toPlainString()) : value;
+            return value % 1.0D == 0.0D ? (value <= MAX_SAFE_INTEGER && value >= MIN_SAFE_INTEGER ? value : new BigDecimal(value).toPlainString()) : value;
         } else {
             return value;
         }
