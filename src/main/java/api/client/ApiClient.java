@@ -222,8 +222,7 @@ public final class ApiClient {
                     }
 
                     // _httpStatus is stored so unwrapData can put it into the ApiException.
-                    JSONObject result = json.put("_httpStatus", response.code());
-                    return this.unwrapData(result);
+                    return this.unwrapData(json.put("_httpStatus", response.code()));
                 } catch (Throwable thrown) {
                     failure = thrown;
                     throw thrown;
@@ -263,9 +262,8 @@ public final class ApiClient {
                 }
             }
 
-            Locale locale = Locale.ROOT;
             // ROOT keeps uppercasing the same under any default locale.
-            String upperMethod = method.toUpperCase(locale);
+            String upperMethod = method.toUpperCase(Locale.ROOT);
             switch (upperMethod) {
                 case "GET":
                     requestBuilder.method("GET", null);
@@ -289,7 +287,7 @@ public final class ApiClient {
                     break;
                 default:
                     // An unsupported method fails before anything is logged or sent.
-                    throw new IllegalStateException(("unsupported method " + method).toString());
+                    throw new IllegalStateException("unsupported method " + method);
             }
 
             LiveLogger logger = LiveLogger.INSTANCE;
