@@ -78,7 +78,7 @@ public final class CueTimeline implements Subtitle {
                 WebvttCueInfo cueAtRegionIndex = cues.get(i);
                 // Cues whose line equals this value are collected for bottom stacking instead of
                 // being returned unchanged.
-                if (cueAtRegionIndex.cue.line == -3.4028235E38F) {
+                if (cueAtRegionIndex.cue.line == Cue.DIMEN_UNSET) {
                     bottomCues.add(cueAtRegionIndex);
                 } else {
                     currentCues.add(cueAtRegionIndex.cue);
@@ -94,7 +94,7 @@ public final class CueTimeline implements Subtitle {
                                     .get(i)
                                     .cue
                                     .buildUpon()
-                                    .setLine(-i - 1, 1)
+                                    .setLine(-i - 1, Cue.LINE_TYPE_NUMBER)
                                     .build());
         }
         return currentCues;

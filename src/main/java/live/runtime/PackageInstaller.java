@@ -1,6 +1,7 @@
 package live.runtime;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -66,7 +67,7 @@ public final class PackageInstaller {
         }
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
-          ByteStreamsKt.copyTo(in, fos, 8192);
+          ByteStreamsKt.copyTo(in, fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
         }
       }
     }

@@ -49,7 +49,7 @@ public final class PackageStore {
     download.mkdirs();
     downloadDir = download;
     stateFile = new File(rootDir, "state.json");
-    SharedPreferences sharedPreferences = context.getSharedPreferences("live_runtime_state", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("live_runtime_state", Context.MODE_PRIVATE);
     Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
     prefs = sharedPreferences;
   }

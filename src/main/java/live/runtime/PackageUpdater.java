@@ -4,6 +4,7 @@ import kotlin.Unit;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -180,7 +181,7 @@ public final class PackageUpdater {
         try {
           InputStream in = body.byteStream();
           try {
-            ByteStreamsKt.copyTo(in, fos, 8192);
+            ByteStreamsKt.copyTo(in, fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
           }
           catch (Throwable th) {
             try {

@@ -10,10 +10,9 @@ public final class NetworkCapabilityChecks {
         return meetsCapabilities(capabilities);
     }
 
-    // 12 = internet, 16 = validated
     public static final boolean meetsCapabilities(NetworkCapabilities capabilities) {
         return capabilities != null
-            && capabilities.hasCapability(12)
-            && capabilities.hasCapability(16);
+            && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 }
