@@ -13,11 +13,11 @@ class CoroutineStartTest {
     fun blocksRunToTheirCompletionAndFailuresReachIt() {
         val results = mutableListOf<Result<String>>()
         val completion = Continuation<String>(EmptyCoroutineContext) { results += it }
-        a_2.c(block { "$this!" }, "hi", completion)
-        b_2.a(block { "$this?" }, "hi", completion)
+        CancellableKt.startCoroutineCancellable(block { "$this!" }, "hi", completion)
+        UndispatchedKt.startCoroutineUndispatched(block { "$this?" }, "hi", completion)
         val boom = IllegalStateException("boom")
-        a_2.c(block { throw boom }, "hi", completion)
-        b_2.a(block { throw boom }, "hi", completion)
+        CancellableKt.startCoroutineCancellable(block { throw boom }, "hi", completion)
+        UndispatchedKt.startCoroutineUndispatched(block { throw boom }, "hi", completion)
         assertEquals(listOf(Result.success("hi!"), Result.success("hi?"), Result.failure(boom), Result.failure(boom)), results)
     }
 }

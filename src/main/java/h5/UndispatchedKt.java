@@ -20,9 +20,9 @@ import kotlinx.coroutines.JobSupportKt;
 import kotlinx.coroutines.internal.ThreadContextKt;
 import kotlinx.coroutines.internal.ScopeCoroutine;
 
-public final class b_2 {
+public final class UndispatchedKt {
 
-    public static final <T, R> Object b(ScopeCoroutine<? super T> coroutine, R result, Function2<? super R, ? super Continuation<? super T>, ? extends Object> block) {
+    public static final <T, R> Object startUndispatchedOrReturn(ScopeCoroutine<? super T> coroutine, R result, Function2<? super R, ? super Continuation<? super T>, ? extends Object> block) {
         Object value;
         Object probe;
         try {
@@ -56,7 +56,7 @@ public final class b_2 {
     /**
      * Failures are delivered to the completion rather than thrown to the caller.
      */
-    public static final <R, T> void a(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R result, Continuation<? super T> completion) {
+    public static final <R, T> void startCoroutineUndispatched(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R result, Continuation<? super T> completion) {
         Continuation<? super T> completionProbe = DebugProbesKt.probeCoroutineCreated(completion);
 
         Object value;
