@@ -267,7 +267,7 @@ class AuthManager(
             .put("recommendEnabled", false)
     }
 
-    suspend fun uploadFile(file: File, fieldName: String, fileName: String): JSONObject {
+    suspend fun uploadFile(file: File, purpose: String, contentType: String): JSONObject {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
             val previousToken = this.tokenStore.accessToken()
@@ -276,8 +276,8 @@ class AuthManager(
                 return this.userApi.upload(
                     "/files/upload",
                     file,
-                    fieldName,
-                    fileName,
+                    purpose,
+                    contentType,
                     true
                 )
             } catch (e: ApiException) {
@@ -297,7 +297,7 @@ class AuthManager(
             }
             // The upload is retried exactly once. A second 401 or any other error reaches the
             // caller.
-            return this.userApi.upload("/files/upload", file, fieldName, fileName, true)
+            return this.userApi.upload("/files/upload", file, purpose, contentType, true)
         } else {
             throw ApiException(401, this.lastError ?: "authentication failed", 401)
         }

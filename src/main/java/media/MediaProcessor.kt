@@ -13,10 +13,10 @@ import java.net.URLConnection
 object MediaProcessor {
 
     /**
-     * file is what to upload and key its content type. compressed marks file as a temporary copy
+     * file is what to upload and contentType its content type. compressed marks file as a temporary copy
      * in the cache folder, which the caller deletes after the upload.
      */
-    class Processed(val file: File, val compressed: Boolean, val key: String)
+    class Processed(val file: File, val compressed: Boolean, val contentType: String)
 
     fun process(source: File, purpose: String, cacheDir: File): Processed {
         val original = Processed(

@@ -271,8 +271,8 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         compressedFile = processed.file.takeIf { processed.compressed }
                         val response = runtime.authService.uploadFile(
                             file = processed.file,
-                            fieldName = uploadPurpose,
-                            fileName = processed.key,
+                            purpose = uploadPurpose,
+                            contentType = processed.contentType,
                         )
                         val remotePath = response.optString("path")
                         // A response without a non-blank path counts as a failure and reaches the
