@@ -22,7 +22,7 @@ class AuthManager(
     private val baseUrlProvider: () -> String,
     val resourceBaseUrlProvider: () -> String,
     val preLoginHook: (suspend () -> Unit)?,
-    val onSessionStart: (() -> Unit)?,
+    val onUnauthorized: (() -> Unit)?,
     val onLoginSuccess: (() -> Unit)?
 ) {
     @Volatile
@@ -35,13 +35,13 @@ class AuthManager(
     val userApi: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') + "/user/api/v1" },
         { tokenStore.accessToken() },
-        onSessionStart,
+        onUnauthorized,
         null
     )
     val apiClient: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') },
         { tokenStore.accessToken() },
-        onSessionStart,
+        onUnauthorized,
         null
     )
 

@@ -471,7 +471,7 @@ internal object SdkRuntime {
             tokenStore = tokenStore,
             baseUrlProvider = { domainRouter.getApiBase() ?: "" },
             resourceBaseUrlProvider = { domainRouter.getResourceBase() ?: "" },
-            onSessionStart = { },
+            onUnauthorized = { },
             preLoginHook = ::waitForNetworkValidation,
             onLoginSuccess = { onAuthConfigured(runtimeGeneration, liveConfig, authTokenStore) }
         )
