@@ -160,7 +160,7 @@ class DomainRouter(
     }
 
     fun resolveUrl(raw: String): String? =
-        NetworkCapabilityChecker.resolve(raw, getResourceBase())
+        ResourceUrlResolver.resolve(raw, getResourceBase())
 
     /**
      * Persistence and onBaseChanged run only when the value actually changes. setApiBase always

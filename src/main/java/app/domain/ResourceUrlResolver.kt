@@ -1,7 +1,7 @@
 package app.domain
 
 /** Resolves a resource path the backend sends against a base; absolute URLs pass unchanged. */
-object NetworkCapabilityChecker {
+object ResourceUrlResolver {
     fun resolve(raw: String, base: String?): String {
         val value = raw.trim()
         return when {
