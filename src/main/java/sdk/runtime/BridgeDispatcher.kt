@@ -456,7 +456,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 // 面板开合：open 与 blocking 任一为 true 即视为打开
                 val isOpen = params.optBoolean("open", false) ||
                     params.optBoolean("blocking", false)
-                runtime.imRecoveredCallback?.invoke(isOpen)
+                runtime.panelOpenCallback?.invoke(isOpen)
                 callback(0, "success", JSONObject().apply {
                     put("open", isOpen)
                 })
@@ -464,7 +464,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
                 PlaybackPerfTracker.recordFeedVisibility(visible)
-                runtime.imReadyCallback?.invoke(visible)
+                runtime.feedVisibilityCallback?.invoke(visible)
                 callback(0, "success", JSONObject().apply {
                     put("visible", visible)
                 })
@@ -558,7 +558,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             "live_setScreenCapturePage" -> {
                 val page = params.optString("page").trim()
                 val roomVisible = params.optBoolean("roomVisible", false)
-                runtime.emitterCallback?.invoke(page, roomVisible)
+                runtime.pageCaptureCallback?.invoke(page, roomVisible)
                 callback(0, "success", JSONObject().apply {
                     put("page", page)
                     put("roomVisible", roomVisible)

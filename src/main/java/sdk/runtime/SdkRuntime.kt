@@ -119,20 +119,20 @@ internal object SdkRuntime {
     @Volatile
     var containerHost: LiveRoomCoordinator? = null
     @Volatile
-    var imReadyCallback: ((Boolean) -> Unit)? = null
+    var feedVisibilityCallback: ((Boolean) -> Unit)? = null
     @Volatile
-    var imRecoveredCallback: ((Boolean) -> Unit)? = null
+    var panelOpenCallback: ((Boolean) -> Unit)? = null
     @Volatile
     var homeRefreshCallback: (() -> Unit)? = null
     @Volatile
-    var emitterCallback: ((String, Boolean) -> Unit)? = null
+    var pageCaptureCallback: ((String, Boolean) -> Unit)? = null
     @Volatile
     var liveContainerCallback: LiveContainerCallback? = null
         private set
     @Volatile
     var finishRequest: (() -> Unit)? = null
     @Volatile
-    var imAllowedCheck: (() -> Boolean)? = null
+    var backHandler: (() -> Boolean)? = null
 
     private val rootJob = SupervisorJob()
     val ioScope = CoroutineScope(rootJob + Dispatchers.Main.immediate)
@@ -246,9 +246,9 @@ internal object SdkRuntime {
     }
 
     /**
-     * A missing check counts as not allowed.
+     * A missing handler counts as not handled.
      */
-    fun isImAllowed(): Boolean = imAllowedCheck?.invoke() == true
+    fun handleBack(): Boolean = backHandler?.invoke() == true
 
     fun attachContainerView(activity: Activity, rtcContainer: ViewGroup, giftContainer: ViewGroup?): Boolean {
         val currentAttachedActivity = activityRef?.get()
@@ -353,8 +353,8 @@ internal object SdkRuntime {
 
     private fun clearAttachedCallbacks() {
         finishRequest = null
-        imAllowedCheck = null
-        emitterCallback = null
+        backHandler = null
+        pageCaptureCallback = null
     }
 
     fun setImEnabled(enabled: Boolean) {

@@ -82,15 +82,15 @@ class LiveContainerFragment : Fragment() {
 
         SdkRuntime.tryAcquireOwner(this)
         SdkRuntime.containerHost = coordinator
-        SdkRuntime.imReadyCallback = FeedVisibilityCallback(feed)
-        SdkRuntime.imRecoveredCallback = { open ->
+        SdkRuntime.feedVisibilityCallback = FeedVisibilityCallback(feed)
+        SdkRuntime.panelOpenCallback = { open ->
             webView.setPanelBlocksPassThrough(open)
             gesture.setPanelBlocksPager(open)
         }
         SdkRuntime.homeRefreshCallback = { feed.refreshRecommend() }
-        SdkRuntime.emitterCallback = PageCaptureCallback(view, this)
+        SdkRuntime.pageCaptureCallback = PageCaptureCallback(view, this)
         // Back goes through the page's own history first.
-        SdkRuntime.imAllowedCheck = { webView.canGoBack().also { if (it) webView.goBack() } }
+        SdkRuntime.backHandler = { webView.canGoBack().also { if (it) webView.goBack() } }
         SdkRuntime.finishRequest = {
             if (requireArguments().getBoolean(ARG_EMBEDDED)) {
                 parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
@@ -125,8 +125,8 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.detachActivity(requireActivity())
         SdkRuntime.releaseOwner(this)
         // detachActivity and releaseOwner clear the other slots.
-        SdkRuntime.imReadyCallback = null
-        SdkRuntime.imRecoveredCallback = null
+        SdkRuntime.feedVisibilityCallback = null
+        SdkRuntime.panelOpenCallback = null
         SdkRuntime.homeRefreshCallback = null
         feed.reset()
         webView.destroyWebView()

@@ -125,7 +125,7 @@ object LiveSDK {
     @JvmStatic
     fun handleBack(): Boolean {
         if (!initialized) return false
-        return SdkRuntime.isImAllowed()
+        return SdkRuntime.handleBack()
     }
 
     @JvmStatic
