@@ -848,7 +848,7 @@ internal object SdkRuntime {
         )
     }
 
-    suspend fun isLoggedIn(): Boolean = auth.recordLiveModuleEnter()
+    suspend fun recordLiveModuleEnter(): Boolean = auth.recordLiveModuleEnter()
 
     private fun dispatchImEvent(
         binding: BridgeBinding,

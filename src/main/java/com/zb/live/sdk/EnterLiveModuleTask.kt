@@ -7,7 +7,7 @@ internal class EnterLiveModuleTask {
 
     suspend fun run() {
         // A missing login only logs a warning; the IM connection check below still runs.
-        if (!SdkRuntime.isLoggedIn()) {
+        if (!SdkRuntime.recordLiveModuleEnter()) {
             LiveLogger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI")
         }
         val existing = SdkRuntime.ensureImConnectedIfExisting()
