@@ -884,10 +884,10 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
         if (sessionRegistry.hasPendingRecovery(expectedGeneration)) restartImSession()
         val current = sessionRegistry.runtime(expectedGeneration)
         if (sessionRegistry.isActive(expectedGeneration) && current != null) {
-            val context = session ?: return
+            val runtimeSession = session ?: return
             connectImSession(
                     runtimeGeneration = expectedGeneration,
-                    runtimeSession = context,
+                    runtimeSession = runtimeSession,
                     runtimeManager = current,
                     connectImmediately = true
             )
