@@ -1345,7 +1345,7 @@ class DefaultNetworkCallback(private val expectedGeneration: Long) :
     }
 
     data class BridgeBinding(
-        val generation: Long,
+        val id: Long,
         val emitter: (String, Map<String, Any?>) -> Unit
     )
 
