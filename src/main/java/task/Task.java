@@ -72,8 +72,8 @@ public abstract class Task {
         return this.name;
     }
 
-    public Task(String name, boolean recurring, int stackSize, DefaultConstructorMarker defaultMarker) {
-        // Bit 2 of stackSize forces recurring to true; name is always required.
-        this(name, (stackSize & 2) != 0 ? true : recurring);
+    public Task(String name, boolean recurring, int mask, DefaultConstructorMarker defaultMarker) {
+        // Bit 2 of mask forces recurring to true; name is always required.
+        this(name, (mask & 2) != 0 ? true : recurring);
     }
 }
