@@ -60,10 +60,8 @@ class AuthManager(
             // "a\nh\n1700000000".
             val string = appId + "\n" + hostUid + "\n" + timestamp
             val mac = Mac.getInstance("HmacSHA256")
-            val bytes = secret.toByteArray(StandardCharsets.UTF_8)
-            mac.init(SecretKeySpec(bytes, "HmacSHA256"))
-            val bytes1 = string.toByteArray(StandardCharsets.UTF_8)
-            val digest = mac.doFinal(bytes1)
+            mac.init(SecretKeySpec(secret.toByteArray(StandardCharsets.UTF_8), "HmacSHA256"))
+            val digest = mac.doFinal(string.toByteArray(StandardCharsets.UTF_8))
             // A 32-byte digest becomes 64 lowercase hex characters, with each byte padded to two
             // digits.
             return digest.joinToString("") { "%02x".format(it) }
