@@ -22,7 +22,7 @@ class AuthManager(
     private val baseUrlProvider: () -> String,
     val resourceBaseUrlProvider: () -> String,
     val preLoginHook: (suspend () -> Unit)?,
-    val onSessionStart: (() -> Unit)?,
+    val onUnauthorized: (() -> Unit)?,
     val onLoginSuccess: (() -> Unit)?
 ) {
     @Volatile
@@ -35,13 +35,13 @@ class AuthManager(
     val userApi: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') + "/user/api/v1" },
         { tokenStore.accessToken() },
-        onSessionStart,
+        onUnauthorized,
         null
     )
     val apiClient: ApiClient = ApiClient(
         { baseUrlProvider().trimEnd('/') },
         { tokenStore.accessToken() },
-        onSessionStart,
+        onUnauthorized,
         null
     )
 
@@ -60,10 +60,8 @@ class AuthManager(
             // "a\nh\n1700000000".
             val string = appId + "\n" + hostUid + "\n" + timestamp
             val mac = Mac.getInstance("HmacSHA256")
-            val bytes = secret.toByteArray(StandardCharsets.UTF_8)
-            mac.init(SecretKeySpec(bytes, "HmacSHA256"))
-            val bytes1 = string.toByteArray(StandardCharsets.UTF_8)
-            val digest = mac.doFinal(bytes1)
+            mac.init(SecretKeySpec(secret.toByteArray(StandardCharsets.UTF_8), "HmacSHA256"))
+            val digest = mac.doFinal(string.toByteArray(StandardCharsets.UTF_8))
             // A 32-byte digest becomes 64 lowercase hex characters, with each byte padded to two
             // digits.
             return digest.joinToString("") { "%02x".format(it) }
@@ -267,7 +265,7 @@ class AuthManager(
             .put("recommendEnabled", false)
     }
 
-    suspend fun uploadFile(file: File, fieldName: String, fileName: String): JSONObject {
+    suspend fun uploadFile(file: File, purpose: String, contentType: String): JSONObject {
         val accessToken = this.ensureValidAccessToken()
         if (accessToken != null && !accessToken.isBlank()) {
             val previousToken = this.tokenStore.accessToken()
@@ -276,8 +274,8 @@ class AuthManager(
                 return this.userApi.upload(
                     "/files/upload",
                     file,
-                    fieldName,
-                    fileName,
+                    purpose,
+                    contentType,
                     true
                 )
             } catch (e: ApiException) {
@@ -297,7 +295,7 @@ class AuthManager(
             }
             // The upload is retried exactly once. A second 401 or any other error reaches the
             // caller.
-            return this.userApi.upload("/files/upload", file, fieldName, fileName, true)
+            return this.userApi.upload("/files/upload", file, purpose, contentType, true)
         } else {
             throw ApiException(401, this.lastError ?: "authentication failed", 401)
         }
