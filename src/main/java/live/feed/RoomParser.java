@@ -21,21 +21,21 @@ public final class RoomParser {
      * Returns 0 when the key is missing, null or unparseable. Numeric strings are parsed, so "42"
      * gives 42. Fractional numbers are truncated, so 3.9 gives 3.
      */
-    public final int getIntField(JSONObject jSONObject, String str) {
-        if (jSONObject.has(str) && !jSONObject.isNull(str)) {
-            Object objOpt = jSONObject.opt(str);
-            if (objOpt == null) {
+    public final int getIntField(JSONObject json, String key) {
+        if (json.has(key) && !json.isNull(key)) {
+            Object raw = json.opt(key);
+            if (raw == null) {
                 return 0;
             }
             // An Integer is returned as is, negatives included; the range check below applies only
             // to other numbers and strings.
-            if (objOpt instanceof Integer) {
-                return ((Number) objOpt).intValue();
+            if (raw instanceof Integer) {
+                return ((Number) raw).intValue();
             }
-            Long jLongValue = objOpt instanceof Long ? Long.valueOf(((Number) objOpt).longValue()) : objOpt instanceof Number ? Long.valueOf(((Number) objOpt).longValue()) : objOpt instanceof String ? StringsKt.toLongOrNull((String) objOpt) : null;
+            Long parsed = raw instanceof Long ? Long.valueOf(((Number) raw).longValue()) : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw instanceof String ? StringsKt.toLongOrNull((String) raw) : null;
             // Only values that fit a non-negative int are accepted.
-            if (jLongValue != null && jLongValue.longValue() >= 0 && jLongValue.longValue() < 2147483648L) {
-                return (int) jLongValue.longValue();
+            if (parsed != null && parsed.longValue() >= 0 && parsed.longValue() < 2147483648L) {
+                return (int) parsed.longValue();
             }
         }
         return 0;
@@ -45,70 +45,70 @@ public final class RoomParser {
      * Returns null when no room id is found. The id is tried in order: a positive numeric room_id,
      * then a non-blank room_id string, then a non-blank roomId.
      */
-    public final LiveFeedRoom parseRoom(JSONObject first) {
-        String str;
+    public final LiveFeedRoom parseRoom(JSONObject item) {
+        String roomId;
         // optLong yields 0 for absent or non-numeric values; zero and negatives fall through to
         // the string lookups.
-        Long lValueOf = Long.valueOf(first.optLong("room_id", 0L));
-        if (lValueOf.longValue() <= 0) {
-            lValueOf = null;
+        Long numericRoomId = Long.valueOf(item.optLong("room_id", 0L));
+        if (numericRoomId.longValue() <= 0) {
+            numericRoomId = null;
         }
-        if (lValueOf == null || (str = lValueOf.toString()) == null) {
-            String strOptString = first.optString("room_id");
-            Intrinsics.checkNotNull(strOptString);
-            if (StringsKt.isBlank(strOptString)) {
-                strOptString = null;
+        if (numericRoomId == null || (roomId = numericRoomId.toString()) == null) {
+            String roomIdString = item.optString("room_id");
+            Intrinsics.checkNotNull(roomIdString);
+            if (StringsKt.isBlank(roomIdString)) {
+                roomIdString = null;
             }
-            str = strOptString;
-            if (str == null) {
-                String strOptString2 = first.optString("roomId");
-                Intrinsics.checkNotNull(strOptString2);
-                if (StringsKt.isBlank(strOptString2)) {
-                    strOptString2 = null;
+            roomId = roomIdString;
+            if (roomId == null) {
+                String camelCaseRoomId = item.optString("roomId");
+                Intrinsics.checkNotNull(camelCaseRoomId);
+                if (StringsKt.isBlank(camelCaseRoomId)) {
+                    camelCaseRoomId = null;
                 }
-                if (strOptString2 == null) {
+                if (camelCaseRoomId == null) {
                     return null;
                 }
-                str = strOptString2;
+                roomId = camelCaseRoomId;
             }
         }
-        String strOptString3 = first.optString("title");
-        Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
-        String strOptString4 = first.optString("cover");
-        Intrinsics.checkNotNullExpressionValue(strOptString4, "optString(...)");
-        String strResolveUrl = SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(strOptString4);
+        String title = item.optString("title");
+        Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+        String coverRaw = item.optString("cover");
+        Intrinsics.checkNotNullExpressionValue(coverRaw, "optString(...)");
+        String cover = SdkRuntime.INSTANCE.getDomainRouter().resolveUrl(coverRaw);
         // A blank nickname falls back to hostName, which may itself be empty.
-        String strOptString5 = first.optString("nickname");
-        if (StringsKt.isBlank(strOptString5)) {
-            strOptString5 = first.optString("hostName");
+        String hostName = item.optString("nickname");
+        if (StringsKt.isBlank(hostName)) {
+            hostName = item.optString("hostName");
         }
-        Intrinsics.checkNotNullExpressionValue(strOptString5, "ifBlank(...)");
+        Intrinsics.checkNotNullExpressionValue(hostName, "ifBlank(...)");
         DomainRouter domainRouter = SdkRuntime.INSTANCE.getDomainRouter();
-        String strOptString6 = first.optString("avatar");
-        Intrinsics.checkNotNullExpressionValue(strOptString6, "optString(...)");
-        String strResolveUrl2 = domainRouter.resolveUrl(strOptString6);
+        String avatarRaw = item.optString("avatar");
+        Intrinsics.checkNotNullExpressionValue(avatarRaw, "optString(...)");
+        String hostAvatar = domainRouter.resolveUrl(avatarRaw);
         // A positive rtc_host_uid wins. Otherwise host_rtc_uid is used, and that can be 0 when it
         // is also absent.
-        Integer iValueOf = Integer.valueOf(getIntField(first, "rtc_host_uid"));
-        if (iValueOf.intValue() <= 0) {
-            iValueOf = null;
+        Integer rtcHostUid = Integer.valueOf(getIntField(item, "rtc_host_uid"));
+        if (rtcHostUid.intValue() <= 0) {
+            rtcHostUid = null;
         }
-        int intValue = iValueOf != null ? iValueOf.intValue() : getIntField(first, "host_rtc_uid");
-        String strOptString7 = first.optString("rtc_channel");
-        Intrinsics.checkNotNullExpressionValue(strOptString7, "optString(...)");
-        String strOptString8 = first.optString("rtc_token");
-        Intrinsics.checkNotNullExpressionValue(strOptString8, "optString(...)");
-        int iOptInt = first.optInt("rtc_token_uid", 0);
-        long jOptLong = first.optLong("heat", 0L);
-        long jViewerCount = RoomJsonKt.viewerCount(first);
+        int hostUid = rtcHostUid != null ? rtcHostUid.intValue() : getIntField(item, "host_rtc_uid");
+        String rtcChannel = item.optString("rtc_channel");
+        Intrinsics.checkNotNullExpressionValue(rtcChannel, "optString(...)");
+        String rtcToken = item.optString("rtc_token");
+        Intrinsics.checkNotNullExpressionValue(rtcToken, "optString(...)");
+        int rtcUid = item.optInt("rtc_token_uid", 0);
+        long heat = item.optLong("heat", 0L);
+        long online = RoomJsonKt.viewerCount(item);
         // Live defaults to true when neither key is present. is_live takes precedence over isLive.
-        boolean zOptBoolean = true;
-        if (first.has("is_live")) {
-            zOptBoolean = first.optBoolean("is_live");
-        } else if (first.has("isLive")) {
-            zOptBoolean = first.optBoolean("isLive");
+        boolean isLive = true;
+        if (item.has("is_live")) {
+            isLive = item.optBoolean("is_live");
+        } else if (item.has("isLive")) {
+            isLive = item.optBoolean("isLive");
         }
-        return new LiveFeedRoom(str, strOptString3, strResolveUrl, strOptString5, strResolveUrl2, intValue, strOptString7, strOptString8, iOptInt, jOptLong, jViewerCount, zOptBoolean, TicketStatusKt.parseTicketShowStatus(first));
+        return new LiveFeedRoom(roomId, title, cover, hostName, hostAvatar, hostUid, rtcChannel, rtcToken, rtcUid, heat, online, isLive, TicketStatusKt.parseTicketShowStatus(item));
     }
 
     /**
@@ -116,15 +116,15 @@ public final class RoomParser {
      */
     public final List<LiveFeedRoom> parseRooms(JSONArray array) {
         Intrinsics.checkNotNullParameter(array, "array");
-        ArrayList arrayList = new ArrayList(array.length());
+        ArrayList rooms = new ArrayList(array.length());
         int length = array.length();
         for (int i = 0; i < length; i++) {
-            JSONObject jSONObjectOptJSONObject = array.optJSONObject(i);
-            LiveFeedRoom liveFeedRoom;
-            if (jSONObjectOptJSONObject != null && (liveFeedRoom = parseRoom(jSONObjectOptJSONObject)) != null) {
-                arrayList.add(liveFeedRoom);
+            JSONObject item = array.optJSONObject(i);
+            LiveFeedRoom room;
+            if (item != null && (room = parseRoom(item)) != null) {
+                rooms.add(room);
             }
         }
-        return arrayList;
+        return rooms;
     }
 }
