@@ -36,9 +36,9 @@ public final class RoomJsonKt {
     /**
      * Reads viewer_count, then online_count, then online, and clamps negatives to 0.
      */
-    public static final long viewerCount(JSONObject $this$viewerCount) {
-        Intrinsics.checkNotNullParameter($this$viewerCount, "<this>");
-        long raw = $this$viewerCount.has("viewer_count") ? $this$viewerCount.optLong("viewer_count", 0L) : $this$viewerCount.has("online_count") ? $this$viewerCount.optLong("online_count", 0L) : $this$viewerCount.optLong("online", 0L);
+    public static final long viewerCount(JSONObject json) {
+        Intrinsics.checkNotNullParameter(json, "<this>");
+        long raw = json.has("viewer_count") ? json.optLong("viewer_count", 0L) : json.has("online_count") ? json.optLong("online_count", 0L) : json.optLong("online", 0L);
         return RangesKt.coerceAtLeast(raw, 0L);
     }
 }
