@@ -72,13 +72,13 @@ public final class PlaybackPerfTracker {
         log("FEED_TAB_RESUMED index=" + playIndex + " room=" + roomId + " " + describeDt());
     }
 
-    public void recordPagerDrag(boolean start, int position, float offset, boolean userInteracting, String mode) {
+    public void recordPagerDrag(boolean start, int position, float offset, boolean scrollEnabled, String mode) {
         if (!isEnabled()) {
             return;
         }
         String src = StringsKt.isBlank(mode) ? "-" : mode;
         if (start) {
-            log("PAGER_DRAG_START idx=" + position + " offset=" + ((int) offset) + " scroll=" + userInteracting + " mode=" + src + " " + describeDt());
+            log("PAGER_DRAG_START idx=" + position + " offset=" + ((int) offset) + " scroll=" + scrollEnabled + " mode=" + src + " " + describeDt());
         } else {
             log("PAGER_DRAG_END idx=" + position + " offset=" + ((int) offset) + " mode=" + src + " " + describeDt());
         }
@@ -166,10 +166,10 @@ public final class PlaybackPerfTracker {
     }
 
     /** 记录 pager settle，作为计时起点；t 为 elapsedRealtime */
-    public void recordSettle(int seq, String roomId, String source) {
+    public void recordSettle(int index, String roomId, String source) {
         settleAt = SystemClock.elapsedRealtime();
         settleRoomId = roomId;
-        settleIndex = seq;
+        settleIndex = index;
         // settleSeq counts settles, and perfSeq copies it so every RTC_PERF line of this cycle
         // carries the same seq.
         settleSeq++;
@@ -187,7 +187,7 @@ public final class PlaybackPerfTracker {
             clearTimestamps();
         }
         currentRoomId = roomId;
-        log("PAGER_SETTLE seq=" + settleSeq + " index=" + seq + " room=" + roomId
+        log("PAGER_SETTLE seq=" + settleSeq + " index=" + index + " room=" + roomId
                 + " source=" + source + " t=" + settleAt);
         log("RTC_PERF phase=settle seq=" + perfSeq + " room=" + roomId
                 + " preloadAge=" + describeAgeSince(preloadAt)
@@ -211,7 +211,7 @@ public final class PlaybackPerfTracker {
         log("BRIDGE_INDEX_CHANGED index=" + playIndex + " room=" + roomId + " " + describeDt());
     }
 
-    public void recordDualPreloadStart(String roomId, int warmCount, String source) {
+    public void recordDualPreloadStart(String roomId, int slot, String source) {
         long now = SystemClock.elapsedRealtime();
         // True once a settle with a room is active. A preload then only takes over the cycle if it
         // targets the settle room, so preloads of neighbouring rooms cannot overwrite the timing.
@@ -230,7 +230,7 @@ public final class PlaybackPerfTracker {
                 coverPeelAt = 0L;
             }
         }
-        log("DUAL_PRELOAD start room=" + roomId + " slot=" + warmCount + " source=" + source + " " + describeDt());
+        log("DUAL_PRELOAD start room=" + roomId + " slot=" + slot + " source=" + source + " " + describeDt());
         log("RTC_PERF phase=preload_start seq=" + perfSeq + " room=" + roomId + " source=" + source + " t=" + now);
     }
 
@@ -383,8 +383,8 @@ public final class PlaybackPerfTracker {
         log("RTC_PLAYBACK_READY room=" + roomId + " uid=" + uid + " via=" + via + " " + describeDt());
     }
 
-    public void recordDualFirstFrame(String roomId, int renderIndex) {
-        log("RTC_DUAL_FIRST_FRAME room=" + roomId + " pagerIndex=" + renderIndex + " " + describeDt());
+    public void recordDualFirstFrame(String roomId, int pagerIndex) {
+        log("RTC_DUAL_FIRST_FRAME room=" + roomId + " pagerIndex=" + pagerIndex + " " + describeDt());
     }
 
     /** 记录首次黑幕剥离并输出 summary */
@@ -474,12 +474,12 @@ public final class PlaybackPerfTracker {
     }
 
     /** phase 为 h5_closed_ui 时输出 settle_to_closed_ui_ms，并清除 postDt 起点 */
-    public void recordRoomClosed(String phase, String roomId, int uid, String extra) {
+    public void recordRoomClosed(String phase, String roomId, int code, String extra) {
         // -1 when no room-closed start is pending, in which case postDt is left out of the line.
         long postDt = roomClosedAt > 0L ? (SystemClock.elapsedRealtime() - roomClosedAt) : -1L;
         String dtPart = postDt >= 0L ? " postDt=" + postDt + "ms" : "";
         log("ROOM_CLOSED phase=" + phase + " room=" + roomId
-                + (uid >= 0 ? " code=" + uid : "") + dtPart + " "
+                + (code >= 0 ? " code=" + code : "") + dtPart + " "
                 + StringsKt.trim(extra + " " + describeDt()).toString());
         if (Intrinsics.areEqual(phase, "h5_closed_ui")) {
             long toUi = settleAgeMs();
