@@ -3,12 +3,12 @@ package live.feed;
 public final class ComparisonKt {
 
     /**
-     * False when released or not yet prepared; otherwise op must equal current.
+     * False while dragging or when tokenCurrent is false; otherwise pageIndex must equal currentIndex.
      */
-    final public static boolean matches(boolean released, int op, int current, boolean prepared) {
-        if (released || !prepared) {
+    final public static boolean matches(boolean dragging, int pageIndex, int currentIndex, boolean tokenCurrent) {
+        if (dragging || !tokenCurrent) {
             return false;
         }
-        return op == current;
+        return pageIndex == currentIndex;
     }
 }

@@ -13,14 +13,14 @@ public final class Counter {
     }
 
     /**
-     * Current only while not released and count has not been incremented since op was read.
+     * Current only while not cancelled and count has not been incremented since token was read.
      */
     public final boolean isCurrent(
-        final int op,
-        final boolean released) {
-        if (released) {
+        final int token,
+        final boolean cancelled) {
+        if (cancelled) {
             return false;
         }
-        return op == count;
+        return token == count;
     }
 }

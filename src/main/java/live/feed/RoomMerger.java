@@ -32,10 +32,10 @@ public final class RoomMerger {
     }
 
     /**
-     * Prefetch only at cursor 0, only while more pages exist and only while noNewStreak is below
+     * Prefetch only at newRoomCount 0, only while more pages exist and only while noNewStreak is below
      * 3.
      */
-    public final boolean shouldPrefetch(int cursor, boolean hasMore, int noNewStreak) {
-        return cursor == 0 && hasMore && noNewStreak < 3;
+    public final boolean shouldPrefetch(int newRoomCount, boolean hasMore, int noNewStreak) {
+        return newRoomCount == 0 && hasMore && noNewStreak < 3;
     }
 }
