@@ -153,7 +153,7 @@ class LiveFeedController(
         requestToken.incrementAndGet()
         // The refresh job is cancelled here as well, and its finally block then sees the bumped
         // token.
-        restoreJob?.cancel(); restoreJob = null
+        refreshJob?.cancel(); refreshJob = null
         loadMoreJob?.cancel(); loadMoreJob = null
         loadingMore = false
         // The false callback fires only if a refresh had raised the loading state, so listeners
@@ -172,7 +172,7 @@ class LiveFeedController(
     private val pagerDragging: Boolean get() = dragging
     /** 当前落定房间的预览结果 */
     @Volatile private var currentPreview: StreamSettler.Result? = null
-    private var restoreJob: Job? = null
+    private var refreshJob: Job? = null
     private var idleJob: Job? = null
     private var pagePreloadJob: Job? = null
     private var idleCounter = 0
@@ -1029,7 +1029,7 @@ class LiveFeedController(
         backupRooms = null
         cursor = ""; pageIndex = 0; hasMore = true
         val myToken = requestToken.get()
-        restoreJob = SdkRuntime.ioScope.launch(Dispatchers.Default) {
+        refreshJob = SdkRuntime.ioScope.launch(Dispatchers.Default) {
             try {
                 refreshRecommend(silent, myToken)
             } finally {
