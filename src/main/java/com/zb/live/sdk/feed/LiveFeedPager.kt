@@ -89,7 +89,7 @@ class LiveFeedPager(
 
     private var dragging = false
     private var dragDirection = 0
-    private var previewRequested = false
+    private var preloadRequested = false
     private var animator: ValueAnimator? = null
     private var downX = 0f
     private var downY = 0f
@@ -123,7 +123,7 @@ class LiveFeedPager(
         // coerceIn(0, -1) throws on an empty list, so empty input pins the index to 0 instead.
         pageIndex = if (rooms.isEmpty()) 0 else selectedIndex.coerceIn(0, rooms.lastIndex)
         pageOffset = 0f; dragOverscroll = 0f
-        dragging = false; dragDirection = 0; previewRequested = false
+        dragging = false; dragDirection = 0; preloadRequested = false
         bindAllSlots()
         updateCovers()
         notifyIdle()
@@ -136,7 +136,7 @@ class LiveFeedPager(
         cancelAnimation()
         pageIndex = index.coerceIn(0, rooms.lastIndex)
         pageOffset = 0f; dragOverscroll = 0f
-        dragging = false; dragDirection = 0; previewRequested = false
+        dragging = false; dragDirection = 0; preloadRequested = false
         bindAllSlots()
         updateCovers()
         applyOffsets()
@@ -301,7 +301,7 @@ class LiveFeedPager(
             MotionEvent.ACTION_DOWN -> {
                 animator?.end()
                 downX = ev.x; downY = ev.y; lastY = ev.y
-                dragging = false; dragDirection = 0; previewRequested = false
+                dragging = false; dragDirection = 0; preloadRequested = false
                 dragOverscroll = 0f
             }
             MotionEvent.ACTION_MOVE -> {
@@ -325,7 +325,7 @@ class LiveFeedPager(
             MotionEvent.ACTION_DOWN -> {
                 animator?.end()
                 downX = event.x; downY = event.y; lastY = event.y
-                dragging = false; dragDirection = 0; previewRequested = false
+                dragging = false; dragDirection = 0; preloadRequested = false
                 dragOverscroll = 0f
                 return true
             }
@@ -506,14 +506,14 @@ class LiveFeedPager(
 
     private fun requestNeighborPreload() {
         // Preload is requested at most once per gesture, in the first direction that moves a page.
-        if (previewRequested || dragDirection == 0) return
+        if (preloadRequested || dragDirection == 0) return
         val target = rooms.getOrNull(pageIndex + dragDirection) ?: return
-        previewRequested = true
+        preloadRequested = true
         listener?.onPreloadRequested(target, dragDirection)
     }
 
     private fun finishDrag() {
-        previewRequested = false
+        preloadRequested = false
         // Refresh takes priority over paging when at least 64 px of pull has built up on the first
         // page.
         if (canPullRefresh() && dragOverscroll >= 64f) {
