@@ -35,8 +35,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
   public LiveGestureFrameLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
-    int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    this.touchSlop = touchSlop;
+    this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
   }
 
   public final void setInterceptVerticalForPager(boolean allow) {
@@ -79,10 +78,9 @@ public final class LiveGestureFrameLayout extends FrameLayout {
         String reason = !this.interceptVerticalForPager
             ? "intercept_off"
             : (this.panelBlocksPager ? "panel_blocks" : (this.pagerView == null ? "no_pager" : "unknown"));
-        PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
         int x = (int)event.getX();
         int y = (int)event.getY();
-        tracker.recordTouchGesture("down_blocked", "x=" + x + " y=" + y + " reason=" + reason);
+        PlaybackPerfTracker.INSTANCE.recordTouchGesture("down_blocked", "x=" + x + " y=" + y + " reason=" + reason);
       }
       if (this.dragStarted) {
         this.dragStarted = false;
@@ -101,21 +99,18 @@ public final class LiveGestureFrameLayout extends FrameLayout {
         this.downY = event.getY();
         this.dragStarted = false;
         this.downDispatched = false;
-        PlaybackPerfTracker downTracker = PlaybackPerfTracker.INSTANCE;
         int downXPx = (int)event.getX();
         int downYPx = (int)event.getY();
-        int slop = this.touchSlop;
-        downTracker.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + slop);
+        PlaybackPerfTracker.INSTANCE.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + this.touchSlop);
         return false;
       case 1:
       case 3:
         if (this.dragStarted) {
-          PlaybackPerfTracker endTracker = PlaybackPerfTracker.INSTANCE;
           int endX = (int)event.getX();
           int endY = (int)event.getY();
           boolean cancel = event.getActionMasked() == 3;
 
-          endTracker.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
+          PlaybackPerfTracker.INSTANCE.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
           this.dragStarted = false;
           Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {
@@ -139,10 +134,9 @@ public final class LiveGestureFrameLayout extends FrameLayout {
             callback.invoke(Boolean.TRUE);
           }
 
-          PlaybackPerfTracker interceptTracker = PlaybackPerfTracker.INSTANCE;
           int dxPx = (int)dx;
           int dyPx = (int)dy;
-          interceptTracker.recordTouchGesture("intercept", "x=" + (int)event.getX() + " y=" + (int)event.getY() + " dx=" + dxPx + " dy=" + dyPx);
+          PlaybackPerfTracker.INSTANCE.recordTouchGesture("intercept", "x=" + (int)event.getX() + " y=" + (int)event.getY() + " dx=" + dxPx + " dy=" + dyPx);
           return true;
         }
 

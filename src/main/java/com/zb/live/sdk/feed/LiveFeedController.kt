@@ -216,10 +216,8 @@ class LiveFeedController(
             val rtc2 = SdkRuntime.rtcEngine
             // Audio from a non-current room is ignored here.
             if (currentRoom?.roomId == roomId) {
-                val ai = currentIndex
-                val aa = rtc2.activeRoomId() ?: ""
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
-                    index = ai, targetRoomId = roomId, activeRoomId = aa,
+                    index = currentIndex, targetRoomId = roomId, activeRoomId = rtc2.activeRoomId() ?: "",
                     joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
                     extra = "audio_before_or_with_video")
                 refreshCoverFor(roomId)  // 音频先到时按流就绪状态更新封面

@@ -121,11 +121,10 @@ public final class StreamSettler {
         && !primaryReady
         && (runtime.getRtcEngine().isJoining()
             || room.getRoomId().equals(player.getActiveRoomId()));
-    PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
     String sessionId = runtime.getRtcEngine().getSessionId();
     // Mask 70 selects the defaults for the null/0 placeholder arguments.
     PlaybackPerfTracker.recordEvent$default(
-        tracker,
+        PlaybackPerfTracker.INSTANCE,
         "stream_settler",
         null,
         0,
