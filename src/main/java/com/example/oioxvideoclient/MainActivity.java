@@ -25,7 +25,6 @@ import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.FlutterSurfaceView;
@@ -66,9 +65,8 @@ public final class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ChangeIconPlugin());
         NativePlugin.registerWith(this, flutterEngine);
         LiveSdkPlugin.INSTANCE.registerChannel(this, flutterEngine);
-        final MainActivity activity = this;
         // The channel name and method names must match those used on the Dart side.
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "flutter.native/oio").setMethodCallHandler((call, result) -> handleMethodCall(activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "flutter.native/oio").setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
     }
 
     /**
@@ -124,8 +122,7 @@ public final class MainActivity extends FlutterActivity {
                             } else {
                                 String name = info.getName();
                                 if (!StringsKt.startsWith(name, "OMX.google.", true)) {
-                                    String name2 = info.getName();
-                                    if (!StringsKt.startsWith(name2, "c2.android.", true)) {
+                                    if (!StringsKt.startsWith(name, "c2.android.", true)) {
                                         hevcDecoder = info;
                                         break search;
                                     }
@@ -168,9 +165,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void captureVideoFrame(final MethodChannel.Result result) {
-        Window win = getWindow();
-        View decorView = win.getDecorView();
-        SurfaceView sv = findSurfaceView(decorView);
+        SurfaceView sv = findSurfaceView(getWindow().getDecorView());
         // Zero sizes would make Bitmap.createBitmap throw, and an invalid surface cannot be
         // copied. Both reply null instead.
         if (sv == null || sv.getWidth() <= 0 || sv.getHeight() <= 0 || !sv.getHolder().getSurface().isValid()) {
@@ -205,8 +200,7 @@ public final class MainActivity extends FlutterActivity {
             // after compress has read it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             bitmap.recycle();
-            byte[] bytes = baos.toByteArray();
-            result.success(bytes);
+            result.success(baos.toByteArray());
             return;
         }
         bitmap.recycle();
