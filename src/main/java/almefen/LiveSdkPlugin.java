@@ -146,7 +146,7 @@ public final class LiveSdkPlugin {
         applicationContext = activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         LiveSDK.initialize(applicationContext, new LiveConfig("YOUR_MERCHANT_ID", trimmedHostUid, "YOUR_SECRET_KEY", debuggable),
-                liveTheme, (success, message) -> onAuthResult(replied, result, (boolean) success, message));
+                liveTheme, (success, message) -> onAuthResult(replied, result, success, message));
     }
 
     public final LiveTheme parseTheme(String theme) {

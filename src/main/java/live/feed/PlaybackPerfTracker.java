@@ -516,12 +516,11 @@ public final class PlaybackPerfTracker {
         // Returns "" when logging is off, so callers do not pay for building the list.
         List<String> labeled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(roomIds, 10));
         int i = 0;
-        for (Object obj : roomIds) {
+        for (String id : roomIds) {
             int i2 = i + 1;
             if (i < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            String id = (String) obj;
             // Marks the entry at index with "*". For example, index 1 over a, b, c marks b as *b.
             // An index outside the list marks nothing.
             if (i == index) {
@@ -617,7 +616,7 @@ public final class PlaybackPerfTracker {
         if (Intrinsics.areEqual(event, "room_closed") && StringsKt.contains(detail, "phase=h5_closed_ui", false)) {
             MatchResult m = new Regex("room=(\\S+)").find(detail, 0);
             List<String> values = m != null ? m.getGroupValues() : null;
-            String closedRoom = values != null ? (String) CollectionsKt.getOrNull(values, 1) : null;
+            String closedRoom = values != null ? CollectionsKt.getOrNull(values, 1) : null;
             // An empty or missing room skips the metric. -1 leaves the code field out.
             if (!StringsKt.isBlank(closedRoom != null ? closedRoom : "")) {
                 recordRoomClosed("h5_closed_ui", closedRoom != null ? closedRoom : "", -1, detail);

@@ -20,8 +20,7 @@ public final class RoomMerger {
         Intrinsics.checkNotNullParameter(knownRoomIds, "knownRoomIds");
         Intrinsics.checkNotNullParameter(incoming, "incoming");
         List<LiveFeedRoom> out = new ArrayList<>();
-        for (Object element : incoming) {
-            LiveFeedRoom room = (LiveFeedRoom) element;
+        for (LiveFeedRoom room : incoming) {
             if (!StringsKt.isBlank(room.getRoomId())) {
                 if (knownRoomIds.add(room.getRoomId())) {
                     out.add(room);

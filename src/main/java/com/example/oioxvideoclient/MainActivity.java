@@ -91,14 +91,14 @@ public final class MainActivity extends FlutterActivity {
         try {
             // 0 is MediaCodecList.REGULAR_CODECS.
             MediaCodecInfo[] iter = new MediaCodecList(0).getCodecInfos();
-            Iterator it = ArrayIteratorKt.iterator(iter);
+            Iterator<MediaCodecInfo> it = ArrayIteratorKt.iterator(iter);
             // Stop at the first hardware decoder that supports HEVC.
             search:
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                MediaCodecInfo info = (MediaCodecInfo) it.next();
+                MediaCodecInfo info = it.next();
                 if (!info.isEncoder()) {
                     String[] types = info.getSupportedTypes();
                     int length = types.length;

@@ -127,7 +127,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
         float dy = Math.abs(event.getY() - this.downY);
         float dx = Math.abs(event.getX() - this.downX);
-        if (dy > (float)this.touchSlop && dy > dx * 1.15F) {
+        if (dy > this.touchSlop && dy > dx * 1.15F) {
           this.dragStarted = true;
           Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {

@@ -120,7 +120,7 @@ public final class LiveWebView extends WebView {
   }
 
   public final boolean shouldPassThrough(MotionEvent event) {
-    if (this.passThroughTouches && event.getY() >= (float)this.passThroughTopInsetPx) {
+    if (this.passThroughTouches && event.getY() >= this.passThroughTopInsetPx) {
       return true;
     } else if (!this.roomChromePassThrough) {
       return false;
@@ -147,16 +147,16 @@ public final class LiveWebView extends WebView {
     } else {
       float h = RangesKt.coerceAtLeast(this.getHeight(), 1.0F);
       float w = RangesKt.coerceAtLeast(this.getWidth(), 1.0F);
-      if (y <= (float)this.passThroughTopMarginPx) {
+      if (y <= this.passThroughTopMarginPx) {
         return true;
       } else {
-        float bottomLimit = h - (float)this.passThroughBottomInsetPx;
+        float bottomLimit = h - this.passThroughBottomInsetPx;
         if (y >= bottomLimit) {
           return true;
         } else {
-          return y >= bottomLimit - (float)this.passThroughBottomZonePx && y < bottomLimit && x <= w * 0.78F
+          return y >= bottomLimit - this.passThroughBottomZonePx && y < bottomLimit && x <= w * 0.78F
               ? true
-              : this.passThroughRightInsetPx > 0 && x >= w - (float)this.passThroughRightInsetPx;
+              : this.passThroughRightInsetPx > 0 && x >= w - this.passThroughRightInsetPx;
         }
       }
     }
