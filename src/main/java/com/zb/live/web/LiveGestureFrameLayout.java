@@ -74,7 +74,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
   @Override
   public boolean onInterceptTouchEvent(MotionEvent event) {
     if (!this.interceptVerticalForPager || this.panelBlocksPager || this.pagerView == null) {
-      if (event.getActionMasked() == 0) {
+      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
         String reason = !this.interceptVerticalForPager
             ? "intercept_off"
             : (this.panelBlocksPager ? "panel_blocks" : (this.pagerView == null ? "no_pager" : "unknown"));
@@ -94,7 +94,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
     }
 
     switch(event.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         this.downX = event.getX();
         this.downY = event.getY();
         this.dragStarted = false;
@@ -103,12 +103,12 @@ public final class LiveGestureFrameLayout extends FrameLayout {
         int downYPx = (int)event.getY();
         PlaybackPerfTracker.INSTANCE.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + this.touchSlop);
         return false;
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         if (this.dragStarted) {
           int endX = (int)event.getX();
           int endY = (int)event.getY();
-          boolean cancel = event.getActionMasked() == 3;
+          boolean cancel = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
 
           PlaybackPerfTracker.INSTANCE.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
           this.dragStarted = false;
@@ -120,7 +120,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
         this.downDispatched = false;
         return false;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         if (this.dragStarted) {
           return true;
         }
@@ -151,29 +151,29 @@ public final class LiveGestureFrameLayout extends FrameLayout {
     View pager = this.pagerView;
     if (pager == null) {
       return false;
-    } else if (!this.dragStarted && !this.downDispatched && event.getActionMasked() != 0) {
+    } else if (!this.dragStarted && !this.downDispatched && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
       return false;
     } else {
       switch(event.getActionMasked()) {
-        case 0:
-        case 2:
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_MOVE:
           // The pager never saw the original down, so replay it at the recorded position first.
           if (!this.downDispatched) {
             MotionEvent downEvent = MotionEvent.obtain(event);
-            downEvent.setAction(0);
+            downEvent.setAction(MotionEvent.ACTION_DOWN);
             downEvent.setLocation(this.downX, this.downY);
             pager.dispatchTouchEvent(downEvent);
             downEvent.recycle();
             this.downDispatched = true;
           }
 
-          if (event.getActionMasked() == 2) {
+          if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             pager.dispatchTouchEvent(event);
           }
 
           return true;
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
           if (this.downDispatched) {
             pager.dispatchTouchEvent(event);
           }

@@ -4,6 +4,7 @@ import kotlin.ranges.RangesKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebChromeClient;
@@ -34,7 +35,7 @@ public final class LiveWebView extends WebView {
   public LiveWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.configureSettings();
-    this.setBackgroundColor(0);
+    this.setBackgroundColor(Color.TRANSPARENT);
     this.setWebViewClient(new WebViewClient());
     this.setWebChromeClient(new WebChromeClient());
   }
@@ -43,7 +44,7 @@ public final class LiveWebView extends WebView {
   public final void configureSettings() {
     WebSettings settings = this.getSettings();
     settings.setJavaScriptEnabled(true);
-    settings.setMixedContentMode(2);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
     settings.setDomStorageEnabled(true);
     settings.setAllowFileAccess(true);
@@ -51,7 +52,7 @@ public final class LiveWebView extends WebView {
     settings.setMinimumFontSize(1);
     settings.setMinimumLogicalFontSize(1);
     settings.setTextZoom(100);
-    settings.setCacheMode(-1);
+    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
     this.setVerticalScrollBarEnabled(false);
     this.setHorizontalScrollBarEnabled(false);
   }
@@ -127,11 +128,11 @@ public final class LiveWebView extends WebView {
     } else {
       // The decision made on the down event holds for the rest of the gesture.
       switch(event.getActionMasked()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           this.passThroughActive = this.isPassThroughPoint(event.getX(), event.getY());
           return !this.passThroughActive;
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
           boolean passThrough = !this.passThroughActive;
           this.passThroughActive = false;
           return passThrough;
