@@ -1,5 +1,7 @@
 package live.feed
 
+import android.os.Build
+
 /**
  * Ticket rooms (ticketShowStatus > 0) keep their video behind a mask until the RTC side reports
  * the room's mask state. Below API 31 the mask is the static blur image, as the RTC overlays are.
@@ -12,5 +14,5 @@ object MaskPolicy {
         !isMasked(ticketShowStatus) || (isCenter && hasTicketState)
 
     fun useBlurMask(sdkInt: Int, ticketShowStatus: Int, isCenter: Boolean, hasTicketState: Boolean): Boolean =
-        sdkInt < 31 && !isMasked(ticketShowStatus, isCenter, hasTicketState)
+        sdkInt < Build.VERSION_CODES.S && !isMasked(ticketShowStatus, isCenter, hasTicketState)
 }

@@ -89,8 +89,7 @@ public final class MainActivity extends FlutterActivity {
         String codec = null;
         MediaCodecInfo hevcDecoder = null;
         try {
-            // 0 is MediaCodecList.REGULAR_CODECS.
-            MediaCodecInfo[] iter = new MediaCodecList(0).getCodecInfos();
+            MediaCodecInfo[] iter = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
             Iterator<MediaCodecInfo> it = ArrayIteratorKt.iterator(iter);
             // Stop at the first hardware decoder that supports HEVC.
             search:
@@ -114,7 +113,7 @@ public final class MainActivity extends FlutterActivity {
                             // isHardwareAccelerated and isSoftwareOnly exist only from API 29.
                             // Older devices fall back to rejecting the platform's software codec
                             // name prefixes.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 if (info.isHardwareAccelerated() && !info.isSoftwareOnly()) {
                                     hevcDecoder = info;
                                     break search;
@@ -149,9 +148,8 @@ public final class MainActivity extends FlutterActivity {
                         break;
                     }
                     MediaCodecInfo.CodecProfileLevel pl = codecProfileLevelArr[i2];
-                    // 2 is CodecProfileLevel.HEVCProfileMain10. An empty profileLevels array
-                    // leaves main10 false.
-                    if (pl.profile == 2) {
+                    // An empty profileLevels array leaves main10 false.
+                    if (pl.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10) {
                         main10 = true;
                         break;
                     }
@@ -193,8 +191,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void handlePixelCopyResult(Bitmap bitmap, MethodChannel.Result result, int copyResult) {
-        // 0 is PixelCopy.SUCCESS. Any other code replies null after freeing the bitmap.
-        if (copyResult == 0) {
+        // Any other code replies null after freeing the bitmap.
+        if (copyResult == PixelCopy.SUCCESS) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect. The bitmap is recycled only
             // after compress has read it.
