@@ -89,8 +89,8 @@ public final class MainActivity extends FlutterActivity {
         String codec = null;
         MediaCodecInfo hevcDecoder = null;
         try {
-            MediaCodecInfo[] iter = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
-            Iterator<MediaCodecInfo> it = ArrayIteratorKt.iterator(iter);
+            MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
+            Iterator<MediaCodecInfo> it = ArrayIteratorKt.iterator(codecInfos);
             // Stop at the first hardware decoder that supports HEVC.
             search:
             while (true) {
@@ -140,14 +140,14 @@ public final class MainActivity extends FlutterActivity {
             try {
                 codec = hevcDecoder.getName();
                 MediaCodecInfo.CodecCapabilities caps = hevcDecoder.getCapabilitiesForType("video/hevc");
-                MediaCodecInfo.CodecProfileLevel[] codecProfileLevelArr = caps.profileLevels;
-                int length2 = codecProfileLevelArr.length;
+                MediaCodecInfo.CodecProfileLevel[] profileLevels = caps.profileLevels;
+                int length2 = profileLevels.length;
                 int i2 = 0;
                 while (true) {
                     if (i2 >= length2) {
                         break;
                     }
-                    MediaCodecInfo.CodecProfileLevel pl = codecProfileLevelArr[i2];
+                    MediaCodecInfo.CodecProfileLevel pl = profileLevels[i2];
                     // An empty profileLevels array leaves main10 false.
                     if (pl.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10) {
                         main10 = true;
