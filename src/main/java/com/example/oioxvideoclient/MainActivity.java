@@ -25,7 +25,6 @@ import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.FlutterSurfaceView;
@@ -66,9 +65,8 @@ public final class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ChangeIconPlugin());
         NativePlugin.registerWith(this, flutterEngine);
         LiveSdkPlugin.INSTANCE.registerChannel(this, flutterEngine);
-        final MainActivity activity = this;
         // The channel name and method names must match those used on the Dart side.
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "flutter.native/oio").setMethodCallHandler((call, result) -> handleMethodCall(activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "flutter.native/oio").setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
     }
 
     /**
@@ -91,16 +89,15 @@ public final class MainActivity extends FlutterActivity {
         String codec = null;
         MediaCodecInfo hevcDecoder = null;
         try {
-            // 0 is MediaCodecList.REGULAR_CODECS.
-            MediaCodecInfo[] iter = new MediaCodecList(0).getCodecInfos();
-            Iterator it = ArrayIteratorKt.iterator(iter);
+            MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
+            Iterator<MediaCodecInfo> it = ArrayIteratorKt.iterator(codecInfos);
             // Stop at the first hardware decoder that supports HEVC.
             search:
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                MediaCodecInfo info = (MediaCodecInfo) it.next();
+                MediaCodecInfo info = it.next();
                 if (!info.isEncoder()) {
                     String[] types = info.getSupportedTypes();
                     int length = types.length;
@@ -116,7 +113,7 @@ public final class MainActivity extends FlutterActivity {
                             // isHardwareAccelerated and isSoftwareOnly exist only from API 29.
                             // Older devices fall back to rejecting the platform's software codec
                             // name prefixes.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 if (info.isHardwareAccelerated() && !info.isSoftwareOnly()) {
                                     hevcDecoder = info;
                                     break search;
@@ -124,8 +121,7 @@ public final class MainActivity extends FlutterActivity {
                             } else {
                                 String name = info.getName();
                                 if (!StringsKt.startsWith(name, "OMX.google.", true)) {
-                                    String name2 = info.getName();
-                                    if (!StringsKt.startsWith(name2, "c2.android.", true)) {
+                                    if (!StringsKt.startsWith(name, "c2.android.", true)) {
                                         hevcDecoder = info;
                                         break search;
                                     }
@@ -144,17 +140,16 @@ public final class MainActivity extends FlutterActivity {
             try {
                 codec = hevcDecoder.getName();
                 MediaCodecInfo.CodecCapabilities caps = hevcDecoder.getCapabilitiesForType("video/hevc");
-                MediaCodecInfo.CodecProfileLevel[] codecProfileLevelArr = caps.profileLevels;
-                int length2 = codecProfileLevelArr.length;
+                MediaCodecInfo.CodecProfileLevel[] profileLevels = caps.profileLevels;
+                int length2 = profileLevels.length;
                 int i2 = 0;
                 while (true) {
                     if (i2 >= length2) {
                         break;
                     }
-                    MediaCodecInfo.CodecProfileLevel pl = codecProfileLevelArr[i2];
-                    // 2 is CodecProfileLevel.HEVCProfileMain10. An empty profileLevels array
-                    // leaves main10 false.
-                    if (pl.profile == 2) {
+                    MediaCodecInfo.CodecProfileLevel pl = profileLevels[i2];
+                    // An empty profileLevels array leaves main10 false.
+                    if (pl.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10) {
                         main10 = true;
                         break;
                     }
@@ -168,9 +163,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void captureVideoFrame(final MethodChannel.Result result) {
-        Window win = getWindow();
-        View decorView = win.getDecorView();
-        SurfaceView sv = findSurfaceView(decorView);
+        SurfaceView sv = findSurfaceView(getWindow().getDecorView());
         // Zero sizes would make Bitmap.createBitmap throw, and an invalid surface cannot be
         // copied. Both reply null instead.
         if (sv == null || sv.getWidth() <= 0 || sv.getHeight() <= 0 || !sv.getHolder().getSurface().isValid()) {
@@ -198,15 +191,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void handlePixelCopyResult(Bitmap bitmap, MethodChannel.Result result, int copyResult) {
-        // 0 is PixelCopy.SUCCESS. Any other code replies null after freeing the bitmap.
-        if (copyResult == 0) {
+        // Any other code replies null after freeing the bitmap.
+        if (copyResult == PixelCopy.SUCCESS) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect. The bitmap is recycled only
             // after compress has read it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             bitmap.recycle();
-            byte[] bytes = baos.toByteArray();
-            result.success(bytes);
+            result.success(baos.toByteArray());
             return;
         }
         bitmap.recycle();

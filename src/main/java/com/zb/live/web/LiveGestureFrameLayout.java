@@ -35,8 +35,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
   public LiveGestureFrameLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
-    int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    this.touchSlop = touchSlop;
+    this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
   }
 
   public final void setInterceptVerticalForPager(boolean allow) {
@@ -75,14 +74,13 @@ public final class LiveGestureFrameLayout extends FrameLayout {
   @Override
   public boolean onInterceptTouchEvent(MotionEvent event) {
     if (!this.interceptVerticalForPager || this.panelBlocksPager || this.pagerView == null) {
-      if (event.getActionMasked() == 0) {
+      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
         String reason = !this.interceptVerticalForPager
             ? "intercept_off"
             : (this.panelBlocksPager ? "panel_blocks" : (this.pagerView == null ? "no_pager" : "unknown"));
-        PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
         int x = (int)event.getX();
         int y = (int)event.getY();
-        tracker.recordTouchGesture("down_blocked", "x=" + x + " y=" + y + " reason=" + reason);
+        PlaybackPerfTracker.INSTANCE.recordTouchGesture("down_blocked", "x=" + x + " y=" + y + " reason=" + reason);
       }
       if (this.dragStarted) {
         this.dragStarted = false;
@@ -96,26 +94,23 @@ public final class LiveGestureFrameLayout extends FrameLayout {
     }
 
     switch(event.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         this.downX = event.getX();
         this.downY = event.getY();
         this.dragStarted = false;
         this.downDispatched = false;
-        PlaybackPerfTracker downTracker = PlaybackPerfTracker.INSTANCE;
         int downXPx = (int)event.getX();
         int downYPx = (int)event.getY();
-        int slop = this.touchSlop;
-        downTracker.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + slop);
+        PlaybackPerfTracker.INSTANCE.recordTouchGesture("down", "x=" + downXPx + " y=" + downYPx + " slop=" + this.touchSlop);
         return false;
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         if (this.dragStarted) {
-          PlaybackPerfTracker endTracker = PlaybackPerfTracker.INSTANCE;
           int endX = (int)event.getX();
           int endY = (int)event.getY();
-          boolean cancel = event.getActionMasked() == 3;
+          boolean cancel = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
 
-          endTracker.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
+          PlaybackPerfTracker.INSTANCE.recordTouchGesture("drag_end", "x=" + endX + " y=" + endY + " cancel=" + cancel);
           this.dragStarted = false;
           Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {
@@ -125,24 +120,23 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
         this.downDispatched = false;
         return false;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         if (this.dragStarted) {
           return true;
         }
 
         float dy = Math.abs(event.getY() - this.downY);
         float dx = Math.abs(event.getX() - this.downX);
-        if (dy > (float)this.touchSlop && dy > dx * 1.15F) {
+        if (dy > this.touchSlop && dy > dx * 1.15F) {
           this.dragStarted = true;
           Function1<? super Boolean, Unit> callback = this.onVerticalPagerDrag;
           if (callback != null) {
             callback.invoke(Boolean.TRUE);
           }
 
-          PlaybackPerfTracker interceptTracker = PlaybackPerfTracker.INSTANCE;
           int dxPx = (int)dx;
           int dyPx = (int)dy;
-          interceptTracker.recordTouchGesture("intercept", "x=" + (int)event.getX() + " y=" + (int)event.getY() + " dx=" + dxPx + " dy=" + dyPx);
+          PlaybackPerfTracker.INSTANCE.recordTouchGesture("intercept", "x=" + (int)event.getX() + " y=" + (int)event.getY() + " dx=" + dxPx + " dy=" + dyPx);
           return true;
         }
 
@@ -157,29 +151,29 @@ public final class LiveGestureFrameLayout extends FrameLayout {
     View pager = this.pagerView;
     if (pager == null) {
       return false;
-    } else if (!this.dragStarted && !this.downDispatched && event.getActionMasked() != 0) {
+    } else if (!this.dragStarted && !this.downDispatched && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
       return false;
     } else {
       switch(event.getActionMasked()) {
-        case 0:
-        case 2:
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_MOVE:
           // The pager never saw the original down, so replay it at the recorded position first.
           if (!this.downDispatched) {
             MotionEvent downEvent = MotionEvent.obtain(event);
-            downEvent.setAction(0);
+            downEvent.setAction(MotionEvent.ACTION_DOWN);
             downEvent.setLocation(this.downX, this.downY);
             pager.dispatchTouchEvent(downEvent);
             downEvent.recycle();
             this.downDispatched = true;
           }
 
-          if (event.getActionMasked() == 2) {
+          if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             pager.dispatchTouchEvent(event);
           }
 
           return true;
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
           if (this.downDispatched) {
             pager.dispatchTouchEvent(event);
           }

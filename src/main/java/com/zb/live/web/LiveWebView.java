@@ -4,6 +4,7 @@ import kotlin.ranges.RangesKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebChromeClient;
@@ -34,7 +35,7 @@ public final class LiveWebView extends WebView {
   public LiveWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.configureSettings();
-    this.setBackgroundColor(0);
+    this.setBackgroundColor(Color.TRANSPARENT);
     this.setWebViewClient(new WebViewClient());
     this.setWebChromeClient(new WebChromeClient());
   }
@@ -43,7 +44,7 @@ public final class LiveWebView extends WebView {
   public final void configureSettings() {
     WebSettings settings = this.getSettings();
     settings.setJavaScriptEnabled(true);
-    settings.setMixedContentMode(2);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
     settings.setDomStorageEnabled(true);
     settings.setAllowFileAccess(true);
@@ -51,7 +52,7 @@ public final class LiveWebView extends WebView {
     settings.setMinimumFontSize(1);
     settings.setMinimumLogicalFontSize(1);
     settings.setTextZoom(100);
-    settings.setCacheMode(-1);
+    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
     this.setVerticalScrollBarEnabled(false);
     this.setHorizontalScrollBarEnabled(false);
   }
@@ -120,18 +121,18 @@ public final class LiveWebView extends WebView {
   }
 
   public final boolean shouldPassThrough(MotionEvent event) {
-    if (this.passThroughTouches && event.getY() >= (float)this.passThroughTopInsetPx) {
+    if (this.passThroughTouches && event.getY() >= this.passThroughTopInsetPx) {
       return true;
     } else if (!this.roomChromePassThrough) {
       return false;
     } else {
       // The decision made on the down event holds for the rest of the gesture.
       switch(event.getActionMasked()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           this.passThroughActive = this.isPassThroughPoint(event.getX(), event.getY());
           return !this.passThroughActive;
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
           boolean passThrough = !this.passThroughActive;
           this.passThroughActive = false;
           return passThrough;
@@ -147,16 +148,16 @@ public final class LiveWebView extends WebView {
     } else {
       float h = RangesKt.coerceAtLeast(this.getHeight(), 1.0F);
       float w = RangesKt.coerceAtLeast(this.getWidth(), 1.0F);
-      if (y <= (float)this.passThroughTopMarginPx) {
+      if (y <= this.passThroughTopMarginPx) {
         return true;
       } else {
-        float bottomLimit = h - (float)this.passThroughBottomInsetPx;
+        float bottomLimit = h - this.passThroughBottomInsetPx;
         if (y >= bottomLimit) {
           return true;
         } else {
-          return y >= bottomLimit - (float)this.passThroughBottomZonePx && y < bottomLimit && x <= w * 0.78F
+          return y >= bottomLimit - this.passThroughBottomZonePx && y < bottomLimit && x <= w * 0.78F
               ? true
-              : this.passThroughRightInsetPx > 0 && x >= w - (float)this.passThroughRightInsetPx;
+              : this.passThroughRightInsetPx > 0 && x >= w - this.passThroughRightInsetPx;
         }
       }
     }

@@ -153,7 +153,7 @@ class LiveFeedController(
         requestToken.incrementAndGet()
         // The refresh job is cancelled here as well, and its finally block then sees the bumped
         // token.
-        restoreJob?.cancel(); restoreJob = null
+        refreshJob?.cancel(); refreshJob = null
         loadMoreJob?.cancel(); loadMoreJob = null
         loadingMore = false
         // The false callback fires only if a refresh had raised the loading state, so listeners
@@ -172,7 +172,7 @@ class LiveFeedController(
     private val pagerDragging: Boolean get() = dragging
     /** 当前落定房间的预览结果 */
     @Volatile private var currentPreview: StreamSettler.Result? = null
-    private var restoreJob: Job? = null
+    private var refreshJob: Job? = null
     private var idleJob: Job? = null
     private var pagePreloadJob: Job? = null
     private var idleCounter = 0
@@ -216,10 +216,8 @@ class LiveFeedController(
             val rtc2 = SdkRuntime.rtcEngine
             // Audio from a non-current room is ignored here.
             if (currentRoom?.roomId == roomId) {
-                val ai = currentIndex
-                val aa = rtc2.activeRoomId() ?: ""
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
-                    index = ai, targetRoomId = roomId, activeRoomId = aa,
+                    index = currentIndex, targetRoomId = roomId, activeRoomId = rtc2.activeRoomId() ?: "",
                     joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
                     extra = "audio_before_or_with_video")
                 refreshCoverFor(roomId)  // 音频先到时按流就绪状态更新封面
@@ -1029,7 +1027,7 @@ class LiveFeedController(
         backupRooms = null
         cursor = ""; pageIndex = 0; hasMore = true
         val myToken = requestToken.get()
-        restoreJob = SdkRuntime.ioScope.launch(Dispatchers.Default) {
+        refreshJob = SdkRuntime.ioScope.launch(Dispatchers.Default) {
             try {
                 refreshRecommend(silent, myToken)
             } finally {
