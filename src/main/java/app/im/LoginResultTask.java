@@ -35,10 +35,10 @@ public final class LoginResultTask extends Lambda implements Function0 {
             if (this.resultCode != 0) {
                 ImManager.reportError(this.chatConnection, this.resultCode, ImManager.ErrorSource.CONFIG, false);
                 ImManager.setFailure(this.chatConnection, this.resultCode, true);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("initialize failed code=");
-                sb2.append(this.resultCode);
-                ImManager.getLogger(this.chatConnection).invoke(sb2.toString());
+                StringBuilder message = new StringBuilder();
+                message.append("initialize failed code=");
+                message.append(this.resultCode);
+                ImManager.getLogger(this.chatConnection).invoke(message.toString());
                 return;
             }
             // The sequence number is incremented before it is formatted and sent, so after

@@ -12,10 +12,10 @@ public final class DecodingAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
-    public DecodingAction(AudienceRtcController audience, int i) {
+    public DecodingAction(AudienceRtcController audience, int uid) {
         super(0);
         this.audience = audience;
-        this.uid = i;
+        this.uid = uid;
     }
 
     @Override

@@ -462,17 +462,17 @@ public final class DualRoomController {
      */
     public final Set<Integer> getLocalUids() {
         Collection<RoomSlot> values = this.slots.values();
-        ArrayList<Integer> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
+        ArrayList<Integer> localUids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
         for (RoomSlot roomSlot : values) {
-            arrayList.add(roomSlot.getLocalUid());
+            localUids.add(roomSlot.getLocalUid());
         }
-        ArrayList<Integer> arrayList2 = new ArrayList<>();
-        for (Integer uid : arrayList) {
+        ArrayList<Integer> assignedUids = new ArrayList<>();
+        for (Integer uid : localUids) {
             if (IntBools.toBoolean(uid.intValue())) {
-                arrayList2.add(uid);
+                assignedUids.add(uid);
             }
         }
-        return CollectionsKt.toSet(arrayList2);
+        return CollectionsKt.toSet(assignedUids);
     }
 
     /**
@@ -480,13 +480,13 @@ public final class DualRoomController {
      */
     public final List<String> getNonPrimaryRoomIds() {
         Set<String> keys = this.slots.keySet();
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> roomIds = new ArrayList<>();
         for (String key : keys) {
             if (!Intrinsics.areEqual(key, this.activeRoomId)) {
-                arrayList.add(key);
+                roomIds.add(key);
             }
         }
-        return arrayList;
+        return roomIds;
     }
 
     public final void setAudioEnabled(boolean enabled) {
@@ -540,12 +540,12 @@ public final class DualRoomController {
         // Mask 16256 (0x3F80) sets every bit from 0x80 to 0x2000. So remoteUid and frameGeneration
         // start at 0, and firstFrame, both subscribe flags and synthesized start false. The event
         // handler starts null until the next line attaches one that holds this same slot.
-        RoomSlot roomSlot2 = new RoomSlot(roomId, channel, connection, targetUid, localUid, null, SessionState.JOINING, 0, false, false, false, null, 0, false, 16256, null);
-        roomSlot2.setEventHandler(createEventHandler(roomSlot2));
+        RoomSlot newSlot = new RoomSlot(roomId, channel, connection, targetUid, localUid, null, SessionState.JOINING, 0, false, false, false, null, 0, false, 16256, null);
+        newSlot.setEventHandler(createEventHandler(newSlot));
         // Put into the map before joinChannelEx so that callbacks for this connection find their
         // slot current.
-        this.slots.put(roomId, roomSlot2);
-        claimCanvas(rtcEngineEx, roomSlot2, textureView);
+        this.slots.put(roomId, newSlot);
+        claimCanvas(rtcEngineEx, newSlot, textureView);
         moveToMostRecent(roomId);
         ChannelMediaOptions channelMediaOptions = new ChannelMediaOptions();
         channelMediaOptions.channelProfile = 1;
@@ -559,25 +559,25 @@ public final class DualRoomController {
         channelMediaOptions.audienceLatencyLevel = 1;
         // These flags mirror the options just built: video auto-subscribed, audio not. Audio is
         // switched on later by enableAudioAfterVideo or promoteToPrimary.
-        roomSlot2.setSubscribeVideo(true);
-        roomSlot2.setSubscribeAudio(false);
-        int joinChannelEx = rtcEngineEx.joinChannelEx(token, connection, channelMediaOptions, roomSlot2.getEventHandler());
+        newSlot.setSubscribeVideo(true);
+        newSlot.setSubscribeAudio(false);
+        int joinCode = rtcEngineEx.joinChannelEx(token, connection, channelMediaOptions, newSlot.getEventHandler());
         // Audio is hard-muted right after the join request whenever shouldHardMuteAudio says so.
-        muteAudioIfInactive(rtcEngineEx, roomSlot2, "preload_requested");
-        this.trace.invoke("ex.join", "room=" + roomId + " code=" + joinChannelEx + " localUid=" + localUid + " reqUid=" + requestedUid);
-        this.acceptLog.invoke("RTC_DUAL_JOIN room=" + roomId + " code=" + joinChannelEx + " localUid=" + localUid + " reqUid=" + requestedUid);
+        muteAudioIfInactive(rtcEngineEx, newSlot, "preload_requested");
+        this.trace.invoke("ex.join", "room=" + roomId + " code=" + joinCode + " localUid=" + localUid + " reqUid=" + requestedUid);
+        this.acceptLog.invoke("RTC_DUAL_JOIN room=" + roomId + " code=" + joinCode + " localUid=" + localUid + " reqUid=" + requestedUid);
         // A failed join is undone only if the slot was not already replaced, and leaveChannelEx is
         // not called here. The slot is marked LEAVING with its generation bumped, so anything
         // still queued for it is dropped.
-        if (joinChannelEx != 0 && this.slots.get(roomId) == roomSlot2) {
+        if (joinCode != 0 && this.slots.get(roomId) == newSlot) {
             this.slots.remove(roomId);
-            this.canvasRegistry.unbind(roomSlot2);
-            roomSlot2.setJoinState(SessionState.LEAVING);
-            roomSlot2.setFrameGeneration(roomSlot2.getFrameGeneration() + 1);
-            roomSlot2.setFirstFrame(false);
-            roomSlot2.setCanvasView(null);
+            this.canvasRegistry.unbind(newSlot);
+            newSlot.setJoinState(SessionState.LEAVING);
+            newSlot.setFrameGeneration(newSlot.getFrameGeneration() + 1);
+            newSlot.setFirstFrame(false);
+            newSlot.setCanvasView(null);
         }
-        return joinChannelEx;
+        return joinCode;
     }
 
     /**
@@ -617,11 +617,11 @@ public final class DualRoomController {
      * Mutes every slot except the active one, and every slot when no room is active.
      */
     public final void muteWarmRooms(RtcEngineEx rtcEngineEx) {
-        String str = this.activeRoomId;
+        String activeRoomId = this.activeRoomId;
         for (Map.Entry<String, RoomSlot> entry : this.slots.entrySet()) {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
-            if (!(str != null && Intrinsics.areEqual(key, str))) {
+            if (!(activeRoomId != null && Intrinsics.areEqual(key, activeRoomId))) {
                 RoomSlot roomSlot = value;
                 hideFeedAudio(rtcEngineEx, roomSlot, "mute_warm");
             }
@@ -638,11 +638,11 @@ public final class DualRoomController {
             return false;
         }
         this.engine = rtcEngineEx;
-        String str = this.activeRoomId;
-        if (str == null) {
+        String activeRoomId = this.activeRoomId;
+        if (activeRoomId == null) {
             return false;
         }
-        RoomSlot roomSlot = this.slots.get(str);
+        RoomSlot roomSlot = this.slots.get(activeRoomId);
         if (roomSlot == null) {
             return false;
         }
@@ -659,7 +659,7 @@ public final class DualRoomController {
                 rtcEngineEx.muteAllRemoteAudioStreamsEx(false, roomSlot.getConnection());
             } catch (Throwable unused2) {
             }
-            this.acceptLog.invoke("RTC_FEED_AUDIO_RESTORE room=" + str + " uid=" + roomSlot.getRemoteUid());
+            this.acceptLog.invoke("RTC_FEED_AUDIO_RESTORE room=" + activeRoomId + " uid=" + roomSlot.getRemoteUid());
             return true;
         }
         return false;
@@ -711,10 +711,10 @@ public final class DualRoomController {
 
     // Newest room (in slot order) that is not the active one, or null.
     public final String latestNonActiveRoomId() {
-        String str = this.activeRoomId;
+        String activeRoomId = this.activeRoomId;
         Set<String> keys = this.slots.keySet();
         for (String key : CollectionsKt.asReversed(CollectionsKt.toList(keys))) {
-            if (!Intrinsics.areEqual(key, str)) {
+            if (!Intrinsics.areEqual(key, activeRoomId)) {
                 return key;
             }
         }
@@ -742,10 +742,10 @@ public final class DualRoomController {
         }
         this.engine = rtcEngineEx;
         moveToMostRecent(roomId);
-        String str = this.activeRoomId;
+        String previousActiveRoomId = this.activeRoomId;
         // When the room is already active and fully subscribed, only the other rooms are muted.
         // This room is muted too when audio is disabled.
-        if (Intrinsics.areEqual(str, roomId) && roomSlot.getSubscribeVideo() && roomSlot.getSubscribeAudio()) {
+        if (Intrinsics.areEqual(previousActiveRoomId, roomId) && roomSlot.getSubscribeVideo() && roomSlot.getSubscribeAudio()) {
             muteWarmRooms(rtcEngineEx);
             if (!this.audioEnabled) {
                 hideFeedAudio(rtcEngineEx, roomSlot, "feed_hide_active");
@@ -757,11 +757,11 @@ public final class DualRoomController {
             return true;
         }
         // The previous active room is demoted to video without audio.
-        if (str != null && str.length() != 0 && !Intrinsics.areEqual(str, roomId)) {
-            RoomSlot previous = this.slots.get(str);
+        if (previousActiveRoomId != null && previousActiveRoomId.length() != 0 && !Intrinsics.areEqual(previousActiveRoomId, roomId)) {
+            RoomSlot previous = this.slots.get(previousActiveRoomId);
             if (previous != null) {
                 hideFeedAudio$default(this, rtcEngineEx, previous, null, 4, null);
-                this.acceptLog.invoke("RTC_SWITCH_SUB demote_warm room=" + str + " uid=" + previous.getRemoteUid());
+                this.acceptLog.invoke("RTC_SWITCH_SUB demote_warm room=" + previousActiveRoomId + " uid=" + previous.getRemoteUid());
             }
         }
         // Every other room that still has audio subscribed or a remote uid is muted as well. Rooms
@@ -769,10 +769,10 @@ public final class DualRoomController {
         for (Map.Entry<String, RoomSlot> entry : this.slots.entrySet()) {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
-            if (!Intrinsics.areEqual(key, roomId) && !Intrinsics.areEqual(key, str)) {
-                RoomSlot roomSlot2 = value;
-                if (roomSlot2.getSubscribeAudio() || IntBools.toBoolean(roomSlot2.getRemoteUid())) {
-                    hideFeedAudio$default(this, rtcEngineEx, roomSlot2, null, 4, null);
+            if (!Intrinsics.areEqual(key, roomId) && !Intrinsics.areEqual(key, previousActiveRoomId)) {
+                RoomSlot otherSlot = value;
+                if (otherSlot.getSubscribeAudio() || IntBools.toBoolean(otherSlot.getRemoteUid())) {
+                    hideFeedAudio$default(this, rtcEngineEx, otherSlot, null, 4, null);
                 }
             }
         }
@@ -816,7 +816,7 @@ public final class DualRoomController {
         sb.append(" uid=");
         sb.append(roomSlot.getRemoteUid());
         sb.append(" mode=switch_sub primaryWas=");
-        sb.append(str == null ? "" : str);
+        sb.append(previousActiveRoomId == null ? "" : previousActiveRoomId);
         sb.append(" frame=");
         sb.append(roomSlot.getFirstFrame() ? 1 : 0);
         sb.append(" audio=");
@@ -855,7 +855,7 @@ public final class DualRoomController {
         } catch (Throwable unused) {
         }
         hardBindVideo(roomSlot, remoteUid);
-        Function1<String, Unit> stringPredicate = this.acceptLog;
+        Function1<String, Unit> acceptLog = this.acceptLog;
         StringBuilder sb = new StringBuilder();
         sb.append("RTC_NUDGE_VIDEO room=");
         sb.append(roomId);
@@ -863,7 +863,7 @@ public final class DualRoomController {
         sb.append(remoteUid);
         sb.append(" frame=");
         sb.append(roomSlot.getFirstFrame() ? 1 : 0);
-        stringPredicate.invoke(sb.toString());
+        acceptLog.invoke(sb.toString());
         return true;
     }
 
@@ -954,13 +954,13 @@ public final class DualRoomController {
 
     public final void cancelWarmRooms(RtcEngineEx rtcEngineEx, String keepRoomId) {
         Set<String> keys = this.slots.keySet();
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> leavingRoomIds = new ArrayList<>();
         for (String key : keys) {
             if (!Intrinsics.areEqual(key, keepRoomId)) {
-                arrayList.add(key);
+                leavingRoomIds.add(key);
             }
         }
-        Iterator<String> it = CollectionsKt.toList(arrayList).iterator();
+        Iterator<String> it = CollectionsKt.toList(leavingRoomIds).iterator();
         while (it.hasNext()) {
             leaveRoomWithReason(rtcEngineEx, it.next(), "cancel_warm");
         }
@@ -992,9 +992,9 @@ public final class DualRoomController {
             return true;
         }
         try {
-            RtcEngineEx rtcEngineEx2 = this.engine;
-            if (rtcEngineEx2 != null) {
-                rtcEngineEx2.muteRemoteVideoStreamEx(roomSlot.getRemoteUid(), false, roomSlot.getConnection());
+            RtcEngineEx currentEngine = this.engine;
+            if (currentEngine != null) {
+                currentEngine.muteRemoteVideoStreamEx(roomSlot.getRemoteUid(), false, roomSlot.getConnection());
             }
         } catch (Throwable unused) {
         }
@@ -1044,8 +1044,8 @@ public final class DualRoomController {
                     break;
                 }
             }
-            String str = candidate;
-            if (str == null) {
+            String evictedRoomId = candidate;
+            if (evictedRoomId == null) {
                 Iterator<String> it2 = this.slots.keySet().iterator();
                 String fallback = null;
                 while (it2.hasNext()) {
@@ -1055,12 +1055,12 @@ public final class DualRoomController {
                         break;
                     }
                 }
-                str = fallback;
-                if (str == null) {
+                evictedRoomId = fallback;
+                if (evictedRoomId == null) {
                     return;
                 }
             }
-            leaveRoomWithReason(rtcEngineEx, str, "evict");
+            leaveRoomWithReason(rtcEngineEx, evictedRoomId, "evict");
         }
     }
 
@@ -1074,16 +1074,16 @@ public final class DualRoomController {
      * callbacks hold the same slot object.
      */
     public final void leaveRoomWithReason(RtcEngineEx rtcEngineEx, String roomId, String reason) {
-        RoomSlot remove = this.slots.remove(roomId);
-        if (remove == null) {
+        RoomSlot removed = this.slots.remove(roomId);
+        if (removed == null) {
             return;
         }
-        remove.setJoinState(SessionState.LEAVING);
-        this.canvasRegistry.unbind(remove);
-        remove.setFrameGeneration(remove.getFrameGeneration() + 1);
-        remove.setFirstFrame(false);
-        remove.setSynthesized(false);
-        remove.setCanvasView(null);
+        removed.setJoinState(SessionState.LEAVING);
+        this.canvasRegistry.unbind(removed);
+        removed.setFrameGeneration(removed.getFrameGeneration() + 1);
+        removed.setFirstFrame(false);
+        removed.setSynthesized(false);
+        removed.setCanvasView(null);
         if (Intrinsics.areEqual(this.activeRoomId, roomId)) {
             this.activeRoomId = null;
         }
@@ -1091,10 +1091,10 @@ public final class DualRoomController {
         // Engine errors are swallowed. Local state is already torn down whether or not detaching
         // the view or leaving the channel succeeds.
         try {
-            if (IntBools.toBoolean(remove.getRemoteUid())) {
-                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas((TextureView) null, 1, remove.getRemoteUid()), remove.getConnection());
+            if (IntBools.toBoolean(removed.getRemoteUid())) {
+                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas((TextureView) null, 1, removed.getRemoteUid()), removed.getConnection());
             }
-            rtcEngineEx.leaveChannelEx(remove.getConnection());
+            rtcEngineEx.leaveChannelEx(removed.getConnection());
         } catch (Throwable unused) {
         }
     }
@@ -1108,9 +1108,9 @@ public final class DualRoomController {
         // If the registry reports that another slot held this view, that slot loses it. Its
         // generation is bumped so its queued frame events are dropped, its flags are cleared, and
         // its remote video is detached.
-        OwnerCanvasRegistry.Claim<RoomSlot, TextureView> bind = this.canvasRegistry.bind(roomSlot, textureView);
-        int changed = bind.getPreviousCanvas() != textureView ? 1 : 0;
-        RoomSlot owner = bind.getOwner();
+        OwnerCanvasRegistry.Claim<RoomSlot, TextureView> claim = this.canvasRegistry.bind(roomSlot, textureView);
+        int changed = claim.getPreviousCanvas() != textureView ? 1 : 0;
+        RoomSlot owner = claim.getOwner();
         if (owner != null) {
             if (owner == roomSlot) {
                 owner = null;
@@ -1133,7 +1133,7 @@ public final class DualRoomController {
         }
         roomSlot.setCanvasView(textureView);
         this.canvasOwners.put(textureView, roomSlot.getRoomId());
-        if (changed != 0 || bind.getOwner() != null) {
+        if (changed != 0 || claim.getOwner() != null) {
             this.acceptLog.invoke("RTC_CANVAS_CLAIM room=" + roomSlot.getRoomId() + " canvas=" + System.identityHashCode(textureView) + " changed=" + changed);
         }
         // True only when this slot's canvas object changed; callers then clear-and-bind and
@@ -1147,11 +1147,11 @@ public final class DualRoomController {
      * eviction takes from the front and latestNonActiveRoomId reads from the back.
      */
     public final void moveToMostRecent(String roomId) {
-        RoomSlot remove = this.slots.remove(roomId);
-        if (remove == null) {
+        RoomSlot slot = this.slots.remove(roomId);
+        if (slot == null) {
             return;
         }
-        this.slots.put(roomId, remove);
+        this.slots.put(roomId, slot);
     }
 
     /**
@@ -1229,29 +1229,29 @@ public final class DualRoomController {
      * Does nothing without an engine or a bound view. An engine error skips the logs.
      */
     public final void bindVideo(RoomSlot roomSlot, int uid) {
-        TextureView boundViewFor;
+        TextureView boundView;
         RtcEngineEx rtcEngineEx = this.engine;
-        if (rtcEngineEx == null || (boundViewFor = getBoundViewFor(roomSlot)) == null) {
+        if (rtcEngineEx == null || (boundView = getBoundViewFor(roomSlot)) == null) {
             return;
         }
         try {
-            rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundViewFor, 1, uid), roomSlot.getConnection());
-            Function1<String, Unit> stringPredicate = this.acceptLog;
+            rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundView, 1, uid), roomSlot.getConnection());
+            Function1<String, Unit> acceptLog = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());
             sb.append(" active=");
-            String str = this.activeRoomId;
-            if (str == null) {
-                str = "";
+            String activeRoomId = this.activeRoomId;
+            if (activeRoomId == null) {
+                activeRoomId = "";
             }
-            sb.append(str);
+            sb.append(activeRoomId);
             sb.append(" uidMatch=");
             sb.append(uid == roomSlot.getHostUid() ? 1 : 0);
             sb.append(" view=");
-            sb.append(System.identityHashCode(boundViewFor));
+            sb.append(System.identityHashCode(boundView));
             sb.append(" hard=0");
-            stringPredicate.invoke(sb.toString());
+            acceptLog.invoke(sb.toString());
             this.trace.invoke("ex.bindVideo", "uid=" + uid + " room=" + roomSlot.getRoomId());
         } catch (Throwable unused) {
         }
@@ -1262,9 +1262,9 @@ public final class DualRoomController {
      * again from scratch. Errors in either step are ignored.
      */
     public final void hardBindVideo(RoomSlot roomSlot, int uid) {
-        TextureView boundViewFor;
+        TextureView boundView;
         RtcEngineEx rtcEngineEx = this.engine;
-        if (rtcEngineEx == null || (boundViewFor = getBoundViewFor(roomSlot)) == null) {
+        if (rtcEngineEx == null || (boundView = getBoundViewFor(roomSlot)) == null) {
             return;
         }
         // Clear the current canvas before binding the view again.
@@ -1273,23 +1273,23 @@ public final class DualRoomController {
         } catch (Throwable unused) {
         }
         try {
-            rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundViewFor, 1, uid), roomSlot.getConnection());
-            Function1<String, Unit> stringPredicate = this.acceptLog;
+            rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundView, 1, uid), roomSlot.getConnection());
+            Function1<String, Unit> acceptLog = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());
             sb.append(" active=");
-            String str = this.activeRoomId;
-            if (str == null) {
-                str = "";
+            String activeRoomId = this.activeRoomId;
+            if (activeRoomId == null) {
+                activeRoomId = "";
             }
-            sb.append(str);
+            sb.append(activeRoomId);
             sb.append(" uidMatch=");
             sb.append(uid == roomSlot.getHostUid() ? 1 : 0);
             sb.append(" view=");
-            sb.append(System.identityHashCode(boundViewFor));
+            sb.append(System.identityHashCode(boundView));
             sb.append(" hard=1");
-            stringPredicate.invoke(sb.toString());
+            acceptLog.invoke(sb.toString());
             this.trace.invoke("ex.hardBindVideo", "uid=" + uid + " room=" + roomSlot.getRoomId());
         } catch (Throwable unused2) {
         }

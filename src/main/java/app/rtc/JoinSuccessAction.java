@@ -15,12 +15,12 @@ public final class JoinSuccessAction extends Lambda implements Function0 {
     public final String channel;
     public final int elapsed;
 
-    public JoinSuccessAction(AudienceRtcController audience, RtcCallbackSession host, int uid, String str, int elapsed) {
+    public JoinSuccessAction(AudienceRtcController audience, RtcCallbackSession host, int uid, String channel, int elapsed) {
         super(0);
         this.audience = audience;
         this.host = host;
         this.uid = uid;
-        this.channel = str;
+        this.channel = channel;
         this.elapsed = elapsed;
     }
 
@@ -42,18 +42,18 @@ public final class JoinSuccessAction extends Lambda implements Function0 {
         AudienceRtcController.triggerApplyRemoteGate(this.audience, "join_success");
         AudienceRtcController.triggerLogEvent(this.audience, "onJoinChannelSuccess", "ch=" + this.channel + " uid=" + this.uid + " elapsed=" + this.elapsed);
         AudienceRtcController rtcController = this.audience;
-        StringBuilder append = new StringBuilder().append("RTC_JOIN_OK room=");
-        String str = AudienceRtcController.getRoomId(this.audience);
+        StringBuilder message = new StringBuilder().append("RTC_JOIN_OK room=");
+        String roomId = AudienceRtcController.getRoomId(this.audience);
         // A null room id or channel is logged as an empty string.
-        if (str == null) {
-            str = "";
+        if (roomId == null) {
+            roomId = "";
         }
-        StringBuilder append2 = append.append(str).append(" ch=");
-        String str2 = this.channel;
-        if (str2 == null) {
-            str2 = "";
+        StringBuilder messageWithRoom = message.append(roomId).append(" ch=");
+        String channel = this.channel;
+        if (channel == null) {
+            channel = "";
         }
-        AudienceRtcController.triggerEmitLog(rtcController, append2.append(str2).append(" agoraElapsed=").append(this.elapsed).append("ms").toString());
+        AudienceRtcController.triggerEmitLog(rtcController, messageWithRoom.append(channel).append(" agoraElapsed=").append(this.elapsed).append("ms").toString());
         // A host already marked active needs no watchdog; otherwise a no-stream check is armed
         // from join time.
         if (AudienceRtcController.isHostActive(this.audience)) {

@@ -18,12 +18,12 @@ public final class PromoteProbeTask implements Runnable {
     public final Ref.IntRef attempt;
     public final int uid;
 
-    public PromoteProbeTask(int expectedGateSeq, AudienceRtcController audience, String str, Ref.IntRef intRef, int i) {
+    public PromoteProbeTask(int expectedGateSeq, AudienceRtcController audience, String roomId, Ref.IntRef attempt, int uid) {
         this.expectedGateSeq = expectedGateSeq;
         this.audience = audience;
-        this.roomId = str;
-        this.attempt = intRef;
-        this.uid = i;
+        this.roomId = roomId;
+        this.attempt = attempt;
+        this.uid = uid;
     }
 
     @Override
@@ -37,35 +37,35 @@ public final class PromoteProbeTask implements Runnable {
         if (AudienceRtcController.getActiveEngine(this.audience) == null) {
             return;
         }
-        Ref.IntRef intRef = this.attempt;
+        Ref.IntRef attempt = this.attempt;
         // The attempt counter is shared across reposts of this same runnable, so it counts runs,
         // with a value of 1 on the first run.
-        intRef.element++;
-        DualRoomController.SlotSnapshot slotSnapshotSnapshotSlot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
+        attempt.element++;
+        DualRoomController.SlotSnapshot slot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
         AudienceRtcController rtcController = this.audience;
-        StringBuilder append = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");
-        int i = slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() ? 1 : 0;
-        AudienceRtcController.triggerEmitLog(rtcController, append.append(i).append(" uid=").append(slotSnapshotSnapshotSlot != null ? slotSnapshotSnapshotSlot.getRemoteUid() : 0).append(" primaryFrame=").append(AudienceRtcController.isFirstFrame(this.audience)).toString());
-        if (slotSnapshotSnapshotSlot != null && slotSnapshotSnapshotSlot.isFirstFrame() && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid())) {
-            AudienceRtcController.triggerHostStreamActive(this.audience, slotSnapshotSnapshotSlot.getRemoteUid());
+        StringBuilder message = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");
+        int frame = slot != null && slot.isFirstFrame() ? 1 : 0;
+        AudienceRtcController.triggerEmitLog(rtcController, message.append(frame).append(" uid=").append(slot != null ? slot.getRemoteUid() : 0).append(" primaryFrame=").append(AudienceRtcController.isFirstFrame(this.audience)).toString());
+        if (slot != null && slot.isFirstFrame() && IntBools.toBoolean(slot.getRemoteUid())) {
+            AudienceRtcController.triggerHostStreamActive(this.audience, slot.getRemoteUid());
             return;
         }
         // Fallback uid order: the slot remote uid, then the uid passed in, then the slot host uid,
         // or else 0.
-        int i2 = slotSnapshotSnapshotSlot != null && IntBools.toBoolean(slotSnapshotSnapshotSlot.getRemoteUid()) ? slotSnapshotSnapshotSlot.getRemoteUid() : IntBools.toBoolean(this.uid) ? this.uid : (slotSnapshotSnapshotSlot == null || !IntBools.toBoolean(slotSnapshotSnapshotSlot.getHostUid())) ? 0 : slotSnapshotSnapshotSlot.getHostUid();
-        RtcEngineEx rtcEngineExPeekRtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
-        if (rtcEngineExPeekRtcEngineEx != null) {
-            AudienceRtcController.getRoomManager(this.audience).nudgeVideo(rtcEngineExPeekRtcEngineEx, this.roomId);
+        int fallbackUid = slot != null && IntBools.toBoolean(slot.getRemoteUid()) ? slot.getRemoteUid() : IntBools.toBoolean(this.uid) ? this.uid : (slot == null || !IntBools.toBoolean(slot.getHostUid())) ? 0 : slot.getHostUid();
+        RtcEngineEx rtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
+        if (rtcEngineEx != null) {
+            AudienceRtcController.getRoomManager(this.audience).nudgeVideo(rtcEngineEx, this.roomId);
         }
-        TextureView textureViewPeekPreviewTexture = AudienceRtcController.getPreviewTexture(this.audience);
-        if (textureViewPeekPreviewTexture != null) {
-            DualRoomController.rebindCanvas$default(AudienceRtcController.getRoomManager(this.audience), this.roomId, textureViewPeekPreviewTexture, false, 4, null);
+        TextureView previewTexture = AudienceRtcController.getPreviewTexture(this.audience);
+        if (previewTexture != null) {
+            DualRoomController.rebindCanvas$default(AudienceRtcController.getRoomManager(this.audience), this.roomId, previewTexture, false, 4, null);
         }
         // From the fourth run on, a known uid lets the frame be marked revealed without waiting
         // for a first-frame report.
-        if (this.attempt.element >= 4 && IntBools.toBoolean(i2)) {
-            if (AudienceRtcController.getRoomManager(this.audience).markFrameRevealed(this.roomId, i2, "promote_probe")) {
-                AudienceRtcController.triggerHostStreamActive(this.audience, i2);
+        if (this.attempt.element >= 4 && IntBools.toBoolean(fallbackUid)) {
+            if (AudienceRtcController.getRoomManager(this.audience).markFrameRevealed(this.roomId, fallbackUid, "promote_probe")) {
+                AudienceRtcController.triggerHostStreamActive(this.audience, fallbackUid);
                 return;
             }
         }

@@ -32,56 +32,56 @@ public final class ReattachFeedTask extends Lambda implements Function0 {
             return;
         }
         AudienceRtcController.setPreviewTexture(this.audience, taskTexture);
-        int i = AudienceRtcController.getRemoteUid(this.audience);
+        int uid = AudienceRtcController.getRemoteUid(this.audience);
         if (!AudienceRtcController.isJoined(this.audience)) {
             return;
         }
-        if (!IntBools.toBoolean(i)) {
+        if (!IntBools.toBoolean(uid)) {
             return;
         }
         AudienceRtcController rtcController = this.audience;
-        StringBuilder append = new StringBuilder().append("uid=").append(i).append(" room=").append(AudienceRtcController.getRoomId(this.audience)).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).append(" ex=");
-        boolean z = AudienceRtcController.getActiveEngine(this.audience) != null;
-        StringBuilder append2 = append.append(z).append(" frame=");
-        boolean z2 = AudienceRtcController.isFirstFrame(this.audience);
-        AudienceRtcController.triggerLogEvent(rtcController, "reattachFeedSurface", append2.append(z2).toString());
+        StringBuilder detail = new StringBuilder().append("uid=").append(uid).append(" room=").append(AudienceRtcController.getRoomId(this.audience)).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).append(" ex=");
+        boolean ex = AudienceRtcController.getActiveEngine(this.audience) != null;
+        StringBuilder detailWithEx = detail.append(ex).append(" frame=");
+        boolean frame = AudienceRtcController.isFirstFrame(this.audience);
+        AudienceRtcController.triggerLogEvent(rtcController, "reattachFeedSurface", detailWithEx.append(frame).toString());
         AudienceRtcController rtcController2 = this.audience;
-        StringBuilder append3 = new StringBuilder().append("RTC_REATTACH_FEED room=");
-        String str = AudienceRtcController.getRoomId(this.audience);
-        if (str == null) {
-            str = "";
+        StringBuilder message = new StringBuilder().append("RTC_REATTACH_FEED room=");
+        String room = AudienceRtcController.getRoomId(this.audience);
+        if (room == null) {
+            room = "";
         }
-        AudienceRtcController.triggerEmitLog(rtcController2, append3.append(str).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
+        AudienceRtcController.triggerEmitLog(rtcController2, message.append(room).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
         // Full setup path: with no active engine, no first frame yet, or an inactive host, the
         // canvas is marked unbound and needing a rebind, and remote video is set up again from
         // scratch.
         if (AudienceRtcController.getActiveEngine(this.audience) == null || !AudienceRtcController.isFirstFrame(this.audience) || !AudienceRtcController.isHostActive(this.audience)) {
             AudienceRtcController.setNeedsRebind(this.audience, true);
             AudienceRtcController.setCanvasBound(this.audience, false);
-            AudienceRtcController.triggerSetupRemoteVideo(this.audience, i, true);
+            AudienceRtcController.triggerSetupRemoteVideo(this.audience, uid, true);
             AudienceRtcController.triggerRemoteVisibility(this.audience);
-            AudienceRtcController.triggerRemoteVideoReady(this.audience, i);
+            AudienceRtcController.triggerRemoteVideoReady(this.audience, uid);
             return;
         }
         // Fast path: the feed is already rendering, so only the texture is swapped and visibility
         // recomputed.
         AudienceRtcController.setRemoteTexture(this.audience, this.texture);
         AudienceRtcController.triggerRemoteVisibility(this.audience);
-        String str2 = AudienceRtcController.getRoomId(this.audience);
+        String roomId = AudienceRtcController.getRoomId(this.audience);
         boolean didRebind = false;
-        if (str2 != null) {
+        if (roomId != null) {
             DualRoomController roomManager = AudienceRtcController.getRoomManager(this.audience);
             TextureView textureView = this.texture;
             // mask 4: the third argument takes its default value
-            if (DualRoomController.rebindCanvas$default(roomManager, str2, textureView, false, 4, null)) {
+            if (DualRoomController.rebindCanvas$default(roomManager, roomId, textureView, false, 4, null)) {
                 // Commit only when the room manager rebound its canvas. A null room id or a failed
                 // rebind falls through to a direct bind below.
-                AudienceRtcController.triggerCommitRemoteVideoSetup(this.audience, i, textureView, "feed_ex_reattach");
+                AudienceRtcController.triggerCommitRemoteVideoSetup(this.audience, uid, textureView, "feed_ex_reattach");
                 didRebind = true;
             }
         }
         if (!didRebind) {
-            AudienceRtcController.triggerBindRemoteVideo(this.audience, i, this.texture);
+            AudienceRtcController.triggerBindRemoteVideo(this.audience, uid, this.texture);
         }
     }
 }

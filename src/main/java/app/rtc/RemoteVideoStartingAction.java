@@ -9,11 +9,11 @@ public final class RemoteVideoStartingAction extends Lambda implements Function0
     public final int uid;
     public final int reason;
 
-    public RemoteVideoStartingAction(AudienceRtcController audience, int i, int i2) {
+    public RemoteVideoStartingAction(AudienceRtcController audience, int uid, int reason) {
         super(0);
         this.audience = audience;
-        this.uid = i;
-        this.reason = i2;
+        this.uid = uid;
+        this.reason = reason;
     }
 
     @Override

@@ -11,10 +11,10 @@ public final class RetryJoinAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
-    public RetryJoinAction(AudienceRtcController audience, int i) {
+    public RetryJoinAction(AudienceRtcController audience, int uid) {
         super(0);
         this.audience = audience;
-        this.uid = i;
+        this.uid = uid;
     }
 
     @Override

@@ -26,16 +26,16 @@ public final class StartAudienceTask extends Lambda implements Function0 {
     public final int hostUid;
     public final int uid;
 
-    public StartAudienceTask(int i, AudienceRtcController audience, String str, String str2, String str3, String str4, int i2, int i3) {
+    public StartAudienceTask(int generation, AudienceRtcController audience, String appId, String channel, String token, String roomId, int hostUid, int uid) {
         super(0);
-        this.generation = i;
+        this.generation = generation;
         this.audience = audience;
-        this.appId = str;
-        this.channel = str2;
-        this.token = str3;
-        this.roomId = str4;
-        this.hostUid = i2;
-        this.uid = i3;
+        this.appId = appId;
+        this.channel = channel;
+        this.token = token;
+        this.roomId = roomId;
+        this.hostUid = hostUid;
+        this.uid = uid;
     }
 
     @Override
@@ -76,18 +76,18 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         boolean transportLive = AudienceRtcController.getActiveEngine(this.audience) != null;
         boolean defaultSilenced = AudienceRtcController.isDefaultSilenced(this.audience);
         boolean inChannelLive;
-        String roomId2;
-        RtcEngineEx rtcEngineExPeekRtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
+        String previousChannel;
+        RtcEngineEx rtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
         // With an engine already up, either every ex room is left, or only the target room is left
         // and warm rooms are muted.
-        if (rtcEngineExPeekRtcEngineEx != null) {
+        if (rtcEngineEx != null) {
             if (defaultSilenced) {
-                AudienceRtcController.getRoomManager(this.audience).leaveAllRooms(rtcEngineExPeekRtcEngineEx);
+                AudienceRtcController.getRoomManager(this.audience).leaveAllRooms(rtcEngineEx);
                 AudienceRtcController.triggerEmitLog(this.audience, "RTC_EX_LEAVE_ALL reason=clear_before_default_leave room=" + this.roomId);
             } else {
-                AudienceRtcController.getRoomManager(this.audience).leaveRoom(rtcEngineExPeekRtcEngineEx, this.roomId);
+                AudienceRtcController.getRoomManager(this.audience).leaveRoom(rtcEngineEx, this.roomId);
                 AudienceRtcController.getRoomManager(this.audience).clearPrimaryRoom();
-                AudienceRtcController.getRoomManager(this.audience).muteWarmRooms(rtcEngineExPeekRtcEngineEx);
+                AudienceRtcController.getRoomManager(this.audience).muteWarmRooms(rtcEngineEx);
             }
         }
         AudienceRtcController.setConnection(this.audience, null);
@@ -97,7 +97,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                 inChannelLive = false;
             } else {
                 inChannelLive = !AudienceRtcController.isJoined(this.audience) && !AudienceRtcController.isLeaving(this.audience);
-                if (inChannelLive && ((roomId2 = AudienceRtcController.getChannel(this.audience)) == null || StringsKt.isBlank(roomId2))) {
+                if (inChannelLive && ((previousChannel = AudienceRtcController.getChannel(this.audience)) == null || StringsKt.isBlank(previousChannel))) {
                     inChannelLive = false;
                 } else {
                     inChannelLive = true;
@@ -142,10 +142,10 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             final RtcEngine engine = AudienceRtcController.getEngine(this.audience);
             // With no engine, nothing is joined and no error is reported.
             if (engine != null) {
-                final int i2 = this.generation;
-                final String str2 = this.roomId;
-                final String str3 = this.channel;
-                AudienceRtcController.PendingAudienceJoin pendingAudienceJoin = new AudienceRtcController.PendingAudienceJoin(i2, str2, str3, this.token, this.appId, this.uid, this.hostUid);
+                final int generation = this.generation;
+                final String roomId = this.roomId;
+                final String channel = this.channel;
+                AudienceRtcController.PendingAudienceJoin pendingAudienceJoin = new AudienceRtcController.PendingAudienceJoin(generation, roomId, channel, this.token, this.appId, this.uid, this.hostUid);
                 if (inChannelLive) {
                     // Leave the old channel first; join once it is done or after the timeout
                     AudienceRtcController.setPendingJoin(this.audience, pendingAudienceJoin);
@@ -157,7 +157,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                     AudienceRtcController.getMainHandler(this.audience).postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            StartAudienceTask.joinAfterLeaveTimeout(audience, i2, str2, str3);
+                            StartAudienceTask.joinAfterLeaveTimeout(audience, generation, roomId, channel);
                         }
                     }, 800L);
                 } else {
@@ -167,13 +167,13 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             }
         } catch (Throwable th) {
             RtcLog.instance.logError("startAudience failed", th);
-            Function1<String, Unit> stringPredicate = this.audience.getOnJoinError();
-            if (stringPredicate != null) {
+            Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinError();
+            if (onJoinErrorCallback != null) {
                 String message = th.getMessage();
                 if (message == null) {
                     message = "rtc start failed";
                 }
-                stringPredicate.invoke(message);
+                onJoinErrorCallback.invoke(message);
             }
             AudienceRtcController.triggerLeaveSessionLocked(this.audience, false);
         }
@@ -184,13 +184,13 @@ public final class StartAudienceTask extends Lambda implements Function0 {
      * is still waiting. If that join was already flushed or replaced by a newer start, nothing
      * happens; otherwise the leaving flag is cleared and the join goes ahead.
      */
-    public static final void joinAfterLeaveTimeout(AudienceRtcController audienceRtcController, int i, String str, String str2) {
-        AudienceRtcController.PendingAudienceJoin pendingAudienceJoinTakePendingJoin = AudienceRtcController.getPendingJoin(audienceRtcController);
-        if (pendingAudienceJoinTakePendingJoin == null || pendingAudienceJoinTakePendingJoin.getGeneration() != i) {
+    public static final void joinAfterLeaveTimeout(AudienceRtcController audience, int generation, String roomId, String channel) {
+        AudienceRtcController.PendingAudienceJoin pendingJoin = AudienceRtcController.getPendingJoin(audience);
+        if (pendingJoin == null || pendingJoin.getGeneration() != generation) {
             return;
         }
-        RtcLog.instance.logWarning("leave ok timeout \u2014 joining room=" + str + " channel=" + str2);
-        AudienceRtcController.setLeaving(audienceRtcController, false);
-        AudienceRtcController.triggerFlushPendingJoin(audienceRtcController);
+        RtcLog.instance.logWarning("leave ok timeout \u2014 joining room=" + roomId + " channel=" + channel);
+        AudienceRtcController.setLeaving(audience, false);
+        AudienceRtcController.triggerFlushPendingJoin(audience);
     }
 }

@@ -11,11 +11,11 @@ public final class TicketAudioMuteTask extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final boolean force;
 
-    public TicketAudioMuteTask(String str, AudienceRtcController audience, boolean z) {
+    public TicketAudioMuteTask(String room, AudienceRtcController audience, boolean force) {
         super(0);
-        this.room = str;
+        this.room = room;
         this.audience = audience;
-        this.force = z;
+        this.force = force;
     }
 
     @Override

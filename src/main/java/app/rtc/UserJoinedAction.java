@@ -12,10 +12,10 @@ public final class UserJoinedAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
-    public UserJoinedAction(AudienceRtcController audience, int i) {
+    public UserJoinedAction(AudienceRtcController audience, int uid) {
         super(0);
         this.audience = audience;
-        this.uid = i;
+        this.uid = uid;
     }
 
     @Override

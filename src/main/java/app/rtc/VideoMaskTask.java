@@ -14,11 +14,11 @@ public final class VideoMaskTask extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final boolean masked;
 
-    public VideoMaskTask(String str, AudienceRtcController audience, boolean z) {
+    public VideoMaskTask(String room, AudienceRtcController audience, boolean masked) {
         super(0);
-        this.room = str;
+        this.room = room;
         this.audience = audience;
-        this.masked = z;
+        this.masked = masked;
     }
 
     @Override
@@ -29,17 +29,17 @@ public final class VideoMaskTask extends Lambda implements Function0 {
 
     public final void perform() {
         Function2<String, Boolean, Unit> onRemoteVideoState;
-        String str;
+        String shownRoom;
         // Same stale-room rule as the audio mute task: a mismatch with a non-null current room
         // only logs.
         if (!StringsKt.isBlank(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.room)) {
-            RtcLog rtcLog2 = RtcLog.instance;
-            StringBuilder append = new StringBuilder().append("videoMask ignored stale room=").append(this.room).append(" current=");
-            String str2 = AudienceRtcController.getRoomId(this.audience);
-            if (str2 == null) {
-                str2 = "";
+            RtcLog rtcLog = RtcLog.instance;
+            StringBuilder message = new StringBuilder().append("videoMask ignored stale room=").append(this.room).append(" current=");
+            String current = AudienceRtcController.getRoomId(this.audience);
+            if (current == null) {
+                current = "";
             }
-            rtcLog2.logInfo(append.append(str2).toString());
+            rtcLog.logInfo(message.append(current).toString());
             return;
         }
         AudienceRtcController.setBlurRemote(this.audience, this.masked);
@@ -49,19 +49,19 @@ public final class VideoMaskTask extends Lambda implements Function0 {
         if (!StringsKt.isBlank(this.room) && (onRemoteVideoState = this.audience.getOnRemoteVideoState()) != null) {
             onRemoteVideoState.invoke(this.room, Boolean.valueOf(this.masked));
         }
-        RtcLog rtcLog3 = RtcLog.instance;
-        StringBuilder append2 = new StringBuilder().append("videoMasked=").append(AudienceRtcController.isBlurRemote(this.audience)).append(" room=");
-        String str3 = this.room;
-        if (StringsKt.isBlank(str3)) {
-            str = AudienceRtcController.getRoomId(this.audience);
-            if (str == null) {
-                str = "";
+        RtcLog rtcLog = RtcLog.instance;
+        StringBuilder message = new StringBuilder().append("videoMasked=").append(AudienceRtcController.isBlurRemote(this.audience)).append(" room=");
+        String room = this.room;
+        if (StringsKt.isBlank(room)) {
+            shownRoom = AudienceRtcController.getRoomId(this.audience);
+            if (shownRoom == null) {
+                shownRoom = "";
             }
         } else {
-            str = str3;
+            shownRoom = room;
         }
         // Renderer label: API 31 and up reports RENDER_EFFECT, and older versions report
         // STATIC_IMAGE.
-        rtcLog3.logInfo(append2.append(str).append(" renderer=").append(Build.VERSION.SDK_INT >= 31 ? "RENDER_EFFECT" : "STATIC_IMAGE").toString());
+        rtcLog.logInfo(message.append(shownRoom).append(" renderer=").append(Build.VERSION.SDK_INT >= 31 ? "RENDER_EFFECT" : "STATIC_IMAGE").toString());
     }
 }
