@@ -868,7 +868,7 @@ public final class DualRoomController {
     }
 
     /**
-     * Captures the generation and bound view now; 48 ms later contextCode acts only if both still
+     * Captures the generation and bound view now; 48 ms later confirmFrameAfterRebind acts only if both still
      * hold. Nothing is scheduled when the slot has no bound view.
      */
     public final void scheduleCanvasRebind(final RoomSlot roomSlot, final int uid) {
@@ -878,14 +878,14 @@ public final class DualRoomController {
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    DualRoomController.contextCode(DualRoomController.this, roomSlot, frameGeneration, canvasView, uid);
+                    DualRoomController.confirmFrameAfterRebind(DualRoomController.this, roomSlot, frameGeneration, canvasView, uid);
                 }
             }, 48L);
         }
     }
 
     // Treats the frame as shown if the slot still holds the same canvas and generation after the rebind delay.
-    public static final void contextCode(DualRoomController dualRoomController, RoomSlot roomSlot, int generation, TextureView textureView, int uid) {
+    public static final void confirmFrameAfterRebind(DualRoomController dualRoomController, RoomSlot roomSlot, int generation, TextureView textureView, int uid) {
         // Any change since scheduling cancels the check: slot replaced, generation bumped, first
         // frame already seen, or view swapped.
         if (dualRoomController.slots.get(roomSlot.getRoomId()) != roomSlot || roomSlot.getFrameGeneration() != generation || roomSlot.getFirstFrame() || dualRoomController.getBoundViewFor(roomSlot) != textureView) {
