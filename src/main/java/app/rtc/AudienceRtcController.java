@@ -2276,7 +2276,7 @@ public final class AudienceRtcController {
   }
 
   // Accessors the task and action classes reach the controller's state and steps through.
-  public static RtcConnection getActiveEngine(AudienceRtcController a) { return a.connection; }
+  public static RtcConnection getConnection(AudienceRtcController a) { return a.connection; }
   public static int getActiveGen(AudienceRtcController a) { return a.activeGen; }
   public static String getChannel(AudienceRtcController a) { return a.channel; }
   public static void setChannel(AudienceRtcController a, String value) { a.channel = value; }

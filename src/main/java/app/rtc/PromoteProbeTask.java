@@ -9,7 +9,7 @@ import io.agora.rtc2.RtcEngineEx;
 
 /**
  * Polls the room slot until the promoted room shows a frame. A run stops silently once the gate
- * sequence, room id or active engine has changed, because nothing reposts it.
+ * sequence, room id or ex connection has changed, because nothing reposts it.
  */
 public final class PromoteProbeTask implements Runnable {
     public final int expectedGateSeq;
@@ -34,7 +34,7 @@ public final class PromoteProbeTask implements Runnable {
         if (!Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.roomId)) {
             return;
         }
-        if (AudienceRtcController.getActiveEngine(this.audience) == null) {
+        if (AudienceRtcController.getConnection(this.audience) == null) {
             return;
         }
         Ref.IntRef attempt = this.attempt;

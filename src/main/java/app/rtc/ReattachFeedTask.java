@@ -41,7 +41,7 @@ public final class ReattachFeedTask extends Lambda implements Function0 {
         }
         AudienceRtcController rtcController = this.audience;
         StringBuilder detail = new StringBuilder().append("uid=").append(uid).append(" room=").append(AudienceRtcController.getRoomId(this.audience)).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).append(" ex=");
-        boolean ex = AudienceRtcController.getActiveEngine(this.audience) != null;
+        boolean ex = AudienceRtcController.getConnection(this.audience) != null;
         StringBuilder detailWithEx = detail.append(ex).append(" frame=");
         boolean frame = AudienceRtcController.isFirstFrame(this.audience);
         AudienceRtcController.triggerLogEvent(rtcController, "reattachFeedSurface", detailWithEx.append(frame).toString());
@@ -52,10 +52,10 @@ public final class ReattachFeedTask extends Lambda implements Function0 {
             room = "";
         }
         AudienceRtcController.triggerEmitLog(rtcController2, message.append(room).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
-        // Full setup path: with no active engine, no first frame yet, or an inactive host, the
+        // Full setup path: with no ex connection, no first frame yet, or an inactive host, the
         // canvas is marked unbound and needing a rebind, and remote video is set up again from
         // scratch.
-        if (AudienceRtcController.getActiveEngine(this.audience) == null || !AudienceRtcController.isFirstFrame(this.audience) || !AudienceRtcController.isHostActive(this.audience)) {
+        if (AudienceRtcController.getConnection(this.audience) == null || !AudienceRtcController.isFirstFrame(this.audience) || !AudienceRtcController.isHostActive(this.audience)) {
             AudienceRtcController.setNeedsRebind(this.audience, true);
             AudienceRtcController.setCanvasBound(this.audience, false);
             AudienceRtcController.triggerSetupRemoteVideo(this.audience, uid, true);

@@ -73,7 +73,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         }
         // Any pending join from an earlier start is discarded.
         AudienceRtcController.setPendingJoin(this.audience, null);
-        boolean transportLive = AudienceRtcController.getActiveEngine(this.audience) != null;
+        boolean transportLive = AudienceRtcController.getConnection(this.audience) != null;
         boolean defaultSilenced = AudienceRtcController.isDefaultSilenced(this.audience);
         boolean inChannelLive;
         String previousChannel;
