@@ -177,7 +177,7 @@ public final class AudienceRtcController {
           log.logWarning("ignore first frame uid=" + uid + " expectedHost=" + hostUid + " — video will decode but not bind TextureView");
           return;
         }
-        controller.dispatchRtcCallback(session, "onFirstRemoteVideoFrame", uid, true, new RetryJoinAction(controller, uid));
+        controller.dispatchRtcCallback(session, "onFirstRemoteVideoFrame", uid, true, new FirstVideoFrameAction(controller, uid));
       }
 
       @Override public void onUserJoined(int uid, int elapsed) {

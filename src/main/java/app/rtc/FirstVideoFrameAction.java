@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Deferred action that reports the host stream as active for the uid captured at construction.
  */
-public final class RetryJoinAction extends Lambda implements Function0 {
+public final class FirstVideoFrameAction extends Lambda implements Function0 {
     public final AudienceRtcController audience;
     public final int uid;
 
-    public RetryJoinAction(AudienceRtcController audience, int uid) {
+    public FirstVideoFrameAction(AudienceRtcController audience, int uid) {
         super(0);
         this.audience = audience;
         this.uid = uid;
