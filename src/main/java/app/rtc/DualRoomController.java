@@ -1216,7 +1216,7 @@ public final class DualRoomController {
         try {
             code = rtcEngineEx.updateChannelMediaOptionsEx(channelMediaOptions, roomSlot.getConnection());
         } catch (Throwable th) {
-            RtcLog.instance.logError("updateChannelMediaOptionsEx failed phase=" + phase, th);
+            RtcLog.INSTANCE.logError("updateChannelMediaOptionsEx failed phase=" + phase, th);
             code = -1;
         }
         roomSlot.setSubscribeVideo(video);

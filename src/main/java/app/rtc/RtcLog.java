@@ -10,7 +10,6 @@ import android.util.Log;
  */
 public final class RtcLog {
     public static final RtcLog INSTANCE = new RtcLog();
-    public static final RtcLog instance = INSTANCE;
     /**
      * Volatile so a change from one thread is seen by logging threads; static, so it applies to
      * every instance.
@@ -58,9 +57,5 @@ public final class RtcLog {
             throwable = null;
         }
         rtcLog.logError(message, throwable);
-    }
-
-    public static void logErrorDefault(RtcLog rtcLog, String message, Throwable throwable, int mask, Object handler) {
-        logError$default(rtcLog, message, throwable, mask, handler);
     }
 }

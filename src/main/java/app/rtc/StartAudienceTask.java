@@ -54,7 +54,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         // A missing appId or missing credentials end the start here. This is reported through the
         // join error callback when one is set, before any engine state is touched.
         if (StringsKt.isBlank(this.appId)) {
-            RtcLog.logErrorDefault(RtcLog.instance, "appId empty, skip join", null, 2, null);
+            RtcLog.logError$default(RtcLog.INSTANCE, "appId empty, skip join", null, 2, null);
             Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinError();
             if (onJoinErrorCallback == null) {
                 return;
@@ -63,7 +63,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             return;
         }
         if (StringsKt.isBlank(this.channel) || StringsKt.isBlank(this.token)) {
-            RtcLog.logErrorDefault(RtcLog.instance, "channel/token empty room=" + this.roomId, null, 2, null);
+            RtcLog.logError$default(RtcLog.INSTANCE, "channel/token empty room=" + this.roomId, null, 2, null);
             Function1<String, Unit> onJoinErrorCallback2 = this.audience.getOnJoinError();
             if (onJoinErrorCallback2 == null) {
                 return;
@@ -166,7 +166,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                 }
             }
         } catch (Throwable th) {
-            RtcLog.instance.logError("startAudience failed", th);
+            RtcLog.INSTANCE.logError("startAudience failed", th);
             Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinError();
             if (onJoinErrorCallback != null) {
                 String message = th.getMessage();
@@ -189,7 +189,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         if (pendingJoin == null || pendingJoin.getGeneration() != generation) {
             return;
         }
-        RtcLog.instance.logWarning("leave ok timeout \u2014 joining room=" + roomId + " channel=" + channel);
+        RtcLog.INSTANCE.logWarning("leave ok timeout \u2014 joining room=" + roomId + " channel=" + channel);
         AudienceRtcController.setLeaving(audience, false);
         AudienceRtcController.triggerFlushPendingJoin(audience);
     }

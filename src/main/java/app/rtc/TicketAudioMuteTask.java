@@ -29,7 +29,7 @@ public final class TicketAudioMuteTask extends Lambda implements Function0 {
         // dropped before any state changes.
         if (!StringsKt.isBlank(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.room)) {
             String current = AudienceRtcController.getRoomId(this.audience);
-            RtcLog.instance.logInfo("ticketAudioMute ignored stale room=" + this.room + " current=" + (current == null ? "" : current));
+            RtcLog.INSTANCE.logInfo("ticketAudioMute ignored stale room=" + this.room + " current=" + (current == null ? "" : current));
             return;
         }
         // force pins the expected room, falling back to the current room id. In the branch below,

@@ -33,7 +33,7 @@ public final class VideoMaskTask extends Lambda implements Function0 {
         // Same stale-room rule as the audio mute task: a mismatch with a non-null current room
         // only logs.
         if (!StringsKt.isBlank(this.room) && AudienceRtcController.getRoomId(this.audience) != null && !Intrinsics.areEqual(AudienceRtcController.getRoomId(this.audience), this.room)) {
-            RtcLog rtcLog = RtcLog.instance;
+            RtcLog rtcLog = RtcLog.INSTANCE;
             StringBuilder message = new StringBuilder().append("videoMask ignored stale room=").append(this.room).append(" current=");
             String current = AudienceRtcController.getRoomId(this.audience);
             if (current == null) {
@@ -49,7 +49,7 @@ public final class VideoMaskTask extends Lambda implements Function0 {
         if (!StringsKt.isBlank(this.room) && (onRemoteVideoState = this.audience.getOnRemoteVideoState()) != null) {
             onRemoteVideoState.invoke(this.room, Boolean.valueOf(this.masked));
         }
-        RtcLog rtcLog = RtcLog.instance;
+        RtcLog rtcLog = RtcLog.INSTANCE;
         StringBuilder message = new StringBuilder().append("videoMasked=").append(AudienceRtcController.isBlurRemote(this.audience)).append(" room=");
         String room = this.room;
         if (StringsKt.isBlank(room)) {
