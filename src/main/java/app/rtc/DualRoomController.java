@@ -500,9 +500,9 @@ public final class DualRoomController {
     public final int joinRoom(RtcEngineEx rtcEngineEx, String roomId, String channel, String token, int localUid, int requestedUid, int targetUid, TextureView textureView, Set<String> keepRoomIds) {
         this.engine = rtcEngineEx;
         RoomSlot roomSlot = this.slots.get(roomId);
-        // A slot for the same room is kept instead of rejoining when canReuseSlot accepts its id,
+        // A slot for the same room is kept instead of rejoining when isActiveFor accepts its id,
         // channel and join state.
-        if (roomSlot != null && RtcSessionChecks.canReuseSlot(roomSlot.getRoomId(), roomSlot.getChannel(), roomSlot.getJoinState(), roomId, channel)) {
+        if (roomSlot != null && RtcSessionChecks.isActiveFor(roomSlot.getRoomId(), roomSlot.getChannel(), roomSlot.getJoinState(), roomId, channel)) {
             moveToMostRecent(roomId);
             boolean canvasChanged = claimCanvas(rtcEngineEx, roomSlot, textureView);
             roomSlot.setHostUid(targetUid);
@@ -679,9 +679,9 @@ public final class DualRoomController {
         if (roomSlot.getJoinState() != SessionState.JOINED || getBoundViewFor(roomSlot) == null) {
             return false;
         }
-        // acceptsFrameSignal decides whether this signal counts on a synthesized canvas. A refusal
+        // isFirstFrameAllowed decides whether this signal counts on a synthesized canvas. A refusal
         // is logged as recycled_canvas.
-        if (!RtcSessionChecks.acceptsFrameSignal(RtcSignal.SYNTHESIZED, roomSlot.getSynthesized())) {
+        if (!RtcSessionChecks.isFirstFrameAllowed(RtcSignal.SYNTHESIZED, roomSlot.getSynthesized())) {
             this.acceptLog.invoke("RTC_FRAME_REVEAL_BLOCK room=" + roomId + " via=" + via + " reason=recycled_canvas");
             return false;
         }
@@ -891,7 +891,7 @@ public final class DualRoomController {
         if (dualRoomController.slots.get(roomSlot.getRoomId()) != roomSlot || roomSlot.getFrameGeneration() != generation || roomSlot.getFirstFrame() || dualRoomController.getBoundViewFor(roomSlot) != textureView) {
             return;
         }
-        if (!RtcSessionChecks.acceptsFrameSignal(RtcSignal.REBIND_GUARD, roomSlot.getSynthesized())) {
+        if (!RtcSessionChecks.isFirstFrameAllowed(RtcSignal.REBIND_GUARD, roomSlot.getSynthesized())) {
             return;
         }
         if (roomSlot.getJoinState() != SessionState.JOINED) {
@@ -1110,7 +1110,7 @@ public final class DualRoomController {
         // its remote video is detached.
         OwnerCanvasRegistry.Claim<RoomSlot, TextureView> claim = this.canvasRegistry.bind(roomSlot, textureView);
         int changed = claim.getPreviousCanvas() != textureView ? 1 : 0;
-        RoomSlot owner = claim.getOwner();
+        RoomSlot owner = claim.getDisplacedOwner();
         if (owner != null) {
             if (owner == roomSlot) {
                 owner = null;
@@ -1133,7 +1133,7 @@ public final class DualRoomController {
         }
         roomSlot.setCanvasView(textureView);
         this.canvasOwners.put(textureView, roomSlot.getRoomId());
-        if (changed != 0 || claim.getOwner() != null) {
+        if (changed != 0 || claim.getDisplacedOwner() != null) {
             this.acceptLog.invoke("RTC_CANVAS_CLAIM room=" + roomSlot.getRoomId() + " canvas=" + System.identityHashCode(textureView) + " changed=" + changed);
         }
         // True only when this slot's canvas object changed; callers then clear-and-bind and

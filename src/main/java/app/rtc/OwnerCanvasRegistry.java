@@ -33,8 +33,6 @@ public final class OwnerCanvasRegistry<Owner, Canvas> {
             return displacedOwner;
         }
 
-        public Owner getOwner() { return getDisplacedOwner(); }
-
         public Canvas getPreviousCanvas() {
             return previousCanvas;
         }

@@ -38,9 +38,6 @@ public final class RtcSessionChecks {
         return sessionState == SessionState.JOINING || sessionState == SessionState.JOINED;
     }
 
-    /** A slot may be reused for the requested room while isActiveFor holds for it. */
-    public static boolean canReuseSlot(String slotRoomId, String slotChannel, SessionState slotState, String requestedRoomId, String requestedChannel) { return isActiveFor(slotRoomId, slotChannel, slotState, requestedRoomId, requestedChannel); }
-
     /**
      * Physical first-frame signals always pass; other signals pass only while no audience frame
      * has been rendered.
@@ -50,8 +47,6 @@ public final class RtcSessionChecks {
         // Once an audience frame has rendered, only PHYSICAL_FIRST_FRAME is still let through.
         return signal == RtcSignal.PHYSICAL_FIRST_FRAME || !hasRenderedAudienceFrame;
     }
-
-    public static boolean acceptsFrameSignal(RtcSignal signal, boolean hasRenderedAudienceFrame) { return isFirstFrameAllowed(signal, hasRenderedAudienceFrame); }
 
     /** Audio stays hard-muted unless this is the active room with audio subscribed and enabled. */
     public static boolean shouldHardMuteAudio(String activeRoomId, String roomId, boolean subscribeAudio, boolean audioEnabled) {

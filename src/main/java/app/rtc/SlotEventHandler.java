@@ -143,9 +143,9 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
             return;
         }
         roomSlot.setRemoteUid(uid);
-        // State 2 marks the first frame unless acceptsFrameSignal refuses it for a synthesized
+        // State 2 marks the first frame unless isFirstFrameAllowed refuses it for a synthesized
         // canvas. Binding and the mute check run for state 1 as well.
-        if (state == 2 && !roomSlot.getFirstFrame() && RtcSessionChecks.acceptsFrameSignal(RtcSignal.DECODING, roomSlot.getSynthesized())) {
+        if (state == 2 && !roomSlot.getFirstFrame() && RtcSessionChecks.isFirstFrameAllowed(RtcSignal.DECODING, roomSlot.getSynthesized())) {
             roomSlot.setFirstFrame(true);
             DualRoomController.triggerAudioAfterVideo(dualRoomController, roomSlot);
             DualRoomController.getAcceptLog(dualRoomController).invoke("RTC_DUAL_FIRST_FRAME room=" + roomSlot.getRoomId() + " uid=" + uid + " via=decoding");
@@ -174,7 +174,7 @@ public final class SlotEventHandler extends IRtcEngineEventHandler {
         }
         // Once a real first frame is accepted, synthesized is cleared, so later signals no longer
         // face the recycled-canvas limit.
-        if (!RtcSessionChecks.acceptsFrameSignal(RtcSignal.PHYSICAL_FIRST_FRAME, roomSlot.getSynthesized())) {
+        if (!RtcSessionChecks.isFirstFrameAllowed(RtcSignal.PHYSICAL_FIRST_FRAME, roomSlot.getSynthesized())) {
             return;
         }
         roomSlot.setFirstFrame(true);
