@@ -91,11 +91,11 @@ public final class LivePlayer {
         if (!sdk.getRtcEngine().isJoined()) {
             return false;
         }
-        // isRenderable and hasPendingFrame take no room id. They are consulted only after the room
+        // isRenderable and isHostActiveNow take no room id. They are consulted only after the room
         // is confirmed as the joined primary.
         return isRoomJoined(room.getRoomId())
                 || sdk.getRtcEngine().isRenderable()
-                || sdk.getRtcEngine().hasPendingFrame();
+                || sdk.getRtcEngine().isHostActiveNow();
     }
 
     /**
@@ -123,7 +123,7 @@ public final class LivePlayer {
         // The switch_sub path is checked first, so it wins over the primary path. When it is not
         // possible, a false promotion is recorded even if the primary path below then returns
         // true.
-        if (sdk.getRtcEngine().canSwitchSub(room.getRoomId())) {
+        if (sdk.getRtcEngine().promoteToExPrimary(room.getRoomId())) {
             activeRoomId = room.getRoomId();
             PlaybackPerfTracker.INSTANCE.recordPromoteSecondary(room.getRoomId(), true);
             LiveLogger.INSTANCE.infoTagged(TAG, "activatePreloaded switch_sub room=" + room.getRoomId());
@@ -139,7 +139,7 @@ public final class LivePlayer {
                 LiveLogger.INSTANCE.infoTagged(TAG, "activatePreloaded hit room=" + room.getRoomId());
                 return true;
             }
-            if (sdk.getRtcEngine().hasSurface(room.getRoomId())
+            if (sdk.getRtcEngine().isRoomEngineBound(room.getRoomId())
                     || sdk.getRtcEngine().isInExChannel(room.getRoomId())) {
                 LiveLogger.INSTANCE.infoTagged(TAG, "activatePreloaded pending_frame room=" + room.getRoomId());
                 return true;
@@ -158,7 +158,7 @@ public final class LivePlayer {
     }
 
     public boolean isWaitingDual(String roomId) {
-        return SdkRuntime.INSTANCE.getRtcEngine().isWaitingDual(roomId);
+        return SdkRuntime.INSTANCE.getRtcEngine().isRoomPreparing(roomId);
     }
 
     public boolean isAwaitingDual(String roomId) { return isWaitingDual(roomId); }
@@ -185,7 +185,7 @@ public final class LivePlayer {
         }
         boolean waiting = isWaitingDual(room.getRoomId())
                 || SdkRuntime.INSTANCE.getRtcEngine().isInExChannel(room.getRoomId())
-                || SdkRuntime.INSTANCE.getRtcEngine().hasSurface(room.getRoomId());
+                || SdkRuntime.INSTANCE.getRtcEngine().isRoomEngineBound(room.getRoomId());
         // Waiting rooms are recorded under "settle_wait_dual" instead of the caller's reason.
         PlaybackPerfTracker.INSTANCE.recordPlayPreview(room.getRoomId(), waiting ? "settle_wait_dual" : reason);
         if (waiting) {
@@ -255,16 +255,16 @@ public final class LivePlayer {
         // While joining, a promotable Ex slot is switched to, or a dual wait is recorded only as
         // activeRoomId without starting playback. A joining room matching neither case falls
         // through to startPlayback.
-        if (!forcePrimary && SdkRuntime.INSTANCE.getRtcEngine().isJoining(room.getRoomId())) {
+        if (!forcePrimary && SdkRuntime.INSTANCE.getRtcEngine().isRoomActive(room.getRoomId())) {
             if (SdkRuntime.INSTANCE.getRtcEngine().isInExChannel(room.getRoomId())
-                    && SdkRuntime.INSTANCE.getRtcEngine().canSwitchSub(room.getRoomId())) {
+                    && SdkRuntime.INSTANCE.getRtcEngine().promoteToExPrimary(room.getRoomId())) {
                 activeRoomId = room.getRoomId();
                 PlaybackPerfTracker.INSTANCE.recordPromoteSecondary(room.getRoomId(), true);
                 refreshSurface(room, textureView);
                 LiveLogger.INSTANCE.infoTagged(TAG, "playPreview switch_sub room=" + room.getRoomId());
                 return;
             }
-            if (SdkRuntime.INSTANCE.getRtcEngine().isWaitingDual(room.getRoomId())) {
+            if (SdkRuntime.INSTANCE.getRtcEngine().isRoomPreparing(room.getRoomId())) {
                 LiveLogger.INSTANCE.infoTagged(TAG, "playPreview wait dual room=" + room.getRoomId());
                 activeRoomId = room.getRoomId();
                 return;
@@ -273,7 +273,7 @@ public final class LivePlayer {
 
         // The engine is told to force the primary before startPlayback is called.
         if (forcePrimary) {
-            SdkRuntime.INSTANCE.getRtcEngine().forcePrimaryRoom(room.getRoomId());
+            SdkRuntime.INSTANCE.getRtcEngine().leaveRoomEx(room.getRoomId());
         }
 
         LiveLogger.INSTANCE.infoTagged(
@@ -327,7 +327,7 @@ public final class LivePlayer {
             PlaybackPerfTracker.INSTANCE.recordDualPreloadSkip(room.getRoomId(), "already_ready");
             return;
         }
-        if (SdkRuntime.INSTANCE.getRtcEngine().isJoining(room.getRoomId())) {
+        if (SdkRuntime.INSTANCE.getRtcEngine().isRoomActive(room.getRoomId())) {
             SdkRuntime.INSTANCE.getRtcEngine().bindJoiningTexture(room.getRoomId(), textureView, false);
             PlaybackPerfTracker.INSTANCE.recordDualPreloadSkip(room.getRoomId(), "already_joining_or_joined");
             return;
@@ -385,10 +385,10 @@ public final class LivePlayer {
         }
         // Renewal is attempted only when the primary already renders or has a frame pending.
         if (!SdkRuntime.INSTANCE.getRtcEngine().isRenderable()
-                && !SdkRuntime.INSTANCE.getRtcEngine().hasPendingFrame()) {
+                && !SdkRuntime.INSTANCE.getRtcEngine().isHostActiveNow()) {
             return false;
         }
-        boolean renewed = SdkRuntime.INSTANCE.getRtcEngine().renewRoomToken(
+        boolean renewed = SdkRuntime.INSTANCE.getRtcEngine().joinOrUpgrade(
                 session.getRoomId(),
                 session.getRtcChannel(),
                 session.getRtcToken(),
@@ -436,10 +436,10 @@ public final class LivePlayer {
                         TAG,
                         "settleDualChannel stale primary=" + stalePrimary
                                 + " target=" + room.getRoomId() + " \u2014 keep Ex + switch_sub");
-                // The demotion stays in place even if canSwitchSub then returns false; promoted
+                // The demotion stays in place even if promoteToExPrimary then returns false; promoted
                 // stays false in that case.
-                SdkRuntime.INSTANCE.getRtcEngine().demotePrimary();
-                if (SdkRuntime.INSTANCE.getRtcEngine().canSwitchSub(room.getRoomId())) {
+                SdkRuntime.INSTANCE.getRtcEngine().leaveDefaultKeepEx();
+                if (SdkRuntime.INSTANCE.getRtcEngine().promoteToExPrimary(room.getRoomId())) {
                     activeRoomId = room.getRoomId();
                     PlaybackPerfTracker.INSTANCE.recordPromoteSecondary(room.getRoomId(), true);
                     promoted = true;
@@ -469,7 +469,7 @@ public final class LivePlayer {
     public void prepareSettle(LiveFeedRoom room) {
         String targetId = room.getRoomId();
         String primaryId = SdkRuntime.INSTANCE.getRtcEngine().getPrimaryRoomId();
-        boolean targetInEx = SdkRuntime.INSTANCE.getRtcEngine().isJoining(targetId);
+        boolean targetInEx = SdkRuntime.INSTANCE.getRtcEngine().isRoomActive(targetId);
         if (primaryId != null
                 && !Objects.equals(primaryId, targetId)
                 && SdkRuntime.INSTANCE.getRtcEngine().isStreaming(primaryId)) {
@@ -507,13 +507,13 @@ public final class LivePlayer {
         boolean samePrimary = Objects.equals(SdkRuntime.INSTANCE.getRtcEngine().getPrimaryRoomId(), session.getRoomId());
         boolean inPlace = false;
         // Renewal in place happens only when the caller requires it, the target is already primary
-        // and the engine is joined. Every other case starts joinRoomSession, and the method
+        // and the engine is joined. Every other case starts joinSession, and the method
         // returns false even though a join began.
         boolean sameRoomJoined = requirePrimaryOnTarget
                 && samePrimary
                 && SdkRuntime.INSTANCE.getRtcEngine().isJoined();
         if (sameRoomJoined) {
-            inPlace = SdkRuntime.INSTANCE.getRtcEngine().renewRoomToken(
+            inPlace = SdkRuntime.INSTANCE.getRtcEngine().joinOrUpgrade(
                     session.getRoomId(),
                     session.getRtcChannel(),
                     session.getRtcToken(),
@@ -521,7 +521,7 @@ public final class LivePlayer {
                     session.getRtcUid(),
                     session.getHostUid());
         } else {
-            SdkRuntime.INSTANCE.getRtcEngine().joinRoomSession(
+            SdkRuntime.INSTANCE.getRtcEngine().joinSession(
                     session.getRoomId(),
                     session.getRtcChannel(),
                     session.getRtcToken(),
@@ -595,7 +595,7 @@ public final class LivePlayer {
         }
         // A room still joining is left to deliver its own frame rather than being forced onto the
         // primary.
-        if (sdk.getRtcEngine().isJoining(room.getRoomId())) {
+        if (sdk.getRtcEngine().isRoomActive(room.getRoomId())) {
             LiveLogger.INSTANCE.infoTagged(
                     TAG, "dual_fallback keep_ex_wait_frame room=" + room.getRoomId());
             PlaybackPerfTracker.INSTANCE.recordPlayPreview(room.getRoomId(), "dual_fallback_wait_physical_frame");
@@ -616,7 +616,7 @@ public final class LivePlayer {
 
     public void release() {
         activeRoomId = null;
-        SdkRuntime.INSTANCE.getRtcEngine().releaseAll();
+        SdkRuntime.INSTANCE.getRtcEngine().leaveRoomEx(null);
     }
 
     /** 停止播放：释放 primary 与全部预载，并离开当前会话。 */
@@ -639,13 +639,13 @@ public final class LivePlayer {
         // Binding follows a fixed precedence: an existing surface is rebound as joining, then the
         // primary texture, then a joining room. Any other room gets nothing bound, as does a null
         // texture.
-        if (SdkRuntime.INSTANCE.getRtcEngine().hasSurface(roomId)) {
+        if (SdkRuntime.INSTANCE.getRtcEngine().isRoomEngineBound(roomId)) {
             SdkRuntime.INSTANCE.getRtcEngine().bindJoiningTexture(roomId, textureView, false);
             return;
         }
         if (Objects.equals(SdkRuntime.INSTANCE.getRtcEngine().getPrimaryRoomId(), roomId)) {
-            SdkRuntime.INSTANCE.getRtcEngine().bindPrimaryTexture(textureView);
-        } else if (SdkRuntime.INSTANCE.getRtcEngine().isJoining(roomId)) {
+            SdkRuntime.INSTANCE.getRtcEngine().attachPreviewView(textureView);
+        } else if (SdkRuntime.INSTANCE.getRtcEngine().isRoomActive(roomId)) {
             SdkRuntime.INSTANCE.getRtcEngine().bindJoiningTexture(roomId, textureView, false);
         }
     }

@@ -286,11 +286,11 @@ public final class AudienceRtcController {
     return roomManager.isRoomActive(roomId);
   }
 
-  public final boolean isRoomReadyForAudio(String roomId) {
+  public final boolean isInExChannel(String roomId) {
     return roomManager.isRoomJoined(roomId);
   }
 
-  public final boolean isRoomPending(String roomId) {
+  public final boolean isRoomPreparing(String roomId) {
     return roomManager.isRoomAwaitingFrame(roomId);
   }
 
@@ -298,27 +298,27 @@ public final class AudienceRtcController {
     return connection != null && Intrinsics.areEqual(this.roomId, roomId) && roomManager.isRoomJoined(roomId);
   }
 
-  public final boolean isRoomBoundToTexture(String roomId, TextureView texture) {
+  public final boolean isSurfaceMatching(String roomId, TextureView texture) {
     return roomManager.isRoomBoundTo(roomId, texture);
   }
 
-  public final boolean isRoomTextureLive(String roomId, TextureView texture) {
-    return isRoomLiveAndReady(roomId) && remoteTexture == texture;
+  public final boolean isTextureAttached(String roomId, TextureView texture) {
+    return isStreaming(roomId) && remoteTexture == texture;
   }
 
-  public final boolean isRoomSessionPresent(String roomId) {
+  public final boolean isPrepared(String roomId) {
     return roomManager.isRoomVideoLive(roomId);
   }
 
-  public final boolean isHostReady() {
+  public final boolean isRenderable() {
     return joined && hostActive && hostVideoReady && remoteTexture != null && !needsRebind;
   }
 
-  public final boolean isRoomLiveAndReady(String roomId) {
+  public final boolean isStreaming(String roomId) {
     return joined && Intrinsics.areEqual(this.roomId, roomId) && hostActive && hostVideoReady && remoteTexture != null && !needsRebind;
   }
 
-  public final boolean isJoinedNow() {
+  public final boolean isJoined() {
     return joined;
   }
 
@@ -326,7 +326,7 @@ public final class AudienceRtcController {
     return hostActive;
   }
 
-  public final boolean isFeedPausedNow() {
+  public final boolean isPreviewPaused() {
     return feedPaused;
   }
 
@@ -346,7 +346,7 @@ public final class AudienceRtcController {
     return (Function2<String, Boolean, Unit>) this.onRemoteVideoState;
   }
 
-  public final void setOnRemoteVideoState(Function2<? super String, ? super Boolean, Unit> listener) {
+  public final void setVideoMaskListener(Function2<? super String, ? super Boolean, Unit> listener) {
     this.onRemoteVideoState = listener;
   }
 
@@ -358,7 +358,7 @@ public final class AudienceRtcController {
     this.onJoinError = listener;
   }
 
-  public final void setOnFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) {
+  public final void setFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) {
     this.onFirstAudio = listener;
     // The first frame is applied now only if the slot already showed one. Otherwise a gated action
     // is debounced for the uid. Both happen only for the current room with an ex connection, and
@@ -389,7 +389,7 @@ public final class AudienceRtcController {
     this.onHostPlaybackReady = listener;
   }
 
-  public final void setOnAudioJoined(Function2<? super String, ? super Integer, Unit> listener) {
+  public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) {
     this.onAudioJoined = listener;
     this.roomManager.setFirstVideoCallback((rid, uid) -> {
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
@@ -460,7 +460,7 @@ public final class AudienceRtcController {
    * Off the main thread the block is only posted, so the returned value is still false. The
    * preview is rebound only when nudgeVideo reports the room handled.
    */
-  public final boolean attachPreviewTexture(String roomId) {
+  public final boolean resetExSlot(String roomId) {
     Ref.BooleanRef handled = new Ref.BooleanRef();
     runOnMainThread(() -> {
       RtcEngineEx rtcEngine = getRtcEngineEx();
@@ -482,7 +482,7 @@ public final class AudienceRtcController {
    * The first frame is applied to the controller only for the current room and a uid that passes
    * IntBools.toBoolean. Off the main thread the returned value is false.
    */
-  public final boolean rebindRoom(String roomId, String via) {
+  public final boolean trySynthesizeFrame(String roomId, String via) {
     Ref.BooleanRef handled = new Ref.BooleanRef();
     runOnMainThread(() -> {
       int uid = this.roomManager.getRoomUid(roomId);
@@ -498,8 +498,8 @@ public final class AudienceRtcController {
     return handled.element;
   }
 
-  public final void attachRoomTexture(String roomId, TextureView texture) {
-    attachRoomTextureInternal(roomId, texture, true);
+  public final void bindReadyTexture(String roomId, TextureView texture) {
+    bindJoiningTexture(roomId, texture, true);
   }
 
   /**
@@ -507,7 +507,7 @@ public final class AudienceRtcController {
    * remote uid its video is unmuted on the ex connection before binding. useEx decides whether the
    * slot already holds the canvas or a direct bind is needed.
    */
-  public final void attachRoomTextureInternal(String roomId, TextureView view, boolean rebind) {
+  public final void bindJoiningTexture(String roomId, TextureView view, boolean rebind) {
     runOnMainThread(() -> {
       boolean isPrimary = Intrinsics.areEqual(this.roomId, roomId);
       if (isPrimary) {
@@ -535,7 +535,7 @@ public final class AudienceRtcController {
     });
   }
 
-  public final void bindTextureOnMain(TextureView view) {
+  public final void attachPreviewView(TextureView view) {
     runOnMainThread(new ReattachFeedTask(view, this));
   }
 
@@ -820,7 +820,7 @@ public final class AudienceRtcController {
     startAudience(roomId, channel, token, appId, vid, hostUid);
   }
 
-  public final void startPreview(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView previewTextureView) {
+  public final void startPlayback(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView previewTextureView) {
     logEvent("previewStart", "room=" + roomId + " ch=" + channel + " uid=" + vid + " hostUid=" + hostUid);
     emitLog("RTC_PREVIEW_START room=" + roomId + " ch=" + channel);
     this.previewTexture = previewTextureView;
@@ -1048,7 +1048,7 @@ public final class AudienceRtcController {
   /**
    * The connection is forgotten only when it belongs to the room being released.
    */
-  public final void releaseRoomEngine(String roomId) {
+  public final void releaseRoom(String roomId) {
     runOnMainThread(() -> {
       RtcEngineEx rtcEngine = getRtcEngineEx();
       if (rtcEngine != null) {
@@ -1118,7 +1118,7 @@ public final class AudienceRtcController {
   /**
    * Repeating the same value does nothing.
    */
-  public final void requestFeedPaused(boolean paused) {
+  public final void setPreviewPaused(boolean paused) {
     runOnMainThread(() -> {
       if (this.feedPaused == paused) {
         return Unit.INSTANCE;
@@ -1687,7 +1687,7 @@ public final class AudienceRtcController {
         && !StringsKt.isBlank(this.channel)
         && Intrinsics.areEqual(this.channel, targetChannel)
         && Intrinsics.areEqual(this.roomId, targetRoomId)
-        && (isHostReady() || (this.hostActive && this.hostVideoReady && IntBools.toBoolean(this.remoteUid)));
+        && (isRenderable() || (this.hostActive && this.hostVideoReady && IntBools.toBoolean(this.remoteUid)));
   }
 
   public final boolean canUpgradeEarly(String targetRoomId, String targetChannel) {
@@ -1922,7 +1922,7 @@ public final class AudienceRtcController {
    * engine is created if missing and the room is joined as an extra connection. The reserved set
    * holds the current, primary and target rooms.
    */
-  public final void dualJoin(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView targetTexture) {
+  public final void startPreload(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView targetTexture) {
     runOnMainThread(() -> {
       if (Intrinsics.areEqual(this.roomId, roomId) && this.connection != null && this.joined) {
         this.previewTexture = targetTexture;
@@ -1958,72 +1958,25 @@ public final class AudienceRtcController {
     });
   }
 
-  public final String getCurrentRoomKey() {
+  public final String getSecondaryRoomId() {
     return roomManager.latestNonActiveRoomId();
   }
 
-  public final String getCurrentRoomId() {
+  public final String getPrimaryRoomId() {
     return this.roomId;
   }
 
-  public final int getRoomSlot(String roomId) {
+  public final int getRoomUid(String roomId) {
     return this.roomManager.getRoomUid(roomId);
   }
 
-  public final List<String> getRoomIds() {
+  public final List<String> roomIdList() {
     return this.roomManager.getNonPrimaryRoomIds();
   }
 
-  // The names LivePlayer, the feed, the coordinator, StreamSettler and the runtime call these members by.
-  public final String getPrimaryRoomId() { return getCurrentRoomId(); }
-  public final String activeRoomId() { return getCurrentRoomId(); }
-  public final String currentRoomId() { return getCurrentRoomId(); }
-  public final boolean isJoined() { return isJoinedNow(); }
-  public final boolean isStreaming(String roomId) { return isRoomLiveAndReady(roomId); }
-  public final boolean isTextureAttached(String roomId, TextureView texture) { return isRoomTextureLive(roomId, texture); }
-  public final boolean isPrepared(String roomId) { return isRoomSessionPresent(roomId); }
-  public final boolean isSurfaceMatching(String roomId, TextureView texture) { return isRoomBoundToTexture(roomId, texture); }
-  public final boolean isRenderable() { return isHostReady(); }
-  public final boolean hasPendingFrame() { return isHostActiveNow(); }
-  public final boolean isPrimaryStreamActive() { return isHostActiveNow(); }
-  public final boolean isPreviewPaused() { return isFeedPausedNow(); }
-  public final void setPreviewPaused(boolean paused) { requestFeedPaused(paused); }
-  public final void setPlaybackEnabled(boolean enabled) { requestHostBackground(!enabled); }
-  public final void startPlayback(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { startPreview(roomId, channel, token, appId, vid, hostUid, texture); }
-  public final void startPreload(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { dualJoin(roomId, channel, token, appId, vid, hostUid, texture); }
-  public final void joinRoomSession(String roomId, String channel, String token, String appId, int vid, int hostUid) { joinSession(roomId, channel, token, appId, vid, hostUid); }
-  public final boolean renewRoomToken(String roomId, String channel, String token, String appId, int vid, int hostUid) { return joinOrUpgrade(roomId, channel, token, appId, vid, hostUid); }
-  public final boolean canSwitchSub(String roomId) { return promoteToExPrimary(roomId); }
-  public final void demotePrimary() { leaveDefaultKeepEx(); }
-  public final void releaseRoom(String roomId) { releaseRoomEngine(roomId); }
-  public final void releaseAll() { leaveRoomEx(null); }
-  public final void forcePrimaryRoom(String roomId) { leaveRoomEx(roomId); }
-  public final int getRoomUid(String roomId) { return getRoomSlot(roomId); }
-  public final String getSecondaryRoomId() { return getCurrentRoomKey(); }
-  public final List<String> roomIdList() { return getRoomIds(); }
-  public final int getWarmCount() { return getRoomIds().size(); }
-  public final boolean isJoining(String roomId) { return isRoomActive(roomId); }
+  public final int getWarmCount() { return roomIdList().size(); }
   public final boolean isJoining() { return this.pendingJoin != null || this.awaitingGen != -1; }
-  public final boolean isInExChannel(String roomId) { return isRoomReadyForAudio(roomId); }
-  public final boolean isWaitingDual(String roomId) { return isRoomPending(roomId); }
-  public final boolean isRoomPreparing(String roomId) { return isRoomPending(roomId); }
-  public final boolean hasSurface(String roomId) { return isRoomEngineBound(roomId); }
-  public final boolean trySynthesizeFrame(String roomId, String via) { return rebindRoom(roomId, via); }
-  public final boolean resetExSlot(String roomId) { return attachPreviewTexture(roomId); }
-  public final void bindReadyTexture(String roomId, TextureView texture) { attachRoomTexture(roomId, texture); }
-  public final void bindJoiningTexture(String roomId, TextureView texture, boolean rebind) { attachRoomTextureInternal(roomId, texture, rebind); }
-  public final void bindPrimaryTexture(TextureView texture) { bindTextureOnMain(texture); }
-  public final void attachPreviewView(TextureView texture) { bindTextureOnMain(texture); }
-  public final void commitPreview() { onVideoLayerReady(); }
-  public final void setVideoMaskListener(Function2<? super String, ? super Boolean, Unit> listener) { setOnRemoteVideoState(listener); }
-  public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) { setOnAudioJoined(listener); }
-  public final void setFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) { setOnFirstAudioListener(listener); }
-  public final void setEngineReuse(boolean value) { setPreserveEngine(value); }
-  public final void setPerfListener(Function1<? super String, Unit> listener) { setLogListener(listener); }
-  public final void setDebuggable(boolean enabled) { setLogVerbose(enabled); }
   public final String rtcChannelId() { return this.channel; }
-  public final String getActiveChannel() { return this.channel; }
-  public final String getSessionId() { return this.channel; }
 
   /**
    * Depth-first; the first TextureView found wins.

@@ -386,7 +386,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         token = imToken,
                         expireAt = imExpireAt,
                         desiredRoomId = imChannel,
-                        isStillCurrent = { runtime.rtcEngine.currentRoomId == roomId },
+                        isStillCurrent = { runtime.rtcEngine.primaryRoomId == roomId },
                     )
                     if (!imStarted) {
                         LiveLogger.w(
@@ -524,7 +524,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         JSONObject().apply {
                             put("mode", "FEED")
                             put("roomId", "")
-                            put("playing", runtime.rtcEngine.isJoinedNow())
+                            put("playing", runtime.rtcEngine.isJoined())
                         },
                     )
                     return
@@ -730,7 +730,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             callback(0, "exit_to_feed", null)
             return
         }
-        val leavingRoomId = runtime.rtcEngine.currentRoomId()
+        val leavingRoomId = runtime.rtcEngine.getPrimaryRoomId()
         // When no room is current, room state is cleared with an empty id.
         runtime.clearRoomState(leavingRoomId.orEmpty())
         runtime.rtcEngine.stopSessionPreservingEngine()

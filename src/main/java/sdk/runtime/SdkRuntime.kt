@@ -337,7 +337,7 @@ internal object SdkRuntime {
      * 离开当前房间并结束宿主容器。
      */
     fun finishHostActivity() {
-        val activeRoomId = rtc.currentRoomId()
+        val activeRoomId = rtc.getPrimaryRoomId()
         // With no active room, an empty room id is passed, so the leave still advances the fence
         // and cancels the room job.
         leaveRoom(activeRoomId ?: "")
@@ -484,11 +484,11 @@ internal object SdkRuntime {
         )
 
         val rtcController = AudienceRtcController(context.applicationContext)
-        rtcController.setEngineReuse(liveConfig.feedPagerEngineReuse)
+        rtcController.setPreserveEngine(liveConfig.feedPagerEngineReuse)
         if (liveConfig.debuggable) {
-            rtcController.setPerfListener(PlaybackPerfTracker.INSTANCE::onEvent)
+            rtcController.setLogListener(PlaybackPerfTracker.INSTANCE::onEvent)
         }
-        rtcController.setDebuggable(liveConfig.debuggable)
+        rtcController.setLogVerbose(liveConfig.debuggable)
         rtc = rtcController
 
         gift = GiftManager(context.applicationContext)

@@ -48,9 +48,9 @@ public class AudienceRtcControllerTest {
             RtcCloud.publishHost(CHANNELS.get(i), 101 + 100 * i);
         }
         rtc = new AudienceRtcController(RuntimeEnvironment.getApplication());
-        rtc.setEngineReuse(true);
-        rtc.setPerfListener(line -> add(log, line));
-        rtc.setDebuggable(true);
+        rtc.setPreserveEngine(true);
+        rtc.setLogListener(line -> add(log, line));
+        rtc.setLogVerbose(true);
         rtc.setOnHostReady(uid -> add(events, "ready:" + uid));
         rtc.setOnStreamLost((reason, uid) -> add(events, "lost:" + reason + ":" + uid));
         rtc.setOnJoinError(message -> add(events, "error:" + message));
@@ -69,17 +69,17 @@ public class AudienceRtcControllerTest {
     public void joinsARoomAsAudienceAndShowsTheHost() throws Exception {
         join("r1", "ch-a", 101);
         assertTrue(rtc.isRenderable());
-        assertEquals("r1", rtc.currentRoomId());
+        assertEquals("r1", rtc.getPrimaryRoomId());
         assertTrue(has("RTC_DEFAULT_AUDIO_SUB enabled=1"));
     }
 
     @Test
     public void renewsTheTokenInPlaceAndRejoinsForAnotherHost() throws Exception {
         join("r1", "ch-a", 101);
-        assertTrue(rtc.renewRoomToken("r1", "ch-a", "tok-2", APP, 7, 101));
+        assertTrue(rtc.joinOrUpgrade("r1", "ch-a", "tok-2", APP, 7, 101));
         assertTrue(has("RTC_RENEW_OK room=r1 ch=ch-a"));
         assertTrue(rtc.isRenderable());
-        assertFalse(rtc.renewRoomToken("r1", "ch-a", "tok-3", APP, 7, 999));
+        assertFalse(rtc.joinOrUpgrade("r1", "ch-a", "tok-3", APP, 7, 999));
         await(() -> count("RTC_JOIN_OK room=r1") == 2);
         assertFalse(rtc.isHostActiveNow());
     }
@@ -95,7 +95,7 @@ public class AudienceRtcControllerTest {
         assertEquals(Arrays.asList("c", "d", "e"), rtc.roomIdList());
         assertFalse(events.stream().anyMatch(event -> event.startsWith("audio:")));
 
-        assertTrue(rtc.canSwitchSub("c"));
+        assertTrue(rtc.promoteToExPrimary("c"));
         await(() -> events.contains("audio:c:301"));
         assertTrue(events.indexOf("video:c:301") < events.indexOf("audio:c:301"));
         assertTrue(events.contains("ready:301"));
@@ -108,10 +108,10 @@ public class AudienceRtcControllerTest {
     public void renewingAPromotedRoomsTokenKeepsItsAudioGated() throws Exception {
         rtc.startPreload("b", "ch-b", "tok", APP, 0, 201, texture());
         await(() -> events.contains("video:b:201"));
-        assertTrue(rtc.canSwitchSub("b"));
+        assertTrue(rtc.promoteToExPrimary("b"));
         await(() -> events.contains("ready:201"));
         rtc.requestH5Mute(true);
-        assertTrue(rtc.renewRoomToken("b", "ch-b", "tok-2", APP, 0, 201));
+        assertTrue(rtc.joinOrUpgrade("b", "ch-b", "tok-2", APP, 0, 201));
         assertTrue(has("RTC_RENEW_EX_OK room=b"));
         assertEquals(false, channel("ch-b", "subscribeAudio"));
     }
@@ -123,10 +123,10 @@ public class AudienceRtcControllerTest {
         await(() -> events.contains("video:b:201"));
         rtc.stopSessionPreservingEngine();
         assertFalse(rtc.isJoined());
-        assertNull(rtc.currentRoomId());
+        assertNull(rtc.getPrimaryRoomId());
         assertTrue(rtc.roomIdList().isEmpty());
         assertNotNull(rtc.engine);
-        rtc.setEngineReuse(false);
+        rtc.setPreserveEngine(false);
         rtc.stopPreview();
         assertNull(rtc.engine);
     }
@@ -182,7 +182,7 @@ public class AudienceRtcControllerTest {
     @Test
     public void reportsAMissingAppIdOrTokenToOnJoinError() {
         rtc.joinSession("r1", "ch-a", "tok", "", 7, 101);
-        rtc.joinRoomSession("r1", "ch-a", "", APP, 7, 101);
+        rtc.joinSession("r1", "ch-a", "", APP, 7, 101);
         assertEquals(Arrays.asList("error:agora appId missing", "error:rtc credentials missing"), events);
         assertNull(rtc.engine);
     }

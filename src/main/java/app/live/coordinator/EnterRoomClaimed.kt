@@ -33,7 +33,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         feed.clampedIndex,
         room.roomId,
         sessionRoomId = session?.roomId.orEmpty(),
-        rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+        rtcRoomId = SdkRuntime.rtcEngine.primaryRoomId.orEmpty(),
         enterGen = gen,
         roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
         detail = "switch=$switch allowInPlace=$allowInPlace"
@@ -59,7 +59,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
     }
     try {
         // RTC 引擎已在本房且主流已就绪
-        val inPlace = SdkRuntime.rtcEngine.currentRoomId == room.roomId && SdkRuntime.rtcEngine.isPrimaryStreamActive
+        val inPlace = SdkRuntime.rtcEngine.primaryRoomId == room.roomId && SdkRuntime.rtcEngine.isHostActiveNow
         if (primaryReadyOnTarget) {
             feed.reportPlayEvent(
                 "coord_session_only",
@@ -122,7 +122,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             feed.clampedIndex,
             room.roomId,
             sessionRoomId = s.roomId,
-            rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+            rtcRoomId = SdkRuntime.rtcEngine.primaryRoomId.orEmpty(),
             enterGen = gen,
             roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
             detail = "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"

@@ -35,20 +35,20 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     streaming = false
     val rtc = SdkRuntime.rtcEngine
     // Playback is re-enabled on every path, including after stopPlayback or playPreview.
-    rtc.setPlaybackEnabled(true)
+    rtc.requestHostBackground(false)
     if (restoreRecommend) {
         player.stopPlayback()
         feed.restoreRecommendNav(false)
-        rtc.setPlaybackEnabled(true)
+        rtc.requestHostBackground(false)
     } else if (!effectiveKeep) {
         player.stopPlayback()
-        rtc.setPlaybackEnabled(true)
+        rtc.requestHostBackground(false)
     } else {
         val back = room ?: feed.currentRoom
         // With no room to return to, nothing is previewed and playback is not stopped.
         if (back != null) {
             player.playPreview(back, feed.centerTextureView)
-            rtc.setPlaybackEnabled(true)
+            rtc.requestHostBackground(false)
         }
     }
     feed.recordPlayEvent(

@@ -103,7 +103,7 @@ internal class LiveRoomCoordinator(
             mode = mode,
             phase = phase,
             roomId = session?.roomId ?: room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
-            playing = SdkRuntime.rtcEngine.isJoinedNow(),
+            playing = SdkRuntime.rtcEngine.isJoined(),
             allowedAbilities = if (mode == CoordinatorMode.ROOM && phase != CoordinatorPhase.ERROR) {
                 // Abilities are granted only in ROOM mode outside ERROR. Every other state gets
                 // none.
@@ -169,7 +169,7 @@ internal class LiveRoomCoordinator(
             feed.currentIndex,
             roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.rtcChannelId().orEmpty(),
             generation = gen,
             feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feed.currentIndex),
             detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
@@ -193,7 +193,7 @@ internal class LiveRoomCoordinator(
             feedIndex,
             room.roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.rtcChannelId().orEmpty(),
             feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feedIndex),
             detail = "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
         )
@@ -335,7 +335,7 @@ internal class LiveRoomCoordinator(
         )
         LiveLogger.info(TAG, "enterRoomById roomId=$roomId mode=$mode pool=${poolRooms?.size} settled=${feed.isRoomPreviewReady(room)}")
         // Keep the video when RTC is already in this room, the player holds it, or it is the current room
-        val rtcInRoom = SdkRuntime.rtc.currentRoomId == roomId && SdkRuntime.rtc.isJoined
+        val rtcInRoom = SdkRuntime.rtc.primaryRoomId == roomId && SdkRuntime.rtc.isJoined
         val storeHasRoom = player.isRoomActive(room)
         val keepVideo = rtcInRoom || storeHasRoom || feed.isRoomCurrent(room)
         startEnterRoom(room, mode == CoordinatorMode.ROOM, keepVideo, ticket)
@@ -546,7 +546,7 @@ internal class LiveRoomCoordinator(
     internal suspend fun applyEnterStateBeforeIm(room: LiveFeedRoom, entered: LiveEnterSession, allowSubscribe: Boolean): Boolean {
         // This runs when parallelRtcIm invokes it, so visibility and RTC state are read at
         // that moment, not at enter start.
-        if (SdkRuntime.rtc.currentRoomId != room.roomId && player.isRoomActive(room)) {
+        if (SdkRuntime.rtc.primaryRoomId != room.roomId && player.isRoomActive(room)) {
             withContext(Dispatchers.Main) { player.claimRoomFocus(room) }
         }
         return player.upgradeToRoom(
@@ -554,7 +554,7 @@ internal class LiveRoomCoordinator(
             isTargetVisible(
                 allowSubscribe = allowSubscribe,
                 roomId = room.roomId,
-                rtcCurrentRoomId = SdkRuntime.rtc.currentRoomId,
+                rtcCurrentRoomId = SdkRuntime.rtc.primaryRoomId,
                 rtcJoined = SdkRuntime.rtc.isJoined,
                 storeHoldsRoom = player.isRoomActive(room),
                 selectedRoomHint = feed.isRoomCurrent(room),

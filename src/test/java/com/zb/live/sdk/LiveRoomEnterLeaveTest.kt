@@ -43,7 +43,7 @@ class LiveRoomEnterLeaveTest {
             override fun notImplemented() = throw AssertionError()
         })
         // The feed previews its first room (5, ticketed) once the page has its session and IM is connected.
-        waitFor { SdkRuntime.rtc.isJoinedNow && imStates().any { it.getString("account") == "connected" } }
+        waitFor { SdkRuntime.rtc.isJoined && imStates().any { it.getString("account") == "connected" } }
     }
 
     @After
@@ -110,7 +110,7 @@ class LiveRoomEnterLeaveTest {
         assertEquals(listOf("ROOM", "LIVE_ROOM", "13"), listOf(state["mode"], state["overlay"], state["roomId"]))
         assertEquals("room_13", state.getJSONObject("session").getString("rtcChannel"))
         assertTrue(state.getJSONObject("capabilities").getBoolean("chat"))
-        assertEquals("13", SdkRuntime.rtc.currentRoomId)
+        assertEquals("13", SdkRuntime.rtc.primaryRoomId)
         waitFor { imJoined("room_13") }
 
         // The history comes first, then the history_complete event with its own fields, then live messages.
@@ -134,8 +134,8 @@ class LiveRoomEnterLeaveTest {
         assertEquals("exit_to_feed", bridge("live_exitToFeed").getString("message"))
         waitFor { state().getString("mode") == "FEED" }
         host.idle(300)
-        assertEquals("13", SdkRuntime.rtc.currentRoomId)
-        assertTrue(SdkRuntime.rtc.isJoinedNow)
+        assertEquals("13", SdkRuntime.rtc.primaryRoomId)
+        assertTrue(SdkRuntime.rtc.isJoined)
 
         enter(13, 7)
         assertEquals("exit_to_feed", bridge("live_leaveRoom", JSONObject().put("keepPlayback", false)).getString("message"))
@@ -155,7 +155,7 @@ class LiveRoomEnterLeaveTest {
 
     @Test
     fun anUnpaidTicketIsRefusedThePageMasksAndMutesItsPreviewAndAPaidOneEnters() {
-        assertEquals("5", SdkRuntime.rtc.currentRoomId)
+        assertEquals("5", SdkRuntime.rtc.primaryRoomId)
         bridge("live_setVideoMasked", JSONObject().put("masked", true).put("roomId", "5"))
         bridge("live_setTicketAudioMuted", JSONObject().put("muted", true).put("roomId", "5"))
         host.idle(100)
@@ -188,7 +188,7 @@ class LiveRoomEnterLeaveTest {
             .put("imAppKey", credentials["im_app_key"]).put("imUserId", credentials["im_user_id"]).put("imChannel", credentials["im_group_id"])
             .put("imExpireAt", credentials["token_expire_at"]))
         assertEquals(listOf(0, "success"), listOf(joined["code"], joined["message"]))
-        assertEquals("7", SdkRuntime.rtc.currentRoomId)
+        assertEquals("7", SdkRuntime.rtc.primaryRoomId)
         waitFor { imJoined("room_7") }
 
         // im_connectExisting connects the signed-in user with a fresh IM token, here one that lives two seconds.

@@ -106,7 +106,7 @@ class LiveFeedController(
         showPager()
         PagerLayoutHelper.awaitLaidOut(pager)
         onRoomFocused(room)
-        SdkRuntime.rtcEngine.commitPreview()
+        SdkRuntime.rtcEngine.onVideoLayerReady()
     }
 
     suspend fun resyncVideoAfterEnter(room: LiveFeedRoom) = resyncVideoAfterEnterAwait(room)
@@ -217,7 +217,7 @@ class LiveFeedController(
             // Audio from a non-current room is ignored here.
             if (currentRoom?.roomId == roomId) {
                 val ai = currentIndex
-                val aa = rtc2.activeRoomId() ?: ""
+                val aa = rtc2.getPrimaryRoomId() ?: ""
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
                     index = ai, targetRoomId = roomId, activeRoomId = aa,
                     joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
@@ -450,7 +450,7 @@ class LiveFeedController(
         if (ready) PlaybackPerfTracker.recordRoomFrame(room.roomId, if (settle.promoted) "promote_frame_ready" else "settle_stream_ready")
         val rtcS = SdkRuntime.rtcEngine
         PlaybackPerfTracker.recordFeedSettle(index, room.roomId,
-            rtcS.activeRoomId(), rtcS.rtcChannelId(),
+            rtcS.getPrimaryRoomId(), rtcS.rtcChannelId(),
             ready, !ready, rtcS.roomIdList())
         val phase = if (effectiveMode == CoordinatorMode.ROOM) "room_settle" else "feed_settle"
         reportPlayEvent(phase, room.roomId,
@@ -459,7 +459,7 @@ class LiveFeedController(
         // The native settle callback fires only when the container itself is in ROOM mode, even if
         // videoMode was forced to ROOM.
         if (mode == CoordinatorMode.ROOM) {
-            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.activeRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
+            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.getPrimaryRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
             onNativeSettle?.invoke(room, index)
         }
         preloadAround(index)
@@ -665,7 +665,7 @@ class LiveFeedController(
     }
 
     fun findRoom(roomId: String) = rooms.firstOrNull { it.roomId == roomId }
-    fun isRoomCurrent(room: LiveFeedRoom) = SdkRuntime.rtcEngine.activeRoomId() == room.roomId
+    fun isRoomCurrent(room: LiveFeedRoom) = SdkRuntime.rtcEngine.getPrimaryRoomId() == room.roomId
     fun isRoomPreviewReady(room: LiveFeedRoom): Boolean {
         val preview = currentPreview ?: return false
         return preview.roomId == room.roomId && preview.primaryReady
@@ -824,7 +824,7 @@ class LiveFeedController(
         val rtc = SdkRuntime.rtcEngine
         // If the room is already active, only the view is re-attached. Covers stay up until the
         // room is joined.
-        if (rtc.activeRoomId() == room.roomId) {
+        if (rtc.getPrimaryRoomId() == room.roomId) {
             rtc.attachPreviewView(view)
             setKeepCoversVisible(!player.isRoomJoined(room.roomId))
         } else if (room.isPlayable) {
@@ -921,7 +921,7 @@ class LiveFeedController(
         alignToIndex(index)
         onRoomFocused(room)
         if (notify) onSettled?.invoke(room, index)
-        SdkRuntime.rtcEngine.commitPreview()
+        SdkRuntime.rtcEngine.onVideoLayerReady()
     }
 
     /** 按偏移滚到目标页并强制落定 */
@@ -989,7 +989,7 @@ class LiveFeedController(
         extra: String = "",
     ) {
         val rtc = SdkRuntime.rtcEngine
-        val active = rtc.activeRoomId() ?: ""
+        val active = rtc.getPrimaryRoomId() ?: ""
         PlaybackPerfTracker.recordVideoAudit(
             phase,
             feedType.sourceName(),

@@ -122,7 +122,7 @@ public final class StreamSettler {
         && (runtime.getRtcEngine().isJoining()
             || room.getRoomId().equals(player.getActiveRoomId()));
     PlaybackPerfTracker tracker = PlaybackPerfTracker.INSTANCE;
-    String sessionId = runtime.getRtcEngine().getSessionId();
+    String sessionId = runtime.getRtcEngine().rtcChannelId();
     // Mask 70 selects the defaults for the null/0 placeholder arguments.
     PlaybackPerfTracker.recordEvent$default(
         tracker,
