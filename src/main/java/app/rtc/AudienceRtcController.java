@@ -71,7 +71,7 @@ public final class AudienceRtcController {
   public Function2<? super String, ? super Integer, Unit> onFirstAudio;
   public Function2<? super Integer, ? super String, Unit> onHostPlaybackReady;
   public Function2<? super String, ? super Integer, Unit> onHostStreamLost;
-  public Function2<? super String, ? super Integer, Unit> onAudioJoined;
+  public Function2<? super String, ? super Integer, Unit> onFirstFrame;
   public Function2<? super String, ? super Boolean, Unit> onRemoteVideoState;
   public Function1<? super Integer, Unit> onHostReady;
   public Function1<? super Integer, Unit> onRemoteVideoReady;
@@ -390,7 +390,7 @@ public final class AudienceRtcController {
   }
 
   public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) {
-    this.onAudioJoined = listener;
+    this.onFirstFrame = listener;
     this.roomManager.setFirstVideoCallback((rid, uid) -> {
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
         handleHostFirstFrame(uid);
