@@ -51,10 +51,7 @@ class ImManager(context: Context) {
         val errorCode: Int?,
         val errorKind: String?,
         val recoverable: Boolean
-    ) {
-        val accountState: String get() = account
-        val roomState: String get() = room
-    }
+    )
 
     /** Registers the connection listener of the current sequence with the client, and checks the client's login. */
     inner class SequenceTracker {

@@ -698,8 +698,8 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         // from false.
                         put("exists", result?.exists ?: JSONObject.NULL)
                         put("started", result?.started == true)
-                        put("accountState", result?.state?.accountState ?: "unavailable")
-                        put("roomState", result?.state?.roomState ?: "none")
+                        put("accountState", result?.state?.account ?: "unavailable")
+                        put("roomState", result?.state?.room ?: "none")
                     }
                     val code = when {
                         connected -> "connected"
