@@ -161,8 +161,6 @@ public final class LivePlayer {
         return SdkRuntime.INSTANCE.getRtcEngine().isRoomPreparing(roomId);
     }
 
-    public boolean isAwaitingDual(String roomId) { return isWaitingDual(roomId); }
-
     public void playPreview(LiveFeedRoom room, TextureView textureView) {
         playPreview(room, textureView, false);
     }
@@ -295,8 +293,6 @@ public final class LivePlayer {
                 room.getHostUid(),
                 textureView);
     }
-
-    public void preload(LiveFeedRoom room, TextureView textureView, String source) { preloadNext(room, textureView, source); }
 
     public void preloadNext(
             LiveFeedRoom room,
@@ -550,8 +546,6 @@ public final class LivePlayer {
                         + " warms=" + SdkRuntime.INSTANCE.getRtcEngine().getWarmCount());
         return inPlace;
     }
-
-    public boolean promoteToView(LiveFeedRoom room, TextureView textureView) { return recoverDualFallback(room, textureView); }
 
     /** 双路预载未成时，隐藏 slot→center 重绑恢复 primary（失败回退）。 */
     public boolean recoverDualFallback(

@@ -352,7 +352,7 @@ class LiveFeedController(
         if (!matches(pagerDragging, pageIndex, currentIndex, token == idleCounter)) return
         val protectedRoomId = rooms.getOrNull(pageIndex)?.roomId
         // Skip all preloads while the visible page is still waiting on its dual stream.
-        if (protectedRoomId != null && player.isAwaitingDual(protectedRoomId)) {
+        if (protectedRoomId != null && player.isWaitingDual(protectedRoomId)) {
             PlaybackPerfTracker.recordDualPreloadSkip(protectedRoomId, "idle_protect_wait_dual")
             return
         }
@@ -363,7 +363,7 @@ class LiveFeedController(
                 PlaybackPerfTracker.recordDualPreloadSkip(room.roomId, "idle_no_texture")
                 return@forEach
             }
-            player.preload(room, view, source)
+            player.preloadNext(room, view, source)
             LiveLogger.infoTagged("LiveFeed", "idle preload room=${room.roomId} slot=$slot source=$source")
         }
     }
@@ -978,7 +978,7 @@ class LiveFeedController(
         view: TextureView?,
     ) {
         if (currentRoom?.roomId != room.roomId) return
-        player.promoteToView(room, view)
+        player.recoverDualFallback(room, view)
         focusRoomCover(room.roomId)
     }
 
