@@ -316,7 +316,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
             }
             "live_joinRoom" -> {
-                val containerSnapshot = runtime.containerHost?.buildState()
+                val containerSnapshot = runtime.containerHost?.snapshot()
                 // While already in ROOM mode nothing is rejoined. The current room is reported
                 // with code 0 and message already_in_room.
                 if (containerSnapshot?.mode?.name == "ROOM") {
@@ -514,7 +514,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 exitToFeed(keepPlayback, roomClosed, callback)
             }
             "live_getContainerState" -> {
-                val snapshot = runtime.containerHost?.buildState()
+                val snapshot = runtime.containerHost?.snapshot()
                 // Without a container, only FEED mode, an empty roomId and the RTC joined state
                 // are reported. The other fields are omitted.
                 if (snapshot == null) {

@@ -272,7 +272,7 @@ internal object SdkRuntime {
         // The room is exited before the coordinator reference is dropped. Clearing the bridge
         // afterwards stops events reaching the destroyed UI.
         containerHost?.let {
-            it.exitRoom()
+            it.resetToFeed()
         }
         containerHost = null
         rtc.resetRemoteSurface()

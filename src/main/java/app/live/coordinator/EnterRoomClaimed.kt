@@ -26,7 +26,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
 ) {
     LiveLogger.infoTagged(
         TAG,
-        "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${readMode()} gen=$gen"
+        "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${currentMode()} gen=$gen"
     )
     PlaybackPerfTracker.recordCoordEvent(
         "coord_enter_start",
@@ -44,7 +44,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         player.claimRoomFocus(room)
     }
 
-    // 同房承接：主直播流已在本房 → 跳过 stopStream/stopPlayback，只走 session-only 进房。必须在 stopStream/stopPlayback 之前判定。
+    // 同房承接：主直播流已在本房 → 跳过 stopImSession/stopPlayback，只走 session-only 进房。必须在 stopImSession/stopPlayback 之前判定。
     val preTarget = room.roomId
     val primaryReadyOnTarget = player.isPrimaryRendering(room)
     feed.reportPlayEvent(
@@ -73,12 +73,12 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
 
         // 仅切房或已处于房间模式时才停流
-        if (switch || readMode() == CoordinatorMode.ROOM) {
-            stopStream()
-            // A newer enter may have begun during stopStream; return before stopping playback it
+        if (switch || currentMode() == CoordinatorMode.ROOM) {
+            stopImSession()
+            // A newer enter may have begun during stopImSession; return before stopping playback it
             // may own.
             if (!isCurrentGeneration(gen, room.roomId)) {
-                reportStaleEnter(gen, room.roomId, "before_stop")
+                logStaleEnter(gen, room.roomId, "before_stop")
                 return
             }
             if (!inPlace && !player.isRoomActive(room)) {
@@ -88,33 +88,33 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         PlaybackPerfTracker.recordRoomClosedStart(room.roomId)
         val s = withContext(Dispatchers.IO) { fetchEnterSession(room) }
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "after_fetch")
+            logStaleEnter(gen, room.roomId, "after_fetch")
             return
         }
         // 并行建立 RTC 与 IM
-        val ok = parallelRtcIm(
+        val ok = runRtcAndImParallel(
             s,
             gen,
             room.roomId,
             ticket,
-            afterRtc = {
+            upgrade = {
                 applyEnterStateBeforeIm(room, s, allowInPlace)
             }
         ) ?: return
-        // A null result from parallelRtcIm has already returned above; this guards the resume
+        // A null result from runRtcAndImParallel has already returned above; this guards the resume
         // after RTC/IM setup.
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "before_apply")
+            logStaleEnter(gen, room.roomId, "before_apply")
             return
         }
         withContext(Dispatchers.Main) {
             feed.resyncVideoAfterEnter(room)
         }
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "before_apply_resync")
+            logStaleEnter(gen, room.roomId, "before_apply_resync")
             return
         }
-        applyRoom(room, s, switch, upgradeInPlace = ok, primaryMainLive = player.isRoomJoined(room.roomId))
+        activateRoom(room, s, switch, streamingAtEnter = ok, handedToEngine = player.isRoomJoined(room.roomId))
         feed.reportPlayEvent("coord_enter_ok", room.roomId, s.roomId, "switch=$switch upgradedInPlace=$ok")
         PlaybackPerfTracker.recordCoordEnter(s.roomId, switch, ok)
         PlaybackPerfTracker.recordCoordEvent(
@@ -134,7 +134,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         LiveLogger.error(TAG, "enterRoom failed switch=$switch", e)
         // A stale failure must not overwrite the state or release the room of a newer enter.
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "failure")
+            logStaleEnter(gen, room.roomId, "failure")
             return
         }
         SdkRuntime.releaseRoom(room.roomId)
@@ -160,10 +160,10 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
                 roomClosed(room, code)
             }
         }
-        notifyRoomChanged()
+        notifyRoomListener()
         PlaybackPerfTracker.recordRoomClosed("native_notify_h5", room.roomId, code, "host=${room.hostName} switch=$switch")
         onStateChange?.invoke(room, pendingRoomId ?: "enter failed", code, switch)
-        onError?.invoke(pendingRoomId ?: "enter failed")
+        onEnterFailed?.invoke(pendingRoomId ?: "enter failed")
         // 仅用户主动切房（switch=true）时处理 6018 踢房
         if (code == 6018 && switch) {
             withContext(Dispatchers.Main) {

@@ -27,7 +27,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
         room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
         effectiveKeep
     )
-    stopStream()
+    stopImSession()
     mode = CoordinatorMode.FEED
     phase = CoordinatorPhase.FEED_PREVIEW
     session = null
@@ -58,7 +58,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     )
     onSwitch?.invoke(false)
     feed.setScrollEnabled(true)
-    notifyRoomChanged()
+    notifyRoomListener()
     onExitFeed?.invoke()
     LiveLogger.infoTagged(TAG, "exitToFeed keepPlayback=$keepPlayback")
 }

@@ -52,7 +52,6 @@ internal class LiveRoomCoordinator(
     var onSwitch: ((Boolean) -> Unit)? = null
     private var onEnter: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
     var onExitFeed: (() -> Unit)? = null
-    internal val onError: ((String) -> Unit)? get() = onEnterFailed
     var onStateChange: ((LiveFeedRoom, String, Int, Boolean) -> Unit)? = null
 
     @Volatile
@@ -118,13 +117,9 @@ internal class LiveRoomCoordinator(
             feedType = feed.currentFeedType().code
         )
 
-    fun buildState(): LiveContainerSnapshot = snapshot()
-
-    private fun notifyRoomListener() {
+    internal fun notifyRoomListener() {
         onRoomSnapshot?.invoke(snapshot())
     }
-
-    internal fun notifyRoomChanged() = notifyRoomListener()
 
     fun canStartEnter(roomId: String, switching: Boolean): Boolean {
         if (!SdkRuntime.liveConfig.seamlessEnter) {
@@ -158,7 +153,7 @@ internal class LiveRoomCoordinator(
         return currentRoomId == null || currentRoomId == roomId
     }
 
-    private fun logStaleEnter(gen: Int, roomId: String, stage: String) {
+    internal fun logStaleEnter(gen: Int, roomId: String, stage: String) {
         LiveLogger.infoTagged(
             "LiveRoomCoord",
             "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feed.currentRoom?.roomId}"
@@ -175,13 +170,6 @@ internal class LiveRoomCoordinator(
             detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
         )
     }
-
-    internal fun reportStaleEnter(gen: Int, roomId: String, stage: String) = logStaleEnter(gen, roomId, stage)
-
-    private fun isGenerationCurrentStatic(gen: Int, roomId: String) = isCurrentGeneration(gen, roomId)
-
-    private fun shouldRestoreSameRoom(currentRoomId: String?, targetRoomId: String, failed: Boolean, ticketRoomId: String?) =
-        RoomTargetKt.isTargetOnly(currentRoomId, targetRoomId, failed, ticketRoomId)
 
     /** Pager 停稳后处理目标直播间；进房由 [enterRoom] 负责 */
     fun onPagerSettled(room: LiveFeedRoom) {
@@ -204,7 +192,7 @@ internal class LiveRoomCoordinator(
             "streamSettled=${feed.isRoomPreviewReady(room)} primaryReadyOnTarget=${player.isPrimaryRendering(room)} " +
                 "last=${this.room?.roomId.orEmpty()}"
         )
-        val allowSameRoomRestore = shouldRestoreSameRoom(
+        val allowSameRoomRestore = RoomTargetKt.isTargetOnly(
             this.room?.roomId,
             room.roomId,
             phase == CoordinatorPhase.ERROR,
@@ -355,8 +343,6 @@ internal class LiveRoomCoordinator(
 
     fun currentMode(): CoordinatorMode = mode
 
-    fun readMode(): CoordinatorMode = currentMode()
-
     /** 回到 Feed 预览状态并释放当前房间 */
     fun resetToFeed() {
         // Unlike exitToFeed, this resets state synchronously on the caller's thread, does no
@@ -376,8 +362,6 @@ internal class LiveRoomCoordinator(
         session = null
         pendingRoomId = null
     }
-
-    fun exitRoom() = resetToFeed()
 
     fun exitToFeed(keepPlayback: Boolean, roomClosed: Boolean) {
         if (mode == CoordinatorMode.FEED) {
@@ -520,15 +504,12 @@ internal class LiveRoomCoordinator(
         PlaybackPerfTracker.recordCoordParallelRtcDone(session.roomId, rtcUpgraded)
         // Checked after the await because the upgrade can outlast a newer enter. Callers must
         // treat null as "abandon this enter".
-        if (!isGenerationCurrentStatic(generation, roomId)) {
-            reportStaleEnter(generation, roomId, "after_upgrade")
+        if (!isCurrentGeneration(generation, roomId)) {
+            logStaleEnter(generation, roomId, "after_upgrade")
             return@coroutineScope null
         }
         rtcUpgraded
     }
-
-    suspend fun parallelRtcIm(session: LiveEnterSession, generation: Int, roomId: String, ticket: SdkRuntime.ImRoomIntentTicket, afterRtc: suspend () -> Boolean) =
-        runRtcAndImParallel(session, generation, roomId, ticket, afterRtc)
 
     /** The enter request, after a token refresh. */
     internal suspend fun fetchEnterSession(room: LiveFeedRoom): LiveEnterSession {
@@ -544,7 +525,7 @@ internal class LiveRoomCoordinator(
      * The RTC upgrade run beside the IM join; true when the room was upgraded in place.
      */
     internal suspend fun applyEnterStateBeforeIm(room: LiveFeedRoom, entered: LiveEnterSession, allowSubscribe: Boolean): Boolean {
-        // This runs when parallelRtcIm invokes it, so visibility and RTC state are read at
+        // This runs when runRtcAndImParallel invokes it, so visibility and RTC state are read at
         // that moment, not at enter start.
         if (SdkRuntime.rtc.primaryRoomId != room.roomId && player.isRoomActive(room)) {
             withContext(Dispatchers.Main) { player.claimRoomFocus(room) }
@@ -587,10 +568,7 @@ internal class LiveRoomCoordinator(
         )
     }
 
-    internal fun applyRoom(room: LiveFeedRoom, session: LiveEnterSession, switching: Boolean, upgradeInPlace: Boolean, primaryMainLive: Boolean) =
-        activateRoom(room, session, switching, upgradeInPlace, primaryMainLive)
-
-    private fun activateRoom(
+    internal fun activateRoom(
         room: LiveFeedRoom,
         session: LiveEnterSession,
         switching: Boolean,
@@ -716,11 +694,9 @@ internal class LiveRoomCoordinator(
         return session
     }
 
-    private fun stopImSession() {
+    internal fun stopImSession() {
         runCatching { SdkRuntime.imService?.quitRoom() }
     }
-
-    internal fun stopStream() = stopImSession()
 
     companion object {
         // The session, the snapshot and the visibility check under the parameter names the coordinator passes.
