@@ -142,9 +142,9 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         this.room = room
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.ERROR
-        // On failure pendingRoomId carries the error message, with a fixed fallback when the
+        // On failure errorMessage carries the error message, with a fixed fallback when the
         // exception has none.
-        pendingRoomId = e.message ?: "enter failed"
+        errorMessage = e.message ?: "enter failed"
         session = null
         onSwitch?.invoke(true)
         // Only LiveStateException has a code; everything else reports -1 and skips the room-closed
@@ -153,7 +153,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         // 6002 and 6018 both end as a closed room; focus is reclaimed on the main thread before
         // roomClosed runs.
         if (code == 6002 || code == 6018) {
-            val msg = pendingRoomId.orEmpty()
+            val msg = errorMessage.orEmpty()
             PlaybackPerfTracker.recordRoomClosed("enter_post_fail", room.roomId, code, "msg=$msg switch=$switch")
             withContext(Dispatchers.Main) {
                 player.claimRoomFocus(room)
@@ -162,8 +162,8 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
         notifyRoomListener()
         PlaybackPerfTracker.recordRoomClosed("native_notify_h5", room.roomId, code, "host=${room.hostName} switch=$switch")
-        onStateChange?.invoke(room, pendingRoomId ?: "enter failed", code, switch)
-        onEnterFailed?.invoke(pendingRoomId ?: "enter failed")
+        onStateChange?.invoke(room, errorMessage ?: "enter failed", code, switch)
+        onEnterFailed?.invoke(errorMessage ?: "enter failed")
         // 仅用户主动切房（switch=true）时处理 6018 踢房
         if (code == 6018 && switch) {
             withContext(Dispatchers.Main) {

@@ -31,7 +31,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     mode = CoordinatorMode.FEED
     phase = CoordinatorPhase.FEED_PREVIEW
     session = null
-    pendingRoomId = null
+    errorMessage = null
     streaming = false
     val rtc = SdkRuntime.rtcEngine
     // Playback is re-enabled on every path, including after stopPlayback or playPreview.

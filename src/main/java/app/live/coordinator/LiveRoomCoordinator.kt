@@ -77,7 +77,7 @@ internal class LiveRoomCoordinator(
     private var enterJob: Job? = null
     private var pagerSettleJob: Job? = null
     @Volatile
-    var pendingRoomId: String? = null
+    var errorMessage: String? = null
         internal set
     @Volatile
     var enterContext: SdkRuntime.ImRoomIntentTicket? = null
@@ -112,7 +112,7 @@ internal class LiveRoomCoordinator(
             },
             session = session,
             streaming = streaming,
-            pendingRoomId = pendingRoomId,
+            errorMessage = errorMessage,
             generation = generation.get(),
             feedType = feed.currentFeedType().code
         )
@@ -360,7 +360,7 @@ internal class LiveRoomCoordinator(
         mode = CoordinatorMode.FEED
         phase = CoordinatorPhase.FEED_PREVIEW
         session = null
-        pendingRoomId = null
+        errorMessage = null
     }
 
     fun exitToFeed(keepPlayback: Boolean, roomClosed: Boolean) {
@@ -391,7 +391,7 @@ internal class LiveRoomCoordinator(
         enterContext = enterIntent
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
-        pendingRoomId = null
+        errorMessage = null
         enterJob = SdkRuntime.ioScope.launch {
             // This is written inside the job, so a cancelled earlier enter never overwrites it.
             streaming = streamingAtEnter
@@ -580,7 +580,7 @@ internal class LiveRoomCoordinator(
         this.session = session
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.LIVE_ROOM
-        pendingRoomId = null
+        errorMessage = null
         if (feed.currentRoom?.roomId != room.roomId) {
             feed.selectRoom(room.roomId)
         }
@@ -709,9 +709,9 @@ internal class LiveRoomCoordinator(
 
         private fun LiveContainerSnapshot(
             mode: CoordinatorMode, phase: CoordinatorPhase, roomId: String, playing: Boolean, allowedAbilities: LiveRoomCapabilities,
-            session: LiveEnterSession?, streaming: Boolean, pendingRoomId: String?, generation: Int, feedType: String
+            session: LiveEnterSession?, streaming: Boolean, errorMessage: String?, generation: Int, feedType: String
         ) = app.live.coordinator.LiveContainerSnapshot(
-            mode, phase, roomId, playing, allowedAbilities, session, streaming, pendingRoomId, generation, feedType
+            mode, phase, roomId, playing, allowedAbilities, session, streaming, errorMessage, generation, feedType
         )
 
         private fun isTargetVisible(
