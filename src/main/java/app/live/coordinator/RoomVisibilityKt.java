@@ -3,16 +3,16 @@ package app.live.coordinator;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomVisibilityKt {
-    public static final boolean isTargetVisible(boolean containerRoomReady, String targetRoomId, String currentRoomId, boolean overlayLoading, boolean overlayError, boolean containerError) {
+    public static final boolean isTargetVisible(boolean allowSubscribe, String targetRoomId, String rtcCurrentRoomId, boolean rtcJoined, boolean storeHoldsRoom, boolean selectedRoomHint) {
         Intrinsics.checkNotNullParameter(targetRoomId, "targetRoomId");
-        if (!Intrinsics.areEqual(currentRoomId, targetRoomId)) {
+        if (!Intrinsics.areEqual(rtcCurrentRoomId, targetRoomId)) {
             return false;
         }
-        if (!overlayLoading && !overlayError && !containerError) {
+        if (!rtcJoined && !storeHoldsRoom && !selectedRoomHint) {
             return false;
         }
-        // Reached only with some flag set. containerError alone also needs containerRoomReady, so
-        // an error with the room not ready gives false.
-        return containerRoomReady || overlayLoading || overlayError;
+        // Reached only with some flag set. selectedRoomHint alone also needs allowSubscribe, so
+        // the hint without allowSubscribe gives false.
+        return allowSubscribe || rtcJoined || storeHoldsRoom;
     }
 }
