@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Callbacks from a listener of an older sequence are discarded on the queue instead of acting on
  * the current session.
  */
-public final class CallbackListener implements ImManager.ConnectionListener2 {
+public final class CallbackListener implements ImManager.SessionListener {
     public final ImManager chatConnection;
     public final long sequence;
 

@@ -34,7 +34,7 @@ class ImManager(context: Context) {
     class RoomRequest(val attemptId: Long, val roomId: String?)
 
     /** The client's connection events, and the dropped or ended login and the room error the manager also handles. */
-    interface ConnectionListener2 : ImClient.ConnectionListener {
+    interface SessionListener : ImClient.ConnectionListener {
         fun onDisconnected(code: Int)
 
         fun onLogout(code: Int)
