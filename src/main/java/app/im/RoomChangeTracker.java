@@ -18,7 +18,7 @@ public final class RoomChangeTracker {
             return false;
         }
         this.roomId = roomId;
-        this.generation = (Long)generation;
+        this.generation = generation;
         return true;
     }
 }

@@ -28,7 +28,7 @@ public final class RoomClosedTask extends Lambda implements Function0 {
         // be cleared before failLogin with 705.
         if (Intrinsics.areEqual(this.roomId, ImManager.getActiveRoomId(this.chatConnection))) {
             if (Intrinsics.areEqual(ImManager.getPendingRoomId(this.chatConnection), this.roomId)) {
-                ImManager.setPendingRoomId(this.chatConnection, (String) null);
+                ImManager.setPendingRoomId(this.chatConnection, null);
             }
             ImManager.failLogin(this.chatConnection, 705);
         }

@@ -29,9 +29,9 @@ public final class RoomErrorTask extends Lambda implements Function0 {
         // The active room is cleared, and the pending room too when Intrinsics.areEqual holds for it, before the
         // code is examined.
         if (Intrinsics.areEqual(this.roomId, ImManager.getActiveRoomId(this.chatConnection))) {
-            ImManager.setActiveRoomId(this.chatConnection, (String) null);
+            ImManager.setActiveRoomId(this.chatConnection, null);
             if (Intrinsics.areEqual(ImManager.getPendingRoomId(this.chatConnection), this.roomId)) {
-                ImManager.setPendingRoomId(this.chatConnection, (String) null);
+                ImManager.setPendingRoomId(this.chatConnection, null);
             }
             int code = this.code;
             // Code 2 refetches the account unless a sync is pending, and then nothing further

@@ -28,7 +28,7 @@ public final class TokenExpiredTask extends Lambda implements Function0 {
             ImManager.setTokenExpired(this.chatConnection, true);
             ImManager.setRefreshing(this.chatConnection, false);
             ImManager.setState(this.chatConnection, ImManager.ConnectionState.DISCONNECTED);
-            ImManager.setActiveRoomId(this.chatConnection, (String) null);
+            ImManager.setActiveRoomId(this.chatConnection, null);
             ImManager.clearSession(this.chatConnection);
             // Error 108 is reported only when no sync is pending.
             if (!ImManager.isSyncPending(this.chatConnection)) {

@@ -1092,7 +1092,7 @@ public final class DualRoomController {
         // the view or leaving the channel succeeds.
         try {
             if (IntBools.toBoolean(removed.getRemoteUid())) {
-                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas((TextureView) null, 1, removed.getRemoteUid()), removed.getConnection());
+                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(null, 1, removed.getRemoteUid()), removed.getConnection());
             }
             rtcEngineEx.leaveChannelEx(removed.getConnection());
         } catch (Throwable unused) {
@@ -1342,7 +1342,7 @@ public final class DualRoomController {
     public final void releaseCanvas(RtcEngineEx rtcEngineEx, RoomSlot roomSlot) {
         if (IntBools.toBoolean(roomSlot.getRemoteUid())) {
             try {
-                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas((TextureView) null, 1, roomSlot.getRemoteUid()), roomSlot.getConnection());
+                rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(null, 1, roomSlot.getRemoteUid()), roomSlot.getConnection());
             } catch (Throwable unused) {
             }
         }

@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import android.view.TextureView;
-
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineEx;
 
@@ -114,7 +112,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             // Switching to a different room drops the old preview texture, so the previous room's
             // view is not reattached.
             if ((!StringsKt.isBlank(prevRoom)) && !Intrinsics.areEqual(prevRoom, this.roomId)) {
-                AudienceRtcController.setPreviewTexture(this.audience, (TextureView) null);
+                AudienceRtcController.setPreviewTexture(this.audience, null);
                 AudienceRtcController.triggerEmitLog(this.audience, "RTC_CLEAR_FEED_TEXTURE prev=" + prevRoom + " target=" + this.roomId);
             }
         }

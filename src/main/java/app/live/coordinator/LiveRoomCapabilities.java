@@ -37,7 +37,7 @@ public final class LiveRoomCapabilities {
     LiveRoomCapabilities() {
         // Mask 7 makes every capability false. The result equals NONE but is a separate instance,
         // so compare with equals, not ==.
-        this(false, false, false, 7, (DefaultConstructorMarker) null);
+        this(false, false, false, 7, null);
     }
 
     public
