@@ -45,9 +45,8 @@ public final class LoginResultTask extends Lambda implements Function0 {
             // sequence 4 the sent value is 5. This runs once until initialized is reset.
             if (!ImManager.isInitialized(this.chatConnection)) {
                 ImManager.SequenceTracker sequencer = ImManager.getSequencer(this.chatConnection);
-                ImManager chatConnection = this.chatConnection;
-                ImManager.setSequenceNo(chatConnection, ImManager.getSequenceNo(chatConnection) + 1L);
-                sequencer.send(ImManager.formatSequence(chatConnection, ImManager.getSequenceNo(chatConnection)));
+                ImManager.setSequenceNo(this.chatConnection, ImManager.getSequenceNo(this.chatConnection) + 1L);
+                sequencer.send(ImManager.formatSequence(this.chatConnection, ImManager.getSequenceNo(this.chatConnection)));
                 ImManager.setInitialized(this.chatConnection, true);
             }
             ImManager.SessionInfo sessionInfo = ImManager.getSessionInfo(this.chatConnection);

@@ -33,10 +33,9 @@ public final class RoomErrorTask extends Lambda implements Function0 {
             if (Intrinsics.areEqual(ImManager.getPendingRoomId(this.chatConnection), this.roomId)) {
                 ImManager.setPendingRoomId(this.chatConnection, null);
             }
-            int code = this.code;
             // Code 2 refetches the account unless a sync is pending, and then nothing further
             // happens. Every other code fails login with -4.
-            if (code != 2) {
+            if (this.code != 2) {
                 ImManager.failLogin(this.chatConnection, -4);
             } else if (!ImManager.isSyncPending(this.chatConnection)) {
                 ImManager.setAccountState(this.chatConnection, ImManager.AccountState.WAITING_FOR_ACCOUNT);

@@ -24,10 +24,9 @@ object MainThreadHandler {
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (async) {
             if (Build.VERSION.SDK_INT >= 28) {
-                val handler = Handler::class.java
+                return Handler::class.java
                     .getDeclaredMethod("createAsync", Looper::class.java)
-                    .invoke(null, looper)
-                return handler as Handler
+                    .invoke(null, looper) as Handler
             }
             val constructor: Constructor<Handler> = try {
                 Handler::class.java.getDeclaredConstructor(

@@ -373,9 +373,8 @@ public final class AudienceRtcController {
           scheduleGatedAction(rid, uid);
         }
       }
-      Function2<? super String, ? super Integer, Unit> callback = listener;
-      if (callback != null) {
-        callback.invoke(rid, uid);
+      if (listener != null) {
+        listener.invoke(rid, uid);
       }
       return Unit.INSTANCE;
     });
@@ -395,9 +394,8 @@ public final class AudienceRtcController {
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
         handleHostFirstFrame(uid);
       }
-      Function2<? super String, ? super Integer, Unit> callback = listener;
-      if (callback != null) {
-        callback.invoke(rid, uid);
+      if (listener != null) {
+        listener.invoke(rid, uid);
       }
       return Unit.INSTANCE;
     });

@@ -388,14 +388,10 @@ public final class DualRoomController {
         if (roomSlot == null) {
             return false;
         }
-        SessionState joinState = roomSlot.getJoinState();
-        SessionState sessionState = SessionState.JOINING;
-        if (joinState == sessionState) {
+        if (roomSlot.getJoinState() == SessionState.JOINING) {
             return true;
         }
-        SessionState joinState2 = roomSlot.getJoinState();
-        SessionState sessionState2 = SessionState.JOINED;
-        if (joinState2 != sessionState2) {
+        if (roomSlot.getJoinState() != SessionState.JOINED) {
             return false;
         }
         if (Intrinsics.areEqual(roomId, this.activeRoomId)) {
@@ -550,12 +546,10 @@ public final class DualRoomController {
         ChannelMediaOptions channelMediaOptions = new ChannelMediaOptions();
         channelMediaOptions.channelProfile = 1;
         channelMediaOptions.clientRoleType = 2;
-        Boolean bool = Boolean.TRUE;
-        channelMediaOptions.autoSubscribeVideo = bool;
-        Boolean bool2 = Boolean.FALSE;
-        channelMediaOptions.autoSubscribeAudio = bool2;
-        channelMediaOptions.publishCameraTrack = bool2;
-        channelMediaOptions.publishMicrophoneTrack = bool2;
+        channelMediaOptions.autoSubscribeVideo = Boolean.TRUE;
+        channelMediaOptions.autoSubscribeAudio = Boolean.FALSE;
+        channelMediaOptions.publishCameraTrack = Boolean.FALSE;
+        channelMediaOptions.publishMicrophoneTrack = Boolean.FALSE;
         channelMediaOptions.audienceLatencyLevel = 1;
         // These flags mirror the options just built: video auto-subscribed, audio not. Audio is
         // switched on later by enableAudioAfterVideo or promoteToPrimary.
@@ -622,8 +616,7 @@ public final class DualRoomController {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
             if (!(activeRoomId != null && Intrinsics.areEqual(key, activeRoomId))) {
-                RoomSlot roomSlot = value;
-                hideFeedAudio(rtcEngineEx, roomSlot, "mute_warm");
+                hideFeedAudio(rtcEngineEx, value, "mute_warm");
             }
         }
     }
@@ -770,9 +763,8 @@ public final class DualRoomController {
             String key = entry.getKey();
             RoomSlot value = entry.getValue();
             if (!Intrinsics.areEqual(key, roomId) && !Intrinsics.areEqual(key, previousActiveRoomId)) {
-                RoomSlot otherSlot = value;
-                if (otherSlot.getSubscribeAudio() || IntBools.toBoolean(otherSlot.getRemoteUid())) {
-                    hideFeedAudio$default(this, rtcEngineEx, otherSlot, null, 4, null);
+                if (value.getSubscribeAudio() || IntBools.toBoolean(value.getRemoteUid())) {
+                    hideFeedAudio$default(this, rtcEngineEx, value, null, 4, null);
                 }
             }
         }
@@ -855,7 +847,6 @@ public final class DualRoomController {
         } catch (Throwable unused) {
         }
         hardBindVideo(roomSlot, remoteUid);
-        Function1<String, Unit> acceptLog = this.acceptLog;
         StringBuilder sb = new StringBuilder();
         sb.append("RTC_NUDGE_VIDEO room=");
         sb.append(roomId);
@@ -1236,7 +1227,6 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundView, 1, uid), roomSlot.getConnection());
-            Function1<String, Unit> acceptLog = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());
@@ -1274,7 +1264,6 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(boundView, 1, uid), roomSlot.getConnection());
-            Function1<String, Unit> acceptLog = this.acceptLog;
             StringBuilder sb = new StringBuilder();
             sb.append("RTC_CANVAS_BIND path=ex room=");
             sb.append(roomSlot.getRoomId());

@@ -37,10 +37,9 @@ public final class PromoteProbeTask implements Runnable {
         if (AudienceRtcController.getConnection(this.audience) == null) {
             return;
         }
-        Ref.IntRef attempt = this.attempt;
         // The attempt counter is shared across reposts of this same runnable, so it counts runs,
         // with a value of 1 on the first run.
-        attempt.element++;
+        this.attempt.element++;
         DualRoomController.SlotSnapshot slot = AudienceRtcController.getRoomManager(this.audience).snapshotSlot(this.roomId);
         AudienceRtcController rtcController = this.audience;
         StringBuilder message = new StringBuilder().append("RTC_PERF phase=promote_probe room=").append(this.roomId).append(" attempt=").append(this.attempt.element).append(" frame=");

@@ -45,13 +45,12 @@ public final class ReattachFeedTask extends Lambda implements Function0 {
         StringBuilder detailWithEx = detail.append(ex).append(" frame=");
         boolean frame = AudienceRtcController.isFirstFrame(this.audience);
         AudienceRtcController.triggerLogEvent(rtcController, "reattachFeedSurface", detailWithEx.append(frame).toString());
-        AudienceRtcController rtcController2 = this.audience;
         StringBuilder message = new StringBuilder().append("RTC_REATTACH_FEED room=");
         String room = AudienceRtcController.getRoomId(this.audience);
         if (room == null) {
             room = "";
         }
-        AudienceRtcController.triggerEmitLog(rtcController2, message.append(room).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
+        AudienceRtcController.triggerEmitLog(rtcController, message.append(room).append(' ').append(this.texture.getWidth()).append('x').append(this.texture.getHeight()).toString());
         // Full setup path: with no ex connection, no first frame yet, or an inactive host, the
         // canvas is marked unbound and needing a rebind, and remote video is set up again from
         // scratch.

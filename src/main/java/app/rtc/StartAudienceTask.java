@@ -43,9 +43,8 @@ public final class StartAudienceTask extends Lambda implements Function0 {
     }
 
     public final void perform() {
-        int i = this.generation;
         // Dropped if another start changed the generation before this ran.
-        if (i != AudienceRtcController.getGeneration(this.audience).get()) {
+        if (this.generation != AudienceRtcController.getGeneration(this.audience).get()) {
             AudienceRtcController.triggerLogEvent(this.audience, "startAudience.staleGen", "expected=" + this.generation + " current=" + AudienceRtcController.getGeneration(this.audience).get());
             return;
         }
