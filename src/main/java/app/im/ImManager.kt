@@ -165,7 +165,7 @@ class ImManager(context: Context) {
         val retry = retryId
         val sequence = ++roomSeqCounter
         client.renewToken(token) { code ->
-            if (code == 0) post(TokenRefreshTask(sequence, this, session))
+            if (code == ImCloud.OK) post(TokenRefreshTask(sequence, this, session))
             else post(ErrorTask(this, attempt, retry, "token renewal failed", code))
         }
     }
@@ -304,7 +304,7 @@ class ImManager(context: Context) {
         notifyListeners()
         schedule(LoggingInTimeoutTask(attempt, this, login), LOGIN_TIMEOUT_MS)
         client.login(user, session.token) { code ->
-            if (code == 0) post(RetryConnectTask(this, attempt, login, 0))
+            if (code == ImCloud.OK) post(RetryConnectTask(this, attempt, login, 0))
             else post(ErrorTask(this, attempt, retry, "login failed", code))
         }
     }
@@ -489,7 +489,7 @@ class ImManager(context: Context) {
         notifyListeners()
         val joinGeneration = joinedGeneration
         client.joinRoom(roomId) { code, history ->
-            if (code != 0) post(RoomErrorTask(roomId, this, code))
+            if (code != ImCloud.OK) post(RoomErrorTask(roomId, this, code))
             else post { onJoined(roomId, joinGeneration, history) }
         }
     }

@@ -23,7 +23,7 @@ object MainThreadHandler {
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (async) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Handler::class.java
                     .getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler

@@ -776,7 +776,7 @@ public final class AudienceRtcController {
       return;
     }
     textureView.setVisibility(View.VISIBLE);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       clearBlurOverlays();
       applyBlurEffect(textureView, this.blurRemote);
     } else if (this.blurRemote) {
@@ -801,7 +801,7 @@ public final class AudienceRtcController {
    * The blur (radius 120 on both axes, edges clamped) is applied first, then the colour matrix.
    * The matrix scales RGB to 60% and leaves alpha at 100%, darkening the blurred frame.
    */
-  @TargetApi(31)
+  @TargetApi(Build.VERSION_CODES.S)
   public final void applyBlurEffect(TextureView targetView, boolean enabled) {
     RenderEffect renderEffect = null;
     if (enabled) {
@@ -1901,7 +1901,7 @@ public final class AudienceRtcController {
    * Clears both blur forms and leaves the texture visible.
    */
   public final void resetPreviewSurface() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       TextureView textureView = this.remoteTexture;
       if (textureView != null) {
         textureView.setRenderEffect(null);
@@ -2026,7 +2026,7 @@ public final class AudienceRtcController {
         overlay.setBackgroundColor(Color.BLACK);
         overlay.setImageResource(R.drawable.live_ticket_blur_mask);
         overlay.setScaleType(ImageView.ScaleType.FIT_XY);
-        overlay.setImportantForAccessibility(2);
+        overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         overlay.setClickable(false);
         overlay.setFocusable(false);
         int idx = parentGroup.indexOfChild(item);
@@ -2290,7 +2290,7 @@ public final class AudienceRtcController {
     }
 
     public final boolean isRenderEffectSupported() {
-      return Build.VERSION.SDK_INT >= 31;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
   }
 

@@ -62,6 +62,6 @@ public final class VideoMaskTask extends Lambda implements Function0 {
         }
         // Renderer label: API 31 and up reports RENDER_EFFECT, and older versions report
         // STATIC_IMAGE.
-        rtcLog.logInfo(message.append(shownRoom).append(" renderer=").append(Build.VERSION.SDK_INT >= 31 ? "RENDER_EFFECT" : "STATIC_IMAGE").toString());
+        rtcLog.logInfo(message.append(shownRoom).append(" renderer=").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "RENDER_EFFECT" : "STATIC_IMAGE").toString());
     }
 }
