@@ -140,16 +140,16 @@ public final class LiveContainerSnapshot {
     int hashCode() {
         // A 31-multiplier chain over the fields in declaration order, kept consistent with equals;
         // a field added to one must be added to the other.
-        int time = this.mode.hashCode() * 31;
-        int time2 = (time + this.overlay.hashCode()) * 31;
-        int time3 = (time2 + this.roomId.hashCode()) * 31;
-        int time4 = (time3 + Boolean.hashCode(this.playing)) * 31;
-        int time5 = (time4 + this.capabilities.hashCode()) * 31;
+        int hash = this.mode.hashCode() * 31;
+        int hash2 = (hash + this.overlay.hashCode()) * 31;
+        int hash3 = (hash2 + this.roomId.hashCode()) * 31;
+        int hash4 = (hash3 + Boolean.hashCode(this.playing)) * 31;
+        int hash5 = (hash4 + this.capabilities.hashCode()) * 31;
         LiveEnterSession session = this.session;
         // A null session and a null errorMessage each contribute 0, matching equals, which treats
         // two nulls as equal.
-        int time6 = (((((((time5 + (session == null ? 0 : session.hashCode())) * 31) + Boolean.hashCode(this.rtcUpgradedInPlace)) * 31) + (this.errorMessage == null ? 0 : this.errorMessage.hashCode())) * 31) + Integer.hashCode(this.switchGeneration)) * 31;
-        return time6 + this.feedNavContext.hashCode();
+        int hash6 = (((((((hash5 + (session == null ? 0 : session.hashCode())) * 31) + Boolean.hashCode(this.rtcUpgradedInPlace)) * 31) + (this.errorMessage == null ? 0 : this.errorMessage.hashCode())) * 31) + Integer.hashCode(this.switchGeneration)) * 31;
+        return hash6 + this.feedNavContext.hashCode();
     }
 
     @Override

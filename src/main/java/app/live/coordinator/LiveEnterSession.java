@@ -163,11 +163,11 @@ public final class LiveEnterSession {
     @Override
     public
     int hashCode() {
-        int time = this.roomId.hashCode() * 31;
+        int hash = this.roomId.hashCode() * 31;
         // Covers the same twelve fields, in the same order, that equals compares. Absent a
         // collision, a change to any field, onlineCount included, changes the hash.
-        int time2 = ((((((((((((((((((((time + Long.hashCode(this.sessionId)) * 31) + this.rtcChannel.hashCode()) * 31) + this.rtcToken.hashCode()) * 31) + Integer.hashCode(this.rtcUid)) * 31) + Integer.hashCode(this.hostUid)) * 31) + this.imChannel.hashCode()) * 31) + this.imAppKey.hashCode()) * 31) + this.imUserId.hashCode()) * 31) + this.imToken.hashCode()) * 31) + Long.hashCode(this.tokenExpireAt)) * 31) + Integer.hashCode(this.onlineCount);
-        return time2;
+        int hash2 = ((((((((((((((((((((hash + Long.hashCode(this.sessionId)) * 31) + this.rtcChannel.hashCode()) * 31) + this.rtcToken.hashCode()) * 31) + Integer.hashCode(this.rtcUid)) * 31) + Integer.hashCode(this.hostUid)) * 31) + this.imChannel.hashCode()) * 31) + this.imAppKey.hashCode()) * 31) + this.imUserId.hashCode()) * 31) + this.imToken.hashCode()) * 31) + Long.hashCode(this.tokenExpireAt)) * 31) + Integer.hashCode(this.onlineCount);
+        return hash2;
     }
 
     @Override
