@@ -150,8 +150,7 @@ public final class LiveEnterSession {
         // rtcUid is exported under the key "uid", not "rtcUid", so map readers must use that name.
         // sessionId and tokenExpireAt are boxed as Long and the other numbers as Integer, whatever
         // their size. Keys iterate in the order listed.
-        Map<String, Object> mapOf = MapsKt.mapOf(TuplesKt.to("roomId", this.roomId), TuplesKt.to("sessionId", Long.valueOf(this.sessionId)), TuplesKt.to("rtcChannel", this.rtcChannel), TuplesKt.to("rtcToken", this.rtcToken), TuplesKt.to("uid", Integer.valueOf(this.rtcUid)), TuplesKt.to("hostUid", Integer.valueOf(this.hostUid)), TuplesKt.to("imChannel", this.imChannel), TuplesKt.to("imAppKey", this.imAppKey), TuplesKt.to("imUserId", this.imUserId), TuplesKt.to("imToken", this.imToken), TuplesKt.to("tokenExpireAt", Long.valueOf(this.tokenExpireAt)), TuplesKt.to("onlineCount", Integer.valueOf(this.onlineCount)));
-        return mapOf;
+        return MapsKt.mapOf(TuplesKt.to("roomId", this.roomId), TuplesKt.to("sessionId", Long.valueOf(this.sessionId)), TuplesKt.to("rtcChannel", this.rtcChannel), TuplesKt.to("rtcToken", this.rtcToken), TuplesKt.to("uid", Integer.valueOf(this.rtcUid)), TuplesKt.to("hostUid", Integer.valueOf(this.hostUid)), TuplesKt.to("imChannel", this.imChannel), TuplesKt.to("imAppKey", this.imAppKey), TuplesKt.to("imUserId", this.imUserId), TuplesKt.to("imToken", this.imToken), TuplesKt.to("tokenExpireAt", Long.valueOf(this.tokenExpireAt)), TuplesKt.to("onlineCount", Integer.valueOf(this.onlineCount)));
     }
 
     @Override
@@ -166,8 +165,7 @@ public final class LiveEnterSession {
         int hash = this.roomId.hashCode() * 31;
         // Covers the same twelve fields, in the same order, that equals compares. Absent a
         // collision, a change to any field, onlineCount included, changes the hash.
-        int hash2 = ((((((((((((((((((((hash + Long.hashCode(this.sessionId)) * 31) + this.rtcChannel.hashCode()) * 31) + this.rtcToken.hashCode()) * 31) + Integer.hashCode(this.rtcUid)) * 31) + Integer.hashCode(this.hostUid)) * 31) + this.imChannel.hashCode()) * 31) + this.imAppKey.hashCode()) * 31) + this.imUserId.hashCode()) * 31) + this.imToken.hashCode()) * 31) + Long.hashCode(this.tokenExpireAt)) * 31) + Integer.hashCode(this.onlineCount);
-        return hash2;
+        return ((((((((((((((((((((hash + Long.hashCode(this.sessionId)) * 31) + this.rtcChannel.hashCode()) * 31) + this.rtcToken.hashCode()) * 31) + Integer.hashCode(this.rtcUid)) * 31) + Integer.hashCode(this.hostUid)) * 31) + this.imChannel.hashCode()) * 31) + this.imAppKey.hashCode()) * 31) + this.imUserId.hashCode()) * 31) + this.imToken.hashCode()) * 31) + Long.hashCode(this.tokenExpireAt)) * 31) + Integer.hashCode(this.onlineCount);
     }
 
     @Override
