@@ -162,15 +162,15 @@ public final class AudienceRtcController {
       @Override public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
         RtcCallbackSession session = captureSnapshot();
         AudienceRtcController controller = AudienceRtcController.this;
-        String str = session.getRoomId();
-        if (str == null) {
-          str = "";
+        String callbackRoom = session.getRoomId();
+        if (callbackRoom == null) {
+          callbackRoom = "";
         }
-        StringBuilder builder = new StringBuilder().append("RTC_FRAME_CALLBACK path=default callbackRoom=").append(str);
-        String str2 = roomId;
-        StringBuilder builder2 = builder.append(" currentRoom=").append(str2 != null ? str2 : "").append(" uidMatch=");
+        StringBuilder builder = new StringBuilder().append("RTC_FRAME_CALLBACK path=default callbackRoom=").append(callbackRoom);
+        String currentRoom = roomId;
+        StringBuilder withCurrentRoom = builder.append(" currentRoom=").append(currentRoom != null ? currentRoom : "").append(" uidMatch=");
         boolean uidMatch = uid == session.getExpectedHostUid();
-        controller.emitLog(builder2.append(uidMatch ? 1 : 0).append(" size=").append(width).append('x').append(height).append(" elapsed=").append(elapsed).toString());
+        controller.emitLog(withCurrentRoom.append(uidMatch ? 1 : 0).append(" size=").append(width).append('x').append(height).append(" elapsed=").append(elapsed).toString());
         RtcLog log = RtcLog.INSTANCE;
         log.logInfo("first frame uid=" + uid + " " + width + "x" + height + " elapsed=" + elapsed + " expectedHost=" + hostUid);
         if (!session.matchesExpectedHostUid(uid)) {
@@ -589,17 +589,17 @@ public final class AudienceRtcController {
   }
 
   public final void requestLayoutAll() {
-    View view = this.parentContainer;
-    if (view != null) {
-      view.requestLayout();
+    View parentView = this.parentContainer;
+    if (parentView != null) {
+      parentView.requestLayout();
     }
-    View view2 = this.container;
-    if (view2 != null) {
-      view2.requestLayout();
+    View containerView = this.container;
+    if (containerView != null) {
+      containerView.requestLayout();
     }
-    View view3 = this.remoteTexture;
-    if (view3 != null) {
-      view3.requestLayout();
+    View textureView = this.remoteTexture;
+    if (textureView != null) {
+      textureView.requestLayout();
     }
   }
 
@@ -719,16 +719,16 @@ public final class AudienceRtcController {
     this.remoteUid = uid;
     resetPreviewSurface();
     container.removeAllViews();
-    TextureView smallTexture = new TextureView(container.getContext());
-    this.remoteTexture = smallTexture;
-    container.addView(smallTexture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    smallTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+    TextureView newTexture = new TextureView(container.getContext());
+    this.remoteTexture = newTexture;
+    container.addView(newTexture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    newTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // A surface that arrives after another uid was set up is ignored.
         if (remoteUid != uid) {
           return;
         }
-        bindRemoteVideo(uid, smallTexture);
+        bindRemoteVideo(uid, newTexture);
         logEvent("surfaceAvailable", "uid=" + uid + " " + width + "x" + height);
         AudienceRtcController controller = AudienceRtcController.this;
         StringBuilder builder = new StringBuilder().append("RTC_CANVAS_BIND room=").append(roomId == null ? "" : roomId).append(" size=").append(width).append('x').append(height);
@@ -750,13 +750,13 @@ public final class AudienceRtcController {
       @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
       }
     });
-    if (smallTexture.isAvailable() && smallTexture.getWidth() > 0 && smallTexture.getHeight() > 0) {
-      bindRemoteVideo(uid, smallTexture);
+    if (newTexture.isAvailable() && newTexture.getWidth() > 0 && newTexture.getHeight() > 0) {
+      bindRemoteVideo(uid, newTexture);
       logEvent("setupRemoteVideo", "uid=" + uid + " immediate surface ready");
     } else {
       logEvent("setupRemoteVideo", "uid=" + uid + " awaiting surface");
       requestLayoutAll();
-      setupCanvasAfterLayout(uid, smallTexture);
+      setupCanvasAfterLayout(uid, newTexture);
     }
     applyRemoteVisibility();
     RtcLog.INSTANCE.logInfo("setupRemoteVideo uid=" + uid + " force=" + forceRebind);
@@ -966,7 +966,7 @@ public final class AudienceRtcController {
     if (IntBools.toBoolean(this.defaultUid)) {
       try {
         rtcEngine.setupRemoteVideo(new VideoCanvas(null, 1, this.defaultUid));
-      } catch (Throwable ignored2) {
+      } catch (Throwable ignored) {
       }
     }
     this.defaultSilenced = true;
@@ -997,7 +997,7 @@ public final class AudienceRtcController {
     if (IntBools.toBoolean(this.remoteUid)) {
       try {
         rtcEngine.muteRemoteAudioStream(this.remoteUid, !enabled);
-      } catch (Throwable ignored2) {
+      } catch (Throwable ignored) {
       }
     }
     emitLog("RTC_DEFAULT_AUDIO_SUB enabled=" + (enabled ? 1 : 0) + " uid=" + this.remoteUid);
@@ -1433,10 +1433,10 @@ public final class AudienceRtcController {
     } catch (Throwable error) {
       clearAwaitingGen(action.getGeneration());
       RtcLog.INSTANCE.logError("executeJoinChannel failed", error);
-      Function1<? super String, Unit> errorCallback2 = this.onJoinError;
-      if (errorCallback2 != null) {
+      Function1<? super String, Unit> errorCallback = this.onJoinError;
+      if (errorCallback != null) {
         String message = error.getMessage();
-        errorCallback2.invoke(message == null ? "rtc join failed" : message);
+        errorCallback.invoke(message == null ? "rtc join failed" : message);
       }
       leaveSessionLocked(false);
     }
@@ -1645,13 +1645,13 @@ public final class AudienceRtcController {
    * join is awaited or active.
    */
   public final int incrementGeneration() {
-    int incrementAndGet;
+    int newGeneration;
     synchronized (this.lock) {
-      incrementAndGet = this.generation.incrementAndGet();
+      newGeneration = this.generation.incrementAndGet();
       this.activeGen = -1;
       this.awaitingGen = -1;
     }
-    return incrementAndGet;
+    return newGeneration;
   }
 
   /**
@@ -1834,9 +1834,9 @@ public final class AudienceRtcController {
         if (conn != null && rtcEngine != null) {
           rtcEngine.setupRemoteVideoEx(new VideoCanvas(null, 1, uid), conn);
         } else {
-          RtcEngine rtcEngine2 = this.engine;
-          if (rtcEngine2 != null) {
-            rtcEngine2.setupRemoteVideo(new VideoCanvas(null, 1, uid));
+          RtcEngine engine = this.engine;
+          if (engine != null) {
+            engine.setupRemoteVideo(new VideoCanvas(null, 1, uid));
           }
         }
       } catch (Throwable ignored) {
@@ -1865,11 +1865,11 @@ public final class AudienceRtcController {
     }
     applyRemoteVisibility();
     RtcConnection conn = this.connection;
-    RtcEngineEx rtcEngine2 = getRtcEngineEx();
-    if (conn != null && rtcEngine2 != null) {
+    RtcEngineEx exEngine = getRtcEngineEx();
+    if (conn != null && exEngine != null) {
       String activeRoomId = this.roomId;
       if (activeRoomId == null || !DualRoomController.rebindCanvas$default(this.roomManager, activeRoomId, textureView, false, 4, null)) {
-        rtcEngine2.setupRemoteVideoEx(new VideoCanvas(textureView, 1, uid), conn);
+        exEngine.setupRemoteVideoEx(new VideoCanvas(textureView, 1, uid), conn);
       }
     } else {
       rtcEngine.setupRemoteVideo(new VideoCanvas(textureView, 1, uid));
@@ -2090,8 +2090,8 @@ public final class AudienceRtcController {
     if (sourceHost == null) {
       return CollectionsKt.listOf(source);
     }
-    ViewParent parent2 = sourceHost.getParent();
-    ViewGroup parentGroup = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
+    ViewParent hostParent = sourceHost.getParent();
+    ViewGroup parentGroup = hostParent instanceof ViewGroup ? (ViewGroup) hostParent : null;
     if (parentGroup == null) {
       return CollectionsKt.listOf(source);
     }
@@ -2127,8 +2127,8 @@ public final class AudienceRtcController {
     RtcEngineEx rtcEngine = currentEngine instanceof RtcEngineEx ? (RtcEngineEx) currentEngine : null;
     if (rtcEngine == null && currentEngine != null) {
       StringBuilder builder = new StringBuilder().append("RTC_ENGINE_EX_NULL type=");
-      RtcEngine rtcEngine2 = this.engine;
-      emitLog(builder.append(rtcEngine2 != null ? rtcEngine2.getClass().getSimpleName() : null).toString());
+      RtcEngine engine = this.engine;
+      emitLog(builder.append(engine != null ? engine.getClass().getSimpleName() : null).toString());
     }
     return rtcEngine;
   }

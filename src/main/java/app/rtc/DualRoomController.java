@@ -650,7 +650,7 @@ public final class DualRoomController {
             }
             try {
                 rtcEngineEx.muteAllRemoteAudioStreamsEx(false, roomSlot.getConnection());
-            } catch (Throwable unused2) {
+            } catch (Throwable unused) {
             }
             this.acceptLog.invoke("RTC_FEED_AUDIO_RESTORE room=" + activeRoomId + " uid=" + roomSlot.getRemoteUid());
             return true;
@@ -787,13 +787,13 @@ public final class DualRoomController {
             if (IntBools.toBoolean(roomSlot.getRemoteUid())) {
                 try {
                     rtcEngineEx.muteRemoteAudioStreamEx(roomSlot.getRemoteUid(), false, roomSlot.getConnection());
-                } catch (Throwable unused2) {
+                } catch (Throwable unused) {
                 }
                 _setPlaybackVolume(rtcEngineEx, roomSlot, 100, "switch_sub");
             }
             try {
                 rtcEngineEx.muteAllRemoteAudioStreamsEx(false, roomSlot.getConnection());
-            } catch (Throwable unused3) {
+            } catch (Throwable unused) {
             }
         } else {
             _hardMuteAudio(rtcEngineEx, roomSlot, "switch_sub_wait_frame");
@@ -1189,7 +1189,7 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.muteAllRemoteAudioStreamsEx(false, roomSlot.getConnection());
-        } catch (Throwable unused2) {
+        } catch (Throwable unused) {
         }
         this.acceptLog.invoke("RTC_AUDIO_AFTER_VIDEO room=" + roomSlot.getRoomId() + " uid=" + roomSlot.getRemoteUid());
         this.acceptLog.invoke("RTC_AUDIO_READY room=" + roomSlot.getRoomId() + " uid=" + roomSlot.getRemoteUid() + " via=audio_after_video");
@@ -1280,7 +1280,7 @@ public final class DualRoomController {
             sb.append(" hard=1");
             acceptLog.invoke(sb.toString());
             this.trace.invoke("ex.hardBindVideo", "uid=" + uid + " room=" + roomSlot.getRoomId());
-        } catch (Throwable unused2) {
+        } catch (Throwable unused) {
         }
     }
 
@@ -1298,7 +1298,7 @@ public final class DualRoomController {
         }
         try {
             rtcEngineEx.muteAllRemoteAudioStreamsEx(true, roomSlot.getConnection());
-        } catch (Throwable unused2) {
+        } catch (Throwable unused) {
         }
         this.trace.invoke("ex.audioHardMute", "room=" + roomSlot.getRoomId() + " uid=" + roomSlot.getRemoteUid() + " phase=" + phase);
         this.acceptLog.invoke("RTC_EX_AUDIO_HARD_MUTE room=" + roomSlot.getRoomId() + " uid=" + roomSlot.getRemoteUid() + " phase=" + phase);
