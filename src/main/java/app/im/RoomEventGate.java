@@ -78,8 +78,8 @@ public final class RoomEventGate {
         }
 
         public int hashCode() {
-            int n = this.roomId == null ? 0 : this.roomId.hashCode();
-            return (31 * n) + Long.hashCode(this.generation);
+            int roomHash = this.roomId == null ? 0 : this.roomId.hashCode();
+            return (31 * roomHash) + Long.hashCode(this.generation);
         }
 
         public String toString() {

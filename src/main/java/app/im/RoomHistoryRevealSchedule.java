@@ -48,9 +48,9 @@ public final class RoomHistoryRevealSchedule {
      * consistent with equals.
      */
     public int hashCode() {
-        int n = this.messageDelaysMs.hashCode();
-        int n2 = Long.hashCode(this.completionDelayMs);
-        return (31 * n) + n2;
+        int listHash = this.messageDelaysMs.hashCode();
+        int delayHash = Long.hashCode(this.completionDelayMs);
+        return (31 * listHash) + delayHash;
     }
 
     public String toString() {
