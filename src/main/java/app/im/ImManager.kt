@@ -34,7 +34,7 @@ class ImManager(context: Context) {
     class RoomRequest(val attemptId: Long, val roomId: String?)
 
     /** The client's connection events, and the dropped or ended login and the room error the manager also handles. */
-    interface ConnectionListener2 : ImClient.ConnectionListener {
+    interface SessionListener : ImClient.ConnectionListener {
         fun onDisconnected(code: Int)
 
         fun onLogout(code: Int)
@@ -51,10 +51,7 @@ class ImManager(context: Context) {
         val errorCode: Int?,
         val errorKind: String?,
         val recoverable: Boolean
-    ) {
-        val accountState: String get() = account
-        val roomState: String get() = room
-    }
+    )
 
     /** Registers the connection listener of the current sequence with the client, and checks the client's login. */
     inner class SequenceTracker {
@@ -168,7 +165,7 @@ class ImManager(context: Context) {
         val retry = retryId
         val sequence = ++roomSeqCounter
         client.renewToken(token) { code ->
-            if (code == 0) post(TokenRefreshTask(sequence, this, session))
+            if (code == ImCloud.OK) post(TokenRefreshTask(sequence, this, session))
             else post(ErrorTask(this, attempt, retry, "token renewal failed", code))
         }
     }
@@ -307,7 +304,7 @@ class ImManager(context: Context) {
         notifyListeners()
         schedule(LoggingInTimeoutTask(attempt, this, login), LOGIN_TIMEOUT_MS)
         client.login(user, session.token) { code ->
-            if (code == 0) post(RetryConnectTask(this, attempt, login, 0))
+            if (code == ImCloud.OK) post(RetryConnectTask(this, attempt, login, 0))
             else post(ErrorTask(this, attempt, retry, "login failed", code))
         }
     }
@@ -492,7 +489,7 @@ class ImManager(context: Context) {
         notifyListeners()
         val joinGeneration = joinedGeneration
         client.joinRoom(roomId) { code, history ->
-            if (code != 0) post(RoomErrorTask(roomId, this, code))
+            if (code != ImCloud.OK) post(RoomErrorTask(roomId, this, code))
             else post { onJoined(roomId, joinGeneration, history) }
         }
     }

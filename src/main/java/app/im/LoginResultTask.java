@@ -35,19 +35,18 @@ public final class LoginResultTask extends Lambda implements Function0 {
             if (this.resultCode != 0) {
                 ImManager.reportError(this.chatConnection, this.resultCode, ImManager.ErrorSource.CONFIG, false);
                 ImManager.setFailure(this.chatConnection, this.resultCode, true);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("initialize failed code=");
-                sb2.append(this.resultCode);
-                ImManager.getLogger(this.chatConnection).invoke(sb2.toString());
+                StringBuilder message = new StringBuilder();
+                message.append("initialize failed code=");
+                message.append(this.resultCode);
+                ImManager.getLogger(this.chatConnection).invoke(message.toString());
                 return;
             }
             // The sequence number is incremented before it is formatted and sent, so after
             // sequence 4 the sent value is 5. This runs once until initialized is reset.
             if (!ImManager.isInitialized(this.chatConnection)) {
                 ImManager.SequenceTracker sequencer = ImManager.getSequencer(this.chatConnection);
-                ImManager chatConnection = this.chatConnection;
-                ImManager.setSequenceNo(chatConnection, ImManager.getSequenceNo(chatConnection) + 1L);
-                sequencer.send(ImManager.formatSequence(chatConnection, ImManager.getSequenceNo(chatConnection)));
+                ImManager.setSequenceNo(this.chatConnection, ImManager.getSequenceNo(this.chatConnection) + 1L);
+                sequencer.send(ImManager.formatSequence(this.chatConnection, ImManager.getSequenceNo(this.chatConnection)));
                 ImManager.setInitialized(this.chatConnection, true);
             }
             ImManager.SessionInfo sessionInfo = ImManager.getSessionInfo(this.chatConnection);

@@ -29,14 +29,13 @@ public final class RoomErrorTask extends Lambda implements Function0 {
         // The active room is cleared, and the pending room too when Intrinsics.areEqual holds for it, before the
         // code is examined.
         if (Intrinsics.areEqual(this.roomId, ImManager.getActiveRoomId(this.chatConnection))) {
-            ImManager.setActiveRoomId(this.chatConnection, (String) null);
+            ImManager.setActiveRoomId(this.chatConnection, null);
             if (Intrinsics.areEqual(ImManager.getPendingRoomId(this.chatConnection), this.roomId)) {
-                ImManager.setPendingRoomId(this.chatConnection, (String) null);
+                ImManager.setPendingRoomId(this.chatConnection, null);
             }
-            int i = this.code;
             // Code 2 refetches the account unless a sync is pending, and then nothing further
             // happens. Every other code fails login with -4.
-            if (i != 2) {
+            if (this.code != 2) {
                 ImManager.failLogin(this.chatConnection, -4);
             } else if (!ImManager.isSyncPending(this.chatConnection)) {
                 ImManager.setAccountState(this.chatConnection, ImManager.AccountState.WAITING_FOR_ACCOUNT);

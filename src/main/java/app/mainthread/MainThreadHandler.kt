@@ -23,11 +23,10 @@ object MainThreadHandler {
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (async) {
-            if (Build.VERSION.SDK_INT >= 28) {
-                val handler = Handler::class.java
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                return Handler::class.java
                     .getDeclaredMethod("createAsync", Looper::class.java)
-                    .invoke(null, looper)
-                return handler as Handler
+                    .invoke(null, looper) as Handler
             }
             val constructor: Constructor<Handler> = try {
                 Handler::class.java.getDeclaredConstructor(

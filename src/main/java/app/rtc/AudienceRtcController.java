@@ -71,7 +71,7 @@ public final class AudienceRtcController {
   public Function2<? super String, ? super Integer, Unit> onFirstAudio;
   public Function2<? super Integer, ? super String, Unit> onHostPlaybackReady;
   public Function2<? super String, ? super Integer, Unit> onHostStreamLost;
-  public Function2<? super String, ? super Integer, Unit> onAudioJoined;
+  public Function2<? super String, ? super Integer, Unit> onFirstFrame;
   public Function2<? super String, ? super Boolean, Unit> onRemoteVideoState;
   public Function1<? super Integer, Unit> onHostReady;
   public Function1<? super Integer, Unit> onRemoteVideoReady;
@@ -162,22 +162,22 @@ public final class AudienceRtcController {
       @Override public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
         RtcCallbackSession session = captureSnapshot();
         AudienceRtcController controller = AudienceRtcController.this;
-        String str = session.getRoomId();
-        if (str == null) {
-          str = "";
+        String callbackRoom = session.getRoomId();
+        if (callbackRoom == null) {
+          callbackRoom = "";
         }
-        StringBuilder builder = new StringBuilder().append("RTC_FRAME_CALLBACK path=default callbackRoom=").append(str);
-        String str2 = roomId;
-        StringBuilder builder2 = builder.append(" currentRoom=").append(str2 != null ? str2 : "").append(" uidMatch=");
+        StringBuilder builder = new StringBuilder().append("RTC_FRAME_CALLBACK path=default callbackRoom=").append(callbackRoom);
+        String currentRoom = roomId;
+        StringBuilder withCurrentRoom = builder.append(" currentRoom=").append(currentRoom != null ? currentRoom : "").append(" uidMatch=");
         boolean uidMatch = uid == session.getExpectedHostUid();
-        controller.emitLog(builder2.append(uidMatch ? 1 : 0).append(" size=").append(width).append('x').append(height).append(" elapsed=").append(elapsed).toString());
+        controller.emitLog(withCurrentRoom.append(uidMatch ? 1 : 0).append(" size=").append(width).append('x').append(height).append(" elapsed=").append(elapsed).toString());
         RtcLog log = RtcLog.INSTANCE;
         log.logInfo("first frame uid=" + uid + " " + width + "x" + height + " elapsed=" + elapsed + " expectedHost=" + hostUid);
         if (!session.matchesExpectedHostUid(uid)) {
           log.logWarning("ignore first frame uid=" + uid + " expectedHost=" + hostUid + " — video will decode but not bind TextureView");
           return;
         }
-        controller.dispatchRtcCallback(session, "onFirstRemoteVideoFrame", uid, true, new RetryJoinAction(controller, uid));
+        controller.dispatchRtcCallback(session, "onFirstRemoteVideoFrame", uid, true, new FirstVideoFrameAction(controller, uid));
       }
 
       @Override public void onUserJoined(int uid, int elapsed) {
@@ -286,11 +286,11 @@ public final class AudienceRtcController {
     return roomManager.isRoomActive(roomId);
   }
 
-  public final boolean isRoomReadyForAudio(String roomId) {
+  public final boolean isInExChannel(String roomId) {
     return roomManager.isRoomJoined(roomId);
   }
 
-  public final boolean isRoomPending(String roomId) {
+  public final boolean isRoomPreparing(String roomId) {
     return roomManager.isRoomAwaitingFrame(roomId);
   }
 
@@ -298,27 +298,27 @@ public final class AudienceRtcController {
     return connection != null && Intrinsics.areEqual(this.roomId, roomId) && roomManager.isRoomJoined(roomId);
   }
 
-  public final boolean isRoomBoundToTexture(String roomId, TextureView texture) {
+  public final boolean isSurfaceMatching(String roomId, TextureView texture) {
     return roomManager.isRoomBoundTo(roomId, texture);
   }
 
-  public final boolean isRoomTextureLive(String roomId, TextureView texture) {
-    return isRoomLiveAndReady(roomId) && remoteTexture == texture;
+  public final boolean isTextureAttached(String roomId, TextureView texture) {
+    return isStreaming(roomId) && remoteTexture == texture;
   }
 
-  public final boolean isRoomSessionPresent(String roomId) {
+  public final boolean isPrepared(String roomId) {
     return roomManager.isRoomVideoLive(roomId);
   }
 
-  public final boolean isHostReady() {
+  public final boolean isRenderable() {
     return joined && hostActive && hostVideoReady && remoteTexture != null && !needsRebind;
   }
 
-  public final boolean isRoomLiveAndReady(String roomId) {
+  public final boolean isStreaming(String roomId) {
     return joined && Intrinsics.areEqual(this.roomId, roomId) && hostActive && hostVideoReady && remoteTexture != null && !needsRebind;
   }
 
-  public final boolean isJoinedNow() {
+  public final boolean isJoined() {
     return joined;
   }
 
@@ -326,7 +326,7 @@ public final class AudienceRtcController {
     return hostActive;
   }
 
-  public final boolean isFeedPausedNow() {
+  public final boolean isPreviewPaused() {
     return feedPaused;
   }
 
@@ -346,7 +346,7 @@ public final class AudienceRtcController {
     return (Function2<String, Boolean, Unit>) this.onRemoteVideoState;
   }
 
-  public final void setOnRemoteVideoState(Function2<? super String, ? super Boolean, Unit> listener) {
+  public final void setVideoMaskListener(Function2<? super String, ? super Boolean, Unit> listener) {
     this.onRemoteVideoState = listener;
   }
 
@@ -358,7 +358,7 @@ public final class AudienceRtcController {
     this.onJoinError = listener;
   }
 
-  public final void setOnFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) {
+  public final void setFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) {
     this.onFirstAudio = listener;
     // The first frame is applied now only if the slot already showed one. Otherwise a gated action
     // is debounced for the uid. Both happen only for the current room with an ex connection, and
@@ -373,9 +373,8 @@ public final class AudienceRtcController {
           scheduleGatedAction(rid, uid);
         }
       }
-      Function2<? super String, ? super Integer, Unit> callback = listener;
-      if (callback != null) {
-        callback.invoke(rid, uid);
+      if (listener != null) {
+        listener.invoke(rid, uid);
       }
       return Unit.INSTANCE;
     });
@@ -389,15 +388,14 @@ public final class AudienceRtcController {
     this.onHostPlaybackReady = listener;
   }
 
-  public final void setOnAudioJoined(Function2<? super String, ? super Integer, Unit> listener) {
-    this.onAudioJoined = listener;
+  public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) {
+    this.onFirstFrame = listener;
     this.roomManager.setFirstVideoCallback((rid, uid) -> {
       if (Intrinsics.areEqual(this.roomId, rid) && this.connection != null) {
         handleHostFirstFrame(uid);
       }
-      Function2<? super String, ? super Integer, Unit> callback = listener;
-      if (callback != null) {
-        callback.invoke(rid, uid);
+      if (listener != null) {
+        listener.invoke(rid, uid);
       }
       return Unit.INSTANCE;
     });
@@ -460,7 +458,7 @@ public final class AudienceRtcController {
    * Off the main thread the block is only posted, so the returned value is still false. The
    * preview is rebound only when nudgeVideo reports the room handled.
    */
-  public final boolean attachPreviewTexture(String roomId) {
+  public final boolean resetExSlot(String roomId) {
     Ref.BooleanRef handled = new Ref.BooleanRef();
     runOnMainThread(() -> {
       RtcEngineEx rtcEngine = getRtcEngineEx();
@@ -482,7 +480,7 @@ public final class AudienceRtcController {
    * The first frame is applied to the controller only for the current room and a uid that passes
    * IntBools.toBoolean. Off the main thread the returned value is false.
    */
-  public final boolean rebindRoom(String roomId, String via) {
+  public final boolean trySynthesizeFrame(String roomId, String via) {
     Ref.BooleanRef handled = new Ref.BooleanRef();
     runOnMainThread(() -> {
       int uid = this.roomManager.getRoomUid(roomId);
@@ -498,8 +496,8 @@ public final class AudienceRtcController {
     return handled.element;
   }
 
-  public final void attachRoomTexture(String roomId, TextureView texture) {
-    attachRoomTextureInternal(roomId, texture, true);
+  public final void bindReadyTexture(String roomId, TextureView texture) {
+    bindJoiningTexture(roomId, texture, true);
   }
 
   /**
@@ -507,7 +505,7 @@ public final class AudienceRtcController {
    * remote uid its video is unmuted on the ex connection before binding. useEx decides whether the
    * slot already holds the canvas or a direct bind is needed.
    */
-  public final void attachRoomTextureInternal(String roomId, TextureView view, boolean rebind) {
+  public final void bindJoiningTexture(String roomId, TextureView view, boolean rebind) {
     runOnMainThread(() -> {
       boolean isPrimary = Intrinsics.areEqual(this.roomId, roomId);
       if (isPrimary) {
@@ -535,7 +533,7 @@ public final class AudienceRtcController {
     });
   }
 
-  public final void bindTextureOnMain(TextureView view) {
+  public final void attachPreviewView(TextureView view) {
     runOnMainThread(new ReattachFeedTask(view, this));
   }
 
@@ -591,17 +589,17 @@ public final class AudienceRtcController {
   }
 
   public final void requestLayoutAll() {
-    View view = this.parentContainer;
-    if (view != null) {
-      view.requestLayout();
+    View parentView = this.parentContainer;
+    if (parentView != null) {
+      parentView.requestLayout();
     }
-    View view2 = this.container;
-    if (view2 != null) {
-      view2.requestLayout();
+    View containerView = this.container;
+    if (containerView != null) {
+      containerView.requestLayout();
     }
-    View view3 = this.remoteTexture;
-    if (view3 != null) {
-      view3.requestLayout();
+    View textureView = this.remoteTexture;
+    if (textureView != null) {
+      textureView.requestLayout();
     }
   }
 
@@ -721,16 +719,16 @@ public final class AudienceRtcController {
     this.remoteUid = uid;
     resetPreviewSurface();
     container.removeAllViews();
-    TextureView smallTexture = new TextureView(container.getContext());
-    this.remoteTexture = smallTexture;
-    container.addView(smallTexture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    smallTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+    TextureView newTexture = new TextureView(container.getContext());
+    this.remoteTexture = newTexture;
+    container.addView(newTexture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    newTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // A surface that arrives after another uid was set up is ignored.
         if (remoteUid != uid) {
           return;
         }
-        bindRemoteVideo(uid, smallTexture);
+        bindRemoteVideo(uid, newTexture);
         logEvent("surfaceAvailable", "uid=" + uid + " " + width + "x" + height);
         AudienceRtcController controller = AudienceRtcController.this;
         StringBuilder builder = new StringBuilder().append("RTC_CANVAS_BIND room=").append(roomId == null ? "" : roomId).append(" size=").append(width).append('x').append(height);
@@ -752,13 +750,13 @@ public final class AudienceRtcController {
       @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
       }
     });
-    if (smallTexture.isAvailable() && smallTexture.getWidth() > 0 && smallTexture.getHeight() > 0) {
-      bindRemoteVideo(uid, smallTexture);
+    if (newTexture.isAvailable() && newTexture.getWidth() > 0 && newTexture.getHeight() > 0) {
+      bindRemoteVideo(uid, newTexture);
       logEvent("setupRemoteVideo", "uid=" + uid + " immediate surface ready");
     } else {
       logEvent("setupRemoteVideo", "uid=" + uid + " awaiting surface");
       requestLayoutAll();
-      setupCanvasAfterLayout(uid, smallTexture);
+      setupCanvasAfterLayout(uid, newTexture);
     }
     applyRemoteVisibility();
     RtcLog.INSTANCE.logInfo("setupRemoteVideo uid=" + uid + " force=" + forceRebind);
@@ -778,7 +776,7 @@ public final class AudienceRtcController {
       return;
     }
     textureView.setVisibility(View.VISIBLE);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       clearBlurOverlays();
       applyBlurEffect(textureView, this.blurRemote);
     } else if (this.blurRemote) {
@@ -803,7 +801,7 @@ public final class AudienceRtcController {
    * The blur (radius 120 on both axes, edges clamped) is applied first, then the colour matrix.
    * The matrix scales RGB to 60% and leaves alpha at 100%, darkening the blurred frame.
    */
-  @TargetApi(31)
+  @TargetApi(Build.VERSION_CODES.S)
   public final void applyBlurEffect(TextureView targetView, boolean enabled) {
     RenderEffect renderEffect = null;
     if (enabled) {
@@ -820,7 +818,7 @@ public final class AudienceRtcController {
     startAudience(roomId, channel, token, appId, vid, hostUid);
   }
 
-  public final void startPreview(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView previewTextureView) {
+  public final void startPlayback(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView previewTextureView) {
     logEvent("previewStart", "room=" + roomId + " ch=" + channel + " uid=" + vid + " hostUid=" + hostUid);
     emitLog("RTC_PREVIEW_START room=" + roomId + " ch=" + channel);
     this.previewTexture = previewTextureView;
@@ -968,7 +966,7 @@ public final class AudienceRtcController {
     if (IntBools.toBoolean(this.defaultUid)) {
       try {
         rtcEngine.setupRemoteVideo(new VideoCanvas(null, 1, this.defaultUid));
-      } catch (Throwable ignored2) {
+      } catch (Throwable ignored) {
       }
     }
     this.defaultSilenced = true;
@@ -999,7 +997,7 @@ public final class AudienceRtcController {
     if (IntBools.toBoolean(this.remoteUid)) {
       try {
         rtcEngine.muteRemoteAudioStream(this.remoteUid, !enabled);
-      } catch (Throwable ignored2) {
+      } catch (Throwable ignored) {
       }
     }
     emitLog("RTC_DEFAULT_AUDIO_SUB enabled=" + (enabled ? 1 : 0) + " uid=" + this.remoteUid);
@@ -1048,7 +1046,7 @@ public final class AudienceRtcController {
   /**
    * The connection is forgotten only when it belongs to the room being released.
    */
-  public final void releaseRoomEngine(String roomId) {
+  public final void releaseRoom(String roomId) {
     runOnMainThread(() -> {
       RtcEngineEx rtcEngine = getRtcEngineEx();
       if (rtcEngine != null) {
@@ -1118,7 +1116,7 @@ public final class AudienceRtcController {
   /**
    * Repeating the same value does nothing.
    */
-  public final void requestFeedPaused(boolean paused) {
+  public final void setPreviewPaused(boolean paused) {
     runOnMainThread(() -> {
       if (this.feedPaused == paused) {
         return Unit.INSTANCE;
@@ -1435,10 +1433,10 @@ public final class AudienceRtcController {
     } catch (Throwable error) {
       clearAwaitingGen(action.getGeneration());
       RtcLog.INSTANCE.logError("executeJoinChannel failed", error);
-      Function1<? super String, Unit> errorCallback2 = this.onJoinError;
-      if (errorCallback2 != null) {
+      Function1<? super String, Unit> errorCallback = this.onJoinError;
+      if (errorCallback != null) {
         String message = error.getMessage();
-        errorCallback2.invoke(message == null ? "rtc join failed" : message);
+        errorCallback.invoke(message == null ? "rtc join failed" : message);
       }
       leaveSessionLocked(false);
     }
@@ -1647,13 +1645,13 @@ public final class AudienceRtcController {
    * join is awaited or active.
    */
   public final int incrementGeneration() {
-    int incrementAndGet;
+    int newGeneration;
     synchronized (this.lock) {
-      incrementAndGet = this.generation.incrementAndGet();
+      newGeneration = this.generation.incrementAndGet();
       this.activeGen = -1;
       this.awaitingGen = -1;
     }
-    return incrementAndGet;
+    return newGeneration;
   }
 
   /**
@@ -1687,7 +1685,7 @@ public final class AudienceRtcController {
         && !StringsKt.isBlank(this.channel)
         && Intrinsics.areEqual(this.channel, targetChannel)
         && Intrinsics.areEqual(this.roomId, targetRoomId)
-        && (isHostReady() || (this.hostActive && this.hostVideoReady && IntBools.toBoolean(this.remoteUid)));
+        && (isRenderable() || (this.hostActive && this.hostVideoReady && IntBools.toBoolean(this.remoteUid)));
   }
 
   public final boolean canUpgradeEarly(String targetRoomId, String targetChannel) {
@@ -1836,9 +1834,9 @@ public final class AudienceRtcController {
         if (conn != null && rtcEngine != null) {
           rtcEngine.setupRemoteVideoEx(new VideoCanvas(null, 1, uid), conn);
         } else {
-          RtcEngine rtcEngine2 = this.engine;
-          if (rtcEngine2 != null) {
-            rtcEngine2.setupRemoteVideo(new VideoCanvas(null, 1, uid));
+          RtcEngine engine = this.engine;
+          if (engine != null) {
+            engine.setupRemoteVideo(new VideoCanvas(null, 1, uid));
           }
         }
       } catch (Throwable ignored) {
@@ -1867,11 +1865,11 @@ public final class AudienceRtcController {
     }
     applyRemoteVisibility();
     RtcConnection conn = this.connection;
-    RtcEngineEx rtcEngine2 = getRtcEngineEx();
-    if (conn != null && rtcEngine2 != null) {
+    RtcEngineEx exEngine = getRtcEngineEx();
+    if (conn != null && exEngine != null) {
       String activeRoomId = this.roomId;
       if (activeRoomId == null || !DualRoomController.rebindCanvas$default(this.roomManager, activeRoomId, textureView, false, 4, null)) {
-        rtcEngine2.setupRemoteVideoEx(new VideoCanvas(textureView, 1, uid), conn);
+        exEngine.setupRemoteVideoEx(new VideoCanvas(textureView, 1, uid), conn);
       }
     } else {
       rtcEngine.setupRemoteVideo(new VideoCanvas(textureView, 1, uid));
@@ -1903,7 +1901,7 @@ public final class AudienceRtcController {
    * Clears both blur forms and leaves the texture visible.
    */
   public final void resetPreviewSurface() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       TextureView textureView = this.remoteTexture;
       if (textureView != null) {
         textureView.setRenderEffect(null);
@@ -1922,7 +1920,7 @@ public final class AudienceRtcController {
    * engine is created if missing and the room is joined as an extra connection. The reserved set
    * holds the current, primary and target rooms.
    */
-  public final void dualJoin(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView targetTexture) {
+  public final void startPreload(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView targetTexture) {
     runOnMainThread(() -> {
       if (Intrinsics.areEqual(this.roomId, roomId) && this.connection != null && this.joined) {
         this.previewTexture = targetTexture;
@@ -1958,72 +1956,25 @@ public final class AudienceRtcController {
     });
   }
 
-  public final String getCurrentRoomKey() {
+  public final String getSecondaryRoomId() {
     return roomManager.latestNonActiveRoomId();
   }
 
-  public final String getCurrentRoomId() {
+  public final String getPrimaryRoomId() {
     return this.roomId;
   }
 
-  public final int getRoomSlot(String roomId) {
+  public final int getRoomUid(String roomId) {
     return this.roomManager.getRoomUid(roomId);
   }
 
-  public final List<String> getRoomIds() {
+  public final List<String> roomIdList() {
     return this.roomManager.getNonPrimaryRoomIds();
   }
 
-  // The names LivePlayer, the feed, the coordinator, StreamSettler and the runtime call these members by.
-  public final String getPrimaryRoomId() { return getCurrentRoomId(); }
-  public final String activeRoomId() { return getCurrentRoomId(); }
-  public final String currentRoomId() { return getCurrentRoomId(); }
-  public final boolean isJoined() { return isJoinedNow(); }
-  public final boolean isStreaming(String roomId) { return isRoomLiveAndReady(roomId); }
-  public final boolean isTextureAttached(String roomId, TextureView texture) { return isRoomTextureLive(roomId, texture); }
-  public final boolean isPrepared(String roomId) { return isRoomSessionPresent(roomId); }
-  public final boolean isSurfaceMatching(String roomId, TextureView texture) { return isRoomBoundToTexture(roomId, texture); }
-  public final boolean isRenderable() { return isHostReady(); }
-  public final boolean hasPendingFrame() { return isHostActiveNow(); }
-  public final boolean isPrimaryStreamActive() { return isHostActiveNow(); }
-  public final boolean isPreviewPaused() { return isFeedPausedNow(); }
-  public final void setPreviewPaused(boolean paused) { requestFeedPaused(paused); }
-  public final void setPlaybackEnabled(boolean enabled) { requestHostBackground(!enabled); }
-  public final void startPlayback(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { startPreview(roomId, channel, token, appId, vid, hostUid, texture); }
-  public final void startPreload(String roomId, String channel, String token, String appId, int vid, int hostUid, TextureView texture) { dualJoin(roomId, channel, token, appId, vid, hostUid, texture); }
-  public final void joinRoomSession(String roomId, String channel, String token, String appId, int vid, int hostUid) { joinSession(roomId, channel, token, appId, vid, hostUid); }
-  public final boolean renewRoomToken(String roomId, String channel, String token, String appId, int vid, int hostUid) { return joinOrUpgrade(roomId, channel, token, appId, vid, hostUid); }
-  public final boolean canSwitchSub(String roomId) { return promoteToExPrimary(roomId); }
-  public final void demotePrimary() { leaveDefaultKeepEx(); }
-  public final void releaseRoom(String roomId) { releaseRoomEngine(roomId); }
-  public final void releaseAll() { leaveRoomEx(null); }
-  public final void forcePrimaryRoom(String roomId) { leaveRoomEx(roomId); }
-  public final int getRoomUid(String roomId) { return getRoomSlot(roomId); }
-  public final String getSecondaryRoomId() { return getCurrentRoomKey(); }
-  public final List<String> roomIdList() { return getRoomIds(); }
-  public final int getWarmCount() { return getRoomIds().size(); }
-  public final boolean isJoining(String roomId) { return isRoomActive(roomId); }
+  public final int getWarmCount() { return roomIdList().size(); }
   public final boolean isJoining() { return this.pendingJoin != null || this.awaitingGen != -1; }
-  public final boolean isInExChannel(String roomId) { return isRoomReadyForAudio(roomId); }
-  public final boolean isWaitingDual(String roomId) { return isRoomPending(roomId); }
-  public final boolean isRoomPreparing(String roomId) { return isRoomPending(roomId); }
-  public final boolean hasSurface(String roomId) { return isRoomEngineBound(roomId); }
-  public final boolean trySynthesizeFrame(String roomId, String via) { return rebindRoom(roomId, via); }
-  public final boolean resetExSlot(String roomId) { return attachPreviewTexture(roomId); }
-  public final void bindReadyTexture(String roomId, TextureView texture) { attachRoomTexture(roomId, texture); }
-  public final void bindJoiningTexture(String roomId, TextureView texture, boolean rebind) { attachRoomTextureInternal(roomId, texture, rebind); }
-  public final void bindPrimaryTexture(TextureView texture) { bindTextureOnMain(texture); }
-  public final void attachPreviewView(TextureView texture) { bindTextureOnMain(texture); }
-  public final void commitPreview() { onVideoLayerReady(); }
-  public final void setVideoMaskListener(Function2<? super String, ? super Boolean, Unit> listener) { setOnRemoteVideoState(listener); }
-  public final void setFirstFrameListener(Function2<? super String, ? super Integer, Unit> listener) { setOnAudioJoined(listener); }
-  public final void setFirstAudioListener(Function2<? super String, ? super Integer, Unit> listener) { setOnFirstAudioListener(listener); }
-  public final void setEngineReuse(boolean value) { setPreserveEngine(value); }
-  public final void setPerfListener(Function1<? super String, Unit> listener) { setLogListener(listener); }
-  public final void setDebuggable(boolean enabled) { setLogVerbose(enabled); }
   public final String rtcChannelId() { return this.channel; }
-  public final String getActiveChannel() { return this.channel; }
-  public final String getSessionId() { return this.channel; }
 
   /**
    * Depth-first; the first TextureView found wins.
@@ -2075,7 +2026,7 @@ public final class AudienceRtcController {
         overlay.setBackgroundColor(Color.BLACK);
         overlay.setImageResource(R.drawable.live_ticket_blur_mask);
         overlay.setScaleType(ImageView.ScaleType.FIT_XY);
-        overlay.setImportantForAccessibility(2);
+        overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         overlay.setClickable(false);
         overlay.setFocusable(false);
         int idx = parentGroup.indexOfChild(item);
@@ -2139,8 +2090,8 @@ public final class AudienceRtcController {
     if (sourceHost == null) {
       return CollectionsKt.listOf(source);
     }
-    ViewParent parent2 = sourceHost.getParent();
-    ViewGroup parentGroup = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
+    ViewParent hostParent = sourceHost.getParent();
+    ViewGroup parentGroup = hostParent instanceof ViewGroup ? (ViewGroup) hostParent : null;
     if (parentGroup == null) {
       return CollectionsKt.listOf(source);
     }
@@ -2176,8 +2127,8 @@ public final class AudienceRtcController {
     RtcEngineEx rtcEngine = currentEngine instanceof RtcEngineEx ? (RtcEngineEx) currentEngine : null;
     if (rtcEngine == null && currentEngine != null) {
       StringBuilder builder = new StringBuilder().append("RTC_ENGINE_EX_NULL type=");
-      RtcEngine rtcEngine2 = this.engine;
-      emitLog(builder.append(rtcEngine2 != null ? rtcEngine2.getClass().getSimpleName() : null).toString());
+      RtcEngine engine = this.engine;
+      emitLog(builder.append(engine != null ? engine.getClass().getSimpleName() : null).toString());
     }
     return rtcEngine;
   }
@@ -2276,7 +2227,7 @@ public final class AudienceRtcController {
   }
 
   // Accessors the task and action classes reach the controller's state and steps through.
-  public static RtcConnection getActiveEngine(AudienceRtcController a) { return a.connection; }
+  public static RtcConnection getConnection(AudienceRtcController a) { return a.connection; }
   public static int getActiveGen(AudienceRtcController a) { return a.activeGen; }
   public static String getChannel(AudienceRtcController a) { return a.channel; }
   public static void setChannel(AudienceRtcController a, String value) { a.channel = value; }
@@ -2339,7 +2290,7 @@ public final class AudienceRtcController {
     }
 
     public final boolean isRenderEffectSupported() {
-      return Build.VERSION.SDK_INT >= 31;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
   }
 

@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import android.view.TextureView;
-
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineEx;
 
@@ -26,16 +24,16 @@ public final class StartAudienceTask extends Lambda implements Function0 {
     public final int hostUid;
     public final int uid;
 
-    public StartAudienceTask(int i, AudienceRtcController audience, String str, String str2, String str3, String str4, int i2, int i3) {
+    public StartAudienceTask(int generation, AudienceRtcController audience, String appId, String channel, String token, String roomId, int hostUid, int uid) {
         super(0);
-        this.generation = i;
+        this.generation = generation;
         this.audience = audience;
-        this.appId = str;
-        this.channel = str2;
-        this.token = str3;
-        this.roomId = str4;
-        this.hostUid = i2;
-        this.uid = i3;
+        this.appId = appId;
+        this.channel = channel;
+        this.token = token;
+        this.roomId = roomId;
+        this.hostUid = hostUid;
+        this.uid = uid;
     }
 
     @Override
@@ -45,16 +43,15 @@ public final class StartAudienceTask extends Lambda implements Function0 {
     }
 
     public final void perform() {
-        int i = this.generation;
         // Dropped if another start changed the generation before this ran.
-        if (i != AudienceRtcController.getGeneration(this.audience).get()) {
+        if (this.generation != AudienceRtcController.getGeneration(this.audience).get()) {
             AudienceRtcController.triggerLogEvent(this.audience, "startAudience.staleGen", "expected=" + this.generation + " current=" + AudienceRtcController.getGeneration(this.audience).get());
             return;
         }
         // A missing appId or missing credentials end the start here. This is reported through the
         // join error callback when one is set, before any engine state is touched.
         if (StringsKt.isBlank(this.appId)) {
-            RtcLog.logErrorDefault(RtcLog.instance, "appId empty, skip join", null, 2, null);
+            RtcLog.logError$default(RtcLog.INSTANCE, "appId empty, skip join", null, 2, null);
             Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinError();
             if (onJoinErrorCallback == null) {
                 return;
@@ -63,7 +60,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             return;
         }
         if (StringsKt.isBlank(this.channel) || StringsKt.isBlank(this.token)) {
-            RtcLog.logErrorDefault(RtcLog.instance, "channel/token empty room=" + this.roomId, null, 2, null);
+            RtcLog.logError$default(RtcLog.INSTANCE, "channel/token empty room=" + this.roomId, null, 2, null);
             Function1<String, Unit> onJoinErrorCallback2 = this.audience.getOnJoinError();
             if (onJoinErrorCallback2 == null) {
                 return;
@@ -73,21 +70,21 @@ public final class StartAudienceTask extends Lambda implements Function0 {
         }
         // Any pending join from an earlier start is discarded.
         AudienceRtcController.setPendingJoin(this.audience, null);
-        boolean transportLive = AudienceRtcController.getActiveEngine(this.audience) != null;
+        boolean transportLive = AudienceRtcController.getConnection(this.audience) != null;
         boolean defaultSilenced = AudienceRtcController.isDefaultSilenced(this.audience);
         boolean inChannelLive;
-        String roomId2;
-        RtcEngineEx rtcEngineExPeekRtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
+        String previousChannel;
+        RtcEngineEx rtcEngineEx = AudienceRtcController.peekRtcEngineEx(this.audience);
         // With an engine already up, either every ex room is left, or only the target room is left
         // and warm rooms are muted.
-        if (rtcEngineExPeekRtcEngineEx != null) {
+        if (rtcEngineEx != null) {
             if (defaultSilenced) {
-                AudienceRtcController.getRoomManager(this.audience).leaveAllRooms(rtcEngineExPeekRtcEngineEx);
+                AudienceRtcController.getRoomManager(this.audience).leaveAllRooms(rtcEngineEx);
                 AudienceRtcController.triggerEmitLog(this.audience, "RTC_EX_LEAVE_ALL reason=clear_before_default_leave room=" + this.roomId);
             } else {
-                AudienceRtcController.getRoomManager(this.audience).leaveRoom(rtcEngineExPeekRtcEngineEx, this.roomId);
+                AudienceRtcController.getRoomManager(this.audience).leaveRoom(rtcEngineEx, this.roomId);
                 AudienceRtcController.getRoomManager(this.audience).clearPrimaryRoom();
-                AudienceRtcController.getRoomManager(this.audience).muteWarmRooms(rtcEngineExPeekRtcEngineEx);
+                AudienceRtcController.getRoomManager(this.audience).muteWarmRooms(rtcEngineEx);
             }
         }
         AudienceRtcController.setConnection(this.audience, null);
@@ -97,7 +94,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                 inChannelLive = false;
             } else {
                 inChannelLive = !AudienceRtcController.isJoined(this.audience) && !AudienceRtcController.isLeaving(this.audience);
-                if (inChannelLive && ((roomId2 = AudienceRtcController.getChannel(this.audience)) == null || StringsKt.isBlank(roomId2))) {
+                if (inChannelLive && ((previousChannel = AudienceRtcController.getChannel(this.audience)) == null || StringsKt.isBlank(previousChannel))) {
                     inChannelLive = false;
                 } else {
                     inChannelLive = true;
@@ -114,7 +111,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             // Switching to a different room drops the old preview texture, so the previous room's
             // view is not reattached.
             if ((!StringsKt.isBlank(prevRoom)) && !Intrinsics.areEqual(prevRoom, this.roomId)) {
-                AudienceRtcController.setPreviewTexture(this.audience, (TextureView) null);
+                AudienceRtcController.setPreviewTexture(this.audience, null);
                 AudienceRtcController.triggerEmitLog(this.audience, "RTC_CLEAR_FEED_TEXTURE prev=" + prevRoom + " target=" + this.roomId);
             }
         }
@@ -142,10 +139,10 @@ public final class StartAudienceTask extends Lambda implements Function0 {
             final RtcEngine engine = AudienceRtcController.getEngine(this.audience);
             // With no engine, nothing is joined and no error is reported.
             if (engine != null) {
-                final int i2 = this.generation;
-                final String str2 = this.roomId;
-                final String str3 = this.channel;
-                AudienceRtcController.PendingAudienceJoin pendingAudienceJoin = new AudienceRtcController.PendingAudienceJoin(i2, str2, str3, this.token, this.appId, this.uid, this.hostUid);
+                final int generation = this.generation;
+                final String roomId = this.roomId;
+                final String channel = this.channel;
+                AudienceRtcController.PendingAudienceJoin pendingAudienceJoin = new AudienceRtcController.PendingAudienceJoin(generation, roomId, channel, this.token, this.appId, this.uid, this.hostUid);
                 if (inChannelLive) {
                     // Leave the old channel first; join once it is done or after the timeout
                     AudienceRtcController.setPendingJoin(this.audience, pendingAudienceJoin);
@@ -157,7 +154,7 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                     AudienceRtcController.getMainHandler(this.audience).postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            StartAudienceTask.joinAfterLeaveTimeout(audience, i2, str2, str3);
+                            StartAudienceTask.joinAfterLeaveTimeout(audience, generation, roomId, channel);
                         }
                     }, 800L);
                 } else {
@@ -166,14 +163,14 @@ public final class StartAudienceTask extends Lambda implements Function0 {
                 }
             }
         } catch (Throwable th) {
-            RtcLog.instance.logError("startAudience failed", th);
-            Function1<String, Unit> stringPredicate = this.audience.getOnJoinError();
-            if (stringPredicate != null) {
+            RtcLog.INSTANCE.logError("startAudience failed", th);
+            Function1<String, Unit> onJoinErrorCallback = this.audience.getOnJoinError();
+            if (onJoinErrorCallback != null) {
                 String message = th.getMessage();
                 if (message == null) {
                     message = "rtc start failed";
                 }
-                stringPredicate.invoke(message);
+                onJoinErrorCallback.invoke(message);
             }
             AudienceRtcController.triggerLeaveSessionLocked(this.audience, false);
         }
@@ -184,13 +181,13 @@ public final class StartAudienceTask extends Lambda implements Function0 {
      * is still waiting. If that join was already flushed or replaced by a newer start, nothing
      * happens; otherwise the leaving flag is cleared and the join goes ahead.
      */
-    public static final void joinAfterLeaveTimeout(AudienceRtcController audienceRtcController, int i, String str, String str2) {
-        AudienceRtcController.PendingAudienceJoin pendingAudienceJoinTakePendingJoin = AudienceRtcController.getPendingJoin(audienceRtcController);
-        if (pendingAudienceJoinTakePendingJoin == null || pendingAudienceJoinTakePendingJoin.getGeneration() != i) {
+    public static final void joinAfterLeaveTimeout(AudienceRtcController audience, int generation, String roomId, String channel) {
+        AudienceRtcController.PendingAudienceJoin pendingJoin = AudienceRtcController.getPendingJoin(audience);
+        if (pendingJoin == null || pendingJoin.getGeneration() != generation) {
             return;
         }
-        RtcLog.instance.logWarning("leave ok timeout \u2014 joining room=" + str + " channel=" + str2);
-        AudienceRtcController.setLeaving(audienceRtcController, false);
-        AudienceRtcController.triggerFlushPendingJoin(audienceRtcController);
+        RtcLog.INSTANCE.logWarning("leave ok timeout \u2014 joining room=" + roomId + " channel=" + channel);
+        AudienceRtcController.setLeaving(audience, false);
+        AudienceRtcController.triggerFlushPendingJoin(audience);
     }
 }

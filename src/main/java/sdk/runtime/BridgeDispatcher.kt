@@ -316,7 +316,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
             }
             "live_joinRoom" -> {
-                val containerSnapshot = runtime.containerHost?.buildState()
+                val containerSnapshot = runtime.containerHost?.snapshot()
                 // While already in ROOM mode nothing is rejoined. The current room is reported
                 // with code 0 and message already_in_room.
                 if (containerSnapshot?.mode?.name == "ROOM") {
@@ -386,7 +386,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         token = imToken,
                         expireAt = imExpireAt,
                         desiredRoomId = imChannel,
-                        isStillCurrent = { runtime.rtcEngine.currentRoomId == roomId },
+                        isStillCurrent = { runtime.rtcEngine.primaryRoomId == roomId },
                     )
                     if (!imStarted) {
                         LiveLogger.w(
@@ -514,7 +514,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                 exitToFeed(keepPlayback, roomClosed, callback)
             }
             "live_getContainerState" -> {
-                val snapshot = runtime.containerHost?.buildState()
+                val snapshot = runtime.containerHost?.snapshot()
                 // Without a container, only FEED mode, an empty roomId and the RTC joined state
                 // are reported. The other fields are omitted.
                 if (snapshot == null) {
@@ -524,7 +524,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         JSONObject().apply {
                             put("mode", "FEED")
                             put("roomId", "")
-                            put("playing", runtime.rtcEngine.isJoinedNow())
+                            put("playing", runtime.rtcEngine.isJoined())
                         },
                     )
                     return
@@ -698,8 +698,8 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
                         // from false.
                         put("exists", result?.exists ?: JSONObject.NULL)
                         put("started", result?.started == true)
-                        put("accountState", result?.state?.accountState ?: "unavailable")
-                        put("roomState", result?.state?.roomState ?: "none")
+                        put("accountState", result?.state?.account ?: "unavailable")
+                        put("roomState", result?.state?.room ?: "none")
                     }
                     val code = when {
                         connected -> "connected"
@@ -730,7 +730,7 @@ internal class BridgeDispatcher(private val runtime: SdkRuntime) {
             callback(0, "exit_to_feed", null)
             return
         }
-        val leavingRoomId = runtime.rtcEngine.currentRoomId()
+        val leavingRoomId = runtime.rtcEngine.getPrimaryRoomId()
         // When no room is current, room state is cleared with an empty id.
         runtime.clearRoomState(leavingRoomId.orEmpty())
         runtime.rtcEngine.stopSessionPreservingEngine()

@@ -26,14 +26,14 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
 ) {
     LiveLogger.infoTagged(
         TAG,
-        "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${readMode()} gen=$gen"
+        "enterRoom room=${room.roomId} switch=$switch allowInPlace=$allowInPlace mode=${currentMode()} gen=$gen"
     )
     PlaybackPerfTracker.recordCoordEvent(
         "coord_enter_start",
         feed.clampedIndex,
         room.roomId,
         sessionRoomId = session?.roomId.orEmpty(),
-        rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+        rtcRoomId = SdkRuntime.rtcEngine.primaryRoomId.orEmpty(),
         enterGen = gen,
         roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
         detail = "switch=$switch allowInPlace=$allowInPlace"
@@ -44,7 +44,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         player.claimRoomFocus(room)
     }
 
-    // 同房承接：主直播流已在本房 → 跳过 stopStream/stopPlayback，只走 session-only 进房。必须在 stopStream/stopPlayback 之前判定。
+    // 同房承接：主直播流已在本房 → 跳过 stopImSession/stopPlayback，只走 session-only 进房。必须在 stopImSession/stopPlayback 之前判定。
     val preTarget = room.roomId
     val primaryReadyOnTarget = player.isPrimaryRendering(room)
     feed.reportPlayEvent(
@@ -59,7 +59,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
     }
     try {
         // RTC 引擎已在本房且主流已就绪
-        val inPlace = SdkRuntime.rtcEngine.currentRoomId == room.roomId && SdkRuntime.rtcEngine.isPrimaryStreamActive
+        val inPlace = SdkRuntime.rtcEngine.primaryRoomId == room.roomId && SdkRuntime.rtcEngine.isHostActiveNow
         if (primaryReadyOnTarget) {
             feed.reportPlayEvent(
                 "coord_session_only",
@@ -73,12 +73,12 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         }
 
         // 仅切房或已处于房间模式时才停流
-        if (switch || readMode() == CoordinatorMode.ROOM) {
-            stopStream()
-            // A newer enter may have begun during stopStream; return before stopping playback it
+        if (switch || currentMode() == CoordinatorMode.ROOM) {
+            stopImSession()
+            // A newer enter may have begun during stopImSession; return before stopping playback it
             // may own.
             if (!isCurrentGeneration(gen, room.roomId)) {
-                reportStaleEnter(gen, room.roomId, "before_stop")
+                logStaleEnter(gen, room.roomId, "before_stop")
                 return
             }
             if (!inPlace && !player.isRoomActive(room)) {
@@ -88,33 +88,33 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         PlaybackPerfTracker.recordRoomClosedStart(room.roomId)
         val s = withContext(Dispatchers.IO) { fetchEnterSession(room) }
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "after_fetch")
+            logStaleEnter(gen, room.roomId, "after_fetch")
             return
         }
         // 并行建立 RTC 与 IM
-        val ok = parallelRtcIm(
+        val ok = runRtcAndImParallel(
             s,
             gen,
             room.roomId,
             ticket,
-            afterRtc = {
+            upgrade = {
                 applyEnterStateBeforeIm(room, s, allowInPlace)
             }
         ) ?: return
-        // A null result from parallelRtcIm has already returned above; this guards the resume
+        // A null result from runRtcAndImParallel has already returned above; this guards the resume
         // after RTC/IM setup.
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "before_apply")
+            logStaleEnter(gen, room.roomId, "before_apply")
             return
         }
         withContext(Dispatchers.Main) {
             feed.resyncVideoAfterEnter(room)
         }
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "before_apply_resync")
+            logStaleEnter(gen, room.roomId, "before_apply_resync")
             return
         }
-        applyRoom(room, s, switch, upgradeInPlace = ok, primaryMainLive = player.isRoomJoined(room.roomId))
+        activateRoom(room, s, switch, streamingAtEnter = ok, handedToEngine = player.isRoomJoined(room.roomId))
         feed.reportPlayEvent("coord_enter_ok", room.roomId, s.roomId, "switch=$switch upgradedInPlace=$ok")
         PlaybackPerfTracker.recordCoordEnter(s.roomId, switch, ok)
         PlaybackPerfTracker.recordCoordEvent(
@@ -122,7 +122,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
             feed.clampedIndex,
             room.roomId,
             sessionRoomId = s.roomId,
-            rtcRoomId = SdkRuntime.rtcEngine.currentRoomId.orEmpty(),
+            rtcRoomId = SdkRuntime.rtcEngine.primaryRoomId.orEmpty(),
             enterGen = gen,
             roomList = PlaybackPerfTracker.formatRoomList(feed.roomIds, feed.clampedIndex),
             detail = "switch=$switch upgradedInPlace=$ok im=${s.imChannel}"
@@ -134,7 +134,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         LiveLogger.error(TAG, "enterRoom failed switch=$switch", e)
         // A stale failure must not overwrite the state or release the room of a newer enter.
         if (!isCurrentGeneration(gen, room.roomId)) {
-            reportStaleEnter(gen, room.roomId, "failure")
+            logStaleEnter(gen, room.roomId, "failure")
             return
         }
         SdkRuntime.releaseRoom(room.roomId)
@@ -142,9 +142,9 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         this.room = room
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.ERROR
-        // On failure pendingRoomId carries the error message, with a fixed fallback when the
+        // On failure errorMessage carries the error message, with a fixed fallback when the
         // exception has none.
-        pendingRoomId = e.message ?: "enter failed"
+        errorMessage = e.message ?: "enter failed"
         session = null
         onSwitch?.invoke(true)
         // Only LiveStateException has a code; everything else reports -1 and skips the room-closed
@@ -153,17 +153,17 @@ internal suspend fun LiveRoomCoordinator.enterRoomClaimed(
         // 6002 and 6018 both end as a closed room; focus is reclaimed on the main thread before
         // roomClosed runs.
         if (code == 6002 || code == 6018) {
-            val msg = pendingRoomId.orEmpty()
+            val msg = errorMessage.orEmpty()
             PlaybackPerfTracker.recordRoomClosed("enter_post_fail", room.roomId, code, "msg=$msg switch=$switch")
             withContext(Dispatchers.Main) {
                 player.claimRoomFocus(room)
                 roomClosed(room, code)
             }
         }
-        notifyRoomChanged()
+        notifyRoomListener()
         PlaybackPerfTracker.recordRoomClosed("native_notify_h5", room.roomId, code, "host=${room.hostName} switch=$switch")
-        onStateChange?.invoke(room, pendingRoomId ?: "enter failed", code, switch)
-        onError?.invoke(pendingRoomId ?: "enter failed")
+        onStateChange?.invoke(room, errorMessage ?: "enter failed", code, switch)
+        onEnterFailed?.invoke(errorMessage ?: "enter failed")
         // 仅用户主动切房（switch=true）时处理 6018 踢房
         if (code == 6018 && switch) {
             withContext(Dispatchers.Main) {

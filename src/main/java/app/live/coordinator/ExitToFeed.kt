@@ -27,28 +27,28 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
         room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
         effectiveKeep
     )
-    stopStream()
+    stopImSession()
     mode = CoordinatorMode.FEED
     phase = CoordinatorPhase.FEED_PREVIEW
     session = null
-    pendingRoomId = null
+    errorMessage = null
     streaming = false
     val rtc = SdkRuntime.rtcEngine
     // Playback is re-enabled on every path, including after stopPlayback or playPreview.
-    rtc.setPlaybackEnabled(true)
+    rtc.requestHostBackground(false)
     if (restoreRecommend) {
         player.stopPlayback()
         feed.restoreRecommendNav(false)
-        rtc.setPlaybackEnabled(true)
+        rtc.requestHostBackground(false)
     } else if (!effectiveKeep) {
         player.stopPlayback()
-        rtc.setPlaybackEnabled(true)
+        rtc.requestHostBackground(false)
     } else {
         val back = room ?: feed.currentRoom
         // With no room to return to, nothing is previewed and playback is not stopped.
         if (back != null) {
             player.playPreview(back, feed.centerTextureView)
-            rtc.setPlaybackEnabled(true)
+            rtc.requestHostBackground(false)
         }
     }
     feed.recordPlayEvent(
@@ -58,7 +58,7 @@ internal suspend fun LiveRoomCoordinator.returnToFeedPreview(
     )
     onSwitch?.invoke(false)
     feed.setScrollEnabled(true)
-    notifyRoomChanged()
+    notifyRoomListener()
     onExitFeed?.invoke()
     LiveLogger.infoTagged(TAG, "exitToFeed keepPlayback=$keepPlayback")
 }

@@ -52,7 +52,6 @@ internal class LiveRoomCoordinator(
     var onSwitch: ((Boolean) -> Unit)? = null
     private var onEnter: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
     var onExitFeed: (() -> Unit)? = null
-    internal val onError: ((String) -> Unit)? get() = onEnterFailed
     var onStateChange: ((LiveFeedRoom, String, Int, Boolean) -> Unit)? = null
 
     @Volatile
@@ -78,7 +77,7 @@ internal class LiveRoomCoordinator(
     private var enterJob: Job? = null
     private var pagerSettleJob: Job? = null
     @Volatile
-    var pendingRoomId: String? = null
+    var errorMessage: String? = null
         internal set
     @Volatile
     var enterContext: SdkRuntime.ImRoomIntentTicket? = null
@@ -103,7 +102,7 @@ internal class LiveRoomCoordinator(
             mode = mode,
             phase = phase,
             roomId = session?.roomId ?: room?.roomId ?: feed.currentRoom?.roomId.orEmpty(),
-            playing = SdkRuntime.rtcEngine.isJoinedNow(),
+            playing = SdkRuntime.rtcEngine.isJoined(),
             allowedAbilities = if (mode == CoordinatorMode.ROOM && phase != CoordinatorPhase.ERROR) {
                 // Abilities are granted only in ROOM mode outside ERROR. Every other state gets
                 // none.
@@ -113,18 +112,14 @@ internal class LiveRoomCoordinator(
             },
             session = session,
             streaming = streaming,
-            pendingRoomId = pendingRoomId,
+            errorMessage = errorMessage,
             generation = generation.get(),
             feedType = feed.currentFeedType().code
         )
 
-    fun buildState(): LiveContainerSnapshot = snapshot()
-
-    private fun notifyRoomListener() {
+    internal fun notifyRoomListener() {
         onRoomSnapshot?.invoke(snapshot())
     }
-
-    internal fun notifyRoomChanged() = notifyRoomListener()
 
     fun canStartEnter(roomId: String, switching: Boolean): Boolean {
         if (!SdkRuntime.liveConfig.seamlessEnter) {
@@ -158,7 +153,7 @@ internal class LiveRoomCoordinator(
         return currentRoomId == null || currentRoomId == roomId
     }
 
-    private fun logStaleEnter(gen: Int, roomId: String, stage: String) {
+    internal fun logStaleEnter(gen: Int, roomId: String, stage: String) {
         LiveLogger.infoTagged(
             "LiveRoomCoord",
             "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feed.currentRoom?.roomId}"
@@ -169,19 +164,12 @@ internal class LiveRoomCoordinator(
             feed.currentIndex,
             roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.rtcChannelId().orEmpty(),
             generation = gen,
             feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feed.currentIndex),
             detail = "stage=$stage pager=${feed.currentRoom?.roomId.orEmpty()}"
         )
     }
-
-    internal fun reportStaleEnter(gen: Int, roomId: String, stage: String) = logStaleEnter(gen, roomId, stage)
-
-    private fun isGenerationCurrentStatic(gen: Int, roomId: String) = isCurrentGeneration(gen, roomId)
-
-    private fun shouldRestoreSameRoom(currentRoomId: String?, targetRoomId: String, failed: Boolean, ticketRoomId: String?) =
-        RoomTargetKt.isTargetOnly(currentRoomId, targetRoomId, failed, ticketRoomId)
 
     /** Pager 停稳后处理目标直播间；进房由 [enterRoom] 负责 */
     fun onPagerSettled(room: LiveFeedRoom) {
@@ -193,7 +181,7 @@ internal class LiveRoomCoordinator(
             feedIndex,
             room.roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            activeChannel = SdkRuntime.rtcEngine.activeChannel.orEmpty(),
+            activeChannel = SdkRuntime.rtcEngine.rtcChannelId().orEmpty(),
             feedWindow = PlaybackPerfTracker.describeFeedWindow(feed.roomList, feedIndex),
             detail = "last=${this.room?.roomId.orEmpty()} streamSettled=${feed.isRoomPreviewReady(room)} primaryReady=${player.isPrimaryRendering(room)}"
         )
@@ -204,7 +192,7 @@ internal class LiveRoomCoordinator(
             "streamSettled=${feed.isRoomPreviewReady(room)} primaryReadyOnTarget=${player.isPrimaryRendering(room)} " +
                 "last=${this.room?.roomId.orEmpty()}"
         )
-        val allowSameRoomRestore = shouldRestoreSameRoom(
+        val allowSameRoomRestore = RoomTargetKt.isTargetOnly(
             this.room?.roomId,
             room.roomId,
             phase == CoordinatorPhase.ERROR,
@@ -335,7 +323,7 @@ internal class LiveRoomCoordinator(
         )
         LiveLogger.info(TAG, "enterRoomById roomId=$roomId mode=$mode pool=${poolRooms?.size} settled=${feed.isRoomPreviewReady(room)}")
         // Keep the video when RTC is already in this room, the player holds it, or it is the current room
-        val rtcInRoom = SdkRuntime.rtc.currentRoomId == roomId && SdkRuntime.rtc.isJoined
+        val rtcInRoom = SdkRuntime.rtc.primaryRoomId == roomId && SdkRuntime.rtc.isJoined
         val storeHasRoom = player.isRoomActive(room)
         val keepVideo = rtcInRoom || storeHasRoom || feed.isRoomCurrent(room)
         startEnterRoom(room, mode == CoordinatorMode.ROOM, keepVideo, ticket)
@@ -355,8 +343,6 @@ internal class LiveRoomCoordinator(
 
     fun currentMode(): CoordinatorMode = mode
 
-    fun readMode(): CoordinatorMode = currentMode()
-
     /** 回到 Feed 预览状态并释放当前房间 */
     fun resetToFeed() {
         // Unlike exitToFeed, this resets state synchronously on the caller's thread, does no
@@ -374,10 +360,8 @@ internal class LiveRoomCoordinator(
         mode = CoordinatorMode.FEED
         phase = CoordinatorPhase.FEED_PREVIEW
         session = null
-        pendingRoomId = null
+        errorMessage = null
     }
-
-    fun exitRoom() = resetToFeed()
 
     fun exitToFeed(keepPlayback: Boolean, roomClosed: Boolean) {
         if (mode == CoordinatorMode.FEED) {
@@ -407,7 +391,7 @@ internal class LiveRoomCoordinator(
         enterContext = enterIntent
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
-        pendingRoomId = null
+        errorMessage = null
         enterJob = SdkRuntime.ioScope.launch {
             // This is written inside the job, so a cancelled earlier enter never overwrites it.
             streaming = streamingAtEnter
@@ -520,15 +504,12 @@ internal class LiveRoomCoordinator(
         PlaybackPerfTracker.recordCoordParallelRtcDone(session.roomId, rtcUpgraded)
         // Checked after the await because the upgrade can outlast a newer enter. Callers must
         // treat null as "abandon this enter".
-        if (!isGenerationCurrentStatic(generation, roomId)) {
-            reportStaleEnter(generation, roomId, "after_upgrade")
+        if (!isCurrentGeneration(generation, roomId)) {
+            logStaleEnter(generation, roomId, "after_upgrade")
             return@coroutineScope null
         }
         rtcUpgraded
     }
-
-    suspend fun parallelRtcIm(session: LiveEnterSession, generation: Int, roomId: String, ticket: SdkRuntime.ImRoomIntentTicket, afterRtc: suspend () -> Boolean) =
-        runRtcAndImParallel(session, generation, roomId, ticket, afterRtc)
 
     /** The enter request, after a token refresh. */
     internal suspend fun fetchEnterSession(room: LiveFeedRoom): LiveEnterSession {
@@ -544,9 +525,9 @@ internal class LiveRoomCoordinator(
      * The RTC upgrade run beside the IM join; true when the room was upgraded in place.
      */
     internal suspend fun applyEnterStateBeforeIm(room: LiveFeedRoom, entered: LiveEnterSession, allowSubscribe: Boolean): Boolean {
-        // This runs when parallelRtcIm invokes it, so visibility and RTC state are read at
+        // This runs when runRtcAndImParallel invokes it, so visibility and RTC state are read at
         // that moment, not at enter start.
-        if (SdkRuntime.rtc.currentRoomId != room.roomId && player.isRoomActive(room)) {
+        if (SdkRuntime.rtc.primaryRoomId != room.roomId && player.isRoomActive(room)) {
             withContext(Dispatchers.Main) { player.claimRoomFocus(room) }
         }
         return player.upgradeToRoom(
@@ -554,7 +535,7 @@ internal class LiveRoomCoordinator(
             isTargetVisible(
                 allowSubscribe = allowSubscribe,
                 roomId = room.roomId,
-                rtcCurrentRoomId = SdkRuntime.rtc.currentRoomId,
+                rtcCurrentRoomId = SdkRuntime.rtc.primaryRoomId,
                 rtcJoined = SdkRuntime.rtc.isJoined,
                 storeHoldsRoom = player.isRoomActive(room),
                 selectedRoomHint = feed.isRoomCurrent(room),
@@ -587,10 +568,7 @@ internal class LiveRoomCoordinator(
         )
     }
 
-    internal fun applyRoom(room: LiveFeedRoom, session: LiveEnterSession, switching: Boolean, upgradeInPlace: Boolean, primaryMainLive: Boolean) =
-        activateRoom(room, session, switching, upgradeInPlace, primaryMainLive)
-
-    private fun activateRoom(
+    internal fun activateRoom(
         room: LiveFeedRoom,
         session: LiveEnterSession,
         switching: Boolean,
@@ -602,7 +580,7 @@ internal class LiveRoomCoordinator(
         this.session = session
         mode = CoordinatorMode.ROOM
         phase = CoordinatorPhase.LIVE_ROOM
-        pendingRoomId = null
+        errorMessage = null
         if (feed.currentRoom?.roomId != room.roomId) {
             feed.selectRoom(room.roomId)
         }
@@ -716,11 +694,9 @@ internal class LiveRoomCoordinator(
         return session
     }
 
-    private fun stopImSession() {
+    internal fun stopImSession() {
         runCatching { SdkRuntime.imService?.quitRoom() }
     }
-
-    internal fun stopStream() = stopImSession()
 
     companion object {
         // The session, the snapshot and the visibility check under the parameter names the coordinator passes.
@@ -733,9 +709,9 @@ internal class LiveRoomCoordinator(
 
         private fun LiveContainerSnapshot(
             mode: CoordinatorMode, phase: CoordinatorPhase, roomId: String, playing: Boolean, allowedAbilities: LiveRoomCapabilities,
-            session: LiveEnterSession?, streaming: Boolean, pendingRoomId: String?, generation: Int, feedType: String
+            session: LiveEnterSession?, streaming: Boolean, errorMessage: String?, generation: Int, feedType: String
         ) = app.live.coordinator.LiveContainerSnapshot(
-            mode, phase, roomId, playing, allowedAbilities, session, streaming, pendingRoomId, generation, feedType
+            mode, phase, roomId, playing, allowedAbilities, session, streaming, errorMessage, generation, feedType
         )
 
         private fun isTargetVisible(

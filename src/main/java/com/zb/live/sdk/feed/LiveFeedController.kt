@@ -106,7 +106,7 @@ class LiveFeedController(
         showPager()
         PagerLayoutHelper.awaitLaidOut(pager)
         onRoomFocused(room)
-        SdkRuntime.rtcEngine.commitPreview()
+        SdkRuntime.rtcEngine.onVideoLayerReady()
     }
 
     suspend fun resyncVideoAfterEnter(room: LiveFeedRoom) = resyncVideoAfterEnterAwait(room)
@@ -217,7 +217,7 @@ class LiveFeedController(
             // Audio from a non-current room is ignored here.
             if (currentRoom?.roomId == roomId) {
                 PlaybackPerfTracker.recordVideoAudit("ex_first_audio",
-                    index = currentIndex, targetRoomId = roomId, activeRoomId = rtc2.activeRoomId() ?: "",
+                    index = currentIndex, targetRoomId = roomId, activeRoomId = rtc2.getPrimaryRoomId() ?: "",
                     joined = player.isRoomJoined(roomId), ready = player.isRoomReady(roomId),
                     extra = "audio_before_or_with_video")
                 refreshCoverFor(roomId)  // 音频先到时按流就绪状态更新封面
@@ -350,7 +350,7 @@ class LiveFeedController(
         if (!matches(pagerDragging, pageIndex, currentIndex, token == idleCounter)) return
         val protectedRoomId = rooms.getOrNull(pageIndex)?.roomId
         // Skip all preloads while the visible page is still waiting on its dual stream.
-        if (protectedRoomId != null && player.isAwaitingDual(protectedRoomId)) {
+        if (protectedRoomId != null && player.isWaitingDual(protectedRoomId)) {
             PlaybackPerfTracker.recordDualPreloadSkip(protectedRoomId, "idle_protect_wait_dual")
             return
         }
@@ -361,7 +361,7 @@ class LiveFeedController(
                 PlaybackPerfTracker.recordDualPreloadSkip(room.roomId, "idle_no_texture")
                 return@forEach
             }
-            player.preload(room, view, source)
+            player.preloadNext(room, view, source)
             LiveLogger.infoTagged("LiveFeed", "idle preload room=${room.roomId} slot=$slot source=$source")
         }
     }
@@ -448,7 +448,7 @@ class LiveFeedController(
         if (ready) PlaybackPerfTracker.recordRoomFrame(room.roomId, if (settle.promoted) "promote_frame_ready" else "settle_stream_ready")
         val rtcS = SdkRuntime.rtcEngine
         PlaybackPerfTracker.recordFeedSettle(index, room.roomId,
-            rtcS.activeRoomId(), rtcS.rtcChannelId(),
+            rtcS.getPrimaryRoomId(), rtcS.rtcChannelId(),
             ready, !ready, rtcS.roomIdList())
         val phase = if (effectiveMode == CoordinatorMode.ROOM) "room_settle" else "feed_settle"
         reportPlayEvent(phase, room.roomId,
@@ -457,7 +457,7 @@ class LiveFeedController(
         // The native settle callback fires only when the container itself is in ROOM mode, even if
         // videoMode was forced to ROOM.
         if (mode == CoordinatorMode.ROOM) {
-            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.activeRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
+            PlaybackPerfTracker.recordRoomSwitch("native_settle", index, room.roomId, activeRoomId = rtcS.getPrimaryRoomId() ?: "", list = PlaybackPerfTracker.formatRoomList(roomIds, index))
             onNativeSettle?.invoke(room, index)
         }
         preloadAround(index)
@@ -663,7 +663,7 @@ class LiveFeedController(
     }
 
     fun findRoom(roomId: String) = rooms.firstOrNull { it.roomId == roomId }
-    fun isRoomCurrent(room: LiveFeedRoom) = SdkRuntime.rtcEngine.activeRoomId() == room.roomId
+    fun isRoomCurrent(room: LiveFeedRoom) = SdkRuntime.rtcEngine.getPrimaryRoomId() == room.roomId
     fun isRoomPreviewReady(room: LiveFeedRoom): Boolean {
         val preview = currentPreview ?: return false
         return preview.roomId == room.roomId && preview.primaryReady
@@ -822,7 +822,7 @@ class LiveFeedController(
         val rtc = SdkRuntime.rtcEngine
         // If the room is already active, only the view is re-attached. Covers stay up until the
         // room is joined.
-        if (rtc.activeRoomId() == room.roomId) {
+        if (rtc.getPrimaryRoomId() == room.roomId) {
             rtc.attachPreviewView(view)
             setKeepCoversVisible(!player.isRoomJoined(room.roomId))
         } else if (room.isPlayable) {
@@ -919,7 +919,7 @@ class LiveFeedController(
         alignToIndex(index)
         onRoomFocused(room)
         if (notify) onSettled?.invoke(room, index)
-        SdkRuntime.rtcEngine.commitPreview()
+        SdkRuntime.rtcEngine.onVideoLayerReady()
     }
 
     /** 按偏移滚到目标页并强制落定 */
@@ -976,7 +976,7 @@ class LiveFeedController(
         view: TextureView?,
     ) {
         if (currentRoom?.roomId != room.roomId) return
-        player.promoteToView(room, view)
+        player.recoverDualFallback(room, view)
         focusRoomCover(room.roomId)
     }
 
@@ -987,7 +987,7 @@ class LiveFeedController(
         extra: String = "",
     ) {
         val rtc = SdkRuntime.rtcEngine
-        val active = rtc.activeRoomId() ?: ""
+        val active = rtc.getPrimaryRoomId() ?: ""
         PlaybackPerfTracker.recordVideoAudit(
             phase,
             feedType.sourceName(),

@@ -121,7 +121,7 @@ public final class StreamSettler {
         && !primaryReady
         && (runtime.getRtcEngine().isJoining()
             || room.getRoomId().equals(player.getActiveRoomId()));
-    String sessionId = runtime.getRtcEngine().getSessionId();
+    String sessionId = runtime.getRtcEngine().rtcChannelId();
     // Mask 70 selects the defaults for the null/0 placeholder arguments.
     PlaybackPerfTracker.recordEvent$default(
         PlaybackPerfTracker.INSTANCE,
