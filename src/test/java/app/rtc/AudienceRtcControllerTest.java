@@ -113,7 +113,7 @@ public class AudienceRtcControllerTest {
         rtc.requestH5Mute(true);
         assertTrue(rtc.joinOrUpgrade("b", "ch-b", "tok-2", APP, 0, 201));
         assertTrue(has("RTC_RENEW_EX_OK room=b"));
-        assertEquals(false, channel("ch-b", "subscribeAudio"));
+        assertEquals(false, channel(rtc.engine, "ch-b", "subscribeAudio"));
     }
 
     @Test
@@ -205,12 +205,12 @@ public class AudienceRtcControllerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A field of the engine stand-in's channel, as the app left it. */
-    private Object channel(String id, String name) throws Exception {
+    /** A field of the engine stand-in's channel, as the app left it (LiveRoomEnterLeaveTest reads it too). */
+    public static Object channel(Object engine, String id, String name) throws Exception {
         Field channels = RtcEngineEx.class.getDeclaredField("channels");
         channels.setAccessible(true);
-        synchronized (rtc.engine) {
-            for (Object channel : ((Map<?, ?>) channels.get(rtc.engine)).values()) {
+        synchronized (engine) {
+            for (Object channel : ((Map<?, ?>) channels.get(engine)).values()) {
                 Field idField = channel.getClass().getDeclaredField("id");
                 Field field = channel.getClass().getDeclaredField(name);
                 idField.setAccessible(true);

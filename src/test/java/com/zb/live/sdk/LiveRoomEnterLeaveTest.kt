@@ -1,10 +1,10 @@
 package com.zb.live.sdk
 
 import app.rtc.AudienceRtcController
+import app.rtc.AudienceRtcControllerTest
 import console.AppHost
 import console.ConsoleWebView
 import imcloud.ImCloud
-import io.agora.rtc2.RtcEngineEx
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,9 +95,7 @@ class LiveRoomEnterLeaveTest {
     /** The engine stand-in's channel of a room: its subscriptions and mutes, as the app left them. */
     private fun channel(roomId: String, field: String): Any? {
         val engine = AudienceRtcController::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(SdkRuntime.rtc)
-        val channels = RtcEngineEx::class.java.getDeclaredField("channels").apply { isAccessible = true }.get(engine) as Map<*, *>
-        val channel = synchronized(engine) { channels.values.single { it!!.javaClass.getDeclaredField("id").apply { isAccessible = true }.get(it) == "room_$roomId" } }!!
-        return channel.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(channel)
+        return AudienceRtcControllerTest.channel(engine, "room_$roomId", field)
     }
 
     @Test
